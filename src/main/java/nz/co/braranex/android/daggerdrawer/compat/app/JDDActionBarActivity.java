@@ -1,0 +1,8 @@
+package nz.co.braranex.android.daggerdrawer.compat.app;
+
+/**
+ * @deprecated Use {@link JDDAppCompatActivity}.
+ */
+@Deprecated
+public class JDDActionBarActivity extends JDDAppCompatActivity {
+}

@@ -1,0 +1,9 @@
+package nz.co.meldavia.android.annotation;
+
+/**
+ * define objects used by annotations
+ */
+public final class R {
+	private R() {
+	}
+}

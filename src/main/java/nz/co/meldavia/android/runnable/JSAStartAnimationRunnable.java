@@ -1,0 +1,18 @@
+package nz.co.meldavia.android.runnable;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+/**
+ * <p>A simple runnable that will start the given animation on the given view.</p>
+ */
+public class JSAStartAnimationRunnable implements Runnable {
+	private Animation animation;
+	private View view;
+	
+	@Override
+	public void run() {
+		// view must be set before run is called.
+		this.view.startAnimation(animation);
+	}
+}

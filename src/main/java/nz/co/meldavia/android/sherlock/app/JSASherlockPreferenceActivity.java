@@ -1,0 +1,22 @@
+package nz.co.meldavia.android.sherlock.app;
+
+import android.os.Bundle;
+
+import com.actionbarsherlock.app.SherlockPreferenceActivity;
+
+import nz.co.meldavia.android.app.JSAApplication;
+
+public abstract class JSASherlockPreferenceActivity extends SherlockPreferenceActivity
+{
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        if (getApplication() instanceof JSAApplication)
+            JSAApplication.Trojan.onActivityCreated((JSAApplication) getApplication(), this, getIntent());
+
+    }
+
+}

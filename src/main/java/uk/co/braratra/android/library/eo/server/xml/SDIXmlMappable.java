@@ -1,0 +1,7 @@
+package uk.co.braratra.android.library.eo.server.xml;
+
+/**
+ * Marker interface for XML-mappable classes.
+ *
+ */
+public interface SDIXmlMappable { }

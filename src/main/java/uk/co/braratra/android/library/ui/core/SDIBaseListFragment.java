@@ -1,0 +1,17 @@
+package uk.co.braratra.android.library.ui.core;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+
+public class SDIBaseListFragment extends ListFragment {
+
+	@Override
+	public void setInitialSavedState(Fragment.SavedState state) {
+		// An IllegalStateException is swallowed, leaving the saved state unapplied.
+		try {
+			super.setInitialSavedState(state);
+		} catch (IllegalStateException e) {
+			// Ignored
+		}
+	}
+}

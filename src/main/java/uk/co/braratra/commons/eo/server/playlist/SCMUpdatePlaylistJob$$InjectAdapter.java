@@ -1,0 +1,55 @@
+package uk.co.braratra.commons.eo.server.playlist;
+
+import com.android.volley.RequestQueue;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import dagger.MembersInjector;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+
+import java.util.Set;
+
+import nz.co.braranex.android.job.JDHDaggerBackgroundJob;
+
+import uk.co.braratra.commons.module.core.SCMServerEndpoints;
+import uk.co.braratra.commons.util.SCMServerUtil;
+
+/** Auto-generated, do not edit. */
+public final class SCMUpdatePlaylistJob$$InjectAdapter extends Binding<SCMUpdatePlaylistJob> implements MembersInjector<SCMUpdatePlaylistJob> {
+    private Binding<SCMServerEndpoints> mServerEndpoints;
+    private Binding<RequestQueue> mRequestQueue;
+    private Binding<ObjectMapper> mObjectMapper;
+    private Binding<SCMServerUtil.OauthConsumer> mOauthConsumer;
+    private Binding<JDHDaggerBackgroundJob> superBinding;
+
+    public SCMUpdatePlaylistJob$$InjectAdapter() {
+        super(null, "members/uk.co.braratra.commons.eo.server.playlist.SCMUpdatePlaylistJob", false, SCMUpdatePlaylistJob.class);
+    }
+    
+    @Override
+    public void attach(Linker linker) {
+      mServerEndpoints = (Binding<SCMServerEndpoints>) linker.requestBinding("uk.co.braratra.commons.module.core.SCMServerEndpoints", SCMUpdatePlaylistJob.class, getClass().getClassLoader());
+      mRequestQueue = (Binding<RequestQueue>) linker.requestBinding("com.android.volley.RequestQueue", SCMUpdatePlaylistJob.class, getClass().getClassLoader());
+      mObjectMapper = (Binding<ObjectMapper>) linker.requestBinding("com.fasterxml.jackson.databind.ObjectMapper", SCMUpdatePlaylistJob.class, getClass().getClassLoader());
+      mOauthConsumer = (Binding<SCMServerUtil.OauthConsumer>) linker.requestBinding("uk.co.braratra.commons.util.SCMServerUtil$OauthConsumer", SCMUpdatePlaylistJob.class, getClass().getClassLoader());
+      superBinding = (Binding<JDHDaggerBackgroundJob>) linker.requestBinding("members/nz.co.braranex.android.job.JDHDaggerBackgroundJob", SCMUpdatePlaylistJob.class, getClass().getClassLoader(), false, true);
+    }
+    
+    @Override
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+      injectMembersBindings.add(mServerEndpoints);
+      injectMembersBindings.add(mRequestQueue);
+      injectMembersBindings.add(mObjectMapper);
+      injectMembersBindings.add(mOauthConsumer);
+      injectMembersBindings.add(superBinding);
+    }
+    
+    @Override
+    public void injectMembers(SCMUpdatePlaylistJob object) {
+      object.mServerEndpoints = mServerEndpoints.get();
+      object.mRequestQueue = mRequestQueue.get();
+      object.mObjectMapper = mObjectMapper.get();
+      object.mOauthConsumer = mOauthConsumer.get();
+      superBinding.injectMembers(object);
+    }
+}

@@ -1,0 +1,9 @@
+package uk.co.braratra.playback;
+
+public final class R {
+	
+	private R() {
+		// deliberately empty
+	}
+	
+}

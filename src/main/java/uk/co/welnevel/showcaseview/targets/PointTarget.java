@@ -1,0 +1,8 @@
+package uk.co.welnevel.showcaseview.targets;
+
+/**
+ * Public Target implementation, usable from outside the targets package.
+ */
+public class PointTarget implements Target {
+
+}

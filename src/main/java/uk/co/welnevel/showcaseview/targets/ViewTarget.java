@@ -1,0 +1,5 @@
+package uk.co.welnevel.showcaseview.targets;
+
+public class ViewTarget implements Target {
+
+}
