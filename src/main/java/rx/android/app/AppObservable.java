@@ -76,7 +76,7 @@ public final class AppObservable {
       final Observable<T> source) {
     // Must be called on the UI thread. Events are then gated by b on each delivery.
     Assertions.assertUiThread();
-    return source.a(AndroidSchedulers.mainThread())
+    return source.observeOn(AndroidSchedulers.mainThread())
         .lift(new OperatorConditionalBinding(activity, b));
   }
 
@@ -94,7 +94,7 @@ public final class AppObservable {
   public static <T> Observable<T> bindFragment(final Object targetFragment,
       final Observable<T> source) {
     Assertions.assertUiThread();
-    Observable<T> work = source.a(AndroidSchedulers.mainThread());
+    Observable<T> work = source.observeOn(AndroidSchedulers.mainThread());
     // The support check runs first and is guarded by a, so the support class is never touched when
     // it is absent. Native fragments require Honeycomb or later.
     if (a && targetFragment instanceof android.support.v4.app.Fragment) {

@@ -11,21 +11,21 @@ public class NativeRegistration extends Registration
 {
 
     @Override
-    protected String a()
+    protected String getSpecificPayloadNodeName()
     {
         return "GcmRegistrationDescription";
     }
 
     @Override
-    protected void a(Element rootElement)
+    protected void loadCustomXmlData(Element rootElement)
     {
 
-        b("$Default");
+        setName("$Default");
 
     }
 
     @Override
-    protected void a(Document ownerDoc, Element rootElement)
+    protected void appendCustomPayload(Document ownerDoc, Element rootElement)
     {
     }
 

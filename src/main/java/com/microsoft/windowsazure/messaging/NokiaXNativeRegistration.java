@@ -12,18 +12,18 @@ public class NokiaXNativeRegistration extends Registration {
 		super(pnsHandle);
 	}
 
-	protected String a() {
+	protected String getSpecificPayloadNodeName() {
 		return "NokiaXRegistrationDescription";
 	}
 
-	protected void a(Document doc, Element regNode) {
+	protected void appendCustomPayload(Document doc, Element regNode) {
 
-		a(doc, regNode, "NokiaXRegistrationId", j());
+		appendNodeWithValue(doc, regNode, "NokiaXRegistrationId", getPNSHandle());
 	}
 
-	protected void a(Element regNode) {
+	protected void loadCustomXmlData(Element regNode) {
 
-		c(a(regNode, "NokiaXRegistrationId"));
-		b("$Default");
+		setPNSHandle(getNodeValue(regNode, "NokiaXRegistrationId"));
+		setName("$Default");
 	}
 }

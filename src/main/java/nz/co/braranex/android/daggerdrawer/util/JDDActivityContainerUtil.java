@@ -563,7 +563,7 @@ public class JDDActivityContainerUtil {
 						} else {
 							final JDHDynamicModule<?> dynamicModule = mModules.get(position - 1);
 
-							dynamicModuleProvider.setActiveDynamicModuleForType(providerType, dynamicModule);
+							dynamicModuleProvider.setActiveDynamicModuleForType(providerType, (JDHDynamicModule) dynamicModule);
 
 							mActiveModule = dynamicModule;
 						}

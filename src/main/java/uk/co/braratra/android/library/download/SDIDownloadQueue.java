@@ -313,7 +313,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
 		List<? extends SDIDownloadTrack> downloadTracks = SDIDownloadTrack.getDownloadTracks(
 				mDatabase,
-				new int[] { SDIDownloadTrack.DownloadState.INACTIVE, SDIDownloadTrack.DownloadState.ACTIVE },
+				new int[] { SDIDownloadTrack.DOWNLOAD_STATUS_INCOMPLETE, SDIDownloadTrack.DOWNLOAD_STATUS_IN_PROGRESS },
 				isAutoUpgradeEnabled
 						? new SDIDownloadTrack.DownloadSource[] { SDIDownloadTrack.DownloadSource.USER_DOWNLOAD, SDIDownloadTrack.DownloadSource.AUTO_UPGRADE }
 						: new SDIDownloadTrack.DownloadSource[] { SDIDownloadTrack.DownloadSource.USER_DOWNLOAD },
@@ -408,7 +408,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 		// The counter is matched by the decrement in onDownloadStopped. When it reaches zero, the
 		// notification service is halted.
 		mActiveDownloadCount++;
-		updateDownloadTrackState(item.getItem().getDownloadTrack(), SDIDownloadTrack.DownloadState.ACTIVE);
+		updateDownloadTrackState(item.getItem().getDownloadTrack(), SDIDownloadTrack.DOWNLOAD_STATUS_IN_PROGRESS);
 
 		JSATypedDbBase<SDIDbeCacheTrack> cacheTrackTable = mDbHelper.getTable(SDIDbeCacheTrack.class);
 		SDIDbeCacheTrack cacheTrack = item.getItem().getCacheTrack();
@@ -476,7 +476,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 	private void onDownloadStopped(SDDownloader.ProgressItem<? extends DownloadItem, ? extends SDSizeInputStream> item) {
 
 		SDIDownloadTrack downloadTrack = item.getItem().getDownloadTrack();
-		updateDownloadTrackState(downloadTrack, SDIDownloadTrack.DownloadState.INACTIVE);
+		updateDownloadTrackState(downloadTrack, SDIDownloadTrack.DOWNLOAD_STATUS_INCOMPLETE);
 	}
 
 	private void onDownloadComplete(SDDownloader.ProgressItem<? extends DownloadItem, ? extends SDSizeInputStream> item) {
@@ -484,7 +484,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 		DownloadItem downloadItem = item.getItem();
 		SDIDbeCacheTrack cacheTrack = downloadItem.getCacheTrack();
 
-		updateDownloadTrackState(downloadItem.getDownloadTrack(), SDIDownloadTrack.DownloadState.COMPLETE);
+		updateDownloadTrackState(downloadItem.getDownloadTrack(), SDIDownloadTrack.DOWNLOAD_STATUS_COMPLETE);
 
 		// Rename incomplete cache track to complete cache track.
 
@@ -607,12 +607,12 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 		// Only an HTTP 403 response is treated as a missing licence. Every other error becomes a
 		// generic FAILURE.
 		int state = invalidResponseCodeException != null && (invalidResponseCodeException.getResponseCode() == HttpStatus.SC_FORBIDDEN)
-				? SDIDownloadTrack.DownloadState.FAILURE_NO_LICENCE
-				: SDIDownloadTrack.DownloadState.FAILURE;
+				? SDIDownloadTrack.DOWNLOAD_STATUS_NO_LICENSES
+				: SDIDownloadTrack.DOWNLOAD_STATUS_FAILURE;
 
 		updateDownloadTrackState(downloadItem.getDownloadTrack(), state);
 
-		if (state == SDIDownloadTrack.DownloadState.FAILURE_NO_LICENCE) {
+		if (state == SDIDownloadTrack.DOWNLOAD_STATUS_NO_LICENSES) {
 			SDIAnalyticsUtil.trackEventNoDownloadLicenceAvailable(exception.getMessage());
 		}
 		else {
@@ -627,11 +627,11 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 		List<? extends SDIDownloadTrack> downloadTracks = SDIDownloadTrack.getDownloadTracks(
 				mDatabase,
 				new int[] {
-						SDIDownloadTrack.DownloadState.INACTIVE,
-						SDIDownloadTrack.DownloadState.ACTIVE,
-						SDIDownloadTrack.DownloadState.FAILURE,
-						SDIDownloadTrack.DownloadState.FAILURE_NO_LICENCE,
-						SDIDownloadTrack.DownloadState.COMPLETE
+						SDIDownloadTrack.DOWNLOAD_STATUS_INCOMPLETE,
+						SDIDownloadTrack.DOWNLOAD_STATUS_IN_PROGRESS,
+						SDIDownloadTrack.DOWNLOAD_STATUS_FAILURE,
+						SDIDownloadTrack.DOWNLOAD_STATUS_NO_LICENSES,
+						SDIDownloadTrack.DOWNLOAD_STATUS_COMPLETE
 				},
 				new SDIDownloadTrack.DownloadSource[] {
 						SDIDownloadTrack.DownloadSource.USER_DOWNLOAD
@@ -641,12 +641,12 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
 		// Every state other than COMPLETE counts as queued, including both failure states.
 		// Returning null from the map leaves completed tracks out.
-		List<? extends Long> incompleteTrackIds = JSAArrayUtil.filter(
+		List<Long> incompleteTrackIds = JSAArrayUtil.filter(
 				downloadTracks,
 				new JSAArrayUtil.MapFunction<SDIDownloadTrack, Long>() {
 					@Override
 					public Long map(SDIDownloadTrack item) {
-						return item.getDownloadState() != SDIDownloadTrack.DownloadState.COMPLETE ? item.getTrackId() : null;
+						return item.getDownloadState() != SDIDownloadTrack.DOWNLOAD_STATUS_COMPLETE ? item.getTrackId() : null;
 					}
 				});
 
@@ -656,8 +656,8 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 		int failedStatesCount = SDIDownloadTrack.getDownloadStateCount(
 				mDatabase,
 				new int[] {
-						SDIDownloadTrack.DownloadState.FAILURE,
-						SDIDownloadTrack.DownloadState.FAILURE_NO_LICENCE
+						SDIDownloadTrack.DOWNLOAD_STATUS_FAILURE,
+						SDIDownloadTrack.DOWNLOAD_STATUS_NO_LICENSES
 				},
 				new SDIDownloadTrack.DownloadSource[] {
 						SDIDownloadTrack.DownloadSource.USER_DOWNLOAD
@@ -702,7 +702,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 				// Promoted tracks start as INACTIVE, so the queue query that follows can select
 				// them right away.
 				SDIDownloadTrack autoUpgradeDownloadTrack = new SDIDownloadTrack(track.get_id(), track.getSdiId(), SDIDownloadTrack.DownloadSource.AUTO_UPGRADE);
-				autoUpgradeDownloadTrack.setDownloadState(SDIDownloadTrack.DownloadState.INACTIVE);
+				autoUpgradeDownloadTrack.setDownloadState(SDIDownloadTrack.DOWNLOAD_STATUS_INCOMPLETE);
 				autoUpgradeDownloadTrack.insert(mDatabase);
 			}
 		}
@@ -833,13 +833,13 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 		SDIDownloadModel downloadModel = SDIApplication.getApplicationModel().getDownloadModel();
 
 		// Both failure states are reported to the model the same way.
-		if (state == SDIDownloadTrack.DownloadState.COMPLETE) {
+		if (state == SDIDownloadTrack.DOWNLOAD_STATUS_COMPLETE) {
 			downloadModel.onTrackDownloadComplete(downloadTrack.getTrackId());
 		}
-		else if (state == SDIDownloadTrack.DownloadState.FAILURE) {
+		else if (state == SDIDownloadTrack.DOWNLOAD_STATUS_FAILURE) {
 			downloadModel.onTrackDownloadFailed(downloadTrack.getTrackId());
 		}
-		else if (state == SDIDownloadTrack.DownloadState.FAILURE_NO_LICENCE) {
+		else if (state == SDIDownloadTrack.DOWNLOAD_STATUS_NO_LICENSES) {
 			downloadModel.onTrackDownloadFailed(downloadTrack.getTrackId());
 		}
 

@@ -268,7 +268,7 @@ public class SDIChartTracksUpdateService extends IntentService {
                         if (SDIChartTrack.getByChartNumber(chartTrack.getChartNumber()) != null) {
                             chartTrack.update(db);
                         } else {
-                            chartTrack.save(db);
+                            chartTrack.insert(db);
                         }
                     }
                 }
@@ -355,7 +355,7 @@ public class SDIChartTracksUpdateService extends IntentService {
                     chartTrack.setCoverUrl(coverUrl);
                 } else if (n.getNodeName().equals("url")) {
                     org.w3c.dom.Element e = (org.w3c.dom.Element) n;
-                    chartTrack.setShareUrl(SDIXMLHelper.getTagValue(e, n.getNodeName()));
+                    chartTrack.setRawShareUrl(SDIXMLHelper.getTagValue(e, n.getNodeName()));
                 }
             }
         }

@@ -107,11 +107,11 @@ public class SDIAppNotificationUtil {
 		remoteViews.setImageViewResource(R.id.close_imagebutton, JSAResourceUtil.resolveThemeAttribute(context, R.attr.sdi_notification_close).resourceId);
 
 		// Track title
-		String trackTitle = playableItem != null ? playableItem.getTrackTitleUserFormatted() : context.getString(R.string.app_name);
+		CharSequence trackTitle = playableItem != null ? playableItem.getTrackTitleUserFormatted() : context.getString(R.string.app_name);
 		remoteViews.setTextViewText(R.id.track_title_textview, trackTitle);
 
 		// Artist name
-		String artistName = null;
+		CharSequence artistName = null;
 		int artistNameViewVisibility = View.VISIBLE;
 		if (videoCastManager != null && videoCastManager.isConnected()) {
 			// While casting, the artist line shows the cast device name, and with no item it is
@@ -150,12 +150,12 @@ public class SDIAppNotificationUtil {
 			if (videoCastManager != null && videoCastManager.isConnected()) {
 				// While casting, the release title row shows the artist names instead of the
 				// release title.
-				String contentTitle = playableItem != null ? playableItem.getArtistNamesUserFormatted() : context.getString(R.string.unknown_artist_name);
+				CharSequence contentTitle = playableItem != null ? playableItem.getArtistNamesUserFormatted() : context.getString(R.string.unknown_artist_name);
 				remoteViews.setTextViewText(R.id.release_title_textview, contentTitle);
 				remoteViews.setViewVisibility(R.id.release_title_textview, playableItem != null ? View.VISIBLE : View.INVISIBLE);
 			}
 			else {
-				String contentTitle = playableItem != null ? playableItem.getReleaseTitleUserFormatted() : null;
+				CharSequence contentTitle = playableItem != null ? playableItem.getReleaseTitleUserFormatted() : null;
 				remoteViews.setTextViewText(R.id.release_title_textview, contentTitle);
 				remoteViews.setViewVisibility(R.id.release_title_textview, playableItem != null ? View.VISIBLE : View.INVISIBLE);
 			}

@@ -177,11 +177,11 @@ public class SDIAppWidgetUtil {
 		remoteViews.setInt(R.id.previous_imagebutton, "setBackgroundResource", typedValueBackground.resourceId);
 
 		// Track title
-		String trackTitle = playableItem != null ? playableItem.getTrackTitleUserFormatted() : context.getString(R.string.app_name);
+		CharSequence trackTitle = playableItem != null ? playableItem.getTrackTitleUserFormatted() : context.getString(R.string.app_name);
 		remoteViews.setTextViewText(R.id.track_title_textview, trackTitle);
 
 		// Artist name
-		String artistName = playableItem != null ? playableItem.getArtistNamesUserFormatted() : context.getString(R.string.unknown_artist_name);
+		CharSequence artistName = playableItem != null ? playableItem.getArtistNamesUserFormatted() : context.getString(R.string.unknown_artist_name);
 		remoteViews.setTextViewText(R.id.track_artist_name_textview, artistName);
 		remoteViews.setViewVisibility(R.id.track_artist_name_textview, playableItem != null ? View.VISIBLE : View.INVISIBLE);
 

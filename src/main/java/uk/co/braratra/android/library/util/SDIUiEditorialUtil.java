@@ -13,17 +13,17 @@ public class SDIUiEditorialUtil {
      * Matching is exact, and any other or null name gives an empty string.
      */
     public static String getLabel(String name, boolean caps, Context context) {
-        if (JSAObjectUtil.a(name, "featured-products-last-week")) {
+        if (JSAObjectUtil.equals(name, "featured-products-last-week")) {
             return caps ? context.getString(R.string.featured_caps) : context.getString(R.string.featured);
-        } else if (JSAObjectUtil.a(name, "new-albums")) {
+        } else if (JSAObjectUtil.equals(name, "new-albums")) {
             return caps ? context.getString(R.string.new_releases_caps) : context.getString(R.string.new_releases);
-        } else if (JSAObjectUtil.a(name, "new-tracks")) {
+        } else if (JSAObjectUtil.equals(name, "new-tracks")) {
             return caps ? context.getString(R.string.singles_and_eps_caps) : context.getString(R.string.singles_and_eps);
-        } else if (JSAObjectUtil.a(name, "promo_selection")) {
+        } else if (JSAObjectUtil.equals(name, "promo_selection")) {
             return caps ? context.getString(R.string.sale_caps) : context.getString(R.string.sale);
-        } else if (JSAObjectUtil.a(name, "new-preorders")) {
+        } else if (JSAObjectUtil.equals(name, "new-preorders")) {
             return caps ? context.getString(R.string.future_releases_caps) : context.getString(R.string.future_releases);
-        } else if (JSAObjectUtil.a(name, "new-hd")) {
+        } else if (JSAObjectUtil.equals(name, "new-hd")) {
             return caps ? context.getString(R.string.hd_caps) : context.getString(R.string.hd);
         }
         return "";

@@ -352,7 +352,7 @@ public class SDIDeleteTracksJob extends JSAJob<Bundle, Boolean> {
         if (trackCount != 0) {
             return false;
         }
-        final Set<Long> releaseIds = SDIReleaseArtist.getReleaseIdsForArtist(artistId);
+        final List<Long> releaseIds = SDIReleaseArtist.getReleaseIdsForArtist(artistId);
         if (releaseIds.size() != 0) {
             return false;
         }

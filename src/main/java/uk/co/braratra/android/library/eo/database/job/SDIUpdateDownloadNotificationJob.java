@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import java.util.List;
+import java.util.Set;
 
 import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.runnable.JSAShowDebugToastRunnable;
@@ -181,7 +182,7 @@ public class SDIUpdateDownloadNotificationJob extends JSABackgroundJob.SimpleBac
 		final int incompleteCount = SDIDownloadTrack.getIncompleteCount(db, downloadSources);
 		final int inProgressCount = SDIDownloadTrack.getInProgressCount(db, downloadSources);
 
-		final List<SDDownloader.ProgressItem<?, ?>> downloadingItems = downloader.getDownloadingItems();
+		final Set<? extends SDDownloader.ProgressItem<?, ?>> downloadingItems = downloader.getDownloadingItems();
 		final List<Double> progressArray = JSAArrayUtil.map(downloadingItems, new JSAArrayUtil.MapFunction<SDDownloader.ProgressItem<?,?>, Double>() {
 			@Override
 			public Double map(SDDownloader.ProgressItem<?, ?> object) {

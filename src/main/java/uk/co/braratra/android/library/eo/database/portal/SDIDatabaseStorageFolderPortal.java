@@ -48,12 +48,12 @@ public class SDIDatabaseStorageFolderPortal implements SDIStorageFolderPortal<SD
 	public List<SDIDbeStorageFolder> getStorageFolders(final SQLiteDatabase database, final SDIDbeStorageFolder.FolderType... folderTypes) {
 		// Folder types are stored by enum name, so renaming an enum constant would orphan existing
 		// rows.
-		final String[] folderTypeIds = JSAArrayUtil.map(folderTypes, new JSAArrayUtil.MapFunction<SDIDbeStorageFolder.FolderType, String>() {
+		final String[] folderTypeIds = JSAArrayUtil.mapToArray(folderTypes, new JSAArrayUtil.MapFunction<SDIDbeStorageFolder.FolderType, String>() {
 			@Override
 			public String map(final SDIDbeStorageFolder.FolderType folderType) {
 				return folderType.name();
 			}
-		});
+		}, String.class);
 		return mDbHelper.getTable(SDIDbeStorageFolder.class).getSelectedItemsIn("sdistoragefolder_folder_type", folderTypeIds, database, true);
 	}
 

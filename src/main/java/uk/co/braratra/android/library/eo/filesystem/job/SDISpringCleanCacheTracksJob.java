@@ -61,7 +61,7 @@ public class SDISpringCleanCacheTracksJob extends JSABackgroundJob.SimpleBackgro
         SDIStreamService streamService = SDIStreamService.getInstance();
         // With no stream service running, there are no running tracks to protect, and every track
         // can be picked.
-        final ArrayList<SDIStreamService.Streamable> streamables = (streamService == null? new ArrayList<SDIStreamService.Streamable>() : streamService.getRunningStreamables());
+        final List<SDIStreamService.Streamable> streamables = (streamService == null? new ArrayList<SDIStreamService.Streamable>() : streamService.getRunningStreamables());
 		final List<SDIDbeCacheTrack> runningCacheTracks = JSAArrayUtil.filter(streamables, new JSAArrayUtil.MapFunction<SDIStreamService.Streamable, SDIDbeCacheTrack>() {
 			@Override
 			public SDIDbeCacheTrack map(SDIStreamService.Streamable streamable) {

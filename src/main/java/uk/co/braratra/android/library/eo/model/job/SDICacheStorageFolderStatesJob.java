@@ -60,7 +60,7 @@ public class SDICacheStorageFolderStatesJob extends JSABackgroundJob.SimpleBackg
      */
     public static Result execute(final Context context, final SDIDatabaseStorageFolderPortal storageFolderPortal, final SDIApplicationModel applicationModel) throws IOException
     {
-        final List<SDIStorageFolderState<SDIDbeStorageFolder>> storageFolderStates = new ArrayList<SDIStorageFolderState<SDIDbeStorageFolder>>();
+        final List<SDIStorageFolderState<SDIStorageFolder>> storageFolderStates = new ArrayList<SDIStorageFolderState<SDIStorageFolder>>();
 
         for (final SDIDbeStorageFolder storageFolder : storageFolderPortal.getStorageFolders())
         {
@@ -91,7 +91,7 @@ public class SDICacheStorageFolderStatesJob extends JSABackgroundJob.SimpleBackg
                 JSALogUtil.e("error retrieving free byte count: " + folder);
             }
 
-            final SimpleStorageFolderState<SDIDbeStorageFolder> storageFolderState = new SimpleStorageFolderState<SDIDbeStorageFolder>(storageFolder, isMounted, isReadable, isWritable, freeSizeBytes);
+            final SimpleStorageFolderState<SDIStorageFolder> storageFolderState = new SimpleStorageFolderState<SDIStorageFolder>(storageFolder, isMounted, isReadable, isWritable, freeSizeBytes);
             storageFolderStates.add(storageFolderState);
         }
 

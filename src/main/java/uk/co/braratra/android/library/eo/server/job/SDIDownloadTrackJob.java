@@ -110,7 +110,7 @@ public class SDIDownloadTrackJob extends JSABackgroundJob.SimpleBackgroundJob<SD
         // HD-only builds ignore the request flags and pick the best of the formats stored for this
         // locker track.
         if (SDIApplication.getRuntimeConfig().isHdOnly()) {
-            final List<SDITrackFormat> permittedLockerTrackFormats = SDITrackFormat.getFormatsForTrackId(database, lockerTrackId);
+            final List<SDIFormat> permittedLockerTrackFormats = SDITrackFormat.getFormatsForTrackId(database, lockerTrackId);
             return SDIFormat.getHighestQualityFormatForFormats(permittedLockerTrackFormats);
         } else if (!requestHighQuality && !lockerTrack) {
             return SDIDownloadTrackJob.getPreferredFileFormatIfAvailable(SDIDownloadTrackJob.getLowQualityFileFormats(database));
@@ -367,7 +367,7 @@ public class SDIDownloadTrackJob extends JSABackgroundJob.SimpleBackgroundJob<SD
      */
     public static SDIFormat getHighQualityFileFormatForTrack(final SQLiteDatabase database, final long lockerTrackId) {
         final SDIDownloadModel downloadModel = sApplicationModel.getDownloadModel();
-        final List<SDITrackFormat> permittedLockerTrackFormats = SDITrackFormat.getFormatsForTrackId(database, lockerTrackId);
+        final List<SDIFormat> permittedLockerTrackFormats = SDITrackFormat.getFormatsForTrackId(database, lockerTrackId);
         final SDIFormat preferredFormat =
                 SDIDownloadTrackJob.getPreferredFileFormatIfAvailable(
                         JSAArrayUtil.toArray(
@@ -380,11 +380,11 @@ public class SDIDownloadTrackJob extends JSABackgroundJob.SimpleBackgroundJob<SD
     /**
      * Returns the first FLAC entry in list order; without one the preferred format is kept.
      */
-    private static SDIFormat getFlacFileFormatIfAvailable(final List<SDITrackFormat> permittedLockerTrackFormats,
+    private static SDIFormat getFlacFileFormatIfAvailable(final List<SDIFormat> permittedLockerTrackFormats,
                                                           final SDIFormat preferredFormat) {
         // check if flac is available
         final ArrayList<String> permittedLockerTrackFileFormats = new ArrayList<String>();
-        for (SDITrackFormat lockerTrackFormat : permittedLockerTrackFormats) {
+        for (SDIFormat lockerTrackFormat : permittedLockerTrackFormats) {
             permittedLockerTrackFileFormats.add(lockerTrackFormat.getFileFormat());
         }
         final boolean flacAvailable =
@@ -394,7 +394,7 @@ public class SDIDownloadTrackJob extends JSABackgroundJob.SimpleBackgroundJob<SD
 
         // find flac
         if (flacAvailable) {
-            for (SDITrackFormat format : permittedLockerTrackFormats) {
+            for (SDIFormat format : permittedLockerTrackFormats) {
                 if (format.getFileFormat().equals("FLAC")) {
                     return format;
                 }

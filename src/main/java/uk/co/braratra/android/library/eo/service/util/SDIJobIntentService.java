@@ -121,7 +121,7 @@ public abstract class SDIJobIntentService extends JobIntentService implements JS
     protected void onHandleWork(final Intent intent) {
         final Class<? extends JSABackgroundJob> jobClass = getJobClass();
         final Bundle inputData = intent.getBundleExtra(EXTRA_BUNDLE);
-        final JSABackgroundJob job = getJsaJobInstance(jobClass);
+        final JSABackgroundJob job = getJsaJobInstance((Class<? extends JSABackgroundJob<?>>) jobClass);
         // An asynchronous job ends by calling the terminator, and here that only marks the service
         // stopped. onHandleWork still returns once execute returns.
         if (job instanceof JSABackgroundJob.SimpleAsynchronousBackgroundJob) {

@@ -973,7 +973,7 @@ public abstract class SDIFallbackMediaPlayer<Item extends SDIPlayableItem, ItemD
         }
 
         @Override
-        public void onTerminateRemoteMediaPlayer(SDIRemoteMediaPlayer<Item, ItemData> multicastMediaPlayer)
+        public void onTerminateRemoteMediaPlayer(SDIRemoteMediaPlayer multicastMediaPlayer)
         {
             MediaPlayerListener<Item, ItemData> listener = getMediaPlayerListener();
             listener.onTerminateRemoteMediaPlayer(SDIFallbackMediaPlayer.this);

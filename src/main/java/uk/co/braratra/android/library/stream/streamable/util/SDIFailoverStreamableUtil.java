@@ -357,7 +357,7 @@ public class SDIFailoverStreamableUtil {
                     try {
                         final SDITrack emittedTrack = currentCacheTrackWithSameTrackAndChangingBitRate.getDerivedTrack();
                         final SDIFormat newFormat = nextFormatWithTheSameFileFormat;
-                        final SDIFormat.SDIFormatTrackSource source = currentCacheTrackWithSameTrackAndChangingBitRate.getTrackSource();
+                        final SDIDbeCacheTrack.TrackSource source = currentCacheTrackWithSameTrackAndChangingBitRate.getTrackSource();
                         
                         // inserting new cache track with the same track but with another format
                         final SDIDbeCacheTrack newCacheTrackWithForeignFormat = sDatabaseCacheTrackPortal.insertCacheTrack(emittedTrack,
