@@ -37,3 +37,8 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages "${PKGS#:}" \
   -J "$T/generated-sources/r" \
   -F "$T/resources.ap_"
+# a Manifest class that the sources already hold (its permission constants) is not generated twice
+for m in $(cd "$T/generated-sources/r" && find . -name Manifest.java); do
+  [ -f "$B/src/main/java/$m" ] && rm "$T/generated-sources/r/$m"
+done
+exit 0

@@ -58,10 +58,6 @@ public class ImageLoader {
         return mCache.getBitmap(getCacheKey(requestUrl, maxWidth, maxHeight)) != null;
     }
 
-    public ImageContainer get(String requestUrl, ImageListener listener) {
-        return get(requestUrl, listener, 0, 0);
-    }
-
     public ImageContainer get(String requestUrl, ImageListener imageListener, int maxWidth, int maxHeight) {
         throwIfNotOnMainThread();
         return get(requestUrl, getCacheKey(requestUrl, maxWidth, maxHeight), null, maxWidth, maxHeight, imageListener);

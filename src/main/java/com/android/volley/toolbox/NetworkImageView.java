@@ -21,7 +21,6 @@ public class NetworkImageView extends ImageView {
 
     private String mUrl;
     private int mDefaultImageId;
-    private int mErrorImageId;
     private ImageLoader mImageLoader;
     private ImageLoader.ImageRequestBuilder mImageRequestBuilder;
     private int mMaxWidth;
@@ -39,10 +38,6 @@ public class NetworkImageView extends ImageView {
 
     public NetworkImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    public void setImageUrl(String url, ImageLoader imageLoader) {
-        setImageUrl(url, imageLoader, null, 0, 0);
     }
 
     public void setImageUrl(String url, ImageLoader imageLoader, int maxWidth, int maxHeight) {
@@ -67,10 +62,6 @@ public class NetworkImageView extends ImageView {
 
     public int getDefaultImageResId() {
         return mDefaultImageId;
-    }
-
-    public void setErrorImageResId(int errorImage) {
-        mErrorImageId = errorImage;
     }
 
     /**
@@ -109,9 +100,7 @@ public class NetworkImageView extends ImageView {
         final ImageListener listener = new ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (mErrorImageId != 0) {
-                    setImageResource(mErrorImageId);
-                }
+                // The default image, if any, stays shown.
             }
 
             @Override

@@ -115,6 +115,17 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
         return getSelectedItems(buildWhereClause(columns), values, database, loadLookups, params);
     }
 
+    /**
+     * @return the items whose column equals one of the values
+     */
+    public List<T> getSelectedItemsIn(String column, String[] values, SQLiteDatabase database, boolean loadLookups) {
+        final List<String> placeholders = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            placeholders.add("?");
+        }
+        return getSelectedItems(column + " IN (" + JSAArrayUtil.join(placeholders, ", ") + ")", values, database, loadLookups, null);
+    }
+
     public T getSelectedItem(String[] columns, String[] values, SQLiteDatabase database, boolean loadLookups) {
         return getSelectedItem(columns, values, database, loadLookups, null);
     }
@@ -310,14 +321,23 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
      * @param columns pairs of column name and column type (with its constraints)
      */
     protected String buildCreateTableSQL(List<? extends JSATuple> columns) {
-        return buildCreateTableSQL(columns, null);
+        return buildCreateTableSQL(columns, null, false);
+    }
+
+    protected String buildCreateTableSQL(List<? extends JSATuple> columns, boolean ifNotExists) {
+        return buildCreateTableSQL(columns, null, ifNotExists);
+    }
+
+    protected String buildCreateTableSQL(List<? extends JSATuple> columns, List<String> primaryKeyColumns) {
+        return buildCreateTableSQL(columns, primaryKeyColumns, false);
     }
 
     /**
-     * @param columns            pairs of column name and column type (with its constraints)
+     * @param columns           pairs of column name and column type (with its constraints)
      * @param primaryKeyColumns the columns of a composite primary key, or null
+     * @param ifNotExists       whether the statement leaves an existing table of the name alone
      */
-    protected String buildCreateTableSQL(List<? extends JSATuple> columns, List<String> primaryKeyColumns) {
+    protected String buildCreateTableSQL(List<? extends JSATuple> columns, List<String> primaryKeyColumns, boolean ifNotExists) {
         final List<String> definitions = new ArrayList<>();
         for (JSATuple<?, ?> column : columns) {
             definitions.add(column.getA() + " " + column.getB());
@@ -325,12 +345,30 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
         if (primaryKeyColumns != null && !primaryKeyColumns.isEmpty()) {
             definitions.add("PRIMARY KEY (" + JSAArrayUtil.join(primaryKeyColumns, ", ") + ")");
         }
-        return "CREATE TABLE " + getTableName() + " (" + JSAArrayUtil.join(definitions, ", ") + ");";
+        return "CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + getTableName() + " (" + JSAArrayUtil.join(definitions, ", ") + ");";
+    }
+
+    /**
+     * @return the statement creating the index of the columns on this table
+     */
+    protected String buildCreateIndexSQL(boolean unique, boolean ifNotExists, String[] columns) {
+        return buildCreateIndexSQL(getTableName(), unique, ifNotExists, columns);
+    }
+
+    /**
+     * @return the statement dropping the index of the columns on this table, as named by {@link #buildCreateIndexSQL}
+     */
+    protected String buildDropIndexSQL(boolean ifExists, String[] columns) {
+        return "DROP INDEX " + (ifExists ? "IF EXISTS " : "") + getIndexName(getTableName(), columns) + ";";
+    }
+
+    private static String getIndexName(String table, String[] columns) {
+        return table + "_" + JSAArrayUtil.join(columns, "_") + "_idx";
     }
 
     public static String buildCreateIndexSQL(String table, boolean unique, boolean ifNotExists, String[] columns) {
         return "CREATE " + (unique ? "UNIQUE " : "") + "INDEX " + (ifNotExists ? "IF NOT EXISTS " : "")
-            + table + "_" + JSAArrayUtil.join(columns, "_") + "_idx ON " + table + " (" + JSAArrayUtil.join(columns, ", ") + ");";
+            + getIndexName(table, columns) + " ON " + table + " (" + JSAArrayUtil.join(columns, ", ") + ");";
     }
 
     protected boolean isExistingColumn(SQLiteDatabase database, String column) {

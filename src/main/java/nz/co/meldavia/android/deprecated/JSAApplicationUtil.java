@@ -101,7 +101,7 @@ public class JSAApplicationUtil {
 
         try {
 
-            ArrayList<Uri> uris = nz.co.meldavia.android.util.JSAArrayUtil.toArrayList(Uri.fromFile(createApplicationInfoBundle(context)));
+            ArrayList<Uri> uris = nz.co.meldavia.android.util.JSAArrayUtil.toArrayList(new Uri[] { Uri.fromFile(createApplicationInfoBundle(context)) });
 
             Intent bundleIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 

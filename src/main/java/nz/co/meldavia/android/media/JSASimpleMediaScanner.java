@@ -122,6 +122,17 @@ public class JSASimpleMediaScanner implements MediaScannerConnection.MediaScanne
 		(new JSASimpleMediaScanner(null, context, file, mimeType)).scan();
 	}
 
+	/**
+	 * Scans the file, so that the media store adds, updates or (if it no longer exists) drops its entry.
+	 */
+	public static void scanFile(Context context, File file) {
+		addToMediaStore(context, file, null);
+	}
+
+	public static void scanFileWithMimeType(Context context, File file, String mimeType) {
+		addToMediaStore(context, file, mimeType);
+	}
+
 	public static void addToMediaStore(Context context, File[] files, String[] mimeTypes) {
 		(new JSASimpleMediaScanner(null, context, files, mimeTypes)).scan();
 	}

@@ -38,6 +38,13 @@ public abstract class JSAArrayUtil {
     }
 
     /**
+     * Like {@link #toArrayList(Object[])}, but a null array gives an empty list.
+     */
+    public static <T> ArrayList<T> asList(T[] items) {
+        return items == null ? new ArrayList<T>() : toArrayList(items);
+    }
+
+    /**
      * When the input already is an ArrayList the same instance is returned, not a copy, so changes
      * to the result show up in the caller's collection. Any other collection is copied into a new
      * ArrayList.

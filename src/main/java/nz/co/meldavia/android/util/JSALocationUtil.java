@@ -53,7 +53,7 @@ public class JSALocationUtil {
 					boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 					// loc2 wins only if it is no more than 200 m worse and the provider is the
 					// same. Null providers count as the same under areEqual.
-					boolean isFromSameProvider = JSAObjectUtil.areEqual(loc2.getProvider(), loc1.getProvider());
+					boolean isFromSameProvider = JSAObjectUtil.equals(loc2.getProvider(), loc1.getProvider());
 					if(isFromSameProvider && !isSignificantlyLessAccurate){
 						return loc2;
 					}

@@ -637,8 +637,8 @@ public final class JSAResourceUtil {
                 //arrays are not handled.
                 case TypedValue.TYPE_ATTRIBUTE:
                 case TypedValue.TYPE_NULL:
-                case TypedValue.TYPE_DYNAMIC_ATTRIBUTE:
-                case TypedValue.TYPE_DYNAMIC_REFERENCE:
+                case 8: // TypedValue.TYPE_DYNAMIC_ATTRIBUTE, absent from this platform jar
+                case 7: // TypedValue.TYPE_DYNAMIC_REFERENCE, absent from this platform jar
                 case TypedValue.TYPE_REFERENCE:
                 default:
                     return null;

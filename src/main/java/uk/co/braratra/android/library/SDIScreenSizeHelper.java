@@ -7,7 +7,7 @@ import android.content.Intent;
 import nz.co.meldavia.android.util.JSALogUtil;
 
 import uk.co.braratra.android.library.ui.SDIShopArtistDetailsActivity;
-import uk.co.braratra.android.library.ui.shop.SDIShopSearchActivity;
+import uk.co.braratra.android.library.ui.SDIShopSearchActivity;
 
 public class SDIScreenSizeHelper {
 

@@ -48,7 +48,6 @@ public class SDIChartRelease extends SDIShopRelease {
 		set_id(db.insert(SDICHARTRELEASE, CHARTNUMBER, v));
 	}
 	
-	@Override
 	public void update(final SQLiteDatabase db) {
 		final ContentValues v = new ContentValues();
 		v.put("sdiid", getSdiId());
@@ -77,7 +76,6 @@ public class SDIChartRelease extends SDIShopRelease {
 				new String[] {String.valueOf(getChartNumber())});
 	}
 	
-	@Override
 	public SDIChartRelease loadFrom(final Cursor c) {
 		// Getters that insert and update write, such as formattedprice, onsale and
 		// formatted_retail_price, are not read back here, so they keep whatever this object

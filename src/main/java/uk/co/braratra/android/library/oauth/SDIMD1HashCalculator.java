@@ -2,8 +2,7 @@ package uk.co.braratra.android.library.oauth;
 
 import android.util.Base64;
 
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
+import java.security.SignatureException;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -22,9 +21,13 @@ public class SDIMD1HashCalculator {
 	 * @param key  The signing key: encoded consumer secret, "&", encoded token secret.
 	 * @return The Base64 encoded signature.
 	 */
-	public static String calculateRFC2104HMAC(String data, String key) throws NoSuchAlgorithmException, InvalidKeyException {
-		final Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
-		mac.init(new SecretKeySpec(key.getBytes(), HMAC_SHA1_ALGORITHM));
-		return Base64.encodeToString(mac.doFinal(data.getBytes()), Base64.NO_WRAP);
+	public static String calculateRFC2104HMAC(String data, String key) throws SignatureException {
+		try {
+			final Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
+			mac.init(new SecretKeySpec(key.getBytes(), HMAC_SHA1_ALGORITHM));
+			return Base64.encodeToString(mac.doFinal(data.getBytes()), Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new SignatureException("Failed to generate HMAC : " + e.getMessage(), e);
+		}
 	}
 }

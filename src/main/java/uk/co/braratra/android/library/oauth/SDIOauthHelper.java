@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.security.SignatureException;
+import java.util.concurrent.ExecutionException;
 import java.util.List;
 
 import nz.co.meldavia.android.tuple.JSATuple;
@@ -28,15 +30,20 @@ public class SDIOauthHelper {
 	 *
 	 * @param httpClient    The client to ask the status endpoint with.
 	 * @param oauthConsumer The consumer key and secret, may be null.
+	 * @throws IllegalStateException when the server time cannot be read.
 	 */
-	public static String getServerTime(HttpClient httpClient, JSATuple<String, String> oauthConsumer) throws Exception {
-		return SCMOauthHelper.getServerTime(new SCMServerEndpointsImpl(SDIApplication.getApplication()), httpClient, oauthConsumer);
+	public static String getServerTime(HttpClient httpClient, JSATuple<String, String> oauthConsumer) {
+		try {
+			return SCMOauthHelper.getServerTime(new SCMServerEndpointsImpl(SDIApplication.getApplication()), httpClient, oauthConsumer);
+		} catch (ExecutionException e) {
+			throw new IllegalStateException(e.getMessage(), e.getCause());
+		}
 	}
 
 	/**
 	 * Returns the current server time in milliseconds.
 	 */
-	public static long getServerTimeInMillis(HttpClient httpClient, JSATuple<String, String> oauthConsumer) throws Exception {
+	public static long getServerTimeInMillis(HttpClient httpClient, JSATuple<String, String> oauthConsumer) {
 		return Long.parseLong(getServerTime(httpClient, oauthConsumer)) * 1000L;
 	}
 
@@ -55,21 +62,21 @@ public class SDIOauthHelper {
 	/**
 	 * Signs a GET of url with the given sorted parameters.
 	 */
-	public static String generateGetOathSignature(String url, List<JSATuple<String, String>> parameters, String consumerSecret, String tokenSecret) throws Exception {
+	public static String generateGetOathSignature(String url, List<JSATuple<String, String>> parameters, String consumerSecret, String tokenSecret) throws SignatureException {
 		return SCMOauthHelper.generateGetOauthSignature(url, parameters, consumerSecret, tokenSecret);
 	}
 
 	/**
 	 * Signs a GET of url with an already built, sorted parameter string.
 	 */
-	public static String generateGetOathSignature(String url, String parameters, String consumerSecret, String tokenSecret) throws Exception {
+	public static String generateGetOathSignature(String url, String parameters, String consumerSecret, String tokenSecret) throws SignatureException {
 		return SDIMD1HashCalculator.calculateRFC2104HMAC(getGetSignatureBaseString(url, parameters), Uri.encode(consumerSecret) + "&" + Uri.encode(tokenSecret));
 	}
 
 	/**
 	 * Signs a POST to url with the given sorted parameters.
 	 */
-	public static String generatePostOauthSignature(String url, List<JSATuple<String, String>> parameters, String consumerSecret, String tokenSecret) throws Exception {
+	public static String generatePostOauthSignature(String url, List<JSATuple<String, String>> parameters, String consumerSecret, String tokenSecret) throws SignatureException {
 		return SCMOauthHelper.generatePostOauthSignature(url, parameters, consumerSecret, tokenSecret);
 	}
 

@@ -10,7 +10,7 @@ public class SDIHtmlUtil {
 	/**
 	 * Returns text with its HTML entities decoded, or null for null.
 	 */
-	public static String unescapeHtml(String text) {
+	public static String unescapeHtml4(String text) {
 		if (text == null) {
 			return null;
 		}

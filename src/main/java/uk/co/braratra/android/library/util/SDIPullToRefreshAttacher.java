@@ -42,38 +42,38 @@ public class SDIPullToRefreshAttacher extends PullToRefreshAttacher {
 
 
     @Override
-    protected void a(View view) {
+    protected void addHeaderViewToActivity(View view) {
         if (Build.VERSION.SDK_INT >= 14) {
             // From API 14 the header view is passed through unchanged.
-            super.a(view);
+            super.addHeaderViewToActivity(view);
         } else {
             // below API 14 the header view is wrapped in a frame layout
-            this.wrapperLayout = new FrameLayout(n());
+            this.wrapperLayout = new FrameLayout(getAttachedActivity());
             // The wrapper is kept so later calls act on the view actually added, not the inner
             // header view.
             this.wrapperLayout.addView(view);
-            super.a(this.wrapperLayout);
+            super.addHeaderViewToActivity(this.wrapperLayout);
         }
     }
 
 
     @Override
-    protected void b(View view) {
+    protected void updateHeaderViewPosition(View view) {
         if (Build.VERSION.SDK_INT >= 14) {
-            super.b(view);
+            super.updateHeaderViewPosition(view);
         } else if (this.wrapperLayout != null) {
-            super.b(this.wrapperLayout);
+            super.updateHeaderViewPosition(this.wrapperLayout);
         }
     }
 
 
     @Override
-    protected void c(View view) {
+    protected void removeHeaderViewFromActivity(View view) {
         if (Build.VERSION.SDK_INT >= 14) {
-            super.c(view);
+            super.removeHeaderViewFromActivity(view);
         } else {
             if (this.wrapperLayout != null) {
-                super.c(this.wrapperLayout);
+                super.removeHeaderViewFromActivity(this.wrapperLayout);
                 // Cleared after removal so a later call with no new wrapper does nothing.
                 this.wrapperLayout = null;
             }
@@ -82,7 +82,7 @@ public class SDIPullToRefreshAttacher extends PullToRefreshAttacher {
 
 
     @Override
-    protected EnvironmentDelegate a() {
+    protected EnvironmentDelegate createDefaultEnvironmentDelegate() {
         // Supplies the delegate that resolves the action bar's themed context.
         return new AbsEnvironmentDelegate();
     }
@@ -90,7 +90,7 @@ public class SDIPullToRefreshAttacher extends PullToRefreshAttacher {
 
 
     @Override
-    protected HeaderTransformer b() {
+    protected HeaderTransformer createDefaultHeaderTransformer() {
         // Animates the header on both start and stop of a refresh.
         return new SDIPullToRefreshHeaderTransformer(true, true);
     }
@@ -106,7 +106,7 @@ public class SDIPullToRefreshAttacher extends PullToRefreshAttacher {
 
         @SuppressWarnings("deprecation")
         @Override
-        public Context a(Activity activity) {
+        public Context getContextForInflater(Activity activity) {
             // Defaults to the activity itself when no Sherlock action bar or themed context is
             // available.
             Context context = activity;

@@ -30,25 +30,25 @@ public class SDIPullToRefreshHeaderTransformer extends AbsDefaultHeaderTransform
 
 
     @Override
-    public void a(Activity activity, View headerView) {
-        super.a(activity, headerView);
+    public void onViewCreated(Activity activity, View headerView) {
+        super.onViewCreated(activity, headerView);
         // Read here because the duration needs a Resources instance; until then it is 0.
         animationDuration = activity.getResources().getInteger(android.R.integer.config_shortAnimTime);
     }
 
 
     @Override
-    public boolean a() {
+    public boolean showHeaderView() {
         // Set before every start so an earlier zero from the stop path is not kept.
         setAnimationDuration(animateOnStart ? animationDuration : 0);
-        return super.a();
+        return super.showHeaderView();
     }
 
 
     @Override
-    public boolean b() {
+    public boolean hideHeaderView() {
         setAnimationDuration(animateOnStop ? animationDuration : 0);
-        return super.b();
+        return super.hideHeaderView();
     }
 
 
@@ -58,15 +58,15 @@ public class SDIPullToRefreshHeaderTransformer extends AbsDefaultHeaderTransform
         try {
             // Writes the superclass field named "i" by reflection; if it is absent or of another
             // type the error is logged and the previous duration stays.
-            Field declaredField = DefaultHeaderTransformer.class.getDeclaredField("i");
+            Field declaredField = DefaultHeaderTransformer.class.getDeclaredField("mAnimationDuration");
             declaredField.setAccessible(true);
             declaredField.set(this, duration);
         } catch (NoSuchFieldException e) {
-            JSALogUtil.logError("error updating header transformer animation duration", e);
+            JSALogUtil.e("error updating header transformer animation duration", e);
         } catch (IllegalArgumentException e) {
-            JSALogUtil.logError("error updating header transformer animation duration", e);
+            JSALogUtil.e("error updating header transformer animation duration", e);
         } catch (IllegalAccessException e) {
-            JSALogUtil.logError("error updating header transformer animation duration", e);
+            JSALogUtil.e("error updating header transformer animation duration", e);
         }
     }
 
@@ -81,9 +81,9 @@ public class SDIPullToRefreshHeaderTransformer extends AbsDefaultHeaderTransform
             @Override
             public void run() {
                 try {
-                    layout.a();
+                    layout.setRefreshComplete();
                 } catch (Exception e) {
-                    JSALogUtil.logError("error on refresh complete on post", e);
+                    JSALogUtil.e("error on refresh complete on post", e);
                 }
             }
         }, 100);

@@ -15,7 +15,6 @@ import java.util.List;
 import nz.co.meldavia.android.tuple.JSATuple;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -31,7 +30,7 @@ import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.commons.util.SCMServerUtil;
 
 /**
- * HTTP helpers of the app. The shared client, the parameter ordering and encoding and the
+ * HTTP helpers of the app. The parameter ordering and encoding, the GET requests and the
  * generic result codes are those of {@link SCMServerUtil}; the requests here carry the app's user
  * agent.
  */
@@ -42,11 +41,18 @@ public class SDIServerUtil {
 
 	public static final Comparator<JSATuple<String, String>> SORT_ALPHABETICAL_BY_KEY = SCMServerUtil.SORT_ALPHABETICAL_BY_KEY;
 
-	public static HttpClient getHttpClient() {
-		return SCMServerUtil.getHttpClient();
+	/**
+	 * Returns a new client with 30 second connect and read timeouts.
+	 */
+	public static DefaultHttpClient getHttpClient() {
+		return getHttpClient(getDefaultParams());
 	}
 
-	public static HttpClient getHttpClient(ClientConnectionManager connectionManager, HttpParams params) {
+	public static DefaultHttpClient getHttpClient(HttpParams params) {
+		return new DefaultHttpClient(params);
+	}
+
+	public static DefaultHttpClient getHttpClient(ClientConnectionManager connectionManager, HttpParams params) {
 		return new DefaultHttpClient(connectionManager, params);
 	}
 
@@ -58,21 +64,29 @@ public class SDIServerUtil {
 	}
 
 	/**
+	 * A GET with the app's user agent, asking for a plain (not gzip encoded) answer.
+	 */
+	public static HttpGet getHttpGet(String url) {
+		return getHttpGet(url, false, true);
+	}
+
+	/**
 	 * @param acceptGzip   Whether to ask for a gzip encoded answer.
 	 * @param setUserAgent Whether to send the app's user agent.
 	 */
 	public static HttpGet getHttpGet(String url, boolean acceptGzip, boolean setUserAgent) {
-		return setHeaders(new HttpGet(url), acceptGzip, setUserAgent);
+		return setUserAgent(SCMServerUtil.getHttpGet(url, acceptGzip, false), setUserAgent);
 	}
 
 	public static HttpPost getHttpPost(String url, boolean acceptGzip, boolean setUserAgent) {
-		return setHeaders(new HttpPost(url), acceptGzip, setUserAgent);
+		final HttpPost httpPost = new HttpPost(url);
+		if (acceptGzip) {
+			httpPost.setHeader("Accept-Encoding", "gzip");
+		}
+		return setUserAgent(httpPost, setUserAgent);
 	}
 
-	private static <T extends HttpRequestBase> T setHeaders(T request, boolean acceptGzip, boolean setUserAgent) {
-		if (acceptGzip) {
-			request.setHeader("Accept-Encoding", "gzip");
-		}
+	private static <T extends HttpRequestBase> T setUserAgent(T request, boolean setUserAgent) {
 		if (setUserAgent) {
 			request.setHeader("User-Agent", SDIHelper.getUserAgentString(SDIApplication.getApplication()));
 		}

@@ -51,15 +51,15 @@ public class SDIXmlUtil {
 	/**
 	 * Reads the {@code <download>} block under node.
 	 */
-	public static XmlDownload parseDownload(Node node) throws Exception {
-		return sSerializer.read(XmlDownload.class, toXmlString(node), false);
+	public static XmlDownload parseDownload(Node node) throws ParseException {
+		return read(XmlDownload.class, node);
 	}
 
 	/**
 	 * Reads a {@code <release>} node.
 	 */
-	public static XMLRelease unmarshallRelease(Node node) throws Exception {
-		return sSerializer.read(XMLRelease.class, toXmlString(node), false);
+	public static XMLRelease unmarshallRelease(Node node) throws ParseException {
+		return read(XMLRelease.class, node);
 	}
 
 	/**
@@ -67,8 +67,8 @@ public class SDIXmlUtil {
 	 */
 	public static SDIFormat unmarshallFormat(Node node) {
 		try {
-			return sSerializer.read(SDIFormat.class, toXmlString(node), false);
-		} catch (Exception e) {
+			return read(SDIFormat.class, node);
+		} catch (ParseException e) {
 			throw new IllegalArgumentException("cannot read format", e);
 		}
 	}
@@ -104,16 +104,21 @@ public class SDIXmlUtil {
 	/**
 	 * Reads the {@code <tracks>} of a release tracks answer.
 	 */
-	public static List<SDIPreviewTrackShopItem> parseReleaseTracks(String response) throws Exception {
+	public static List<SDIPreviewTrackShopItem> parseReleaseTracks(String response) throws ParseException {
 		final List<SDIPreviewTrackShopItem> tracks = new ArrayList<SDIPreviewTrackShopItem>();
-		final NodeList trackNodes = parseDocument(response).getDocumentElement().getElementsByTagName("track");
+		final NodeList trackNodes;
+		try {
+			trackNodes = parseDocument(response).getDocumentElement().getElementsByTagName("track");
+		} catch (Exception e) {
+			throw new ParseException(e);
+		}
 		for (int i = 0; i < trackNodes.getLength(); i++) {
 			tracks.add(unmarshallTrack(trackNodes.item(i)));
 		}
 		return tracks;
 	}
 
-	private static SDIPreviewTrackShopItem unmarshallTrack(Node trackNode) throws Exception {
+	private static SDIPreviewTrackShopItem unmarshallTrack(Node trackNode) throws ParseException {
 		final SDIPreviewTrackShopItem track = new SDIPreviewTrackShopItem();
 		track.setTrackSdiId(Long.valueOf(SDIXMLHelper.unmarshallAttribute(trackNode, "id", "-1")));
 		final NodeList children = trackNode.getChildNodes();
@@ -185,12 +190,19 @@ public class SDIXmlUtil {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 	}
 
-	private static String toXmlString(Node node) throws Exception {
-		final Transformer transformer = TransformerFactory.newInstance().newTransformer();
-		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		final StringWriter writer = new StringWriter();
-		transformer.transform(new DOMSource(node), new StreamResult(writer));
-		return writer.toString();
+	/**
+	 * Reads node with the Simple XML serializer into an instance of type.
+	 */
+	private static <T> T read(Class<T> type, Node node) throws ParseException {
+		try {
+			final Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			final StringWriter writer = new StringWriter();
+			transformer.transform(new DOMSource(node), new StreamResult(writer));
+			return sSerializer.read(type, writer.toString(), false);
+		} catch (Exception e) {
+			throw new ParseException(e);
+		}
 	}
 
 	/**

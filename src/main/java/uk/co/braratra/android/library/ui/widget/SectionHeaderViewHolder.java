@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import uk.co.braratra.android.R;
@@ -15,9 +15,9 @@ import uk.co.braratra.android.R;
  */
 public class SectionHeaderViewHolder {
 
-    @Bind(R.id.section_title_text_view)
+    @BindView(R.id.section_title_text_view)
     protected TextView mTitleTextView;
-    @Bind(R.id.view_all_button)
+    @BindView(R.id.view_all_button)
     protected Button mViewAllButton;
 
     private View mView;

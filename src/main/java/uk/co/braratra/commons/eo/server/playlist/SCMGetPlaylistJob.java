@@ -162,7 +162,7 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
 
         final String url = serverEndpoints.getGetPlaylistUrl(playlistExternalId);
 
-        final List<JSATuple> oauthUrlParameters = new ArrayList<JSATuple>();
+        final List<JSATuple<String, String>> oauthUrlParameters = new ArrayList<JSATuple<String, String>>();
         oauthUrlParameters.add(new JSATuple<String, String>("oauth_consumer_key", oauthConsumer.getKey()));
         oauthUrlParameters.add(new JSATuple<String, String>("oauth_nonce", nonce));
         oauthUrlParameters.add(new JSATuple<String, String>("oauth_signature_method", "HMAC-SHA1"));

@@ -97,7 +97,7 @@ public final class SCMMovePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMMov
      * Resolves positions to external ids against the current track list, so the list must match
      * the order the server holds.
      */
-    public static Bundle buildBundle(final SCMServerUtil.ServerAccessToken token, final SCMPlaylist playlist, final int fromPosition, final int toPosition) {
+    public static Bundle buildBundle(final SCMServerUtil.ServerAccessToken token, final SCMPlaylist<?> playlist, final int fromPosition, final int toPosition) {
         if (token == null) {
             throw new NullPointerException("token cannot be null");
         }
@@ -166,7 +166,7 @@ public final class SCMMovePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMMov
      * Unlike buildBundle, playlist is not null-checked here, so a null playlist fails on
      * getTrackCount.
      */
-    public static Result execute(final Context context, final SCMServerEndpoints serverEndpoints, final RequestQueue requestQueue, final ObjectMapper objectMapper, final Serializer serializer, final SCMServerUtil.OauthConsumer oauthConsumer, final SCMServerUtil.ServerAccessToken token, final SCMPlaylist playlist, final int fromPosition, final int toPosition) throws SignatureException, UnsupportedEncodingException, InterruptedException, ExecutionException, JsonProcessingException {
+    public static Result execute(final Context context, final SCMServerEndpoints serverEndpoints, final RequestQueue requestQueue, final ObjectMapper objectMapper, final Serializer serializer, final SCMServerUtil.OauthConsumer oauthConsumer, final SCMServerUtil.ServerAccessToken token, final SCMPlaylist<?> playlist, final int fromPosition, final int toPosition) throws SignatureException, UnsupportedEncodingException, InterruptedException, ExecutionException, JsonProcessingException {
         if (fromPosition < 0 || fromPosition >= playlist.getTrackCount()) {
             throw new IllegalArgumentException("invalid from position: " + fromPosition + " for playlist length: " + playlist.getTrackCount());
         }
