@@ -27,8 +27,14 @@ import uk.co.braratra.android.library.shop.SDIExternalActionActivity;
 import uk.co.braratra.android.library.ui.SDIAboutPreferenceActivity;
 import uk.co.braratra.android.library.ui.SDIAcceptTermsAndConditionsDialogActivity;
 import uk.co.braratra.android.library.ui.SDIAutoUpgradeDialogActivity;
+import uk.co.braratra.android.library.ui.SDICreateAccountActivity;
 import uk.co.braratra.android.library.ui.SDIDownloadTrackListActivity;
 import uk.co.braratra.android.library.ui.SDILoginActivity;
+import uk.co.braratra.android.library.ui.SDIMusicArtistDetailsActivity;
+import uk.co.braratra.android.library.ui.SDIMusicPlayQueueActivity;
+import uk.co.braratra.android.library.ui.SDIMusicPlayerActivity;
+import uk.co.braratra.android.library.ui.SDIMusicPlaylistViewActivity;
+import uk.co.braratra.android.library.ui.SDIMusicReleaseDetailsActivity;
 import uk.co.braratra.android.library.ui.SDIMusicWishlistListActivity;
 import uk.co.braratra.android.library.ui.SDIPreferenceActivity;
 import uk.co.braratra.android.library.ui.SDISelectDownloadDirectoryDialogActivity;
@@ -37,8 +43,14 @@ import uk.co.braratra.android.library.ui.SDIShopArtistReleaseTrackListsActivity;
 import uk.co.braratra.android.library.ui.SDIShopArtistTracksListActivity;
 import uk.co.braratra.android.library.ui.SDIShopEditorialListActivity;
 import uk.co.braratra.android.library.ui.SDIShopGenreReleaseArtistListsActivity;
+import uk.co.braratra.android.library.ui.SDIShopHomeActivity;
 import uk.co.braratra.android.library.ui.SDIShopHomeBaseActivity;
 import uk.co.braratra.android.library.ui.SDIShopLaunchActivity;
+import uk.co.braratra.android.library.ui.SDIShopPurchaseConfirmationActivity;
+import uk.co.braratra.android.library.ui.SDIShopRecommendedReleaseListActivity;
+import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
+import uk.co.braratra.android.library.ui.SDIShopSearchActivity;
+import uk.co.braratra.android.library.ui.SDIShopVoucherOrAddCreditCardActivity;
 import uk.co.braratra.android.library.ui.core.SDIBaseActivity;
 import uk.co.braratra.android.library.ui.core.SDIBaseNavigationDrawerFragment;
 import uk.co.braratra.android.library.ui.core.SDIBasePreferenceActivity;
@@ -83,6 +95,8 @@ import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueAllSongsForPla
 import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueAllSongsForPlayFromReleaseAsyncTask;
 import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueSdiIdForPlayAsyncTask;
 import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueTracksForPlayAsyncTask;
+import uk.co.braratra.android.library.ui.music.SDIMusicMainActivity;
+import uk.co.braratra.android.library.ui.music.SDIMusicSearchActivity;
 import uk.co.braratra.android.library.ui.music.fragment.SDIBaseMusicSearchFragment;
 import uk.co.braratra.android.library.ui.music.fragment.SDIMusicMainArtistListFragment;
 import uk.co.braratra.android.library.ui.music.fragment.SDIMusicMainReleaseListFragment;
@@ -93,6 +107,7 @@ import uk.co.braratra.android.library.ui.music.fragment.SDIMusicSearchFragment;
 import uk.co.braratra.android.library.ui.music.fragment.SDIRenamePlaylistDialogFragment;
 import uk.co.braratra.android.library.ui.music.fragment.SDISortSelectionDialogFragment;
 import uk.co.braratra.android.library.ui.music.fragment.SDIYourMusicContainerFragment;
+import uk.co.braratra.android.library.ui.shop.SDIShopSearchViewAllListActivity;
 import uk.co.braratra.android.library.ui.shop.charts.SDIShopChartsArtistListFragment;
 import uk.co.braratra.android.library.ui.shop.charts.SDIShopChartsContainerFragment;
 import uk.co.braratra.android.library.ui.shop.charts.SDIShopChartsReleaseListFragment;
@@ -145,8 +160,14 @@ import uk.co.braratra.android.library.util.SDIDialogUtil;
                 SDIAboutPreferenceActivity.class,
                 SDIAcceptTermsAndConditionsDialogActivity.class,
                 SDIAutoUpgradeDialogActivity.class,
+                SDICreateAccountActivity.class,
                 SDIDownloadTrackListActivity.class,
                 SDILoginActivity.class,
+                SDIMusicArtistDetailsActivity.class,
+                SDIMusicPlayQueueActivity.class,
+                SDIMusicPlayerActivity.class,
+                SDIMusicPlaylistViewActivity.class,
+                SDIMusicReleaseDetailsActivity.class,
                 SDIMusicWishlistListActivity.class,
                 SDIPreferenceActivity.class,
                 SDISelectDownloadDirectoryDialogActivity.class,
@@ -155,8 +176,14 @@ import uk.co.braratra.android.library.util.SDIDialogUtil;
                 SDIShopArtistTracksListActivity.class,
                 SDIShopEditorialListActivity.class,
                 SDIShopGenreReleaseArtistListsActivity.class,
+                SDIShopHomeActivity.class,
                 SDIShopHomeBaseActivity.class,
                 SDIShopLaunchActivity.class,
+                SDIShopPurchaseConfirmationActivity.class,
+                SDIShopRecommendedReleaseListActivity.class,
+                SDIShopReleaseActivity.class,
+                SDIShopSearchActivity.class,
+                SDIShopVoucherOrAddCreditCardActivity.class,
                 SDIBaseActivity.class,
                 SDIBaseNavigationDrawerFragment.class,
                 SDIBasePreferenceActivity.class,
@@ -202,6 +229,8 @@ import uk.co.braratra.android.library.util.SDIDialogUtil;
                 SDIQueueAllSongsForPlayFromReleaseAsyncTask.class,
                 SDIQueueSdiIdForPlayAsyncTask.class,
                 SDIQueueTracksForPlayAsyncTask.class,
+                SDIMusicMainActivity.class,
+                SDIMusicSearchActivity.class,
                 SDIBaseMusicSearchFragment.class,
                 SDIMusicMainArtistListFragment.class,
                 SDIMusicMainReleaseListFragment.class,
@@ -213,6 +242,7 @@ import uk.co.braratra.android.library.util.SDIDialogUtil;
                 SDIRenamePlaylistDialogFragment.class,
                 SDISortSelectionDialogFragment.class,
                 SDIYourMusicContainerFragment.class,
+                SDIShopSearchViewAllListActivity.class,
                 SDIShopChartsArtistListFragment.class,
                 SDIShopChartsContainerFragment.class,
                 SDIShopChartsReleaseListFragment.class,

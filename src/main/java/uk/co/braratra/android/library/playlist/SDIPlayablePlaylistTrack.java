@@ -371,6 +371,18 @@ public class SDIPlayablePlaylistTrack implements SDIPlayableItem
 	};
 
 	@Override
+	public Set<String> getRenovationBroadcastActions()
+	{
+		return null;
+	}
+
+	@Override
+	public Set<String> getRenovationEvents()
+	{
+		return null;
+	}
+
+	@Override
 	public int describeContents()
 	{
 		return 0;

@@ -20,6 +20,7 @@ import uk.co.braratra.android.library.ui.SDIMusicPlayerActivity;
 import uk.co.braratra.android.library.ui.SDIPreferenceActivity;
 import uk.co.braratra.android.library.ui.SDIShopArtistDetailsActivity;
 import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
+import uk.co.braratra.android.library.ui.SDIShopSearchActivity;
 import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueSdiIdForPlayAsyncTask;
 import uk.co.braratra.android.library.ui.music.SDIMusicMainActivity;
 
@@ -187,9 +188,9 @@ public class SDIExternalActionActivity extends JDHDaggerActivity {
     }
 
     public static void showSearch(final Context pContext, final Intent pIntent) {
-        // The incoming intent is restarted unchanged, so its target must not resolve back to this
-        // activity.
-        pContext.startActivity(pIntent);
+        // The incoming intent (query included) goes on to the shop search screen; restarted
+        // unchanged it would come back to this activity.
+        pContext.startActivity(new Intent(pIntent).setClass(pContext, SDIShopSearchActivity.class));
     }
 
     private static IntentExtras getIntentExtras(final Intent pIntent) {

@@ -12,13 +12,14 @@ import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 import uk.co.braratra.android.library.ui.core.SDIBaseActivity;
+import uk.co.braratra.android.library.ui.core.SDIBaseNavigationDrawerFragment;
 import uk.co.braratra.android.library.ui.fragment.SDIMusicPlayerFragment;
 
 /**
  * Account wishlist list activity.
  */
 public class SDIMusicWishlistListActivity extends SDIBaseActivity
-    implements SDIMusicPlayerFragment.FragmentListener, SDISnackable {
+    implements SDIMusicPlayerFragment.FragmentListener, SDISnackable, SDIBaseNavigationDrawerFragment.DrawerFragmentListener {
     @Inject
     SDIRuntimeConfig mRuntimeConfig;
 
@@ -76,6 +77,13 @@ public class SDIMusicWishlistListActivity extends SDIBaseActivity
         // Snackbars anchor to the player sliding layout; findViewById gives null if the layout
         // lacks that id.
         return findViewById(R.id.player_sliding_layout);
+    }
+
+    /**
+     * The wishlist fragment asks its host to sync the drawer; this screen has none.
+     */
+    @Override
+    public void syncDrawerState() {
     }
 
     @Override

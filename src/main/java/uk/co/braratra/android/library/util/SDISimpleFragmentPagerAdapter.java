@@ -148,6 +148,13 @@ public class SDISimpleFragmentPagerAdapter extends JSAFragmentPagerAdapter imple
     }
 
     /**
+     * Returns the fragment the pager has added for the page at index, or null if it has none.
+     */
+    public Fragment findFragmentByIndex(final int index) {
+        return mFragmentManager.findFragmentByTag(getItemTag(index));
+    }
+
+    /**
      * Sets the size of the pages managed by the adapter, as a percentage of the device screen size
      *
      * @param pageWidth the new page width, from 0 to 1

@@ -23,7 +23,7 @@ public abstract class SDIActionModeFragment extends SDIFragment implements Adapt
 
     private ActionMode actionMode;
     /**
-     * Fallback tally of checked items, used by getCheckedCount only when JSADeviceUtil.b() is
+     * Fallback tally of checked items, used by getCheckedCount only when JSADeviceUtil.isHoneycomb() is
      * false; it is reset to 0 whenever the action mode is destroyed.
      */
     private int selectedCount = 0;
@@ -33,7 +33,7 @@ public abstract class SDIActionModeFragment extends SDIFragment implements Adapt
         super.onActivityCreated(inSavedInstanceState);
         getListView().setOnItemClickListener(this);
         getListView().setOnItemLongClickListener(this);
-        JSAListUtil.a(getListView(), AbsListView.CHOICE_MODE_MULTIPLE);
+        JSAListUtil.setChoiceMode(getListView(), AbsListView.CHOICE_MODE_MULTIPLE);
     }
 
     @Override
@@ -76,7 +76,7 @@ public abstract class SDIActionModeFragment extends SDIFragment implements Adapt
         // Clearing the field first lets onStart and toggleItem see that no mode is active; the
         // adapter refresh then redraws rows without their checked look.
         actionMode = null;
-        JSAListUtil.a(getListView());
+        JSAListUtil.clearChoices(getListView());
         selectedCount = 0;
         getAdapter().notifyDataSetChanged();
     }
@@ -99,9 +99,9 @@ public abstract class SDIActionModeFragment extends SDIFragment implements Adapt
 
     @SuppressLint("NewApi")
     protected int getCheckedCount() {
-        // When JSADeviceUtil.b() is false, the count comes from selectedCount, so every toggle
+        // When JSADeviceUtil.isHoneycomb() is false, the count comes from selectedCount, so every toggle
         // path must keep that field up to date.
-        return (JSADeviceUtil.b()) ? getListView().getCheckedItemCount() : selectedCount;
+        return (JSADeviceUtil.isHoneycomb()) ? getListView().getCheckedItemCount() : selectedCount;
     }
 
     public void finishActionMode() {
@@ -121,13 +121,13 @@ public abstract class SDIActionModeFragment extends SDIFragment implements Adapt
         if (actionMode != null && !isHeaderOrFooter(inPosition) && isSelectable(inPosition)) {
             // The list has already flipped the item's checked state by the time the click arrives,
             // so the new state decides +1 or -1.
-            selectedCount += JSAListUtil.b(getListView(), inPosition) ? 1 : -1;
+            selectedCount += JSAListUtil.isItemChecked(getListView(), inPosition) ? 1 : -1;
             updateActionMode();
             return true;
         }
         // Without an action mode, the check the list just applied is undone so that a plain click
         // leaves nothing selected.
-        JSAListUtil.a(getListView(), inPosition, false);
+        JSAListUtil.setItemChecked(getListView(), inPosition, false);
         return false;
     }
 
@@ -136,8 +136,8 @@ public abstract class SDIActionModeFragment extends SDIFragment implements Adapt
         // Only starts a mode when none is active; during a mode a long click returns false and
         // falls through to normal handling.
         if (actionMode == null && !isHeaderOrFooter(position) && isSelectable(position)) {
-            final boolean selected = JSAListUtil.b(getListView(), position);
-            JSAListUtil.a(getListView(), position, !selected);
+            final boolean selected = JSAListUtil.isItemChecked(getListView(), position);
+            JSAListUtil.setItemChecked(getListView(), position, !selected);
             // The item is checked by hand here because a long click does not toggle it; the count
             // follows the same +1/-1 rule as toggleItem.
             selectedCount += !selected ? 1 : -1;

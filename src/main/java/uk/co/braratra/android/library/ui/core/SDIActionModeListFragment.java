@@ -95,9 +95,9 @@ public abstract class SDIActionModeListFragment extends SDIListFragment implemen
 
     @SuppressLint("NewApi")
     protected int getCheckedCount() {
-        // selectedCount is used only when JSADeviceUtil.b() is false, so it must track every
+        // selectedCount is used only when JSADeviceUtil.isHoneycomb() is false, so it must track every
         // toggle.
-        return (JSADeviceUtil.b()) ? getListView().getCheckedItemCount() : selectedCount;
+        return (JSADeviceUtil.isHoneycomb()) ? getListView().getCheckedItemCount() : selectedCount;
     }
 
     public void finishActionMode() {

@@ -44,6 +44,7 @@ import javax.inject.Inject;
 import nz.co.braranex.android.util.JDHInjectUtil;
 import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
+import nz.co.meldavia.android.database.JSATypedDbBase;
 import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSAArrayUtil;
 import nz.co.meldavia.android.util.JSADeviceUtil;
@@ -787,11 +788,11 @@ public class SDIPreferenceFragment extends PreferenceFragment implements JSAOnEv
 
     private static void clearCacheTracksInline(final Context context, final SDIStreamService streamService, final SDIDbHelper dbHelper, final SQLiteDatabase database, final boolean showNotification) {
         // clear out cache tracks
-        final SDIDbeCacheTrack cacheTrack = dbHelper.getTable(SDIDbeCacheTrack.class);
+        final JSATypedDbBase<SDIDbeCacheTrack> cacheTrack = dbHelper.getTable(SDIDbeCacheTrack.class);
 
         // get running cache tracks
-        final List<JSATuple<String, Long>> runningStreamables = (streamService != null ? streamService.getRunningStreamables() : new ArrayList<JSATuple<String, Long>>());
-        final long[] trackIds = SDIClearCacheTracksJob.getRunningCacheTracks(runningStreamables);
+        final List<SDIStreamService.Streamable> runningStreamables = (streamService != null ? streamService.getRunningStreamables() : new ArrayList<SDIStreamService.Streamable>());
+        final List<SDIDbeCacheTrack> trackIds = SDIClearCacheTracksJob.getRunningCacheTracks(runningStreamables);
 
         // clear inline
         SDIClearCacheTracksJob.execute(context, database, cacheTrack, trackIds, showNotification);

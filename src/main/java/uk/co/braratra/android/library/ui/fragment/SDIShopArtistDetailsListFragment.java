@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.crashlytics.android.Crashlytics;
@@ -128,11 +128,11 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
 	private boolean mViewsInitialised;
 	private Subscription mDataSubscription;
 	private Subscription mArtistDetailsSubscription;
-	@Bind(R.id.list_fragment_recycler_view)
+	@BindView(R.id.list_fragment_recycler_view)
 	protected RecyclerView mRecyclerView;
-	@Bind(R.id.list_fragment_progress_bar)
+	@BindView(R.id.list_fragment_progress_bar)
 	protected ProgressBar mProgressBar;
-	@Bind(R.id.list_fragment_error_text_view)
+	@BindView(R.id.list_fragment_error_text_view)
 	protected TextView mErrorTextView;
 
 	private List<SDIChartTrack> mTopTracksList = new ArrayList<SDIChartTrack>();

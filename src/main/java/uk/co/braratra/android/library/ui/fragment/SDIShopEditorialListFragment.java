@@ -446,7 +446,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
         List<SDIShopRelease> primaryCollection = null;
         List<SDIShopRelease> secondaryCollection = null;
 
-        final List<SDIShopRelease> allCollection = mModel.getShopHomeModel().getSectionReleases(JSAArrayUtil.toArray(JSAArrayUtil.flatten(mEditorialKeys, String.class), String.class));
+        final List<SDIShopRelease> allCollection = (List<SDIShopRelease>) mModel.getShopHomeModel().getSectionReleases(JSAArrayUtil.toArray(JSAArrayUtil.flatten(mEditorialKeys, String.class), String.class));
 
         // The check comes after the model read, so adapters are only touched while attached.
         if (isAdded() == false) { return; }

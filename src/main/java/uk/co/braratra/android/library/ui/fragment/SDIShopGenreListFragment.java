@@ -203,7 +203,7 @@ public class SDIShopGenreListFragment extends SDIBaseDaggerFragment implements J
 		updateView();
 		// Work runs on the io scheduler and results arrive on the main thread, where touching
 		// views and mGenres is required.
-		final Observable<List<? extends SDIGenre>> observable = mDataHub.getGenres().subscribeOn(Schedulers.io())
+		final Observable<? extends List<? extends SDIGenre>> observable = mDataHub.getGenres().subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.toObservable();
 		mPool.subscribe(observable, new Observer<List<? extends SDIGenre>>() {

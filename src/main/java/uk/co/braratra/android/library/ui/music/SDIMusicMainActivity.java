@@ -96,7 +96,7 @@ public class SDIMusicMainActivity extends SDINavigationDrawerActivity implements
                 supportInvalidateOptionsMenu();
                 return true;
             case R.id.sort:
-                SDISortSelectionDialogFragment.newInstance().show(getSupportFragmentManager(), SDISortSelectionDialogFragment.TAG);
+                SDISortSelectionDialogFragment.newInstance().show(getFragmentManager(), SDISortSelectionDialogFragment.TAG);
                 return true;
         }
         return super.onOptionsItemSelected(item);

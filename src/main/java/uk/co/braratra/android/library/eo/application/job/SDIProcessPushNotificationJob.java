@@ -30,7 +30,7 @@ import uk.co.braratra.android.library.eo.SDIGenre;
 import uk.co.braratra.android.library.ui.SDIShopEditorialListActivity;
 import uk.co.braratra.android.library.ui.SDIShopGenreReleaseArtistListsActivity;
 import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
-import uk.co.braratra.android.library.ui.shop.SDIShopSearchActivity;
+import uk.co.braratra.android.library.ui.SDIShopSearchActivity;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
 import uk.co.braratra.android.library.util.SDIDateUtil;
 

@@ -44,14 +44,14 @@ public class SDIGetReleaseTracksToAppendToPlaylistAsyncTask extends AsyncTask<Vo
     SQLiteDatabase db = dbHelper.getReadableDatabase();
     List<Long> chosenTrackIds = new ArrayList<>();
     for (long releaseId : mReleaseIds) {
-      List<SDITrack> releaseTracks;
+      List<SDITrack.TaggedTrack> releaseTracks;
       if (mIncludeLocalMusic) {
         releaseTracks = SDITrack.getDirectAndProxyTracksForRelease(db, releaseId);
       } else {
         releaseTracks = SDITrack.getDirectTracksForRelease(db, releaseId);
       }
       if (!SDIApplication.getRuntimeConfig().isStreamingEnabled()) {
-        Iterator<SDITrack> iter = releaseTracks.iterator();
+        Iterator<SDITrack.TaggedTrack> iter = releaseTracks.iterator();
         while (iter.hasNext()) {
           SDITrack track = iter.next();
           if (!track.isCacheStateDownloaded()) {

@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.VolleyError;
@@ -149,19 +149,19 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment
     @Inject
     SDIDataHub mDataHub;
     private FragmentListener mFragmentListener;
-    @Bind(R.id.uber_listview)
+    @BindView(R.id.uber_listview)
     RecyclerView mRecyclerView;
-    @Bind(R.id.toolbar)
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
-    @Bind(R.id.main_layout)
+    @BindView(R.id.main_layout)
     ViewGroup mContentLayout;
-    @Bind(R.id.download_all_button)
+    @BindView(R.id.download_all_button)
     ImageView mDownloadAllImageView;
-    @Bind(R.id.edit_playlist_button)
+    @BindView(R.id.edit_playlist_button)
     ImageView mEditImageView;
-    @Bind(R.id.header_collapsing_toolbar)
+    @BindView(R.id.header_collapsing_toolbar)
     CollapsingToolbarLayout mCollapsingToolbarLayout;
-    @Bind(R.id.header_appbar)
+    @BindView(R.id.header_appbar)
     AppBarLayout mAppBarLayout;
     @Inject
     SDIDatabasePlaylistJobLauncher mDatabasePlaylistJobLauncher;
@@ -175,7 +175,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment
     private AlbumArtListener mAlbumArt2Listener;
     private AlbumArtListener mAlbumArt3Listener;
     private AlbumArtListener mAlbumArt4Listener;
-    @Bind(R.id.shuffle_fab)
+    @BindView(R.id.shuffle_fab)
     FloatingActionButton mShuffleFab;
     private AppBarLayout.OnOffsetChangedListener mOnOffsetChangedListener;
 

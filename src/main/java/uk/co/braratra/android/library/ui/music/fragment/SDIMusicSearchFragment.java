@@ -944,7 +944,7 @@ public class SDIMusicSearchFragment extends SDIBaseMusicSearchFragment implement
                         // An empty or null query emits a null cursor, which clears that section
                         // without touching the database.
                         if (TextUtils.isEmpty(query)) {
-                            subscriber.onNext(new CursorResult((Cursor) null, type));
+                            subscriber.onNext(new CursorResult((JSACursorProxy.CloneableCursorProxy) null, type));
                         } else {
                             SQLiteDatabase database = mDbHelper.getReadableDatabase();
                             // An unknown type leaves the selection tuple null, and the emitted
