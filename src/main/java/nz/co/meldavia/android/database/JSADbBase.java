@@ -96,6 +96,18 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
         return loadItemsFromCursorAndClose(cursor, database, loadLookups, params);
     }
 
+    /**
+     * @param distinct whether to leave out duplicate rows
+     * @param orderBy  the ORDER BY clause (without the keywords), or null
+     * @param limit    the most rows to read, or 0 (or less) for all
+     */
+    public List<T> getSelectedItems(String selection, String[] selectionArgs, SQLiteDatabase database, boolean loadLookups,
+                                    boolean distinct, String orderBy, int limit) {
+        final Cursor cursor = database.query(distinct, getTableName(), null, selection, selectionArgs, null, null, orderBy,
+            limit > 0 ? Integer.toString(limit) : null);
+        return loadItemsFromCursorAndClose(cursor, database, loadLookups, null);
+    }
+
     public List<T> getSelectedItems(String column, String value, SQLiteDatabase database, boolean loadLookups) {
         return getSelectedItems(column, value, database, loadLookups, null);
     }

@@ -296,7 +296,8 @@ public abstract class SDIRuntimeConfigImpl implements SDIRuntimeConfig {
 
     @Override
     public String getChromecastApplicationId() {
-        return "YOUR_CHROMECAST_APP_ID";
+        // the placeholder id was refused by the cast library; the default media receiver plays the same streams
+        return com.google.android.gms.cast.CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID;
     }
 
     @Override

@@ -36,6 +36,7 @@ import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.datahub.SDIDataHub;
 import uk.co.braratra.android.library.eo.SDIShopRelease;
 import uk.co.braratra.android.library.eo.model.SDIJsonMerchandisingList;
+import uk.co.braratra.android.library.eo.model.SDISectionData;
 import uk.co.braratra.android.library.shop.SDIUiShopHelper;
 import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
 import uk.co.braratra.android.library.ui.core.SDIBaseFragment;
@@ -152,8 +153,8 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        if (SDIApplication.isLoggingEnabled())
-            JSALogUtil.logMethod();
+        if (SDIApplication.isDebugging())
+            JSALogUtil.currentMethod();
 
         // Retained across configuration changes, so fields such as loadedReleases survive activity
         // recreation.
@@ -177,7 +178,7 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
         this.releaseView = this.layoutMode != LayoutMode.GRID_ONLY ? listView : gridView;
 
         // calc dimensions
-        int screenWidth     = JSADimensionUtil.getScreenWidth(SDIApplication.getContext().getApplicationContext());
+        int screenWidth     = JSADimensionUtil.getScreenWidth(SDIApplication.getApplication().getApplicationContext());
         int imageDimensions = (this.columns != 0) ? (screenWidth / this.columns) : 0;
 
         // construct adapter
@@ -188,11 +189,11 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
             imageDimensions);
 
         // set show list selected (at all times)
-        this.adapter.setSelectedId(this.selectedId);
+        this.adapter.setCurrentPurchaseSdiId(this.selectedId);
 
         // show loading row in list
         if (this.layoutMode != LayoutMode.GRID_ONLY) {
-            this.adapter.setShowLoading(true);
+            this.adapter.setFadeOnceOnly(true);
         }
 
         // add listener for clicks to view
@@ -236,7 +237,7 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
 
         // adjust image size within grid view
         this.columns              = this.calculateColumns(this.headerGridView);
-        int screenWidth           = JSADimensionUtil.getScreenWidth(SDIApplication.getContext().getApplicationContext());
+        int screenWidth           = JSADimensionUtil.getScreenWidth(SDIApplication.getApplication().getApplicationContext());
         int imageDimensionsHeader = (this.columns != 0) ? (screenWidth / this.columns) : 0;
 
         this.headerGridAdapter  = new SDIShopReleaseListAdapter<SDIShopRelease>(getActivity(),
@@ -254,7 +255,7 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
         this.headerGridView.setOnItemClickListener(this);
 
         // set grid item selected
-        this.headerGridAdapter.setSelectedId(this.selectedId);
+        this.headerGridAdapter.setCurrentPurchaseSdiId(this.selectedId);
     }
 
     /**
@@ -280,7 +281,7 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
 
         int columns          = 0;
         float columnMinWidth = this.getResources().getDimension(R.dimen.shop_home_grid_row_min_width);
-        int width            = JSADimensionUtil.getScreenWidth(SDIApplication.getContext().getApplicationContext());
+        int width            = JSADimensionUtil.getScreenWidth(SDIApplication.getApplication().getApplicationContext());
         // For example, a 1080 px wide screen and a 300 px minimum width give 3 columns; a minimum
         // width under 1 px would divide by zero.
         columns              = width / (int)columnMinWidth;
@@ -302,7 +303,7 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
         this.releaseView.setVisibility(this.state == FragmentState.LOADED ? View.VISIBLE : View.GONE);
         this.loadingLayout.setVisibility(this.state == FragmentState.LOADING ? View.VISIBLE : View.GONE);
         this.emptyView.setVisibility(this.state == FragmentState.ERROR ? View.VISIBLE : View.GONE);
-        ((AppCompatActivity)this.getActivity()).b_(this.state == FragmentState.LOADING);
+        ((AppCompatActivity)this.getActivity()).setSupportProgressBarIndeterminateVisibility(this.state == FragmentState.LOADING);
     }
 
     /**
@@ -333,14 +334,15 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
 
             // Fetched on an rx scheduler and delivered on the Android main thread; the
             // subscription is held in the pool so onDestroy can cancel it.
-            this.subscriptions.subscribe(this.mDataHub.getMerchandisingList(this.merchandisingList.getId())
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.a()),
-                new Action1<SDIJsonMerchandisingList>()
+            this.subscriptions.subscribe(this.mDataHub.getMerchandisingContent(this.merchandisingList.getUrl())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()),
+                new Action1<SDISectionData>()
                 {
                     @Override
-                    public void call(SDIJsonMerchandisingList merchandisingList)
+                    public void call(SDISectionData sectionData)
                     {
+                        merchandisingList.setReleases(sectionData.getReleases());
                         onMerchandisingLoaded(merchandisingList);
                     }
                 }, new Action1<Throwable>()
@@ -420,7 +422,7 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
     {
         super.onDestroy();
         // Cancels pending loads so callbacks do not reach a destroyed fragment.
-        this.subscriptions.unsubscribeAll();
+        this.subscriptions.unsubscribe();
     }
 
     /**
@@ -434,7 +436,7 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (SDIUiShopHelper.handleActivityResult(requestCode, resultCode, data, this)) {
+        if (SDIUiShopHelper.shopOnActivityResult(requestCode, resultCode, data, this)) {
             // -1 clears the highlighted release in both adapters.
             this.setSelectedId(-1);
         }
@@ -493,23 +495,23 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         final SDIShopRelease release = (SDIShopRelease) adapterView.getItemAtPosition(position);
-        this.onReleaseClicked(release, view);
+        this.onRowClick(release, view);
     }
 
-    public void onReleaseClicked(SDIShopRelease release, View view)
+    public void onRowClick(SDIShopRelease release, View view)
     {
         this.trackRelease(release);
-        SDIShopReleaseActivity.start(this.getActivity(),
+        SDIShopReleaseActivity.startActivity(this.getActivity(),
             new SDIShopReleaseActivity.ActivityExtras(release),
             "up_home_finish");
     }
 
     @Override
-    public void onReleaseRowClick(SDIShopRelease release)
+    public void onBuyClick(SDIShopRelease release)
     {
         // Assumes merchandisingList is set; a click before it is known would throw.
-        SDIShopReleaseUtil.openRelease(this, release, this.merchandisingList.getTitle());
-        this.setSelectedId(release.getId());
+        SDIShopReleaseUtil.onBuyItemClick(this, release, this.merchandisingList.getTitle());
+        this.setSelectedId(release.getSdiId());
         this.adapter.notifyDataSetChanged();
 
         if(this.headerGridAdapter != null) {
@@ -537,11 +539,11 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
 
     private void setSelectedId(long selectedId) {
         this.selectedId = selectedId;
-        this.adapter.setSelectedId(selectedId);
+        this.adapter.setCurrentPurchaseSdiId(selectedId);
         this.adapter.notifyDataSetChanged();
 
         if (this.headerGridAdapter != null) {
-            this.headerGridAdapter.setSelectedId(selectedId);
+            this.headerGridAdapter.setCurrentPurchaseSdiId(selectedId);
         }
 
         if(this.headerGridAdapter != null) {

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
-import butterknife.InjectView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -56,9 +56,9 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
     }
 
     // views
-    @InjectView RecyclerView mRecyclerView;
-    @InjectView View mLoadingLayout;
-    @InjectView View mErrorLayout;
+    @BindView(R.id.recyclerview) RecyclerView mRecyclerView;
+    @BindView(R.id.loading_layout) View mLoadingLayout;
+    @BindView(R.id.empty_release_list) View mErrorLayout;
 
     // Dependencies
     @Inject SDIApplicationModel mModel;
@@ -117,7 +117,7 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
         readArguments(getArguments());
 
         final View layout = inflater.inflate(R.layout.shop_release_recyler_grid_fragment, container, false);
-        ButterKnife.inject(this, layout);
+        ButterKnife.bind(this, layout);
 
         return layout;
     }
@@ -126,8 +126,8 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (SDIApplication.isLoggingEnabled()) {
-            JSALogUtil.logMethodCall();
+        if (SDIApplication.isDebugging()) {
+            JSALogUtil.currentMethod();
         }
 
         // set title
@@ -163,7 +163,7 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
         }));
         mRecyclerView.setAdapter(adapter);
         // The adapter is rebuilt here, so the retained selection is pushed back into it.
-        adapter.setSelectedId(selectedId);
+        adapter.setCurrentPurchaseSdiId(selectedId);
 
         // add listener
         adapter.setOnListItemClickListener(this);
@@ -188,16 +188,16 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
         if (isAdded() && activityCreated && editorialKeys != null) {
             final SDIShopHomeModel model = mModel.getShopHomeModel();
 
-            final boolean hasDisplayableShopHomeEditorial = model.getEditorialReleases(JSAArrayUtil.toArray(JSAArrayUtil.flatten(editorialKeys, String.class), String.class)).size() != 0;
+            final boolean hasDisplayableShopHomeEditorial = model.getSectionReleases(JSAArrayUtil.toArray(JSAArrayUtil.flatten(editorialKeys, String.class), String.class)).size() != 0;
             // Starts true and is ANDed per key, so an empty key list counts as returned.
             boolean returnedLatestEditorial = true;
             for (final String key : (List<String>) JSAArrayUtil.flatten(editorialKeys, String.class)) {
-                returnedLatestEditorial = returnedLatestEditorial && model.hasReturnedLatestEditorial(key);
+                returnedLatestEditorial = returnedLatestEditorial && model.hasRequestedSectionReleases(key);
             }
             // Starts false and is ORed per key, so an empty key list counts as not retrieving.
             boolean isRetrievingKey = false;
             for (final String key : (List<String>) JSAArrayUtil.flatten(editorialKeys, String.class)) {
-                isRetrievingKey = isRetrievingKey || model.isRetrievingEditorial(key);
+                isRetrievingKey = isRetrievingKey || model.isRequestingSectionReleases(key);
             }
 
             mRecyclerView.setVisibility((hasDisplayableShopHomeEditorial) ? View.VISIBLE : View.GONE);
@@ -228,7 +228,7 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
     private void refreshEditorials() {
         if (editorialKeys != null) {
             for (final String key : (List<String>) JSAArrayUtil.flatten(editorialKeys, String.class)) {
-                SDIApplicationJobLauncher.UpdateEditorialListIntentService.start(getActivity().getApplicationContext(), key);
+                SDIApplicationJobLauncher.UpdateEditorialListIntentService.startService(getActivity().getApplicationContext(), key);
             }
         }
     }
@@ -256,13 +256,13 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
     public void onPause() {
         super.onPause();
         // Paired with addListener in onResume so model events only arrive while resumed.
-        mModel.removeListener(this);
+        mModel.unregisterListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mModel.addListener(this);
+        mModel.registerListener(this);
 
         // Triggers fresh downloads, then shows whatever is cached now; later results arrive
         // through onEvent.
@@ -278,7 +278,7 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
 
     public void trackPageView() {
         if (pageView != null) {
-            SDIApplication.getTracker().trackPageView(pageView);
+            SDIApplication.getAnalyticsTracker().trackPageView(pageView);
         }
     }
 
@@ -294,7 +294,7 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (SDIUiShopHelper.handleActivityResult(requestCode, resultCode, data, this)) {
+        if (SDIUiShopHelper.shopOnActivityResult(requestCode, resultCode, data, this)) {
             // -1 clears the selection once the shop helper has handled the result.
             setSelectedId(-1);
         }
@@ -304,7 +304,7 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
         if (editorialKeys != null) {
             // The local list shadows the field; the field is cleared and refilled in place because
             // the adapter holds the same list instance.
-            final List<SDIEditorialRelease> releases = mModel.getShopHomeModel().getEditorialReleases(JSAArrayUtil.toArray(JSAArrayUtil.flatten(editorialKeys, String.class), String.class));
+            final List<? extends SDIShopRelease> releases = mModel.getShopHomeModel().getSectionReleases(JSAArrayUtil.toArray(JSAArrayUtil.flatten(editorialKeys, String.class), String.class));
 
             // Skipped when detached, which also avoids using an adapter that may not exist yet.
             if (isAdded()) {
@@ -320,10 +320,10 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
 
     @Override
     public void onListItemClick(final View view, final int position) {
-        onReleaseSelected(adapter.getItem(position), mRecyclerView.c(position));
+        onRowClick(adapter.getItem(position), mRecyclerView.findViewHolderForAdapterPosition(position));
     }
 
-    public void onReleaseSelected(final SDIShopRelease release, final RecyclerView.ViewHolder viewHolder) {
+    public void onRowClick(final SDIShopRelease release, final RecyclerView.ViewHolder viewHolder) {
         // core event
         handleReleaseSelected(release);
 
@@ -337,10 +337,14 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
         }
 
         // Launch happens for every selection, whether or not the transition views were gathered.
-        SDIShopReleaseActivity.launch(getActivity(), new SDIShopReleaseActivity.ActivityExtras(release), "up_home_finish");
+        SDIShopReleaseActivity.startActivity(getActivity(), new SDIShopReleaseActivity.ActivityExtras(release), "up_home_finish");
     }
 
     private void handleReleaseSelected(final SDIShopRelease release) {
+    }
+
+    @Override
+    public void onBuyClick(final SDIShopRelease release) {
     }
 
     /**
@@ -359,14 +363,14 @@ public class SDIShopEditorialGridFragment extends SDIBaseDaggerFragment implemen
     @Override
     public void onEvent(final JSAPropertyChangeEvent event) {
         // retrieving? update view state
-        if (event.equals("is_retrieving_editorial_release_key")) {
+        if (event.equals("requesting_section_releases_changed")) {
             // Retrieval state changes only affect loading and error visibility, so releases are
             // not reloaded.
             updateViewState();
         }
 
         // Release changes are acted on only when the event value is one of this fragment's keys.
-        if (event.equals("editorial_releases") && editorialKeys != null && ((List<String>) JSAArrayUtil.flatten(editorialKeys, String.class)).contains(event.getValue())) {
+        if (event.equals("section_releases_changed") && editorialKeys != null && ((List<String>) JSAArrayUtil.flatten(editorialKeys, String.class)).contains(event.getValue())) {
             reloadReleases();
             updateViewState();
         }

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
-import butterknife.InjectView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.datahub.SDIDataHub;
 import uk.co.braratra.android.library.eo.SDIShopRelease;
-import uk.co.braratra.android.library.eo.model.SDIJsonMerchandisingList;
+import uk.co.braratra.android.library.eo.model.SDISectionData;
 import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
 import uk.co.braratra.android.library.ui.core.SDIBaseDaggerFragment;
 import uk.co.braratra.android.library.ui.core.SDIResettableListFragment;
@@ -51,9 +51,9 @@ public class SDIShopMerchandisingGridFragment extends SDIBaseDaggerFragment impl
 
 	@Inject SDIDataHub mDataHub;
 
-	@InjectView RecyclerView mRecyclerView;
-	@InjectView View mLoadingLayout;
-	@InjectView View mErrorLayout;
+	@BindView(R.id.recyclerview) RecyclerView mRecyclerView;
+	@BindView(R.id.loading_layout) View mLoadingLayout;
+	@BindView(R.id.empty_release_list) View mErrorLayout;
 
 	private String merchandisingUrl;
 	private String title;
@@ -110,7 +110,7 @@ public class SDIShopMerchandisingGridFragment extends SDIBaseDaggerFragment impl
 		readArguments(getArguments());
 
 		View view = inflater.inflate(R.layout.shop_release_recyler_grid_fragment, container, false);
-		ButterKnife.inject(this, view);
+		ButterKnife.bind(this, view);
 		return view;
 	}
 
@@ -118,8 +118,8 @@ public class SDIShopMerchandisingGridFragment extends SDIBaseDaggerFragment impl
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (SDIApplication.C()) {
-			JSALogUtil.a();
+		if (SDIApplication.isDebugging()) {
+			JSALogUtil.currentMethod();
 		}
 
 		getActivity().setTitle(title);
@@ -134,20 +134,20 @@ public class SDIShopMerchandisingGridFragment extends SDIBaseDaggerFragment impl
 		mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount));
 		// With 2 columns and 7 items, positions 0 and 1 get a double top inset and positions 5 and
 		// 6 get a double bottom inset.
-		mRecyclerView.a(new JSAInsetDecoration(new JSAInsetDecoration.InsetLookup() {
+		mRecyclerView.addItemDecoration(new JSAInsetDecoration(new JSAInsetDecoration.InsetLookup() {
 			@Override
-			public Rect a(int position) {
+			public Rect getInsets(int position) {
 				int spacing = (int) getResources().getDimension(R.dimen.shop_home_grid_spacing);
 
 				// the first and last rows get a double inset at the outer edge
 				return new Rect(spacing,
 						spacing * (position < columnCount ? 2 : 1),
 						spacing,
-						spacing * (position < (adapter.I_() - columnCount) ? 1 : 2));
+						spacing * (position < (adapter.getItemCount() - columnCount) ? 1 : 2));
 			}
 		}));
 		mRecyclerView.setAdapter(adapter);
-		adapter.a(this);
+		adapter.setOnListItemClickListener(this);
 
 		// Hidden until updateViewVisibility decides; showErrorState only fills in the text and
 		// retry button of the error layout.
@@ -167,7 +167,7 @@ public class SDIShopMerchandisingGridFragment extends SDIBaseDaggerFragment impl
 			return;
 		}
 
-		boolean releaseListEmpty = JSAArrayUtil.g(releases);
+		boolean releaseListEmpty = JSAArrayUtil.isEmpty(releases);
 		boolean isLoading = state == loadingState;
 		boolean isLoaded = state == loadedState;
 		boolean inErrorState = state == errorState;
@@ -203,18 +203,18 @@ public class SDIShopMerchandisingGridFragment extends SDIBaseDaggerFragment impl
 			// Fetches on a background scheduler and delivers on the main thread, so the list and
 			// views are only touched on the UI thread. The pool keeps the subscription so
 			// onDestroy can end it.
-			subscriptions.a(mDataHub
-					.a(merchandisingUrl)
-					.b(Schedulers.d())
-					.a(AndroidSchedulers.mainThread()),
-					new Action1<SDIJsonMerchandisingList>() {
+			subscriptions.subscribe(mDataHub
+					.getMerchandisingContent(merchandisingUrl)
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread()),
+					new Action1<SDISectionData>() {
 						@Override
-						public void call(SDIJsonMerchandisingList merchandisingObject) {
+						public void call(SDISectionData merchandisingObject) {
 							// Replaces the list contents but keeps the list object, because the
 							// adapter was built with this same list.
 							releases.clear();
-							releases.addAll(merchandisingObject.d());
-							adapter.f();
+							releases.addAll(merchandisingObject.getReleases());
+							adapter.notifyDataSetChanged();
 
 							state = loadedState;
 							updateViewVisibility();
@@ -223,7 +223,7 @@ public class SDIShopMerchandisingGridFragment extends SDIBaseDaggerFragment impl
 					new Action1<Throwable>() {
 						@Override
 						public void call(Throwable throwable) {
-							if (SDIApplication.C()) {
+							if (SDIApplication.isDebugging()) {
 								throwable.printStackTrace();
 							}
 
@@ -266,7 +266,7 @@ public class SDIShopMerchandisingGridFragment extends SDIBaseDaggerFragment impl
 	public void onDestroy() {
 		super.onDestroy();
 		// Ends pending loads so their callbacks do not touch a destroyed fragment.
-		subscriptions.a();
+		subscriptions.unsubscribe();
 	}
 
 	@Override
@@ -281,26 +281,30 @@ public class SDIShopMerchandisingGridFragment extends SDIBaseDaggerFragment impl
 			return;
 		}
 
-		adapter.f();
+		adapter.notifyDataSetChanged();
 	}
 
 	/* LISTENER */
 
 	@Override
-	public void a(View v, int position) {
-		SDIShopRelease release = adapter.g(position);
+	public void onListItemClick(View v, int position) {
+		SDIShopRelease release = adapter.getItem(position);
 		// Can be null when the row at this position is not laid out.
-		RecyclerView.ViewHolder holder = mRecyclerView.c(position);
+		RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(position);
 
 		onRowClick(release, holder);
 	}
 
 	public void onRowClick(final SDIShopRelease release, RecyclerView.ViewHolder holder) {
 		trackRelease(release);
-		SDIShopReleaseActivity.b(getActivity(), new SDIShopReleaseActivity.ActivityExtras(release), "up_home_finish");
+		SDIShopReleaseActivity.startActivity(getActivity(), new SDIShopReleaseActivity.ActivityExtras(release), "up_home_finish");
 	}
 
 	private void trackRelease(SDIShopRelease release) {
+	}
+
+	@Override
+	public void onBuyClick(SDIShopRelease release) {
 	}
 
 	@Override
