@@ -176,6 +176,10 @@ final class Account {
                 u.wishlist = w;
             }
             json(q, u.wishlist);
+        } else if (path.equals("/user/terms/accept") && q.method.equals("POST")) {
+            u.termsAccepted = StoreStandIn.isoNow();
+            u.termsReason = q.p("reason");
+            xml(q, "");
         } else if (path.equals("/user/payment/card")) {
             xml(q, cardsXml(u));
         } else if (path.equals("/user/payment/card/select")) {

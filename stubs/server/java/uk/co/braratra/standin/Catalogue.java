@@ -65,6 +65,8 @@ final class Catalogue {
         final List<LockerItem> locker = new ArrayList<>();
         final List<Map<String, Object>> cards = new ArrayList<>();
         Map<String, Object> wishlist = Json.obj("lastUpdated", "2025-01-01T00:00:00Z", "products", new ArrayList<>());
+        /** When the user last accepted the terms and conditions (POST /user/terms/accept), and the reason sent. */
+        String termsAccepted, termsReason;
     }
 
     String country, currency, symbol, coverBase, artistImageBase, shareBase;

@@ -26,7 +26,7 @@ public class JSATabInnerMixin implements JSABroadcastReceiver {
 	 * Handles the "tabChanged" broadcast
 	 */
 	@Override
-	public void onReceive(String action, Intent intent) {
+	public void onReceiveBroadcast(String action, Intent intent) {
 		//use the content view of the current activity to identify tabs
 		View rootView = activity.findViewById(android.R.id.content);
 		

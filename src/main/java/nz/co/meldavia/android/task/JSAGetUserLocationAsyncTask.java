@@ -10,7 +10,7 @@ import nz.co.meldavia.android.background.JSABackgroundJobMultiAsyncTask;
 public abstract class JSAGetUserLocationAsyncTask extends JSABackgroundJobMultiAsyncTask {
 	
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(List<Object> result) {
 		// Unchecked cast; the result must be a List or null.
 		this.handleResults((List<Object>) result);
 	}
