@@ -32,7 +32,7 @@ rm -f "$T/aar-test.tmp.jar"
 set -x
 aapt package -f -m --auto-add-overlay \
   -M "$B/src/main/AndroidManifest.xml" \
-  -S "$B/src/main/res" $SARGS \
+  -S "$B/src/main/res" $SARGS -A "$B/src/main/assets" \
   -I "$FW" \
   --extra-packages "${PKGS#:}" \
   -J "$T/generated-sources/r" \

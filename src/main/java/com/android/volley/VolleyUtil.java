@@ -108,6 +108,14 @@ public class VolleyUtil {
 
         protected abstract T parseNetworkResponseObject(NetworkResponse response) throws VolleyError;
 
+        /**
+         * The url alone, as the jobs look their cached answers up by url.
+         */
+        @Override
+        public String getCacheKey() {
+            return getUrl();
+        }
+
         @Override
         public Map<String, String> getHeaders() throws AuthFailureError {
             return mParams.getHeaders();

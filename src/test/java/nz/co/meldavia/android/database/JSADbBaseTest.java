@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
@@ -65,5 +66,30 @@ public class JSADbBaseTest {
         assertFalse(SDIActionTimestamp.isCacheRefreshRequired(action, 60000L));
         assertEquals(1, table.getSelectedItems(SDIActionTimestamp.ACTION, action, db, false).size());
         assertFalse(table.updateItem(new SDIActionTimestamp("never stored"), db));
+    }
+
+    /** As the artist screen loads its rows: a cloneable cursor from the loader, shown through a proxy the adapter may close. */
+    @Test
+    public void loaderCursorCanBeClonedAndItsAdapterProxyClosedAlone() {
+        final SDIDbHelper dbHelper = SDIApplication.getDbHelper();
+        final SQLiteDatabase db = dbHelper.getWritableDatabase();
+        final SDIReleaseGenre.ReleaseGenreDatabase table = dbHelper.getReleaseGenreDatabase();
+        assertTrue(table.insertOrUpdateItems(Arrays.asList(new SDIReleaseGenre(201, 1), new SDIReleaseGenre(201, 2)), db));
+
+        final Cursor cursor = new JSASQLiteDatabaseCursorLoader.CloneableCursorLoader(SDIApplication.getApplication(),
+            "SELECT * FROM " + SDIReleaseGenre.SDIRELEASEGENRE + " WHERE " + SDIReleaseGenre.RELEASE_SDI_ID + " = ?", new String[] { "201" }, db)
+            .loadInBackground();
+        assertEquals(2, cursor.getCount());
+        final JSACursorProxy.BackgroundCursorProxy adapterCursor = new JSACursorProxy.BackgroundCursorProxy(cursor);
+        adapterCursor.close();
+        assertTrue(adapterCursor.isClosed());
+        assertFalse(cursor.isClosed());
+
+        assertTrue(table.insertItem(new SDIReleaseGenre(201, 3), db));
+        final Cursor clone = ((JSACursorProxy.CloneableCursorProxy) cursor).clone(db);
+        assertEquals(3, clone.getCount());
+        assertEquals(3, table.loadItemsFromCursor(clone, db, false, true).size());
+        assertTrue(clone.isClosed());
+        cursor.close();
     }
 }

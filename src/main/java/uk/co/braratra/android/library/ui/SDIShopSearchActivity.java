@@ -3,6 +3,8 @@ package uk.co.braratra.android.library.ui;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
@@ -22,6 +24,18 @@ public class SDIShopSearchActivity extends SDIBaseActivity implements SDIShopSea
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.QUERY, query);
         return intent;
+    }
+
+    /**
+     * A query the screen is started with (the search intent, an external action or a push
+     * message) is searched once the fragment's views exist.
+     */
+    @Override
+    protected void onPostCreate(final Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null && !TextUtils.isEmpty(getQuery())) {
+            ((SDIShopSearchFragment) getSupportFragmentManager().findFragmentById(R.id.search_fragment)).startExternalSearch(getQuery());
+        }
     }
 
     /**

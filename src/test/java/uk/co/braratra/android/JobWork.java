@@ -1,0 +1,64 @@
+package uk.co.braratra.android;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.JobIntentService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Robolectric's JobScheduler drops the work that JobIntentService.enqueueWork hands it, so the app's job
+ * services never run. With @Config(shadows = JobWork.class) the enqueued work is kept, and run() hands
+ * each piece to its service's onHandleWork on one worker thread, as JobIntentService would.
+ */
+@Implements(JobIntentService.class)
+public class JobWork {
+
+    private static final List<Object[]> QUEUE = new ArrayList<>();
+
+    @Implementation
+    protected static void enqueueWork(Context context, ComponentName component, int jobId, Intent work) {
+        synchronized (QUEUE) {
+            QUEUE.add(new Object[] {component, work});
+        }
+    }
+
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
+
+    /** Starts the enqueued work on the worker thread (call it from the main thread while idling); returns how many pieces. */
+    public static int run() throws Exception {
+        int ran = 0;
+        while (true) {
+            Object[] work;
+            synchronized (QUEUE) {
+                if (QUEUE.isEmpty()) {
+                    return ran;
+                }
+                work = QUEUE.remove(0);
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(((ComponentName) work[0]).getClassName());
+            Service service = Robolectric.buildService(type).create().get();
+            Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            onHandleWork.setAccessible(true);
+            WORKER.execute(() -> {
+                try {
+                    onHandleWork.invoke(service, (Intent) work[1]);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            ran++;
+        }
+    }
+}
