@@ -1,0 +1,41 @@
+package uk.co.braratra.android.library.player;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.MusicJobWork;
+import uk.co.braratra.android.library.MusicTestSupport;
+import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
+
+@RunWith(StoreTestRunner.class)
+@Config(shadows = MusicJobWork.class)
+public class SDIMediaButtonDefaultBroadcastReceiverTest {
+
+    /** F3: the headset's play/pause button pauses a playing track and starts it again; unplugging pauses. */
+    @Test
+    public void mediaButtonsControlThePlayer() throws Exception {
+        MusicTestSupport.playLockerTrack(309);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(Idle.until(() -> MusicTestSupport.playerState() == PlayerState.PAUSED, 5000));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(Idle.until(() -> MusicTestSupport.playerState() == PlayerState.PLAYING, 5000));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.media.AUDIO_BECOMING_NOISY")
+            .setClass(RuntimeEnvironment.getApplication(), SDIMediaButtonDefaultBroadcastReceiver.class));
+        assertTrue(Idle.until(() -> MusicTestSupport.playerState() == PlayerState.PAUSED, 5000));
+    }
+
+    private static void press(int keyCode) {
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+            .setClass(RuntimeEnvironment.getApplication(), SDIMediaButtonDefaultBroadcastReceiver.class)
+            .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode)), null);
+    }
+}

@@ -1,0 +1,33 @@
+package uk.co.braratra.android.library.ui.helper.asynctask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.MusicJobWork;
+import uk.co.braratra.android.library.MusicTestSupport;
+import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
+
+@RunWith(StoreTestRunner.class)
+@Config(shadows = MusicJobWork.class)
+public class SDIQueueTracksForPlayAsyncTaskTest {
+
+    /** F1: play a locker track from your music: the player service plays it through its local player. */
+    @Test
+    public void playLockerTrack() throws Exception {
+        MusicTestSupport.signInWithLocker();
+        long track = MusicTestSupport.trackId(310);
+        MusicTestSupport.registerAudio(track);
+        new SDIQueueTracksForPlayAsyncTask(RuntimeEnvironment.getApplication(), new SDIQueueTracksForPlayAsyncTask.Builder(new long[] {track})
+            .setStartPlaying(true)).execute();
+        assertTrue(Idle.until(() -> MusicTestSupport.playerState() == PlayerState.PLAYING, 10000));
+        assertEquals(track, SDIApplication.getApplicationModel().getPlayerModel().getCurrentLockerTrackId());
+    }
+}

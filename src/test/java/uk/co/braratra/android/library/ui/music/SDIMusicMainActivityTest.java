@@ -1,0 +1,27 @@
+package uk.co.braratra.android.library.ui.music;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.MusicTestSupport;
+
+@RunWith(StoreTestRunner.class)
+public class SDIMusicMainActivityTest {
+
+    /** D3: your music lists the synced locker's artist, release and tracks. */
+    @Test
+    public void browseYourMusic() throws Exception {
+        MusicTestSupport.signInWithLocker();
+        Activity activity = Robolectric.buildActivity(SDIMusicMainActivity.class,
+            SDIMusicMainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        assertTrue(Idle.until(() -> MusicTestSupport.shows(activity.getWindow().getDecorView(), "Kettle Songs"), 10000));
+    }
+}
