@@ -1,0 +1,31 @@
+package uk.co.braratra.android.library;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import nz.co.meldavia.android.tuple.JSATuple;
+
+import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.eo.SDIBasket;
+
+/** The basket-create request: its parameters are sorted by name, and a missing country or shop is left out. */
+@RunWith(StoreTestRunner.class)
+public class SDIBasketHelperTest {
+
+    @Test
+    public void createMessageSortsParametersAndLeavesOutMissingOnes() throws Exception {
+        final JSATuple<String, String> consumer = new JSATuple<String, String>("KEY", "SECRET");
+        final SDIBasket basket = new SDIBasket();
+        basket.setShopId("34");
+        basket.setCountryCode("GB");
+        assertEquals(SDIConstants.SEVEN_DIGITAL_CREATE_BASKET_URL + "?country=GB&oauth_consumer_key=KEY&shopid=34",
+            SDIBasketHelper.createBasketCreateMessage(consumer, basket));
+
+        final SDIBasket bare = new SDIBasket();
+        bare.setShopId("");
+        assertEquals(SDIConstants.SEVEN_DIGITAL_CREATE_BASKET_URL + "?oauth_consumer_key=KEY",
+            SDIBasketHelper.createBasketCreateMessage(consumer, bare));
+    }
+}

@@ -1,0 +1,92 @@
+package uk.co.braratra.android.library.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.Callable;
+
+import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
+import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.model.SDIPlayerModel;
+import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil;
+import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
+
+@RunWith(StoreTestRunner.class)
+@Config(shadows = JobWork.class)
+public class SDIPlayerServiceTest {
+
+    private ServiceController<? extends SDIPlayerService> mService;
+    private int mStartId;
+
+    /** Queue the locker's tracks and play, pause, go next and previous, shuffle and repeat, as the player screen does. */
+    @Test
+    public void playsQueueAndFollowsControls() throws Exception {
+        long[] ids = LockerTracks.signIn();
+        for (long id : ids) {
+            playable(id);
+        }
+        SDIPlayerServiceLauncher launcher = SDIApplication.getPlayerServiceLauncher();
+        SDIPlayerModel model = SDIApplication.getApplicationModel().getPlayerModel();
+
+        launcher.externalCreateQueueWithTracks(ids, new SDIPlayerServiceUtil.QueueParams(0, true, true));
+        assertTrue("not playing: " + model.getPlayerState(), run(() -> model.getPlayerState() == PlayerState.PLAYING));
+        assertEquals(3, model.getCurrentPlayQueueCount());
+        assertEquals(ids[0], model.getCurrentLockerTrackId());
+
+        launcher.externalToggleStartPausePlayer(false);
+        assertTrue("not paused: " + model.getPlayerState(), run(() -> model.getPlayerState() == PlayerState.PAUSED));
+
+        launcher.externalGoNextTrack(true, true, false);
+        assertTrue(run(() -> model.getCurrentLockerTrackId() == ids[1]));
+        launcher.externalGoPreviousTrack(true, true);
+        assertTrue(run(() -> model.getCurrentLockerTrackId() == ids[0]));
+
+        launcher.externalToggleShuffle();
+        assertTrue("shuffle not on", run(model::isShuffling));
+        assertEquals(3, model.getCurrentPlayQueueCount());
+        launcher.externalToggleShuffle();
+        assertTrue("shuffle not off", run(() -> !model.isShuffling()));
+
+        SDIPlayerServiceUtil.RepeatMode before = model.getRepeatMode();
+        launcher.externalToggleRepeat();
+        assertTrue(run(() -> model.getRepeatMode() != before));
+    }
+
+    private static void playable(long trackId) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SDIApplication.getMediaServer().buildMediaServerUrl(trackId)),
+            new ShadowMediaPlayer.MediaInfo(180000, 0));
+    }
+
+    /** Hands the intents the app sent to the player service to it, as Android would, until the condition holds. */
+    private boolean run(Callable<Boolean> condition) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Class<? extends SDIPlayerService> type = SDIApplication.getPlayerServiceLauncher().getPlayerServiceClass();
+        return Idle.until(() -> {
+            for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    if (mService == null) {
+                        mService = Robolectric.buildService(type, intent).create();
+                    }
+                    mService.withIntent(intent).startCommand(0, ++mStartId);
+                }
+            }
+            JobWork.run();
+            return condition.call();
+        }, 10000);
+    }
+}
