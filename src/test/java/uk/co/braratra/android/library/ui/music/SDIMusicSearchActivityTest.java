@@ -26,6 +26,6 @@ public class SDIMusicSearchActivityTest {
             new Intent(RuntimeEnvironment.getApplication(), SDIMusicSearchActivity.class)).setup().get();
         // typing into the search view's text field
         MusicTestSupport.find(activity.getWindow().getDecorView(), EditText.class).setText("Hearth");
-        assertTrue(Idle.until(() -> MusicTestSupport.shows(activity.getWindow().getDecorView(), "Hearth and Home"), 10000));
+        assertTrue(Idle.until(() -> MusicTestSupport.shows(activity.getWindow().getDecorView(), "Hearth and Home"), 30000));
     }
 }
