@@ -14,17 +14,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
+import uk.co.braratra.android.library.service.playerservice.remote.ffmpeg.LibVLCWithoutNatives;
 
 @RunWith(StoreTestRunner.class)
 @Config(shadows = JobWork.class)
@@ -65,6 +69,22 @@ public class SDIPlayerServiceTest {
         SDIPlayerServiceUtil.RepeatMode before = model.getRepeatMode();
         launcher.externalToggleRepeat();
         assertTrue(run(() -> model.getRepeatMode() != before));
+    }
+
+    /** A track the device player cannot open goes to the VLC player, which cannot open it either: the service reports the error. */
+    @Test
+    @Config(instrumentedPackages = "org.videolan.libvlc",
+        shadows = {LibVLCWithoutNatives.ShadowLibVLC.class, LibVLCWithoutNatives.ShadowVLCMediaPlayer.class})
+    public void reportsTrackThatCannotOpen() throws Exception {
+        long id = LockerTracks.signIn()[0];
+        ShadowMediaPlayer.addException(DataSource.toDataSource(SDIApplication.getMediaServer().buildMediaServerUrl(id)),
+            new IOException("cannot open"));
+        SDIPlayerModel model = SDIApplication.getApplicationModel().getPlayerModel();
+
+        SDIApplication.getPlayerServiceLauncher().externalCreateQueueWithTracks(new long[] {id}, new SDIPlayerServiceUtil.QueueParams(0, true, true));
+        assertTrue("no error: " + model.getPlayerState(), run(() -> model.getPlayerState() == PlayerState.ERROR));
+        String unable = RuntimeEnvironment.getApplication().getString(R.string._toast_unable_to_play_track);
+        assertTrue("no toast", run(() -> unable.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     private static void playable(long trackId) throws Exception {
