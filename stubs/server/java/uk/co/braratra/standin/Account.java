@@ -173,6 +173,9 @@ final class Account {
             if (q.method.equals("POST")) {
                 @SuppressWarnings("unchecked") Map<String, Object> w = (Map<String, Object>) Json.parse(q.body);
                 if (w.get("lastUpdated") == null) w.put("lastUpdated", StoreStandIn.isoNow());
+                // the app sends "/Date(ms)/" and reads the store's answer as an ISO date
+                java.util.regex.Matcher ms = java.util.regex.Pattern.compile("/Date\\((\\d+)\\)/").matcher(String.valueOf(w.get("lastUpdated")));
+                if (ms.matches()) w.put("lastUpdated", java.time.Instant.ofEpochMilli(Long.parseLong(ms.group(1))).toString());
                 u.wishlist = w;
             }
             json(q, u.wishlist);
@@ -228,6 +231,12 @@ final class Account {
         if (q.id("packageid") == 9 && !r.hd) {
             xmlError(q, 200, 2001, "Package not available");
             return;
+        }
+        for (BasketItem i : b.items) {
+            if (i.release == r && i.track == t) { // a basket holds a product once: adding it again (a new setup of the basket) keeps one
+                xml(q, basketXml(b, c));
+                return;
+            }
         }
         BasketItem item = new BasketItem();
         item.id = mNext++;

@@ -14,7 +14,7 @@ import rx.schedulers.Schedulers;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
-import uk.co.braratra.android.library.eo.server.job.SDIAddCreditCardJob;
+import uk.co.braratra.android.library.eo.application.job.SDIAddUserCreditCardJob;
 import uk.co.braratra.android.library.ui.core.SDIBaseActivity;
 import uk.co.braratra.android.library.ui.custom.SDIAddCreditCardView;
 import uk.co.braratra.android.library.ui.fragment.checkout.SDIShopApplyVoucherDialogFragment;
@@ -75,15 +75,15 @@ public class SDIShopVoucherOrAddCreditCardActivity extends SDIBaseActivity imple
 
     private void addCreditCard() {
         mAddCardButton.setEnabled(false);
-        final Bundle bundle = SDIAddCreditCardJob.buildBundle(mAddCreditCardView.getAddCreditCardParams());
+        final Bundle bundle = SDIAddUserCreditCardJob.buildBundle(mAddCreditCardView.getAddCreditCardParams());
         mSubscription = JRXBackgroundJobObservable.create(
             this,
-            new SDIAddCreditCardJob(),
+            new SDIAddUserCreditCardJob(this),
             new JRXBackgroundJobObservable.BundleOnExecute(bundle)
         )
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(new Subscriber<SDIAddCreditCardJob.Result>() {
+        .subscribe(new Subscriber<SDIAddUserCreditCardJob.Result>() {
             @Override
             public void onCompleted() {
             }
@@ -95,13 +95,13 @@ public class SDIShopVoucherOrAddCreditCardActivity extends SDIBaseActivity imple
             }
 
             @Override
-            public void onNext(SDIAddCreditCardJob.Result result) {
+            public void onNext(SDIAddUserCreditCardJob.Result result) {
                 mAddCardButton.setEnabled(true);
                 switch (result.getResultCode()) {
-                    case SDIAddCreditCardJob.ResultCode.FAILURE_CARD_NUMBER_INVALID:
+                    case SDIAddUserCreditCardJob.ResultCode.FAILURE_CARD_NUMBER_INVALID:
                         mAddCreditCardView.setCardNumberError(getString(R.string.unexpected_problem_adding_card));
                         break;
-                    case SDIAddCreditCardJob.ResultCode.FAILURE_EXPIRY_DATE_INVALID:
+                    case SDIAddUserCreditCardJob.ResultCode.FAILURE_EXPIRY_DATE_INVALID:
                         mAddCreditCardView.setExpiryError(getString(R.string.unexpected_problem_adding_card));
                         break;
                     default:
