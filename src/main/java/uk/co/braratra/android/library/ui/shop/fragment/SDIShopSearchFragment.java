@@ -566,7 +566,6 @@ public class SDIShopSearchFragment extends SDIBaseStoreSearchFragment implements
     private void bindSearchObservable() {
         // Trigger the search 400ms after typing ceases
         mSubscription = mSearchTextEmitterSubject.debounce(400L, TimeUnit.MILLISECONDS, Schedulers.io())
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(getSearchObserver());
     }

@@ -1,0 +1,41 @@
+package uk.co.braratra.android.library.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.ShopViews;
+import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.standin.StoreStandIn;
+
+/** B6: an artist shows its releases and top tracks, and the next tab its similar artists. */
+@RunWith(StoreTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class SDIShopArtistDetailsActivityTest {
+
+    @Test
+    public void artistShowsReleasesTopTracksAndSimilarArtists() throws Exception {
+        StoreStandIn.start();
+        final Intent intent = SDIShopArtistDetailsActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), 101L, "Harbour Lights", "home");
+        final Activity activity = Robolectric.buildActivity(SDIShopArtistDetailsActivity.class, intent).setup().get();
+        final View window = activity.getWindow().getDecorView();
+        assertTrue("artist: " + ShopViews.texts(window), Idle.until(() -> {
+            List<String> texts = ShopViews.texts(window);
+            return texts.contains("Northern Tides") && texts.contains("Lantern Season") && texts.contains("Safe Harbour");
+        }, 25000));
+        // similar artists (sharing a tag) are the next tab
+        ShopViews.find(window, android.support.v4.view.ViewPager.class).setCurrentItem(1);
+        assertTrue("similar: " + ShopViews.texts(window), Idle.until(() -> ShopViews.texts(window).contains("The Copper Kettles"), 20000));
+    }
+}

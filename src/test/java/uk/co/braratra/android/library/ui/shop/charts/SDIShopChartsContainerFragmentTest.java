@@ -1,0 +1,48 @@
+package uk.co.braratra.android.library.ui.shop.charts;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.ShopViews;
+import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.MusicJobWork;
+import uk.co.braratra.android.library.ui.SDIShopHomeActivity;
+import uk.co.braratra.standin.StoreStandIn;
+
+/** B2: the charts item of the shop drawer shows the release, track and artist charts of the store. */
+@RunWith(StoreTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp", shadows = MusicJobWork.class)
+public class SDIShopChartsContainerFragmentTest {
+
+    @Test
+    public void chartsShowReleasesTracksAndArtists() throws Exception {
+        StoreStandIn.start();
+        // the charts wait for the country the app works out at its start
+        MusicJobWork.run("DetermineCountryCodeIntentService");
+        final Intent intent = SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), 1, null);
+        final Activity activity = Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup().get();
+        final View window = activity.getWindow().getDecorView();
+        // release chart: the first and the last charted release
+        assertTrue("release chart: " + ShopViews.texts(window), Idle.until(() ->
+            ShopViews.texts(window).contains("Glass Horizon") && ShopViews.texts(window).contains("Lantern Season"), 20000));
+        // the user swipes to the next tabs
+        final ViewPager pager = ShopViews.find(window, ViewPager.class);
+        // track chart: "Safe Harbour" is charted as a track only
+        pager.setCurrentItem(1);
+        assertTrue("track chart: " + ShopViews.texts(window), Idle.until(() -> ShopViews.texts(window).contains("Safe Harbour"), 20000));
+        // artist chart
+        pager.setCurrentItem(2);
+        assertTrue("artist chart: " + ShopViews.texts(window), Idle.until(() -> ShopViews.texts(window).contains("The Copper Kettles"), 20000));
+    }
+}
