@@ -227,9 +227,10 @@ public class JSAFileUtil {
     }
 
     /**
-     * @return whether the possible descendant is inside the ancestor folder, by canonical paths
+     * @return whether the possible descendant is inside the ancestor folder, by canonical paths (ancestor first, as
+     * every caller passes them)
      */
-    public static boolean isAncestor(File possibleDescendant, File ancestor) throws IOException {
+    public static boolean isAncestor(File ancestor, File possibleDescendant) throws IOException {
         final File canonicalAncestor = ancestor.getCanonicalFile();
         for (File file = possibleDescendant.getCanonicalFile().getParentFile(); file != null; file = file.getParentFile()) {
             if (file.equals(canonicalAncestor)) {
@@ -244,7 +245,7 @@ public class JSAFileUtil {
      * mount points or links.
      */
     public static boolean isAncestorAcrossMountPoints(File ancestor, File child) throws IOException {
-        return isAncestor(child, ancestor);
+        return isAncestor(ancestor, child);
     }
 
     /**

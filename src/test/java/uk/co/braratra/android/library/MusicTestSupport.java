@@ -78,6 +78,14 @@ public final class MusicTestSupport {
         return started;
     }
 
+    /** Ends the player service started through startPlayerService, so its broadcast receivers and thread end with its test. */
+    public static void stopPlayer() {
+        if (sPlayer != null) {
+            sPlayer.destroy();
+            sPlayer = null;
+        }
+    }
+
     private static org.robolectric.android.controller.ServiceController<uk.co.braratra.android.library.service.SDIPlayerService> sPlayer;
     private static int sStartId;
 
@@ -118,6 +126,12 @@ public final class MusicTestSupport {
         long track = trackId(sdiId);
         // the start-up work that finds the storage folders and caches their states, as the job scheduler runs it
         MusicJobWork.run("UpdateStorageFoldersIntentService");
+        // the storage folders found are mounted (Robolectric knows no storage state for them)
+        try (Cursor c = SDIApplication.getDbHelper().getReadableDatabase().rawQuery("SELECT sdistoragefolder_path FROM sdistoragefolder", null)) {
+            while (c.moveToNext()) {
+                org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(new java.io.File(c.getString(0)), android.os.Environment.MEDIA_MOUNTED);
+            }
+        }
         MusicJobWork.run("CacheStorageFolderStatesIntentService");
         // the device is on Wi-Fi (downloads over mobile data are off by default)
         org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -126,7 +140,9 @@ public final class MusicTestSupport {
         uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher.AddToDownloadQueueIntentService
             .startTrackService(RuntimeEnvironment.getApplication(), false, track);
         MusicJobWork.run("AddToDownloadQueueIntentService");
-        if (!Idle.until(() -> count("SELECT count(*) FROM sdidownloadtrack WHERE trackid = ? AND downloadstate = 1",
+        // the download is done once its row is complete and its file has been renamed into the download folder
+        if (!Idle.until(() -> count("SELECT count(*) FROM sdidownloadtrack WHERE trackid = ? AND downloadstate = 1", Long.toString(track)) == 1
+                && count("SELECT count(*) FROM sdicachetrack WHERE sdicachetrack_external_id = ? AND sdicachetrack_cache_state = 'COMPLETE'",
                 Long.toString(track)) == 1, 20000)) {
             android.content.Context c = RuntimeEnvironment.getApplication();
             throw new AssertionError("the locker track was not downloaded: rows " + count("SELECT count(*) FROM sdidownloadtrack WHERE trackid = ?", Long.toString(track))
@@ -136,6 +152,9 @@ public final class MusicTestSupport {
                 + " network " + uk.co.braratra.android.library.util.SDIDownloadUtil.isNetworkDownloadPossible(c)
                 + " enabled " + SDIApplication.getDownloader().isEnabled());
         }
+        // the work the finished download hands on: the track's cache state and download date
+        MusicJobWork.run("UpdateTrackCacheStateIntentService");
+        MusicJobWork.run("UpdateTrackDownloadDateIntentService");
         return track;
     }
 

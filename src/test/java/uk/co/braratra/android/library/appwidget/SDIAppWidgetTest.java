@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,12 @@ import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil
 @RunWith(StoreTestRunner.class)
 @Config(shadows = {MusicJobWork.class, SDIAppWidgetTest.WidgetHostStandIn.class})
 public class SDIAppWidgetTest {
+
+    @After
+    public void stopPlayer() {
+        // the player service's broadcast receivers and thread would otherwise outlive this test's app
+        MusicTestSupport.stopPlayer();
+    }
 
     /**
      * The home screen's widget service. Robolectric's own shadow leaves out updates addressed to a provider

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,12 @@ import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil
 @RunWith(StoreTestRunner.class)
 @Config(shadows = MusicJobWork.class)
 public class SDIMediaButtonDefaultBroadcastReceiverTest {
+
+    @After
+    public void stopPlayer() {
+        // the player service's broadcast receivers and thread would otherwise outlive this test's app
+        MusicTestSupport.stopPlayer();
+    }
 
     /** F3: the headset's play/pause button pauses a playing track and starts it again; unplugging pauses. */
     @Test

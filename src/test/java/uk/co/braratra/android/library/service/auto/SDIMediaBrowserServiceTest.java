@@ -22,6 +22,7 @@ import android.service.media.IMediaBrowserServiceCallbacks;
 import android.service.media.MediaBrowserService;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,12 @@ import uk.co.braratra.standin.StoreStandIn;
 @RunWith(StoreTestRunner.class)
 @Config(shadows = SDIMediaBrowserServiceTest.WallpaperStandIn.class)
 public class SDIMediaBrowserServiceTest {
+
+    @After
+    public void stopPlayer() {
+        // the player service's broadcast receivers and thread would otherwise outlive this test's app
+        MusicTestSupport.stopPlayer();
+    }
 
     /**
      * The phone's wallpaper service, whose desired width the service sizes covers by. Stands in for Robolectric's

@@ -3,6 +3,7 @@ package uk.co.braratra.android.library.ui.helper.asynctask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,12 @@ import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil
 @RunWith(StoreTestRunner.class)
 @Config(shadows = MusicJobWork.class)
 public class SDIQueueTracksForPlayAsyncTaskTest {
+
+    @After
+    public void stopPlayer() {
+        // the player service's broadcast receivers and thread would otherwise outlive this test's app
+        MusicTestSupport.stopPlayer();
+    }
 
     /** F1: play a locker track from your music: the player service plays it through its local player. */
     @Test
