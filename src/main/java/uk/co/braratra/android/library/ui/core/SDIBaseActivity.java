@@ -456,7 +456,11 @@ public abstract class SDIBaseActivity extends JDDAppCompatActivity implements SD
         mPlayerBarView.setVisibility(View.VISIBLE);
         mPlayerView.setVisibility(View.VISIBLE);
         updatePlayerBarHeight();
-        mPlayerSlidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        // A collapsed panel already slides to the new height; collapsing it again would abort that
+        // slide short of the bar, where the panel reports HIDDEN and the listener re-posts this.
+        if (mPlayerSlidingLayout.getPanelState() != SlidingUpPanelLayout.PanelState.COLLAPSED) {
+            mPlayerSlidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        }
         mPlayerSlidingLayout.setTouchEnabled(true);
         mPlayerState = SlidingUpPanelLayout.PanelState.COLLAPSED;
     }

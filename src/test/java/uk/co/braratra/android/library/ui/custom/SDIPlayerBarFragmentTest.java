@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.service.SDIPlayerService;
 import uk.co.braratra.android.library.shop.SDIExternalActionActivity;
@@ -29,7 +37,7 @@ import uk.co.braratra.android.library.ui.SDIShopHomeActivity;
 import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
 import uk.co.braratra.standin.StoreStandIn;
 
-/** The player bar shows the track that the player service has queued. */
+/** The player bar shows the track that the player service has queued; a tap on it expands the full player. */
 @RunWith(StoreTestRunner.class)
 public class SDIPlayerBarFragmentTest {
 
@@ -48,7 +56,7 @@ public class SDIPlayerBarFragmentTest {
 
         final Class<? extends SDIPlayerService> serviceClass = SDIApplication.getPlayerServiceLauncher().getPlayerServiceClass();
         final Intent[] queue = new Intent[1];
-        assertTrue("no track queued", run(() -> {
+        assertTrue("no track queued", Idle.until(() -> {
             for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
                 if (started.getComponent() != null && serviceClass.getName().equals(started.getComponent().getClassName())) {
                     queue[0] = started;
@@ -59,37 +67,43 @@ public class SDIPlayerBarFragmentTest {
         // the user goes back; Android runs the service with the queue intent
         release.pause().stop().destroy();
         Robolectric.buildService(serviceClass, queue[0]).create().startCommand(0, 1);
-        assertTrue("no current track", run(() -> SDIApplication.getApplicationModel().getPlayerModel().getCurrentTrackItem() != null, 10000));
+        assertTrue("no current track", Idle.until(() -> SDIApplication.getApplicationModel().getPlayerModel().getCurrentTrackItem() != null, 10000));
 
         final SDIShopHomeActivity home = Robolectric.buildActivity(SDIShopHomeActivity.class,
             SDIShopHomeActivity.getStartActivityIntent(app, false, null)).setup().get();
         final View bar = home.findViewById(R.id.playerbar_layout);
         final TextView track = (TextView) bar.findViewById(R.id.track_textview);
         final TextView artist = (TextView) bar.findViewById(R.id.artist_textview);
-        assertTrue("player bar shows no track", run(() -> track != null && track.getText().toString().contains("Safe Harbour"), 10000));
+        assertTrue("player bar shows no track", Idle.until(() -> track != null && track.getText().toString().contains("Safe Harbour"), 10000));
         assertTrue(artist.getText().toString().contains("Harbour Lights"));
         assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
-    /**
-     * Runs the main looper's tasks one by one (a bounded number each round) until the condition
-     * holds: the sliding player panel re-posts its state change while its settle animation waits
-     * for frames that a paused looper never draws, so idling until empty would not return.
-     */
-    private static boolean run(Callable<Boolean> condition, long timeoutMillis) throws Exception {
-        final ShadowLooper main = shadowOf(Looper.getMainLooper());
-        final long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            for (int i = 0; i < 200 && !main.isIdle(); i++) {
-                main.runOneTask();
-            }
-            if (condition.call()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(50);
+    /** F1: a locker track played while the shop home is open shows in the mini player; a tap on it expands the full player. */
+    @Test
+    public void playingWithScreenOpenShowsMiniThenFullPlayer() throws Exception {
+        final SDIShopHomeActivity home = Robolectric.buildActivity(SDIShopHomeActivity.class,
+            SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), false, null)).setup().get();
+        MusicTestSupport.playLockerTrack(309);
+        final View bar = home.findViewById(R.id.playerbar_layout);
+        assertTrue("mini player shows no track", Idle.until(() -> MusicTestSupport.shows(bar, "The Copper Kettle"), 10000));
+
+        final View pager = bar.findViewById(R.id.pager);
+        final long now = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        assertTrue("panel did not expand", frames(home, () -> home.getPlayerSlidingLayout().getPanelState() == PanelState.EXPANDED));
+        assertTrue("full player shows no track", MusicTestSupport.shows(home.findViewById(R.id.player_fragment), "The Copper Kettle"));
+        assertEquals(View.GONE, home.getPlayerBarFragment().getView().getVisibility());
+    }
+
+    /** Idles a 16 ms frame at a time and draws the window, as a device's frames do (they drive the panel's slide), until the condition holds. */
+    private static boolean frames(Activity activity, Callable<Boolean> condition) throws Exception {
+        final View decor = activity.getWindow().getDecorView();
+        for (int i = 0; i < 120 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(new Canvas());
         }
+        return condition.call();
     }
 }
