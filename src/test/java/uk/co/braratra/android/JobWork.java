@@ -9,6 +9,8 @@ import android.support.v4.app.JobIntentService;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -19,7 +21,8 @@ import java.util.concurrent.Executors;
 /**
  * Robolectric's JobScheduler drops the work that JobIntentService.enqueueWork hands it, so the app's job
  * services never run. With @Config(shadows = JobWork.class) the enqueued work is kept, and run() hands
- * each piece to its service's onHandleWork on one worker thread, as JobIntentService would.
+ * each piece to its service's onHandleWork on one worker thread, as JobIntentService would; run(name) runs one
+ * service's work and waits for it.
  */
 @Implements(JobIntentService.class)
 public class JobWork {
@@ -30,6 +33,14 @@ public class JobWork {
     protected static void enqueueWork(Context context, ComponentName component, int jobId, Intent work) {
         synchronized (QUEUE) {
             QUEUE.add(new Object[] {component, work});
+        }
+    }
+
+    /** Drops work left queued by an earlier test (StoreTestRunner calls it: Robolectric resets its own shadows only). */
+    @Resetter
+    public static void reset() {
+        synchronized (QUEUE) {
+            QUEUE.clear();
         }
     }
 
@@ -58,6 +69,54 @@ public class JobWork {
                     throw new IllegalStateException(e);
                 }
             });
+            ran++;
+        }
+    }
+
+    /** Runs the enqueued work of the named service class (simple name), and work it enqueues meanwhile. */
+    public static int run(String serviceSimpleName) throws Exception {
+        int ran = 0;
+        while (true) {
+            Object[] work = null;
+            synchronized (QUEUE) {
+                for (Object[] w : QUEUE) {
+                    if (((ComponentName) w[0]).getClassName().endsWith(serviceSimpleName)) {
+                        work = w;
+                        break;
+                    }
+                }
+                if (work == null) {
+                    return ran;
+                }
+                QUEUE.remove(work);
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(((ComponentName) work[0]).getClassName());
+            Service service = Robolectric.buildService(type).create().get();
+            Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            onHandleWork.setAccessible(true);
+            // the scheduler runs work on a background thread while the main looper goes on (Volley answers there)
+            final Object[] piece = work;
+            final Throwable[] failure = new Throwable[1];
+            Thread worker = new Thread(() -> {
+                try {
+                    onHandleWork.invoke(service, (Intent) piece[1]);
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }, "job-work");
+            worker.start();
+            long end = System.currentTimeMillis() + 20000;
+            while (worker.isAlive() && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            if (worker.isAlive()) {
+                throw new AssertionError("job work did not finish: " + type.getName());
+            }
+            if (failure[0] != null) {
+                throw new AssertionError("job work failed: " + type.getName(), failure[0]);
+            }
             ran++;
         }
     }

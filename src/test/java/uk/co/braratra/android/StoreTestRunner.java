@@ -4,10 +4,14 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import java.lang.reflect.Method;
 
 /**
  * Robolectric runner for the app's tests: Apache HttpClient 4.5 comes from its own jars, not from
- * android-all's old copies, and the store stand-in is one instance shared by every sandbox.
+ * android-all's old copies, the store stand-in is one instance shared by every sandbox, and each test starts
+ * with an empty JobWork queue.
  */
 public class StoreTestRunner extends RobolectricTestRunner {
 
@@ -22,5 +26,12 @@ public class StoreTestRunner extends RobolectricTestRunner {
             .doNotAcquirePackage("uk.co.braratra.standin.")
             .doNotAcquireClass("org.apache.http.impl.client.DefaultHttpClient")
             .build();
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        // Robolectric calls the @Resetter of its own shadows only, not of a test's; before the app starts (and queues its start-up work)
+        sandbox.bootstrappedClass(JobWork.class).getMethod("reset").invoke(null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

@@ -7,8 +7,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import uk.co.braratra.android.Idle;
-import uk.co.braratra.android.library.ui.SDIBaseLoginActivity;
-import uk.co.braratra.android.library.ui.SDILoginActivity;
+import uk.co.braratra.android.JobWork;
+import uk.co.braratra.android.SignedIn;
 import uk.co.braratra.standin.StoreStandIn;
 
 /** Test support for the music jobs: sign in through the login screen and wait for the locker to arrive. */
@@ -17,17 +17,11 @@ public final class MusicTestSupport {
     private MusicTestSupport() {
     }
 
-    /** Starts the login screen with the stand-in user's email and password, as the app does after sign-up. */
+    /** Signs the stand-in's user in through the login screen, as the app does after sign-up. */
     public static void signIn() throws Exception {
         StoreStandIn.start().reset();
         sPlayer = null;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SDILoginActivity.class)
-            .putExtra(SDIBaseLoginActivity.EXTRA_EMAIL, "test@example.com")
-            .putExtra(SDIBaseLoginActivity.EXTRA_PASSWORD, "password1");
-        Robolectric.buildActivity(SDILoginActivity.class, intent).setup();
-        if (!Idle.until(() -> SDIApplication.getApplicationModel().getServerAccessToken() != null, 20000)) {
-            throw new AssertionError("sign-in did not finish");
-        }
+        SignedIn.as(RuntimeEnvironment.getApplication(), "test@example.com", "password1");
     }
 
     /** Signs in and waits until the login's locker sync has stored the user's purchased tracks. */
@@ -125,21 +119,21 @@ public final class MusicTestSupport {
     public static long download(long sdiId) throws Exception {
         long track = trackId(sdiId);
         // the start-up work that finds the storage folders and caches their states, as the job scheduler runs it
-        MusicJobWork.run("UpdateStorageFoldersIntentService");
+        JobWork.run("UpdateStorageFoldersIntentService");
         // the storage folders found are mounted (Robolectric knows no storage state for them)
         try (Cursor c = SDIApplication.getDbHelper().getReadableDatabase().rawQuery("SELECT sdistoragefolder_path FROM sdistoragefolder", null)) {
             while (c.moveToNext()) {
                 org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(new java.io.File(c.getString(0)), android.os.Environment.MEDIA_MOUNTED);
             }
         }
-        MusicJobWork.run("CacheStorageFolderStatesIntentService");
+        JobWork.run("CacheStorageFolderStatesIntentService");
         // the device is on Wi-Fi (downloads over mobile data are off by default)
         org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
             .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
             android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher.AddToDownloadQueueIntentService
             .startTrackService(RuntimeEnvironment.getApplication(), false, track);
-        MusicJobWork.run("AddToDownloadQueueIntentService");
+        JobWork.run("AddToDownloadQueueIntentService");
         // the download is done once its row is complete and its file has been renamed into the download folder
         if (!Idle.until(() -> count("SELECT count(*) FROM sdidownloadtrack WHERE trackid = ? AND downloadstate = 1", Long.toString(track)) == 1
                 && count("SELECT count(*) FROM sdicachetrack WHERE sdicachetrack_external_id = ? AND sdicachetrack_cache_state = 'COMPLETE'",
@@ -152,9 +146,12 @@ public final class MusicTestSupport {
                 + " network " + uk.co.braratra.android.library.util.SDIDownloadUtil.isNetworkDownloadPossible(c)
                 + " enabled " + SDIApplication.getDownloader().isEnabled());
         }
-        // the work the finished download hands on: the track's cache state and download date
-        MusicJobWork.run("UpdateTrackCacheStateIntentService");
-        MusicJobWork.run("UpdateTrackDownloadDateIntentService");
+        // the work the finished download hands on (queued just after its row is complete): the track's cache state and download date
+        int[] ran = new int[2];
+        if (!Idle.until(() -> (ran[0] += JobWork.run("UpdateTrackCacheStateIntentService")) > 0
+                && (ran[1] += JobWork.run("UpdateTrackDownloadDateIntentService")) > 0, 10000)) {
+            throw new AssertionError("the finished download queued no cache state and download date work");
+        }
         return track;
     }
 

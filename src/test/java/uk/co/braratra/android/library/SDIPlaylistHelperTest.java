@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import uk.co.braratra.android.R;
@@ -27,8 +28,9 @@ public class SDIPlaylistHelperTest {
     public void newPlaylistNameRules() throws Exception {
         MusicTestSupport.signIn();
         new SDIDatabasePlaylistJobLauncher(RuntimeEnvironment.getApplication()).addPlaylist("Road trip", new long[0]);
-        SDIMusicMainActivity activity = Robolectric.buildActivity(SDIMusicMainActivity.class,
-            SDIMusicMainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        ActivityController<SDIMusicMainActivity> screen = Robolectric.buildActivity(SDIMusicMainActivity.class,
+            SDIMusicMainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), null)).setup();
+        SDIMusicMainActivity activity = screen.get();
         SDIPlaylistHelper.showSaveNewPlaylistDialog(activity, "caller", new long[0]);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ((SDIPlaylistHelper.SaveNewPlaylistDialogFragment) activity.getSupportFragmentManager()
@@ -44,5 +46,6 @@ public class SDIPlaylistHelperTest {
         assertEquals(activity.getString(R.string.playlist_already_exists_with_this_name), error.getText().toString());
         assertTrue(dialog.isShowing());
         assertEquals(1, MusicTestSupport.count("SELECT count(*) FROM sdiplaylist WHERE name = 'Road trip'"));
+        screen.pause().stop().destroy();
     }
 }

@@ -21,14 +21,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
 
 @RunWith(StoreTestRunner.class)
-@Config(shadows = {MusicJobWork.class, SDIAppWidgetTest.WidgetHostStandIn.class})
+@Config(shadows = {JobWork.class, SDIAppWidgetTest.WidgetHostStandIn.class})
 public class SDIAppWidgetTest {
 
     @After

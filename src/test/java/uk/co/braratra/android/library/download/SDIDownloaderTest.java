@@ -11,14 +11,14 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
 
 @RunWith(StoreTestRunner.class)
-@Config(shadows = MusicJobWork.class)
+@Config(shadows = JobWork.class)
 public class SDIDownloaderTest {
 
     @After

@@ -18,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.ui.SDIShopArtistDetailsActivity;
 import uk.co.braratra.android.library.ui.SDIShopEditorialListActivity;
 import uk.co.braratra.android.library.ui.SDIShopGenreReleaseArtistListsActivity;
@@ -29,7 +29,7 @@ import uk.co.braratra.android.library.ui.SDIShopSearchActivity;
 import uk.co.braratra.standin.StoreStandIn;
 
 @RunWith(StoreTestRunner.class)
-@Config(shadows = MusicJobWork.class)
+@Config(shadows = JobWork.class)
 public class SDIGcmBroadcastReceiverTest {
 
     private Application mApp;
@@ -40,7 +40,7 @@ public class SDIGcmBroadcastReceiverTest {
         StoreStandIn.start();
         mApp = RuntimeEnvironment.getApplication();
         mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        MusicJobWork.run("ProcessPushNotificationIntentService");
+        JobWork.run("ProcessPushNotificationIntentService");
     }
 
     /** Delivers a GCM message as the push service would, runs the job it queues; returns the notification posted (id 8). */
@@ -52,7 +52,7 @@ public class SDIGcmBroadcastReceiverTest {
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         mApp.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
-        MusicJobWork.run("ProcessPushNotificationIntentService");
+        JobWork.run("ProcessPushNotificationIntentService");
         return shadowOf(mNotifications).getNotification(8);
     }
 

@@ -10,15 +10,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIScrobble;
 import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
 
 @RunWith(StoreTestRunner.class)
-@Config(shadows = MusicJobWork.class)
+@Config(shadows = JobWork.class)
 public class SDILastFmHelperTest {
 
     /** F5: signed in to last.fm, a played locker track's scrobble is sent and leaves the scrobble queue. */
@@ -35,7 +35,7 @@ public class SDILastFmHelperTest {
         scrobble.setDuration(178);
         scrobble.setPlayTimestamp(System.currentTimeMillis() / 1000);
         SDIServerJobUtil.SendLastFmScrobblesIntentService.startService(RuntimeEnvironment.getApplication(), scrobble);
-        assertTrue(MusicJobWork.run("SendLastFmScrobblesIntentService") > 0);
+        assertTrue(JobWork.run("SendLastFmScrobblesIntentService") > 0);
         assertTrue(Idle.until(() -> MusicTestSupport.count("SELECT count(*) FROM sdiscrobble") == 0, 5000));
     }
 }

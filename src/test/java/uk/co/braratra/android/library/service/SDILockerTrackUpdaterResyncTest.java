@@ -15,6 +15,7 @@ import java.io.IOException;
 
 import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
 
 @RunWith(StoreTestRunner.class)
@@ -27,7 +28,7 @@ public class SDILockerTrackUpdaterResyncTest {
      */
     @Test
     public void resyncKeepsOneRowPerLockerItem() throws Exception {
-        LockerTracks.signIn();
+        MusicTestSupport.signInWithLocker();
         SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
         String[] counts = {
             "SELECT count(*) FROM sdirelease WHERE sdiid = 204",

@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
@@ -40,7 +41,8 @@ public class SDIPlayerServiceTest {
     /** Queue the locker's tracks and play, pause, go next and previous, shuffle and repeat, as the player screen does. */
     @Test
     public void playsQueueAndFollowsControls() throws Exception {
-        long[] ids = LockerTracks.signIn();
+        MusicTestSupport.signInWithLocker();
+        long[] ids = {MusicTestSupport.trackId(309), MusicTestSupport.trackId(310), MusicTestSupport.trackId(311)};
         for (long id : ids) {
             playable(id);
         }
@@ -76,7 +78,8 @@ public class SDIPlayerServiceTest {
     @Config(instrumentedPackages = "org.videolan.libvlc",
         shadows = {LibVLCWithoutNatives.ShadowLibVLC.class, LibVLCWithoutNatives.ShadowVLCMediaPlayer.class})
     public void reportsTrackThatCannotOpen() throws Exception {
-        long id = LockerTracks.signIn()[0];
+        MusicTestSupport.signInWithLocker();
+        long id = MusicTestSupport.trackId(309);
         ShadowMediaPlayer.addException(DataSource.toDataSource(SDIApplication.getMediaServer().buildMediaServerUrl(id)),
             new IOException("cannot open"));
         SDIPlayerModel model = SDIApplication.getApplicationModel().getPlayerModel();

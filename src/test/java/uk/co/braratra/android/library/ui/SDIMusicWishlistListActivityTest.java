@@ -16,11 +16,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.ShopViews;
 import uk.co.braratra.android.SignedIn;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.server.job.SDIGetWishlistJob;
 import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
@@ -28,7 +28,7 @@ import uk.co.braratra.standin.StoreStandIn;
 
 /** B8: the heart on a release adds it to the store's wishlist, the wishlist screen lists it, a second tap removes it. */
 @RunWith(StoreTestRunner.class)
-@Config(qualifiers = "w360dp-h2400dp", shadows = MusicJobWork.class)
+@Config(qualifiers = "w360dp-h2400dp", shadows = JobWork.class)
 public class SDIMusicWishlistListActivityTest {
 
     private static List<Long> storeWishlist() throws Exception {
@@ -58,7 +58,7 @@ public class SDIMusicWishlistListActivityTest {
         }, 25000));
 
         assertTrue(window.findViewById(R.id.wishlist_imagebutton).performClick());
-        assertTrue(MusicJobWork.run("AddProductsToWishlistIntentService") > 0);
+        assertTrue(JobWork.run("AddProductsToWishlistIntentService") > 0);
         assertTrue(storeWishlist().toString(), storeWishlist().contains(203L));
 
         final SDIMusicWishlistListActivity wishlist = Robolectric.buildActivity(SDIMusicWishlistListActivity.class,
@@ -67,7 +67,7 @@ public class SDIMusicWishlistListActivityTest {
         assertTrue("wishlist: " + ShopViews.texts(list), Idle.until(() -> ShopViews.texts(list).contains("Glass Horizon"), 15000));
 
         assertTrue(window.findViewById(R.id.wishlist_imagebutton).performClick());
-        assertTrue(MusicJobWork.run("RemoveProductsFromWishlistIntentService") > 0);
+        assertTrue(JobWork.run("RemoveProductsFromWishlistIntentService") > 0);
         assertFalse(storeWishlist().toString(), storeWishlist().contains(203L));
     }
 }

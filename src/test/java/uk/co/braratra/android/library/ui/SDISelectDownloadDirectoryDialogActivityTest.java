@@ -20,8 +20,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeStorageFolder;
@@ -30,7 +30,7 @@ import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolder;
 import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolderState;
 
 @RunWith(StoreTestRunner.class)
-@Config(shadows = MusicJobWork.class)
+@Config(shadows = JobWork.class)
 public class SDISelectDownloadDirectoryDialogActivityTest {
 
     @After
@@ -63,7 +63,7 @@ public class SDISelectDownloadDirectoryDialogActivityTest {
         }
         ListView list = ((android.app.AlertDialog) dialog).getListView();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        assertTrue(MusicJobWork.run("UpdateCustomDownloadDirectoryIntentService") > 0);
+        assertTrue(JobWork.run("UpdateCustomDownloadDirectoryIntentService") > 0);
 
         File after = SDIDownloadTrackJob.getDestinationDirectory(RuntimeEnvironment.getApplication());
         assertTrue(after.getPath().startsWith(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath()));

@@ -63,8 +63,11 @@ public class SDIShopHomeActivityTest {
         // signed in, "Your music" opens the music screen, whose own drawer lists the wishlist too
         Intent music = tap(activity, R.string.your_music);
         assertEquals(SDIMusicMainActivity.class.getName(), music.getComponent().getClassName());
-        Activity musicActivity = Robolectric.buildActivity(SDIMusicMainActivity.class, music).setup().get();
-        assertEquals(titles(R.string.store, R.string.your_music, R.string.your_wishlist, R.string.downloads), drawerTitles(musicActivity));
+        ActivityController<SDIMusicMainActivity> musicScreen = Robolectric.buildActivity(SDIMusicMainActivity.class, music).setup();
+        assertEquals(titles(R.string.store, R.string.your_music, R.string.your_wishlist, R.string.downloads), drawerTitles(musicScreen.get()));
+        // leaving the screens ends their list reloads, which would go on into the next test
+        musicScreen.pause().stop().destroy();
+        home.pause().stop().destroy();
     }
 
     @Test
@@ -85,6 +88,7 @@ public class SDIShopHomeActivityTest {
         assertNull(tap(activity, R.string.genres));
         Idle.until(() -> false, 200);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("shop_home_content_" + SDIShopHomeActivity.ITEM_TYPE_GENRES));
+        home.pause().stop().destroy();
     }
 
     private ActivityController<SDIShopHomeActivity> startHome() throws Exception {

@@ -37,8 +37,8 @@ import java.util.List;
 import java.util.Map;
 
 import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
@@ -79,7 +79,7 @@ public class SDIMediaBrowserServiceTest {
 
     /** G5: a car connects, browses the user's playlists down to a playlist's tracks and plays one: the player plays the playlist from it. */
     @Test
-    @Config(shadows = MusicJobWork.class)
+    @Config(shadows = JobWork.class)
     public void carBrowsesPlaylistAndPlaysTrack() throws Exception {
         MusicTestSupport.signInWithLocker();
         long[] trackIds = {MusicTestSupport.trackId(309), MusicTestSupport.trackId(310), MusicTestSupport.trackId(311)};

@@ -7,12 +7,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.MusicTestSupport;
 
 @RunWith(StoreTestRunner.class)
-@Config(shadows = MusicJobWork.class)
+@Config(shadows = JobWork.class)
 public class SDIDownloadStreamTrackStreamableTest {
 
     /** F2: a locker track that is not on the device streams from the store through the media server and is cached. */

@@ -20,8 +20,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
@@ -29,7 +29,7 @@ import uk.co.braratra.android.library.ui.music.SDIMusicMainActivity;
 import uk.co.braratra.android.library.ui.music.fragment.SDIYourMusicContainerFragment;
 
 @RunWith(StoreTestRunner.class)
-@Config(shadows = MusicJobWork.class)
+@Config(shadows = JobWork.class)
 public class SDIDeleteTracksAsyncTaskTest {
 
     @After

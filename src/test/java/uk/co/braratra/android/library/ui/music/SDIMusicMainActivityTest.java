@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.StoreTestRunner;
@@ -20,8 +21,11 @@ public class SDIMusicMainActivityTest {
     @Test
     public void browseYourMusic() throws Exception {
         MusicTestSupport.signInWithLocker();
-        Activity activity = Robolectric.buildActivity(SDIMusicMainActivity.class,
-            SDIMusicMainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        ActivityController<SDIMusicMainActivity> screen = Robolectric.buildActivity(SDIMusicMainActivity.class,
+            SDIMusicMainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), null)).setup();
+        Activity activity = screen.get();
         assertTrue(Idle.until(() -> MusicTestSupport.shows(activity.getWindow().getDecorView(), "Kettle Songs"), 10000));
+        // leaving the screen ends its list reloads, which would go on into the next test
+        screen.pause().stop().destroy();
     }
 }

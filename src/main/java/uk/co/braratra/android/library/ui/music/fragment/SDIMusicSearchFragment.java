@@ -1017,7 +1017,6 @@ public class SDIMusicSearchFragment extends SDIBaseMusicSearchFragment implement
         // back on the main thread because it touches views.
         mSubscription = mSearchTextEmitterSubject
                 .debounce(400, TimeUnit.MILLISECONDS, Schedulers.io())
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(getSearchObserver());
     }

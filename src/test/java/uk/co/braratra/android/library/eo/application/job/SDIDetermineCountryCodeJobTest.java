@@ -7,21 +7,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.model.SDIPreferencesModel;
 import uk.co.braratra.standin.StoreStandIn;
 
 @RunWith(StoreTestRunner.class)
-@Config(shadows = MusicJobWork.class)
+@Config(shadows = JobWork.class)
 public class SDIDetermineCountryCodeJobTest {
 
     /** A5: at first start the country comes from iplookup and /country/resolve; its shop id and the done flag are kept. */
     @Test
     public void firstStartDeterminesCountryAndShop() throws Exception {
         StoreStandIn.start();
-        assertTrue(MusicJobWork.run("DetermineCountryCodeIntentService") >= 1);
+        assertTrue(JobWork.run("DetermineCountryCodeIntentService") >= 1);
         SDIPreferencesModel prefs = SDIApplication.getApplicationModel().getPreferencesModel();
         assertEquals("GB", prefs.getCountryCode());
         assertEquals("34", prefs.getShopId());

@@ -13,9 +13,9 @@ import org.robolectric.annotation.Config;
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIDownloadTrack;
-import uk.co.braratra.android.library.service.LockerTracks;
 
 @RunWith(StoreTestRunner.class)
 @Config(shadows = JobWork.class)
@@ -27,7 +27,8 @@ public class SDIAddToDownloadQueueJobTest {
      */
     @Test
     public void queuesLockerTrackAndRequeuesFailed() throws Exception {
-        long trackId = LockerTracks.signIn()[0];
+        MusicTestSupport.signInWithLocker();
+        long trackId = MusicTestSupport.trackId(309);
 
         SDIApplication.getDownloadQueue().addTrackWithSdiId(309);
         assertTrue("not queued", Idle.until(() -> JobWork.run() >= 0 && 1 == count("SELECT count(*) FROM sdidownloadtrack WHERE trackid = ? AND downloadsource = ?",

@@ -8,13 +8,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.eo.filesystem.util.SDIFileSystemJobUtil;
 
 @RunWith(StoreTestRunner.class)
-@Config(shadows = MusicJobWork.class)
+@Config(shadows = JobWork.class)
 public class SDIClearCacheTracksJobTest {
 
     /** E5: clearing the stream cache (Settings) removes a streamed track's cached copy. */
@@ -26,7 +26,7 @@ public class SDIClearCacheTracksJobTest {
         String cached = "SELECT count(*) FROM sdicachetrack WHERE sdicachetrack_external_id = " + track;
         assertTrue(Idle.until(() -> MusicTestSupport.count(cached) == 1, 5000));
         SDIFileSystemJobUtil.ClearCacheTracksIntentService.startService(RuntimeEnvironment.getApplication(), true);
-        assertTrue(MusicJobWork.run("ClearCacheTracksIntentService") > 0);
+        assertTrue(JobWork.run("ClearCacheTracksIntentService") > 0);
         assertTrue(Idle.until(() -> MusicTestSupport.count(cached) == 0, 5000));
     }
 }

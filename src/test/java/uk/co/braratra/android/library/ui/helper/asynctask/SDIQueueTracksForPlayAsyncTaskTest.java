@@ -10,14 +10,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
 
 @RunWith(StoreTestRunner.class)
-@Config(shadows = MusicJobWork.class)
+@Config(shadows = JobWork.class)
 public class SDIQueueTracksForPlayAsyncTaskTest {
 
     @After

@@ -14,22 +14,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.ShopViews;
 import uk.co.braratra.android.StoreTestRunner;
-import uk.co.braratra.android.library.MusicJobWork;
 import uk.co.braratra.android.library.ui.SDIShopHomeActivity;
 import uk.co.braratra.standin.StoreStandIn;
 
 /** B2: the charts item of the shop drawer shows the release, track and artist charts of the store. */
 @RunWith(StoreTestRunner.class)
-@Config(qualifiers = "w360dp-h2400dp", shadows = MusicJobWork.class)
+@Config(qualifiers = "w360dp-h2400dp", shadows = JobWork.class)
 public class SDIShopChartsContainerFragmentTest {
 
     @Test
     public void chartsShowReleasesTracksAndArtists() throws Exception {
         StoreStandIn.start();
         // the charts wait for the country the app works out at its start
-        MusicJobWork.run("DetermineCountryCodeIntentService");
+        JobWork.run("DetermineCountryCodeIntentService");
         final Intent intent = SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), 1, null);
         final Activity activity = Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup().get();
         final View window = activity.getWindow().getDecorView();
