@@ -54,9 +54,8 @@ public class JSASingleThreadedServiceTest {
             assertFalse(shadowOf(service).isStoppedBySelf());
         }
         service.onStartCommand(new Intent("stop"), 0, 3);
-        assertTrue(Idle.until(() -> service.mHandled.size() == 3, 5000));
+        assertTrue(Idle.until(() -> shadowOf(service).isStoppedBySelf(), 5000));
         assertEquals("[play@QueueService, next@QueueService, stop@QueueService]", service.mHandled.toString());
-        assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(service.isUiThread());
         assertFalse(service.isServiceThread());
 
