@@ -14,6 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.JobWork;
@@ -40,6 +45,9 @@ public class SDIMusicPlayQueueActivityTest {
         long first = MusicTestSupport.trackId(309);
         long second = MusicTestSupport.trackId(310);
         MusicTestSupport.registerAudio(first);
+        // the device players the service opens (a start runs on the main thread)
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         new SDIQueueTracksForPlayAsyncTask(RuntimeEnvironment.getApplication(), new SDIQueueTracksForPlayAsyncTask.Builder(
             new long[] {first, second, MusicTestSupport.trackId(311)}).setStartPlaying(true)).execute();
         assertTrue(Idle.until(() -> MusicTestSupport.playerState() == PlayerState.PLAYING, 10000));
@@ -53,10 +61,12 @@ public class SDIMusicPlayQueueActivityTest {
             && MusicTestSupport.shows(queue, "Long Road West"), 10000));
 
         MusicTestSupport.registerAudio(second);
+        DataSource secondAudio = DataSource.toDataSource(SDIApplication.getMediaServer().buildMediaServerUrl(second));
         ListView list = (ListView) queue.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         assertTrue(Idle.until(() -> MusicTestSupport.playerState() != null
-            && SDIApplication.getApplicationModel().getPlayerModel().getCurrentLockerTrackId() == second, 10000));
+            && SDIApplication.getApplicationModel().getPlayerModel().getCurrentLockerTrackId() == second
+            && players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED && secondAudio.equals(p.getDataSource())), 10000));
         screen.pause().stop().destroy();
     }
 }
