@@ -49,58 +49,24 @@ public class JobWork {
     /** Starts the enqueued work on the worker thread (call it from the main thread while idling); returns how many pieces. */
     public static int run() throws Exception {
         int ran = 0;
-        while (true) {
-            Object[] work;
-            synchronized (QUEUE) {
-                if (QUEUE.isEmpty()) {
-                    return ran;
-                }
-                work = QUEUE.remove(0);
-            }
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(((ComponentName) work[0]).getClassName());
-            Service service = Robolectric.buildService(type).create().get();
-            Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-            onHandleWork.setAccessible(true);
-            WORKER.execute(() -> {
-                try {
-                    onHandleWork.invoke(service, (Intent) work[1]);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+        for (Object[] work = take(""); work != null; work = take("")) {
+            WORKER.execute(handing(work));
             ran++;
         }
+        return ran;
     }
 
     /** Runs the enqueued work of the named service class (simple name), and work it enqueues meanwhile. */
     public static int run(String serviceSimpleName) throws Exception {
         int ran = 0;
-        while (true) {
-            Object[] work = null;
-            synchronized (QUEUE) {
-                for (Object[] w : QUEUE) {
-                    if (((ComponentName) w[0]).getClassName().endsWith(serviceSimpleName)) {
-                        work = w;
-                        break;
-                    }
-                }
-                if (work == null) {
-                    return ran;
-                }
-                QUEUE.remove(work);
-            }
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(((ComponentName) work[0]).getClassName());
-            Service service = Robolectric.buildService(type).create().get();
-            Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-            onHandleWork.setAccessible(true);
+        for (Object[] work = take(serviceSimpleName); work != null; work = take(serviceSimpleName)) {
+            String type = ((ComponentName) work[0]).getClassName();
+            Runnable handing = handing(work);
             // the scheduler runs work on a background thread while the main looper goes on (Volley answers there)
-            final Object[] piece = work;
             final Throwable[] failure = new Throwable[1];
             Thread worker = new Thread(() -> {
                 try {
-                    onHandleWork.invoke(service, (Intent) piece[1]);
+                    handing.run();
                 } catch (Throwable t) {
                     failure[0] = t;
                 }
@@ -112,12 +78,42 @@ public class JobWork {
                 Thread.sleep(20);
             }
             if (worker.isAlive()) {
-                throw new AssertionError("job work did not finish: " + type.getName());
+                throw new AssertionError("job work did not finish: " + type);
             }
             if (failure[0] != null) {
-                throw new AssertionError("job work failed: " + type.getName(), failure[0]);
+                throw new AssertionError("job work failed: " + type, failure[0]);
             }
             ran++;
         }
+        return ran;
+    }
+
+    /** Takes the first enqueued work of a service whose class name ends with the name, or null. */
+    private static Object[] take(String serviceSimpleName) {
+        synchronized (QUEUE) {
+            for (Object[] work : QUEUE) {
+                if (((ComponentName) work[0]).getClassName().endsWith(serviceSimpleName)) {
+                    QUEUE.remove(work);
+                    return work;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** Creates the work's service as Android would; the runnable hands the work to its onHandleWork. */
+    private static Runnable handing(Object[] work) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(((ComponentName) work[0]).getClassName());
+        Service service = Robolectric.buildService(type).create().get();
+        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        return () -> {
+            try {
+                onHandleWork.invoke(service, (Intent) work[1]);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        };
     }
 }

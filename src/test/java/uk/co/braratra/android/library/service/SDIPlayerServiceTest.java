@@ -2,16 +2,11 @@ package uk.co.braratra.android.library.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,8 +30,10 @@ import uk.co.braratra.android.library.service.playerservice.remote.ffmpeg.LibVLC
 @Config(shadows = JobWork.class)
 public class SDIPlayerServiceTest {
 
-    private ServiceController<? extends SDIPlayerService> mService;
-    private int mStartId;
+    @After
+    public void stopPlayer() {
+        MusicTestSupport.stopPlayer();
+    }
 
     /** Queue the locker's tracks and play, pause, go next and previous, shuffle and repeat, as the player screen does. */
     @Test
@@ -96,18 +93,9 @@ public class SDIPlayerServiceTest {
     }
 
     /** Hands the intents the app sent to the player service to it, as Android would, until the condition holds. */
-    private boolean run(Callable<Boolean> condition) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Class<? extends SDIPlayerService> type = SDIApplication.getPlayerServiceLauncher().getPlayerServiceClass();
+    private static boolean run(Callable<Boolean> condition) throws Exception {
         return Idle.until(() -> {
-            for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                    if (mService == null) {
-                        mService = Robolectric.buildService(type, intent).create();
-                    }
-                    mService.withIntent(intent).startCommand(0, ++mStartId);
-                }
-            }
+            MusicTestSupport.startPlayerService();
             JobWork.run();
             return condition.call();
         }, 10000);
