@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -46,6 +47,10 @@ public class SDICreateAccountActivityTest {
     @Test
     public void createAccountThenSignIn() throws Exception {
         SDICreateAccountActivity a = signUp("new.user@example.com", "secret77").get();
+        // the terms text links to the shop country's terms and to the privacy policy
+        URLSpan[] links = ((TextView) a.findViewById(R.id.terms_textview)).getUrls();
+        assertEquals("http://www.musicshop.example/gb/terms_and_conditions_url", links[0].getURL());
+        assertEquals(a.getString(R.string._privacy_url), links[1].getURL());
         assertTrue(Idle.until(a::isFinishing, 20000));
         assertEquals(SDILoginActivity.ACCOUNT_CREATED, shadowOf(a).getResultCode());
         Intent result = shadowOf(a).getResultIntent();
