@@ -11,21 +11,21 @@ public class NativeRegistration extends Registration
 {
 
     @Override
-    protected String getSpecificPayloadNodeName()
+    protected String a()
     {
         return "GcmRegistrationDescription";
     }
 
     @Override
-    protected void loadCustomXmlData(Element rootElement)
+    protected void a(Element rootElement)
     {
 
-        setName("$Default");
+        b("$Default");
 
     }
 
     @Override
-    protected void appendCustomPayload(Document ownerDoc, Element rootElement)
+    protected void a(Document ownerDoc, Element rootElement)
     {
     }
 

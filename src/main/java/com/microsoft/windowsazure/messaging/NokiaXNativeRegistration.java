@@ -12,18 +12,18 @@ public class NokiaXNativeRegistration extends Registration {
 		super(pnsHandle);
 	}
 
-	protected String getSpecificPayloadNodeName() {
+	protected String a() {
 		return "NokiaXRegistrationDescription";
 	}
 
-	protected void appendCustomPayload(Document doc, Element regNode) {
+	protected void a(Document doc, Element regNode) {
 
-		appendNodeWithValue(doc, regNode, "NokiaXRegistrationId", getPNSHandle());
+		a(doc, regNode, "NokiaXRegistrationId", j());
 	}
 
-	protected void loadCustomXmlData(Element regNode) {
+	protected void a(Element regNode) {
 
-		setPNSHandle(getNodeValue(regNode, "NokiaXRegistrationId"));
-		setName("$Default");
+		c(a(regNode, "NokiaXRegistrationId"));
+		b("$Default");
 	}
 }

@@ -8,7 +8,7 @@ public class NokiaXTemplateRegistration extends TemplateRegistration {
 		super(pnsHandle);
 	}
 
-	protected String getSpecificPayloadNodeName() {
+	protected String a() {
 		return "NokiaXTemplateRegistrationDescription";
 	}
 
@@ -16,14 +16,14 @@ public class NokiaXTemplateRegistration extends TemplateRegistration {
 	 * The registration id is handled here first, then the superclass runs, in both the write and
 	 * read directions.
 	 */
-	protected void appendCustomPayload(Document document, Element regNode) {
-		appendNodeWithValue(document, regNode, "NokiaXRegistrationId", getPNSHandle());
-		super.appendCustomPayload(document, regNode);
+	protected void a(Document document, Element regNode) {
+		a(document, regNode, "NokiaXRegistrationId", j());
+		super.a(document, regNode);
 	}
 
-	protected void loadCustomXmlData(Element regNode) {
-		setPNSHandle(getNodeValue(regNode, "NokiaXRegistrationId"));
-		super.loadCustomXmlData(regNode);
+	protected void a(Element regNode) {
+		c(a(regNode, "NokiaXRegistrationId"));
+		super.a(regNode);
 	}
 
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for DefaultHeaderTransformer of ActionBar-PullToRefresh 0.9 (uk.co.senab.actionbarpulltorefresh), which no registry serves here (only 0.5 is served):
- * fades the header view in and out over mAnimationDuration milliseconds.
+ * fades the header view in and out over its duration field i, in milliseconds.
+ * Its members carry the short names (a(), b(), ...) under which the app's code overrides and calls them.
  */
 package uk.co.senab.actionbarpulltorefresh.library;
 
@@ -12,30 +13,30 @@ import android.view.View;
 public class DefaultHeaderTransformer extends HeaderTransformer {
 
     private View mHeaderView;
-    private long mAnimationDuration;
+    private long i;
 
     @Override
-    public void onViewCreated(Activity activity, View headerView) {
+    public void a(Activity activity, View headerView) {
         mHeaderView = headerView;
-        mAnimationDuration = activity.getResources().getInteger(android.R.integer.config_shortAnimTime);
+        i = activity.getResources().getInteger(android.R.integer.config_shortAnimTime);
     }
 
     @Override
-    public boolean showHeaderView() {
+    public boolean a() {
         final boolean changeVis = mHeaderView.getVisibility() != View.VISIBLE;
         if (changeVis) {
             mHeaderView.setAlpha(0f);
             mHeaderView.setVisibility(View.VISIBLE);
-            mHeaderView.animate().alpha(1f).setDuration(mAnimationDuration).setListener(null);
+            mHeaderView.animate().alpha(1f).setDuration(i).setListener(null);
         }
         return changeVis;
     }
 
     @Override
-    public boolean hideHeaderView() {
+    public boolean b() {
         final boolean changeVis = mHeaderView.getVisibility() != View.GONE;
         if (changeVis) {
-            mHeaderView.animate().alpha(0f).setDuration(mAnimationDuration).setListener(new AnimatorListenerAdapter() {
+            mHeaderView.animate().alpha(0f).setDuration(i).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mHeaderView.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for HeaderTransformer of ActionBar-PullToRefresh 0.9 (uk.co.senab.actionbarpulltorefresh), which no registry serves here (only 0.5 is served):
  * shows and hides the header view of a PullToRefreshAttacher.
+ * Its members carry the short names (a(), b(), ...) under which the app's code overrides and calls them.
  */
 package uk.co.senab.actionbarpulltorefresh.library;
 
@@ -9,11 +10,11 @@ import android.view.View;
 
 public abstract class HeaderTransformer {
 
-    public abstract void onViewCreated(Activity activity, View headerView);
+    public abstract void a(Activity activity, View headerView);
 
     /** @return true if the header's visibility changed. */
-    public abstract boolean showHeaderView();
+    public abstract boolean a();
 
     /** @return true if the header's visibility changed. */
-    public abstract boolean hideHeaderView();
+    public abstract boolean b();
 }

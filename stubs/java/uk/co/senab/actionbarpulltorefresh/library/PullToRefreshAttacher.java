@@ -2,6 +2,7 @@
  * Stand-in for PullToRefreshAttacher of ActionBar-PullToRefresh 0.9 (uk.co.senab.actionbarpulltorefresh), which no registry serves here (only 0.5 is served):
  * puts a header view (an indeterminate progress bar) at the top of the activity's window and shows it while
  * refreshing, through its HeaderTransformer.
+ * Its members carry the short names (a(), b(), ...) under which the app's code overrides and calls them.
  */
 package uk.co.senab.actionbarpulltorefresh.library;
 
@@ -32,17 +33,17 @@ public class PullToRefreshAttacher {
         }
         mActivity = activity;
         mEnvironmentDelegate = options.environmentDelegate != null
-                ? options.environmentDelegate : createDefaultEnvironmentDelegate();
+                ? options.environmentDelegate : a();
         mHeaderTransformer = options.headerTransformer != null
-                ? options.headerTransformer : createDefaultHeaderTransformer();
+                ? options.headerTransformer : b();
 
-        final ProgressBar header = new ProgressBar(mEnvironmentDelegate.getContextForInflater(activity), null,
+        final ProgressBar header = new ProgressBar(mEnvironmentDelegate.a(activity), null,
                 android.R.attr.progressBarStyleHorizontal);
         header.setIndeterminate(true);
         header.setVisibility(View.GONE);
         mHeaderView = header;
-        mHeaderTransformer.onViewCreated(activity, mHeaderView);
-        addHeaderViewToActivity(mHeaderView);
+        mHeaderTransformer.a(activity, mHeaderView);
+        a(mHeaderView);
     }
 
     final void setRefreshing(boolean refreshing) {
@@ -51,10 +52,10 @@ public class PullToRefreshAttacher {
         }
         mIsRefreshing = refreshing;
         if (refreshing) {
-            updateHeaderViewPosition(mHeaderView);
-            mHeaderTransformer.showHeaderView();
+            b(mHeaderView);
+            mHeaderTransformer.a();
         } else {
-            mHeaderTransformer.hideHeaderView();
+            mHeaderTransformer.b();
         }
     }
 
@@ -63,33 +64,33 @@ public class PullToRefreshAttacher {
     }
 
     final void destroy() {
-        removeHeaderViewFromActivity(mHeaderView);
+        c(mHeaderView);
     }
 
-    protected final Activity getAttachedActivity() {
+    protected final Activity n() {
         return mActivity;
     }
 
-    protected EnvironmentDelegate createDefaultEnvironmentDelegate() {
+    protected EnvironmentDelegate a() {
         return new EnvironmentDelegate() {
             @Override
-            public Context getContextForInflater(Activity activity) {
+            public Context a(Activity activity) {
                 return activity.getActionBar() != null ? activity.getActionBar().getThemedContext() : activity;
             }
         };
     }
 
-    protected HeaderTransformer createDefaultHeaderTransformer() {
+    protected HeaderTransformer b() {
         return new DefaultHeaderTransformer();
     }
 
-    protected void addHeaderViewToActivity(View headerView) {
+    protected void a(View headerView) {
         final ViewGroup decorView = (ViewGroup) mActivity.getWindow().getDecorView();
         decorView.addView(headerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
     }
 
-    protected void updateHeaderViewPosition(View headerView) {
+    protected void b(View headerView) {
         // The header sits just below the status bar.
         mActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(mRect);
         final ViewGroup.LayoutParams lp = headerView.getLayoutParams();
@@ -99,7 +100,7 @@ public class PullToRefreshAttacher {
         }
     }
 
-    protected void removeHeaderViewFromActivity(View headerView) {
+    protected void c(View headerView) {
         if (headerView.getParent() instanceof ViewGroup) {
             ((ViewGroup) headerView.getParent()).removeView(headerView);
         }

@@ -2,6 +2,7 @@
  * Stand-in for PullToRefreshLayout of ActionBar-PullToRefresh 0.9 (uk.co.senab.actionbarpulltorefresh), which no registry serves here (only 0.5 is served):
  * the layout that owns a PullToRefreshAttacher. Nothing in this app sets one up (ActionBarPullToRefresh is
  * never called), so, as in the real library, using it before set-up throws IllegalStateException.
+ * Its members carry the short names (a(), b(), ...) under which the app's code overrides and calls them.
  */
 package uk.co.senab.actionbarpulltorefresh.library;
 
@@ -26,7 +27,7 @@ public class PullToRefreshLayout extends FrameLayout {
         super(context, attrs, defStyle);
     }
 
-    public final void setRefreshComplete() {
+    public final void a() {
         ensureAttacher();
         mPullToRefreshAttacher.setRefreshComplete();
     }
@@ -39,7 +40,7 @@ public class PullToRefreshLayout extends FrameLayout {
         super.onDetachedFromWindow();
     }
 
-    protected PullToRefreshAttacher createPullToRefreshAttacher(Activity activity, Options options) {
+    protected PullToRefreshAttacher a(Activity activity, Options options) {
         return new PullToRefreshAttacher(activity, options != null ? options : new Options());
     }
 

@@ -42,38 +42,38 @@ public class SDIPullToRefreshAttacher extends PullToRefreshAttacher {
 
 
     @Override
-    protected void addHeaderViewToActivity(View view) {
+    protected void a(View view) {
         if (Build.VERSION.SDK_INT >= 14) {
             // From API 14 the header view is passed through unchanged.
-            super.addHeaderViewToActivity(view);
+            super.a(view);
         } else {
             // below API 14 the header view is wrapped in a frame layout
-            this.wrapperLayout = new FrameLayout(getAttachedActivity());
+            this.wrapperLayout = new FrameLayout(n());
             // The wrapper is kept so later calls act on the view actually added, not the inner
             // header view.
             this.wrapperLayout.addView(view);
-            super.addHeaderViewToActivity(this.wrapperLayout);
+            super.a(this.wrapperLayout);
         }
     }
 
 
     @Override
-    protected void updateHeaderViewPosition(View view) {
+    protected void b(View view) {
         if (Build.VERSION.SDK_INT >= 14) {
-            super.updateHeaderViewPosition(view);
+            super.b(view);
         } else if (this.wrapperLayout != null) {
-            super.updateHeaderViewPosition(this.wrapperLayout);
+            super.b(this.wrapperLayout);
         }
     }
 
 
     @Override
-    protected void removeHeaderViewFromActivity(View view) {
+    protected void c(View view) {
         if (Build.VERSION.SDK_INT >= 14) {
-            super.removeHeaderViewFromActivity(view);
+            super.c(view);
         } else {
             if (this.wrapperLayout != null) {
-                super.removeHeaderViewFromActivity(this.wrapperLayout);
+                super.c(this.wrapperLayout);
                 // Cleared after removal so a later call with no new wrapper does nothing.
                 this.wrapperLayout = null;
             }
@@ -82,7 +82,7 @@ public class SDIPullToRefreshAttacher extends PullToRefreshAttacher {
 
 
     @Override
-    protected EnvironmentDelegate createDefaultEnvironmentDelegate() {
+    protected EnvironmentDelegate a() {
         // Supplies the delegate that resolves the action bar's themed context.
         return new AbsEnvironmentDelegate();
     }
@@ -90,7 +90,7 @@ public class SDIPullToRefreshAttacher extends PullToRefreshAttacher {
 
 
     @Override
-    protected HeaderTransformer createDefaultHeaderTransformer() {
+    protected HeaderTransformer b() {
         // Animates the header on both start and stop of a refresh.
         return new SDIPullToRefreshHeaderTransformer(true, true);
     }
@@ -106,7 +106,7 @@ public class SDIPullToRefreshAttacher extends PullToRefreshAttacher {
 
         @SuppressWarnings("deprecation")
         @Override
-        public Context getContextForInflater(Activity activity) {
+        public Context a(Activity activity) {
             // Defaults to the activity itself when no Sherlock action bar or themed context is
             // available.
             Context context = activity;

@@ -30,25 +30,25 @@ public class SDIPullToRefreshHeaderTransformer extends AbsDefaultHeaderTransform
 
 
     @Override
-    public void onViewCreated(Activity activity, View headerView) {
-        super.onViewCreated(activity, headerView);
+    public void a(Activity activity, View headerView) {
+        super.a(activity, headerView);
         // Read here because the duration needs a Resources instance; until then it is 0.
         animationDuration = activity.getResources().getInteger(android.R.integer.config_shortAnimTime);
     }
 
 
     @Override
-    public boolean showHeaderView() {
+    public boolean a() {
         // Set before every start so an earlier zero from the stop path is not kept.
         setAnimationDuration(animateOnStart ? animationDuration : 0);
-        return super.showHeaderView();
+        return super.a();
     }
 
 
     @Override
-    public boolean hideHeaderView() {
+    public boolean b() {
         setAnimationDuration(animateOnStop ? animationDuration : 0);
-        return super.hideHeaderView();
+        return super.b();
     }
 
 
@@ -58,7 +58,7 @@ public class SDIPullToRefreshHeaderTransformer extends AbsDefaultHeaderTransform
         try {
             // Writes the superclass field named "i" by reflection; if it is absent or of another
             // type the error is logged and the previous duration stays.
-            Field declaredField = DefaultHeaderTransformer.class.getDeclaredField("mAnimationDuration");
+            Field declaredField = DefaultHeaderTransformer.class.getDeclaredField("i");
             declaredField.setAccessible(true);
             declaredField.set(this, duration);
         } catch (NoSuchFieldException e) {
@@ -81,7 +81,7 @@ public class SDIPullToRefreshHeaderTransformer extends AbsDefaultHeaderTransform
             @Override
             public void run() {
                 try {
-                    layout.setRefreshComplete();
+                    layout.a();
                 } catch (Exception e) {
                     JSALogUtil.e("error on refresh complete on post", e);
                 }

@@ -30,7 +30,7 @@ public class SDIPullToRefreshLayout extends PullToRefreshLayout {
 
 
     @Override
-    protected PullToRefreshAttacher createPullToRefreshAttacher(Activity activity, Options options) {
+    protected PullToRefreshAttacher a(Activity activity, Options options) {
         // This is where the custom attacher is plugged in for every layout instance.
         return new SDIPullToRefreshAttacher(activity, options);
     }
