@@ -2,6 +2,7 @@
  * Stand-in for com.microsoft.windowsazure.messaging.Registration (Azure Notification Hubs Android SDK), which
  * no registry serves here: the base of the registrations, with the XML helpers its subclasses use. No
  * notification hub is ever reached here, so no expiration time is ever read from one.
+ * Its members carry the short names (a(), b(), j(), ...) under which the vendored registrations override and call them.
  */
 package com.microsoft.windowsazure.messaging;
 
@@ -20,13 +21,13 @@ public abstract class Registration {
     Registration(String notificationHubPath) {
     }
 
-    protected abstract String getSpecificPayloadNodeName();
+    protected abstract String a();
 
-    protected abstract void appendCustomPayload(Document doc, Element regNode);
+    protected abstract void a(Document doc, Element regNode);
 
-    protected abstract void loadCustomXmlData(Element payloadNode);
+    protected abstract void a(Element payloadNode);
 
-    protected static void appendNodeWithValue(Document doc, Element targetElement, String nodeName, String value) {
+    protected static void a(Document doc, Element targetElement, String nodeName, String value) {
         if (value != null && !value.isEmpty()) {
             Element node = doc.createElement(nodeName);
             node.appendChild(doc.createTextNode(value));
@@ -34,7 +35,7 @@ public abstract class Registration {
         }
     }
 
-    protected static String getNodeValue(Element element, String node) {
+    protected static String a(Element element, String node) {
         NodeList nodes = element.getElementsByTagName(node);
         return nodes.getLength() > 0 ? nodes.item(0).getTextContent() : null;
     }
@@ -48,15 +49,15 @@ public abstract class Registration {
         return mName;
     }
 
-    void setName(String name) {
+    void b(String name) {
         mName = name;
     }
 
-    public String getPNSHandle() {
+    public String j() {
         return mPNSHandle;
     }
 
-    void setPNSHandle(String pnsHandle) {
+    void c(String pnsHandle) {
         mPNSHandle = pnsHandle;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.microsoft.windowsazure.messaging.TemplateRegistration (Azure Notification Hubs Android SDK),
  * which no registry serves here: a registration carrying a body template and a template name.
+ * Its members carry the short names (a(), b(), j(), ...) under which the vendored registrations override and call them.
  */
 package com.microsoft.windowsazure.messaging;
 
@@ -17,21 +18,21 @@ public class TemplateRegistration extends Registration {
     }
 
     @Override
-    protected String getSpecificPayloadNodeName() {
+    protected String a() {
         return "GcmTemplateRegistrationDescription";
     }
 
     @Override
-    protected void appendCustomPayload(Document doc, Element regNode) {
+    protected void a(Document doc, Element regNode) {
         Element bodyTemplate = doc.createElement("BodyTemplate");
         bodyTemplate.appendChild(doc.createCDATASection(mBodyTemplate));
         regNode.appendChild(bodyTemplate);
-        appendNodeWithValue(doc, regNode, "TemplateName", getName());
+        a(doc, regNode, "TemplateName", getName());
     }
 
     @Override
-    protected void loadCustomXmlData(Element payloadNode) {
-        setName(getNodeValue(payloadNode, "TemplateName"));
+    protected void a(Element payloadNode) {
+        b(a(payloadNode, "TemplateName"));
         NodeList bodyTemplates = payloadNode.getElementsByTagName("BodyTemplate");
         if (bodyTemplates.getLength() > 0) {
             mBodyTemplate = bodyTemplates.item(0).getTextContent();
