@@ -52,7 +52,7 @@ public class JSALocationUtil {
 					//and from the same provider, so return loc2
 					boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 					// loc2 wins only if it is no more than 200 m worse and the provider is the
-					// same. Null providers count as the same under areEqual.
+					// same. Null providers count as the same under equals.
 					boolean isFromSameProvider = JSAObjectUtil.equals(loc2.getProvider(), loc1.getProvider());
 					if(isFromSameProvider && !isSignificantlyLessAccurate){
 						return loc2;

@@ -118,7 +118,7 @@ public class SDICheckForUpdateService extends IntentService {
 		String uri = mSettings.getString("admin_pref_update_site", getUpdateVersionURL());
 
 		if (uri != null && uri.length() != 0) {
-			final HttpGet get = SDIServerUtil.getHttpGet(uri, false, false);
+			final HttpGet get = SDIServerUtil.getHttpGet(uri);
 
 			try {
 				final HttpResponse response = client.execute(get);

@@ -191,11 +191,6 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
         // set show list selected (at all times)
         this.adapter.setCurrentPurchaseSdiId(this.selectedId);
 
-        // show loading row in list
-        if (this.layoutMode != LayoutMode.GRID_ONLY) {
-            this.adapter.setFadeOnceOnly(true);
-        }
-
         // add listener for clicks to view
         this.releaseView.setRecyclerListener(this.adapter);
         this.releaseView.setOnItemClickListener(this);

@@ -15,41 +15,41 @@ public class Gear2AlbumImageRecv extends Gear2Message implements AlbumImageMessa
     public static class Details implements AlbumImageMessage.Details {
 
         @JsonProperty("album_id")
-        private long albumId;
+        private long mAlbumId;
 
         @JsonProperty("min_width")
-        private int minWidth;
+        private int mMinWidth;
 
         @JsonProperty("min_height")
-        private int minHeight;
+        private int mMinHeight;
 
         public long getAlbumId() {
-            return albumId;
+            return mAlbumId;
         }
 
         @Override
         public void setAlbumId(long albumId) {
-            this.albumId = albumId;
+            mAlbumId = albumId;
         }
 
         @Override
         public int getMinWidth() {
-            return minWidth;
+            return mMinWidth;
         }
 
         @Override
         public void setMinWidth(int minWidth) {
-            this.minWidth = minWidth;
+            mMinWidth = minWidth;
         }
 
         @Override
         public int getMinHeight() {
-            return minHeight;
+            return mMinHeight;
         }
 
         @Override
         public void setMinHeight(int minHeight) {
-            this.minHeight = minHeight;
+            mMinHeight = minHeight;
         }
     }
 
