@@ -35,8 +35,8 @@ public class JSAGeoBounds implements Serializable, Cloneable {
     @Override
     public int hashCode(){
     	// The sum covers the same four fields as equals, so equal bounds always hash equally.
-    	return JSAHashUtil.hash(mNorth) + JSAHashUtil.hash(mSouth) +
-    			JSAHashUtil.hash(mEast) + JSAHashUtil.hash(mWest);
+    	return JSAHashUtil.hashCode(mNorth) + JSAHashUtil.hashCode(mSouth) +
+    			JSAHashUtil.hashCode(mEast) + JSAHashUtil.hashCode(mWest);
     }
     
     /**
@@ -49,7 +49,7 @@ public class JSAGeoBounds implements Serializable, Cloneable {
         try {
             bounds = (JSAGeoBounds) super.clone();
         } catch (CloneNotSupportedException e) {
-            JSALogUtil.logError("error cloning geobounds: " + this);
+            JSALogUtil.e("error cloning geobounds: " + this);
         }
         return bounds;
 	}

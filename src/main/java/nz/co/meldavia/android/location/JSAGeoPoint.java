@@ -55,7 +55,7 @@ public class JSAGeoPoint implements Serializable, Cloneable {
     
     @Override
     public int hashCode(){
-    	return JSAHashUtil.hash(mLatitudeE6) + JSAHashUtil.hash(mLongitudeE6);
+    	return JSAHashUtil.hashCode(mLatitudeE6) + JSAHashUtil.hashCode(mLongitudeE6);
     }
     
     /**
@@ -68,7 +68,7 @@ public class JSAGeoPoint implements Serializable, Cloneable {
         try {
             point = (JSAGeoPoint) super.clone();
         } catch (CloneNotSupportedException e) {
-            JSALogUtil.logError("error cloning geopoint: " + this);
+            JSALogUtil.e("error cloning geopoint: " + this);
         }
         return point;
 	}

@@ -67,6 +67,12 @@ public class JSAModelWrapper implements JSAIModel {
     }
 
     @Override
+    public boolean registerListener(JSAOnEventListener<JSAPropertyChangeEvent> l, boolean weak) {
+        // The wrapper keeps no weak references: the listener is registered strongly.
+        return registerListener(l);
+    }
+
+    @Override
     public boolean unregisterListener(JSAOnEventListener<JSAPropertyChangeEvent> l) {
         boolean result;
         if (mModel != null) {

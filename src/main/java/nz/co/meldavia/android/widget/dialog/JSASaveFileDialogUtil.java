@@ -54,8 +54,20 @@ public final class JSASaveFileDialogUtil {
             compositeListener.onEvent(new DialogEvent(controller, action));
         }
 
-        public boolean addListener(JSAOnEventListener<DialogEvent> listener) {
-            return compositeListener.addListener(listener);
+        public boolean registerListener(JSAOnEventListener<DialogEvent> listener) {
+            return compositeListener.registerListener(listener);
+        }
+
+        public boolean registerListener(JSAOnEventListener<DialogEvent> listener, boolean weak) {
+            return compositeListener.registerListener(listener, weak);
+        }
+
+        public boolean isListenerRegistered(JSAOnEventListener<DialogEvent> listener) {
+            return compositeListener.isListenerRegistered(listener);
+        }
+
+        public boolean unregisterListener(JSAOnEventListener<DialogEvent> listener) {
+            return compositeListener.unregisterListener(listener);
         }
 
         protected JSACompositeEventListener<DialogEvent> compositeListener;
@@ -75,14 +87,14 @@ public final class JSASaveFileDialogUtil {
 
         public Builder setNegativeListener(JSAOnEventListener<DialogEvent> listener) {
             if (params.negativeHandler != null) {
-                params.negativeHandler.addListener(listener);
+                params.negativeHandler.registerListener(listener);
             }
             return this;
         }
 
         public Builder setPositiveListener(JSAOnEventListener<DialogEvent> listener) {
             if (params.positiveHandler != null) {
-                params.positiveHandler.addListener(listener);
+                params.positiveHandler.registerListener(listener);
             }
             return this;
         }

@@ -344,7 +344,7 @@ public class SDIChartArtistsUpdateService extends IntentService {
     }
 
     /**
-     * parses a given price tag adding the price and formatted price to the given chartArtist object
+     * parses a given price tag adding the price to the given chartArtist object; the formatted price is read but not kept (the current items format it from value and currency)
      */
     public void unmarshallPrice(Node priceNode, SDIChartArtist chartArtist) {
         String price;
@@ -356,11 +356,10 @@ public class SDIChartArtistsUpdateService extends IntentService {
                 if (n.getNodeName().equals("formattedPrice")) {
                     if (null != chartArtist){
                         price = SDIXMLHelper.getTagValue((Element) n, "formattedPrice");
-                        chartArtist.setFormattedPrice(price);
                     }
                 } else if (n.getNodeName().equals("value")) {
                     if (null != chartArtist){
-                        chartArtist.setPrice(SDIXMLHelper.getTagValue((Element) n, "value"));
+                        chartArtist.setPrice(Float.valueOf(SDIXMLHelper.getTagValue((Element) n, "value")));
                     }
                 }
             }

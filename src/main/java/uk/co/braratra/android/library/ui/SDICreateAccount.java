@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import nz.co.meldavia.android.tuple.JSATuple;
+
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -229,7 +231,7 @@ public class SDICreateAccount extends Activity implements View.OnKeyListener {
 				
 				// The timestamp comes from the server clock, so a wrong device clock does not
 				// break the signature.
-				final String time = SDIOauthHelper.getServerTime(SDICreateAccount.this, client);
+				final String time = SDIOauthHelper.getServerTime(client, new JSATuple<>(getString(R.string.oauth_consumer_key), getString(R.string.oauth_consumer_secret)));
 				final String nonce = SDIOauthHelper.getNonce();
 				
 				final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

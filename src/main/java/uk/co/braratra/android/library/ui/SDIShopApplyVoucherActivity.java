@@ -13,6 +13,7 @@ import com.flurry.android.FlurryAgent;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
+import uk.co.braratra.android.library.ui.music.SDIMusicMainActivity;
 
 public class SDIShopApplyVoucherActivity extends FragmentActivity {
 
@@ -63,7 +64,7 @@ public class SDIShopApplyVoucherActivity extends FragmentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	boolean retVal = false;
     	if (item.getItemId() == R.id.settings) {
-			Intent i = new Intent(SDIShopApplyVoucherActivity.this, SDIPreferences.class);
+			Intent i = new Intent(SDIShopApplyVoucherActivity.this, SDIPreferenceActivity.class);
         	startActivityForResult(i,0);
 			retVal = true;
 		} else if (item.getItemId() == R.id.your_music) {

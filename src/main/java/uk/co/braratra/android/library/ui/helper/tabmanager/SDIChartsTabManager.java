@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
 import uk.co.braratra.android.R;
-import uk.co.braratra.android.library.ui.fragment.SDIShopChartsReleaseListFragment;
+import uk.co.braratra.android.library.ui.shop.charts.SDIShopChartsReleaseListFragment;
 import uk.co.braratra.android.library.ui.fragment.SDIShopChartsTrackListFragment;
 
 /**

@@ -49,7 +49,7 @@ public class SDIShopWelcomeXLargeFragment extends SherlockFragment {
         // construct text to display
         String introTextTemplate = getString(R.string.shop_introduction);
         String appName = getString(R.string.app_name);
-        String shopIdForCountry = SDIApplication.getModel().getShopModel().getShopId();
+        String shopIdForCountry = SDIApplication.getApplicationModel().getPreferencesModel().getShopId();
         // Falls back to the first country when the shop id matches no entry; with several matches
         // the last one wins.
         int index = 0;
