@@ -115,10 +115,8 @@ public final class MusicTestSupport {
         }
     }
 
-    /** Queues the locker track for download as the download buttons do and waits until the downloader has stored it. */
-    public static long download(long sdiId) throws Exception {
-        long track = trackId(sdiId);
-        // the start-up work that finds the storage folders and caches their states, as the job scheduler runs it
+    /** The start-up work that finds the storage folders and caches their states, as the job scheduler runs it. */
+    public static void storageFolders() throws Exception {
         JobWork.run("UpdateStorageFoldersIntentService");
         // the storage folders found are mounted (Robolectric knows no storage state for them)
         try (Cursor c = SDIApplication.getDbHelper().getReadableDatabase().rawQuery("SELECT sdistoragefolder_path FROM sdistoragefolder", null)) {
@@ -127,6 +125,12 @@ public final class MusicTestSupport {
             }
         }
         JobWork.run("CacheStorageFolderStatesIntentService");
+    }
+
+    /** Queues the locker track for download as the download buttons do and waits until the downloader has stored it. */
+    public static long download(long sdiId) throws Exception {
+        long track = trackId(sdiId);
+        storageFolders();
         // the device is on Wi-Fi (downloads over mobile data are off by default)
         org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
             .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
