@@ -9,8 +9,24 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public class JSACursorProxy extends CursorWrapper {
 
+    /** background proxies open over this proxy, and whether it was closed while they were */
+    private int mBackgroundProxyCount;
+    private boolean mClosePending;
+
     public JSACursorProxy(Cursor cursor) {
         super(cursor);
+    }
+
+    /**
+     * Closes the cursor, or, while background proxies over it are open (an adapter still shows its rows), once the
+     * last of them is closed.
+     */
+    @Override
+    public void close() {
+        mClosePending = true;
+        if (mBackgroundProxyCount == 0) {
+            super.close();
+        }
     }
 
     /**
@@ -38,7 +54,8 @@ public class JSACursorProxy extends CursorWrapper {
 
     /**
      * A proxy for a cursor owned by someone else (a loader): closing the proxy leaves that cursor open, so an adapter
-     * may close the proxy when it changes cursor.
+     * may close the proxy when it changes cursor. A {@link JSACursorProxy} that its owner closes meanwhile (a loader
+     * delivering a newer one) stays open for this proxy, and closes with the last such proxy.
      */
     public static class BackgroundCursorProxy extends JSACursorProxy {
 
@@ -46,10 +63,19 @@ public class JSACursorProxy extends CursorWrapper {
 
         public BackgroundCursorProxy(Cursor cursor) {
             super(cursor);
+            if (cursor instanceof JSACursorProxy) {
+                ((JSACursorProxy) cursor).mBackgroundProxyCount++;
+            }
         }
 
         @Override
         public void close() {
+            if (!mClosed && getWrappedCursor() instanceof JSACursorProxy) {
+                final JSACursorProxy owned = (JSACursorProxy) getWrappedCursor();
+                if (--owned.mBackgroundProxyCount == 0 && owned.mClosePending) {
+                    owned.close();
+                }
+            }
             mClosed = true;
         }
 

@@ -9,12 +9,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import nz.co.meldavia.android.broadcast.JSABroadcastSender;
 
 import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.android.library.MusicTestSupport;
 
 @RunWith(StoreTestRunner.class)
+@Config(shadows = JobWork.class)
 public class SDIMusicMainActivityTest {
 
     /** D3: your music lists the synced locker's artist, release and tracks. */
@@ -26,6 +31,28 @@ public class SDIMusicMainActivityTest {
         Activity activity = screen.get();
         assertTrue(Idle.until(() -> MusicTestSupport.shows(activity.getWindow().getDecorView(), "Kettle Songs"), 10000));
         // leaving the screen ends its list reloads, which would go on into the next test
+        screen.pause().stop().destroy();
+    }
+
+    /** D3 after F2: a streamed track's new cache state reloads the lists with as many rows as before; they keep drawing their rows. */
+    @Test
+    public void reloadAfterStreaming() throws Exception {
+        MusicTestSupport.signInWithLocker();
+        MusicTestSupport.storageFolders();
+        ActivityController<SDIMusicMainActivity> screen = Robolectric.buildActivity(SDIMusicMainActivity.class,
+            SDIMusicMainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), null)).setup();
+        Activity activity = screen.get();
+        assertTrue(Idle.until(() -> MusicTestSupport.shows(activity.getWindow().getDecorView(), "Kettle Songs"), 10000));
+        MusicTestSupport.stream(MusicTestSupport.trackId(311));
+        int[] ran = new int[1];
+        assertTrue(Idle.until(() -> (ran[0] += JobWork.run("UpdateTrackCacheStateIntentService")) > 0, 5000));
+        // the lists reload on their loaders' threads, with as many rows as before; meanwhile their rows are drawn again,
+        // as a network change has them
+        for (int i = 0; i < 20; i++) {
+            JSABroadcastSender.sendBroadcast(activity, "network_state_changed");
+            Idle.until(() -> false, 100);
+        }
+        assertTrue(Idle.until(() -> MusicTestSupport.shows(activity.getWindow().getDecorView(), "Kettle Songs"), 5000));
         screen.pause().stop().destroy();
     }
 }
