@@ -1,6 +1,7 @@
 package uk.co.braratra.android.library.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,5 +45,12 @@ public class SDIShopGenreListFragmentTest {
         // the genre screen is opened for the tapped genre: its name and tag code
         assertTrue(genre.getExtras().toString(), genre.getExtras().keySet().stream().anyMatch(k -> "folk".equals(genre.getExtras().get(k))));
         assertTrue(genre.getExtras().toString(), genre.getExtras().keySet().stream().anyMatch(k -> "Folk".equals(genre.getExtras().get(k))));
+
+        // the genre screen lists that genre's releases and artists from the store
+        final Activity lists = Robolectric.buildActivity(SDIShopGenreReleaseArtistListsActivity.class, genre).setup().get();
+        final View listsWindow = lists.getWindow().getDecorView();
+        assertTrue("genre lists: " + ShopViews.texts(listsWindow), Idle.until(() ->
+            ShopViews.texts(listsWindow).contains("Kettle Songs") && ShopViews.texts(listsWindow).contains("The Copper Kettles"), 20000));
+        assertFalse(ShopViews.texts(listsWindow).toString(), ShopViews.texts(listsWindow).contains("Northern Tides"));
     }
 }
