@@ -1,6 +1,7 @@
 package uk.co.braratra.android.library.ui.shop.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ import uk.co.braratra.android.library.ui.SDIShopSearchActivity;
 import uk.co.braratra.android.library.ui.shop.SDIShopSearchViewAllListActivity;
 import uk.co.braratra.standin.StoreStandIn;
 
-/** B4: a store search lists its matches, "view all" every match of one kind; a submitted query is searched and kept as a suggestion. */
+/** B4: a store search lists its matches, "view all" every match of one kind; a submitted query is searched and kept as a suggestion; one matching nothing says so. */
 @RunWith(StoreTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class SDIShopSearchFragmentTest {
@@ -40,6 +41,12 @@ public class SDIShopSearchFragmentTest {
         final View window = activity.getWindow().getDecorView();
         // five tracks match (title "Safe Harbour", artist "Harbour Lights"): the overview shows four
         assertTrue("results: " + ShopViews.texts(window), Idle.until(() -> ShopViews.texts(window).contains("Safe Harbour"), 20000));
+        // the search box is at the top, above the results
+        final int[] box = new int[2];
+        final int[] results = new int[2];
+        ShopViews.find(window, SearchView.class).getLocationInWindow(box);
+        window.findViewById(android.R.id.list).getLocationInWindow(results);
+        assertTrue(box[1] + " " + results[1], box[1] < results[1]);
 
         // "view all" of the tracks
         final String allTracks = activity.getString(R.string.search_header_all_tracks);
@@ -70,5 +77,12 @@ public class SDIShopSearchFragmentTest {
             }
             return false;
         }, 10000));
+
+        // a query matching nothing says so
+        final String noResults = activity.getString(R.string.sorry_your_search_returned_no_results);
+        assertFalse(ShopViews.texts(window).toString(), ShopViews.texts(window).contains(noResults));
+        ShopViews.find(window, SearchView.class).setQuery("zzyzx", true);
+        assertTrue("no match: " + ShopViews.texts(window), Idle.until(() -> ShopViews.texts(window).contains(noResults), 20000));
+        assertFalse(ShopViews.texts(window).toString(), ShopViews.texts(window).contains("Kettle Songs"));
     }
 }
