@@ -18,8 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.R;
+import uk.co.braratra.android.ShopViews;
 import uk.co.braratra.android.SignedIn;
 import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.android.library.SDIApplication;
@@ -48,6 +51,11 @@ public class SDIShopVoucherOrAddCreditCardActivityTest {
         activity.findViewById(R.id.complete_purchase_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.card_number_error_message_textview).getVisibility());
+        // the form says what is wrong, and only that
+        final List<String> shown = ShopViews.texts(activity.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.invalid_card_number)));
+        assertFalse(shown.toString(), shown.contains(activity.getString(R.string.enter_post_code)));
+        assertFalse(shown.toString(), shown.contains(activity.getString(R.string.invalid_expiry_date)));
         assertFalse(activity.isFinishing());
 
         ((EditText) activity.findViewById(R.id.card_number_edittext)).setText("4000 0000 0000 0002");
