@@ -86,6 +86,17 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements SDIS
         notifyNavigationDrawerItemsChanged();
     }
 
+    /**
+     * A new account made from the drawer's sign-up signs in at once, as from the login screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SDILoginActivity.VIEW_CREATE_ACCOUNT && resultCode == SDILoginActivity.ACCOUNT_CREATED && data != null) {
+            mRuntimeConfig.navigateToLogin(this, data.getStringExtra(SDIBaseLoginActivity.EXTRA_EMAIL), data.getStringExtra(SDIBaseLoginActivity.EXTRA_PASSWORD));
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final MenuInflater inflater = getMenuInflater();

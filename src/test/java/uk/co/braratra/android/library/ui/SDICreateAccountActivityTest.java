@@ -19,8 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.R;
-import uk.co.braratra.android.SignedIn;
 import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.shop.SDIShopHelper;
+import uk.co.braratra.android.library.ui.music.SDIMusicMainActivity;
 import uk.co.braratra.standin.StoreStandIn;
 
 @RunWith(StoreTestRunner.class)
@@ -32,8 +33,11 @@ public class SDICreateAccountActivityTest {
     }
 
     private static ActivityController<SDICreateAccountActivity> signUp(String email, String password) {
-        ActivityController<SDICreateAccountActivity> c = Robolectric.buildActivity(SDICreateAccountActivity.class,
-            new Intent(RuntimeEnvironment.getApplication(), SDICreateAccountActivity.class)).setup();
+        return signUp(new Intent(RuntimeEnvironment.getApplication(), SDICreateAccountActivity.class), email, password);
+    }
+
+    private static ActivityController<SDICreateAccountActivity> signUp(Intent intent, String email, String password) {
+        ActivityController<SDICreateAccountActivity> c = Robolectric.buildActivity(SDICreateAccountActivity.class, intent).setup();
         SDICreateAccountActivity a = c.get();
         ((EditText) a.findViewById(R.id.email_edittext)).setText(email);
         ((EditText) a.findViewById(R.id.password_edittext)).setText(password);
@@ -42,15 +46,40 @@ public class SDICreateAccountActivityTest {
         return c;
     }
 
-    /** A2: a new email and password create the account; the screen hands them back to sign in with, and they sign in. */
+    /**
+     * A2 from the drawer's "Sign up": the account is created, the shop home hands its email and password to the login
+     * screen, which signs in, and the drawer shows the new email; your music's drawer hands them on the same way.
+     */
     @Test
-    public void createAccountThenSignIn() throws Exception {
-        SDICreateAccountActivity a = signUp("new.user@example.com", "secret77").get();
+    public void createAccountFromDrawerSignsIn() throws Exception {
+        ActivityController<SDIShopHomeActivity> home = Robolectric.buildActivity(SDIShopHomeActivity.class,
+            SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), false, null)).setup();
+        home.get().findViewById(R.id.sign_up_button).performClick();
+        Intent request = shadowOf(home.get()).getNextStartedActivity();
+        SDICreateAccountActivity a = signUp(request, "new.user@example.com", "secret77").get();
         assertTrue(Idle.until(a::isFinishing, 20000));
         assertEquals(SDILoginActivity.ACCOUNT_CREATED, shadowOf(a).getResultCode());
         Intent result = shadowOf(a).getResultIntent();
-        assertEquals("new.user@example.com", result.getStringExtra(SDIBaseLoginActivity.EXTRA_EMAIL));
-        SignedIn.as(a, "new.user@example.com", result.getStringExtra(SDIBaseLoginActivity.EXTRA_PASSWORD));
+
+        ActivityController<SDIMusicMainActivity> music = Robolectric.buildActivity(SDIMusicMainActivity.class,
+            SDIMusicMainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), null)).setup();
+        music.get().findViewById(R.id.sign_up_button).performClick();
+        shadowOf(music.get()).receiveResult(shadowOf(music.get()).getNextStartedActivity(), SDILoginActivity.ACCOUNT_CREATED, result);
+        Intent musicLogin = shadowOf(music.get()).getNextStartedActivity();
+        assertEquals(SDILoginActivity.class.getName(), musicLogin.getComponent().getClassName());
+        assertEquals("secret77", musicLogin.getStringExtra(SDIBaseLoginActivity.EXTRA_PASSWORD));
+        music.pause().stop().destroy();
+
+        shadowOf(home.get()).receiveResult(request, shadowOf(a).getResultCode(), result);
+        Intent login = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(SDILoginActivity.class.getName(), login.getComponent().getClassName());
+        home.pause().stop();
+        ActivityController<SDILoginActivity> signIn = Robolectric.buildActivity(SDILoginActivity.class, login).setup();
+        assertTrue(Idle.until(() -> SDIShopHelper.isUserLoggedIn(), 20000));
+        signIn.pause().stop().destroy();
+        home.restart().resume();
+        assertEquals("new.user@example.com", ((TextView) home.get().findViewById(R.id.email_textview)).getText().toString());
+        home.pause().stop().destroy();
     }
 
     /** A2 refused: the server's refusal texts map to the screen's messages (existing account, too short a password). */

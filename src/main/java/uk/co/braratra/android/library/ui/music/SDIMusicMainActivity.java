@@ -12,7 +12,9 @@ import java.io.Serializable;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.ui.SDIBaseLoginActivity;
 import uk.co.braratra.android.library.ui.SDIDownloadTrackListActivity;
+import uk.co.braratra.android.library.ui.SDILoginActivity;
 import uk.co.braratra.android.library.ui.SDIMusicWishlistListActivity;
 import uk.co.braratra.android.library.ui.SDIPreferenceActivity;
 import uk.co.braratra.android.library.ui.SDISnackable;
@@ -74,6 +76,17 @@ public class SDIMusicMainActivity extends SDINavigationDrawerActivity implements
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.your_music_content, SDIYourMusicContainerFragment.newInstance(), CONTAINER_FRAGMENT_TAG)
                     .commit();
+        }
+    }
+
+    /**
+     * A new account made from the drawer's sign-up signs in at once, as from the login screen.
+     */
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SDILoginActivity.VIEW_CREATE_ACCOUNT && resultCode == SDILoginActivity.ACCOUNT_CREATED && data != null) {
+            SDIApplication.getRuntimeConfig().navigateToLogin(this, data.getStringExtra(SDIBaseLoginActivity.EXTRA_EMAIL), data.getStringExtra(SDIBaseLoginActivity.EXTRA_PASSWORD));
         }
     }
 
