@@ -1,8 +1,8 @@
 package uk.co.braratra.android.library.eo.application.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import uk.co.braratra.android.JobWork;
+import uk.co.braratra.android.SignedIn;
 import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIUiApplicationModel;
@@ -19,14 +20,17 @@ import uk.co.braratra.standin.StoreStandIn;
 @Config(shadows = JobWork.class)
 public class SDIUpdatePushNotificationTagsJobTest {
 
-    /** H2: the start-up registration runs up to GCM, which refuses (no push service here): no id is kept, the job says so. */
+    /** H2: the registration that sign-in starts stores the id GCM hands out; a later run keeps that id and succeeds. */
     @Test
-    public void registrationStopsAtGcmRefusal() throws Exception {
-        StoreStandIn.start();
+    public void signInStoresRegistrationId() throws Exception {
+        StoreStandIn.start().reset();
+        SignedIn.as(RuntimeEnvironment.getApplication(), "test@example.com", "password1");
         assertTrue(JobWork.run("UpdatePushNotificationTagsIntentService") >= 1);
         SDIUiApplicationModel model = (SDIUiApplicationModel) SDIApplication.getApplicationModel();
-        assertNull(model.getPushModel().getPushNotificationRegistration().getGoogleCloudMessagingRegistrationId());
+        String id = model.getPushModel().getPushNotificationRegistration().getGoogleCloudMessagingRegistrationId();
+        assertNotNull(id);
         SDIUpdatePushNotificationTagsJob job = new SDIUpdatePushNotificationTagsJob(RuntimeEnvironment.getApplication());
-        assertEquals(SDIUpdatePushNotificationTagsJob.ResultCode.FAILURE_CANNOT_REGISTER_GCM, job.execute(null, () -> false).getResultCode());
+        assertEquals(SDIUpdatePushNotificationTagsJob.ResultCode.SUCCESS, job.execute(null, () -> false).getResultCode());
+        assertEquals(id, model.getPushModel().getPushNotificationRegistration().getGoogleCloudMessagingRegistrationId());
     }
 }
