@@ -488,7 +488,8 @@ final class Account {
             return;
         }
         p.put("lastUpdated", StoreStandIn.isoNow());
-        xml(q, "");
+        // a JSON answer: the playlist jobs read any XML answer as an error document
+        json(q, Json.obj("status", "ok"));
     }
 
     /** Appends tracks as sent, giving each a playlist track id; the playlist image is the first catalogue cover. */

@@ -187,7 +187,8 @@ public class SDIDatabaseHub {
 				
 				// Renames in place. The updated row is looked up again below by its new name, not
 				// by its id.
-				boolean bSuccess = SDIPlaylist.updatePlaylistName(mDbHelper.getWritableDatabase(), playlistId, newName);
+				boolean bSuccess = SDIPlaylist.updatePlaylistName(mDbHelper.getWritableDatabase(), playlistId, newName)
+						   && SDIPlaylist.updateLastModifiedTimestamp(mDbHelper.getWritableDatabase(), playlistId, Calendar.getInstance());
 				
 				// check successful			
 				if( (observer.isUnsubscribed()) == true ) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import javax.inject.Inject;
 
 import nz.co.braranex.android.util.JDHInjectUtil;
+import nz.co.meldavia.android.broadcast.JSABroadcastSender;
 import nz.co.meldavia.android.util.JSAKeyboardUtil;
 
 import rx.Subscriber;
@@ -139,6 +140,7 @@ public class SDIRenamePlaylistDialogFragment extends DialogFragment {
                                 @Override public void onNext(SDIPlaylist sdiPlaylist) {
 
                                     // All OK!
+                                    JSABroadcastSender.sendBroadcast(getActivity(), "playlist_renamed_by_user_in_database");
                                     if (getTargetFragment() instanceof RenamePlaylistFragmentListener) {
                                         ((RenamePlaylistFragmentListener) getTargetFragment()).setPlaylistName(sdiPlaylist.getName());
                                     }

@@ -27,6 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import nz.co.meldavia.android.tuple.JSATuple;
 
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.JobWork;
@@ -38,12 +44,19 @@ import uk.co.braratra.android.library.eo.database.job.playlist.launcher.SDIDatab
 import uk.co.braratra.android.library.ui.SDIMusicPlaylistViewActivity;
 import uk.co.braratra.android.library.ui.helper.adapter.SDIPlaylistTrackRecyclerAdapter;
 import uk.co.braratra.android.library.ui.music.SDIMusicMainActivity;
+import uk.co.braratra.commons.eo.server.playlist.SCMGetPlaylistsJob;
+import uk.co.braratra.commons.eo.server.playlist.launcher.SCMServerPlaylistJobLauncher;
+import uk.co.braratra.commons.server.object.SCMServerPlaylist;
+import uk.co.braratra.commons.util.SCMServerUtil;
 
 @RunWith(StoreTestRunner.class)
 @Config(shadows = JobWork.class)
 public class SDIMusicPlaylistListFragmentTest {
 
-    /** D5: a playlist renamed from its long-press menu, reordered by drag and renamed in its view, then deleted. */
+    /**
+     * D5, D6: a playlist renamed from its long-press menu, reordered by drag and synced; renamed in its view, which
+     * the next sync sends to the store; then deleted, which the next sync removes at the store and on the device.
+     */
     @Test
     public void renameReorderDeletePlaylist() throws Exception {
         MusicTestSupport.signInWithLocker();
@@ -92,6 +105,8 @@ public class SDIMusicPlaylistListFragmentTest {
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 10, 10, 0));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("310,311,309", orderOf("Night drive"));
+        assertTrue(JobWork.run("SyncPlaylistsIntentService") > 0);
+        assertEquals(Arrays.asList("Night drive"), storeNames());
 
         // rename from the playlist's own edit button
         playlist.mEditImageView.performClick();
@@ -103,6 +118,9 @@ public class SDIMusicPlaylistListFragmentTest {
         assertTrue(Idle.until(() -> "Late drive".equals(String.valueOf(playlist.mCollapsingToolbarLayout.getTitle())), 10000));
         assertEquals("310,311,309", orderOf("Late drive"));
         viewScreen.pause().stop().destroy();
+        // the rename's sync sends the new name rather than taking the store's old one back
+        assertTrue(JobWork.run("SyncPlaylistsIntentService") > 0);
+        assertEquals(Arrays.asList("Late drive"), storeNames());
 
         // back on the list (it reloads on start): delete it from the long-press menu and confirm
         screen.restart().resume();
@@ -112,7 +130,30 @@ public class SDIMusicPlaylistListFragmentTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Idle.until(() -> MusicTestSupport.count("SELECT sdiplaylist_deleted FROM sdiplaylist WHERE name = 'Late drive'") == 1
             && !MusicTestSupport.shows(list, "Late drive"), 10000));
+        // the delete's sync removes it at the store, then the device's soft-deleted row
+        assertTrue(JobWork.run("SyncPlaylistsIntentService") > 0);
+        assertEquals(Arrays.asList(), storeNames());
+        assertEquals(0, MusicTestSupport.count("SELECT count(*) FROM sdiplaylist WHERE name = 'Late drive'"));
         screen.pause().stop().destroy();
+    }
+
+    /** The names of the signed-in user's playlists at the store, read by the app's own playlist job off the main thread. */
+    private static List<String> storeNames() throws Exception {
+        JSATuple<String, String> token = SDIApplication.getApplicationModel().getServerAccessToken();
+        CompletableFuture<SCMGetPlaylistsJob.Result> read = CompletableFuture.supplyAsync(() -> {
+            try {
+                return new SCMServerPlaylistJobLauncher(RuntimeEnvironment.getApplication())
+                    .getUserPlaylists(new SCMServerUtil.ServerAccessToken(token.getA(), token.getB()), 1, 500);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(Idle.until(read::isDone, 10000));
+        List<String> names = new ArrayList<>();
+        for (SCMServerPlaylist p : read.get().getPlaylists()) {
+            names.add(p.getName());
+        }
+        return names;
     }
 
     /** Long-presses the list row and picks the titled item of the context menu that opens. */
