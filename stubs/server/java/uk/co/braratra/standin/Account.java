@@ -1,19 +1,28 @@
 /*
  * Stand-in for the store's servers (test and start support only, not app code): the account side. OAuth
- * request token, authorise (checks the password), access token; users and sign-up; the locker (XML, or JSON when
- * asked by the Accept header); wishlist; cards; basket, voucher, purchase and PayPal (unpaid unless the test set
- * paid; a paid purchase fills the buyer's locker); and the JSON playlists, kept per user.
+ * request token, authorise (checks the password), access token, and the check of each signed request's
+ * oauth_signature; users and sign-up; the locker (XML, or JSON when asked by the Accept header); wishlist; cards;
+ * basket, voucher, purchase and PayPal (unpaid unless the test set paid; a paid purchase fills the buyer's
+ * locker); and the JSON playlists, kept per user.
  */
 package uk.co.braratra.standin;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import static uk.co.braratra.standin.Catalogue.el;
 import static uk.co.braratra.standin.StoreStandIn.json;
@@ -76,6 +85,39 @@ final class Account {
     private Catalogue.User user(StoreStandIn.Req q) {
         Token t = q.p("oauth_token") == null ? null : mAccessTokens.get(q.p("oauth_token"));
         return t == null ? null : t.user;
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+    }
+
+    /** A parameter as sent, encoded as RFC 3986 asks; a '+' that stands for a space stays a '+', as the app signs it. */
+    private static String normalized(String sent) {
+        List<String> parts = new ArrayList<>();
+        for (String part : sent.split("\\+", -1)) parts.add(enc(StoreStandIn.Req.dec(part)));
+        return String.join("+", parts);
+    }
+
+    /**
+     * Whether the request's oauth_signature is the OAuth 1.0 HMAC-SHA1 of its method, URL and sorted parameters, keyed
+     * by its consumer's secret and, once a token was handed out, that token's secret.
+     */
+    synchronized boolean signed(StoreStandIn.Req q) throws GeneralSecurityException {
+        String consumerSecret = mServer.mCatalogue.consumers.get(q.p("oauth_consumer_key"));
+        if (consumerSecret == null) return false;
+        Token t = q.p("oauth_token") == null ? null : mAccessTokens.getOrDefault(q.p("oauth_token"), mRequestTokens.get(q.p("oauth_token")));
+        List<String[]> params = new ArrayList<>();
+        for (Map.Entry<String, String> p : q.signed.entrySet()) {
+            if (!p.getKey().equals("oauth_signature")) params.add(new String[] {normalized(p.getKey()), normalized(p.getValue())});
+        }
+        // sorted by name as the app sorts them: its purchase call puts tag_app before tag_ApplicationVersion
+        params.sort(Comparator.<String[], String>comparing(p -> p[0], String.CASE_INSENSITIVE_ORDER).thenComparing(p -> p[0]).thenComparing(p -> p[1]));
+        StringBuilder joined = new StringBuilder();
+        for (String[] p : params) joined.append(joined.length() == 0 ? "" : "&").append(p[0]).append('=').append(p[1]);
+        String base = q.method + "&" + enc(q.scheme + "://" + q.header("Host") + q.path) + "&" + enc(joined.toString());
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec((enc(consumerSecret) + "&" + (t == null ? "" : enc(t.secret))).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        return Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8))).equals(q.p("oauth_signature"));
     }
 
     private static String tokenXml(String wrapper, String token, String secret) {

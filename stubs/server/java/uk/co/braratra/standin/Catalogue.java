@@ -76,6 +76,8 @@ final class Catalogue {
     final Map<Long, Track> tracks = new LinkedHashMap<>();
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Double> vouchers = new LinkedHashMap<>();
+    /** The OAuth consumers the store knows: key to secret. */
+    final Map<String, String> consumers = new LinkedHashMap<>();
     long nextId = 9000;
 
     @SuppressWarnings("unchecked")
@@ -141,6 +143,7 @@ final class Catalogue {
             for (Map<String, Object> v : (List<Map<String, Object>>) d.get("vouchers")) {
                 c.vouchers.put(((String) v.get("code")).toUpperCase(Locale.ROOT), ((Number) v.get("amount")).doubleValue());
             }
+            c.consumers.putAll((Map<String, String>) d.get("consumers"));
             for (Map<String, Object> m : (List<Map<String, Object>>) d.get("users")) {
                 User u = c.addUser(num(m, "id"), (String) m.get("email"), (String) m.get("password"));
                 for (Map<String, Object> l : (List<Map<String, Object>>) m.get("locker")) {

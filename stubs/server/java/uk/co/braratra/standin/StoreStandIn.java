@@ -4,7 +4,8 @@
  * account, playlists, media, images, and the outside hosts (iplookup, ping log, last.fm, biography, newsletter).
  * It listens on 127.0.0.1 at ports 80, 8024 and 443 (https with the PKCS12 key store named by the system
  * property javax.net.ssl.trustStore) and routes by path; the JVM's hosts file (-Djdk.net.hosts.file) points the
- * app's host names here. Purchases answer unpaid unless a test calls setPaid(true).
+ * app's host names here. A signed request whose oauth_signature does not match (Account.signed) is answered 401.
+ * Purchases answer unpaid unless a test calls setPaid(true).
  */
 package uk.co.braratra.standin;
 
@@ -24,6 +25,7 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -114,6 +116,11 @@ public final class StoreStandIn {
         final HttpExchange ex;
         final String method, path, host, scheme;
         final Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        /**
+         * The parameters as sent (query, form body, OAuth header), still encoded, one value per name: the signature
+         * check's input.
+         */
+        final Map<String, String> signed = new LinkedHashMap<>();
         String body = "";
 
         Req(HttpExchange ex) throws IOException {
@@ -133,7 +140,10 @@ public final class StoreStandIn {
             if (auth != null && auth.startsWith("OAuth ")) {
                 for (String part : auth.substring(6).split(",")) {
                     int eq = part.indexOf('=');
-                    if (eq > 0) params.putIfAbsent(part.substring(0, eq).trim(), dec(part.substring(eq + 1).trim().replace("\"", "")));
+                    if (eq <= 0) continue;
+                    String name = part.substring(0, eq).trim(), value = part.substring(eq + 1).trim().replace("\"", "");
+                    params.putIfAbsent(name, dec(value));
+                    if (!name.equals("realm")) signed.putIfAbsent(name, value);
                 }
             }
         }
@@ -142,7 +152,9 @@ public final class StoreStandIn {
             if (q == null) return;
             for (String kv : q.split("&")) {
                 int eq = kv.indexOf('=');
-                if (eq > 0) params.putIfAbsent(dec(kv.substring(0, eq)), dec(kv.substring(eq + 1)));
+                if (eq <= 0) continue;
+                params.putIfAbsent(dec(kv.substring(0, eq)), dec(kv.substring(eq + 1)));
+                signed.putIfAbsent(kv.substring(0, eq), kv.substring(eq + 1));
             }
         }
 
@@ -212,7 +224,9 @@ public final class StoreStandIn {
         try {
             Req q = new Req(ex);
             String path = q.path;
-            if (!Media.handle(this, q)) {
+            if (q.p("oauth_signature") != null && !mAccount.signed(q)) {
+                xmlError(q, 401, 2002, "oauth_signature does not match the request");
+            } else if (!Media.handle(this, q)) {
                 if (path.startsWith("/1.2/")) path = path.substring(4);
                 if (!mAccount.handle(q, path) && !catalogue(q, path)) xmlError(q, 404, 2001, "No route for " + q.path);
             }

@@ -22,6 +22,7 @@ import uk.co.braratra.android.SignedIn;
 import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.eo.application.job.SDIUpdateLoggedInUserIdJob;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 import uk.co.braratra.standin.StoreStandIn;
 
@@ -56,6 +57,17 @@ public class SDILoginActivityTest {
         assertTrue(Idle.until(() -> forgot.getVisibility() == View.VISIBLE, 20000));
         assertFalse(SDIShopHelper.isUserLoggedIn());
         assertFalse(login.get().isFinishing());
+    }
+
+    /** A1, signed calls: the store checks oauth_signature, so the user id lookup passes with the stored token secret and is refused with a wrong one. */
+    @Test
+    public void wrongTokenSecretIsRefused() throws Exception {
+        SignedIn.as(RuntimeEnvironment.getApplication(), "test@example.com", "password1");
+        SDIApplicationModel model = SDIApplication.getApplicationModel();
+        SDIUpdateLoggedInUserIdJob job = new SDIUpdateLoggedInUserIdJob(RuntimeEnvironment.getApplication());
+        assertEquals(101, job.execute(null, () -> false).getResultCode());
+        model.setServerAccessToken(model.getServerAccessToken().getA(), "wrong-secret");
+        assertEquals(102, job.execute(null, () -> false).getResultCode());
     }
 
     /** The failure texts by result code: 201 refused credentials, 111 no connection, anything else a general problem. */
