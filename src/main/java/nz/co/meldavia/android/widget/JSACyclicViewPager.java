@@ -47,9 +47,13 @@ public class JSACyclicViewPager extends JSAViewPager {
         setCurrentItem(CURRENT_POSITION + 1, true);
     }
 
+    /**
+     * Rebinds the pages and moves the pager back to the current position, as after a scroll to the previous or next
+     * page the data set now has that page as its current one.
+     */
     public void notifyDataSetChanged() {
         if (getAdapter() != null) {
-            getAdapter().notifyDataSetChanged();
+            setCurrentPageIndex(getCyclicAdapter().getCurrentPageIndex());
         }
     }
 

@@ -83,13 +83,17 @@ public final class MusicTestSupport {
     private static org.robolectric.android.controller.ServiceController<uk.co.braratra.android.library.service.SDIPlayerService> sPlayer;
     private static int sStartId;
 
-    /** Registers the audio of the locker track at the URL the app's media server gives the player for it. */
-    public static void registerAudio(long trackId) {
+    /** Registers the audio of the locker tracks at the URLs the app's media server gives the player for them. */
+    public static void registerAudio(long... trackIds) {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
-                String url = uk.co.braratra.android.library.stream.SDIMediaServer.getInstance().buildMediaServerUrl(trackId);
-                return url != null && org.robolectric.shadows.util.DataSource.toDataSource(url).equals(source)
-                    ? new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(178000, 0) : null;
+                for (long trackId : trackIds) {
+                    String url = uk.co.braratra.android.library.stream.SDIMediaServer.getInstance().buildMediaServerUrl(trackId);
+                    if (url != null && org.robolectric.shadows.util.DataSource.toDataSource(url).equals(source)) {
+                        return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(178000, 0);
+                    }
+                }
+                return null;
             } catch (java.io.UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);
             }
@@ -102,13 +106,16 @@ public final class MusicTestSupport {
         return SDIApplication.getApplicationModel().getPlayerModel().getPlayerState();
     }
 
-    /** Signs in and plays the locker track through the app's queue-for-play task, as a play button does. */
-    public static void playLockerTrack(long sdiId) throws Exception {
+    /** Signs in and plays the locker tracks (the first, then the rest queued) through the app's queue-for-play task, as a play button does. */
+    public static void playLockerTrack(long... sdiIds) throws Exception {
         signInWithLocker();
-        long track = trackId(sdiId);
-        registerAudio(track);
+        long[] tracks = new long[sdiIds.length];
+        for (int i = 0; i < sdiIds.length; i++) {
+            tracks[i] = trackId(sdiIds[i]);
+        }
+        registerAudio(tracks);
         new uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueTracksForPlayAsyncTask(RuntimeEnvironment.getApplication(),
-            new uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueTracksForPlayAsyncTask.Builder(new long[] {track})
+            new uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueTracksForPlayAsyncTask.Builder(tracks)
                 .setStartPlaying(true)).execute();
         if (!Idle.until(() -> playerState() == uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState.PLAYING, 10000)) {
             throw new AssertionError("the locker track did not play: " + playerState());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,12 +17,14 @@ import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -44,6 +47,12 @@ public class SDIPlayerBarFragmentTest {
     @Before
     public void setUp() {
         StoreStandIn.start().reset();
+    }
+
+    @After
+    public void stopPlayer() {
+        // the player service's broadcast receivers and thread would otherwise outlive this test's app
+        MusicTestSupport.stopPlayer();
     }
 
     @Test
@@ -79,12 +88,16 @@ public class SDIPlayerBarFragmentTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
-    /** F1: a locker track played while the shop home is open shows in the mini player; a tap on it expands the full player. */
+    /**
+     * F1: a locker track played while the shop home is open shows in the mini player; a tap on it expands the full
+     * player, whose next and previous (scrolls of its pager) change the track each time. Drawn as the start is.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void playingWithScreenOpenShowsMiniThenFullPlayer() throws Exception {
         final SDIShopHomeActivity home = Robolectric.buildActivity(SDIShopHomeActivity.class,
             SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), false, null)).setup().get();
-        MusicTestSupport.playLockerTrack(309);
+        MusicTestSupport.playLockerTrack(309, 310, 311);
         final View bar = home.findViewById(R.id.playerbar_layout);
         assertTrue("mini player shows no track", Idle.until(() -> MusicTestSupport.shows(bar, "The Copper Kettle"), 10000));
 
@@ -95,14 +108,37 @@ public class SDIPlayerBarFragmentTest {
         assertTrue("panel did not expand", frames(home, () -> home.getPlayerSlidingLayout().getPanelState() == PanelState.EXPANDED));
         assertTrue("full player shows no track", MusicTestSupport.shows(home.findViewById(R.id.player_fragment), "The Copper Kettle"));
         assertEquals(View.GONE, home.getPlayerBarFragment().getView().getVisibility());
+
+        // after a scroll to its next page the pager is back on its middle one, so the next scroll changes the track again
+        assertTrue("next did not play the second track", skipsTo(home, R.id.next_track_imagebutton, "Hearth and Home"));
+        assertTrue("next again did not play the third track", skipsTo(home, R.id.next_track_imagebutton, "Long Road West"));
+        assertTrue("previous did not play the second track", skipsTo(home, R.id.previous_track_imagebutton, "Hearth and Home"));
     }
 
-    /** Idles a 16 ms frame at a time and draws the window, as a device's frames do (they drive the panel's slide), until the condition holds. */
+    /** Presses the full player's button and lets frames run until the player has moved to the track and the full player shows it. */
+    private static boolean skipsTo(Activity activity, int button, String title) throws Exception {
+        final View player = activity.findViewById(R.id.player_fragment);
+        player.findViewById(button).performClick();
+        return frames(activity, () -> {
+            MusicTestSupport.startPlayerService();
+            return title.equals(SDIApplication.getApplicationModel().getPlayerModel().getCurrentTrackItem().getTrackTitle())
+                && MusicTestSupport.shows(player, title);
+        });
+    }
+
+    /**
+     * Idles a 16 ms frame at a time and draws the window, as a device's frames do (they drive the panel's slide and the
+     * pager's scroll), until the condition holds. The canvas has the window's size: under native graphics an empty
+     * canvas clips every view away, and no frame would reach them.
+     */
     private static boolean frames(Activity activity, Callable<Boolean> condition) throws Exception {
         final View decor = activity.getWindow().getDecorView();
-        for (int i = 0; i < 120 && !condition.call(); i++) {
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 150 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            decor.draw(new Canvas());
+            decor.draw(canvas);
+            // the player service's thread works in real time
+            Thread.sleep(20);
         }
         return condition.call();
     }
