@@ -165,21 +165,21 @@ final class Media {
             String user = q.p("username");
             Catalogue.User u = user == null ? null : c.users.get(user.toLowerCase(Locale.ROOT));
             if (u == null || !md5(user + md5(u.password)).equalsIgnoreCase(String.valueOf(q.p("authToken")))) {
-                lfm(q, "failed", "<error code=\"4\">Authentication Failed - You do not have permissions to access the service</error>");
+                lfm(q, 403, "failed", "<error code=\"4\">Authentication Failed - You do not have permissions to access the service</error>");
                 return;
             }
             String key = md5(user + System.nanoTime());
             synchronized (SESSIONS) {
                 SESSIONS.add(key);
             }
-            lfm(q, "ok", "<session>" + Catalogue.el("name", user) + Catalogue.el("key", key) + "<subscriber>0</subscriber></session>");
+            lfm(q, 200, "ok", "<session>" + Catalogue.el("name", user) + Catalogue.el("key", key) + "<subscriber>0</subscriber></session>");
         } else if ("track.scrobble".equals(method)) {
             boolean known;
             synchronized (SESSIONS) {
                 known = SESSIONS.contains(q.p("sk"));
             }
             if (!known) {
-                lfm(q, "failed", "<error code=\"9\">Invalid session key - Please re-authenticate</error>");
+                lfm(q, 403, "failed", "<error code=\"9\">Invalid session key - Please re-authenticate</error>");
                 return;
             }
             List<String> items = new ArrayList<>();
@@ -187,14 +187,15 @@ final class Media {
                 items.add("<scrobble>" + Catalogue.el("track", q.p("track[" + i + "]")) + Catalogue.el("artist", q.p("artist[" + i + "]"))
                         + Catalogue.el("album", q.p("album[" + i + "]")) + Catalogue.el("timestamp", q.p("timestamp[" + i + "]")) + "</scrobble>");
             }
-            lfm(q, "ok", "<scrobbles accepted=\"" + items.size() + "\" ignored=\"0\">" + String.join("", items) + "</scrobbles>");
+            lfm(q, 200, "ok", "<scrobbles accepted=\"" + items.size() + "\" ignored=\"0\">" + String.join("", items) + "</scrobbles>");
         } else {
-            lfm(q, "failed", "<error code=\"3\">Invalid Method - No method with that name in this package</error>");
+            lfm(q, 400, "failed", "<error code=\"3\">Invalid Method - No method with that name in this package</error>");
         }
     }
 
-    private static void lfm(StoreStandIn.Req q, String status, String inner) throws IOException {
-        text(q, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><lfm status=\"" + status + "\">" + inner + "</lfm>");
+    /** last.fm answers a refused call with an HTTP error status (403 for authentication) and the error in the body. */
+    private static void lfm(StoreStandIn.Req q, int code, String status, String inner) throws IOException {
+        text(q, code, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><lfm status=\"" + status + "\">" + inner + "</lfm>");
     }
 
     private static void biographies(StoreStandIn.Req q, Catalogue c) throws IOException {
