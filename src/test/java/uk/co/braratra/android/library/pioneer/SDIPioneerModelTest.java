@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.android.library.SDIApplication;
@@ -25,9 +27,10 @@ import uk.co.braratra.android.library.SDIUiApplication;
 import uk.co.braratra.android.library.ui.SDIShopHomeActivity;
 import uk.co.braratra.android.library.ui.SDIShopLaunchActivity;
 import uk.co.braratra.android.library.ui.music.SDIMusicMainActivity;
+import uk.co.braratra.headunit.HeadUnitStandIn;
 import uk.co.braratra.standin.StoreStandIn;
 
-/** Pioneer head unit: without the head unit's app the model stays parked and the launcher opens the shop alone. */
+/** Pioneer head unit: without the head unit's app the model stays parked and the launcher opens the shop alone; with it, the head-unit branch. */
 @RunWith(StoreTestRunner.class)
 public class SDIPioneerModelTest {
 
@@ -53,19 +56,31 @@ public class SDIPioneerModelTest {
         assertFalse(home.isFinishing());
     }
 
-    /** While the head unit reports driving, the launcher puts your music underneath the shop. */
+    /**
+     * G4: with the head unit's app installed, the shop that the launcher opens binds it through the kit: the head unit
+     * certifies the app and reports driving, so the next launch puts your music underneath the shop; parked, the shop alone.
+     */
     @Test
-    public void launchWhileDrivingOpensYourMusicUnderShop() {
-        SDIPioneerDeviceListener listener = new SDIPioneerDeviceListener(SDIPioneerConstants.SDI_PIONEER_CERTIFICATE,
-            SDIPioneerConstants.SDI_PIONEER_PACKAGE, SDIPioneerConstants.SDI_PIONEER_SECRET);
-        listener.onReceiveParkingSwitch(false);
-        assertFalse(SDIUiApplication.getApplicationModel().getPioneerModel().isParked());
-
+    public void headUnitCertifiesAndDrivingLaunchOpensYourMusicUnderShop() throws Exception {
+        HeadUnitStandIn headUnit = HeadUnitStandIn.install(mApp);
+        // nothing is bound before the shop opens
+        assertEquals(Arrays.asList(SDIShopHomeActivity.class.getName()), launch());
+        Intent next = SDIApplication.getRuntimeConfig().getNavigateToShopHomeIntent(mApp, false, null);
+        ActivityController<SDIShopHomeActivity> home = Robolectric.buildActivity(SDIShopHomeActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        SDIPioneerModel model = SDIUiApplication.getApplicationModel().getPioneerModel();
+        assertTrue(model.isCertified());
+        assertFalse(model.isParked());
         assertEquals(Arrays.asList(SDIMusicMainActivity.class.getName(), SDIShopHomeActivity.class.getName()), launch());
 
-        // parked again: the shop alone
-        listener.onReceiveDriveStopping(true);
+        headUnit.setParked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(model.isParked());
         assertEquals(Arrays.asList(SDIShopHomeActivity.class.getName()), launch());
+
+        // closing the last screen stops the kit: the model is back to uncertified
+        home.pause().stop().destroy();
+        assertFalse(model.isCertified());
     }
 
     /** Starts the launcher activity as Android's launcher does; returns the activities it started, in order. */
