@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -49,14 +50,20 @@ public class SDILastFmHelperTest {
         MusicTestSupport.signInWithLocker();
         assertEquals(Integer.valueOf(0), SDILastFmHelper.performLogin(RuntimeEnvironment.getApplication(), "test@example.com", "password1"));
         assertNotNull(SDIApplication.getApplicationModel().getLastFmToken());
+        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
         MusicTestSupport.playLockerTrack(309);
-        // the player's clock runs on 5 s a step until the track has ended; the work it queues runs as the job scheduler would run it
+        // the player seeks to the start as it starts: that seek ends (on the player's thread) before the clock moves on, as
+        // on a device; ended late, the media player stand-in would restart the track there, too little played to scrobble
+        assertTrue(Idle.until(() -> player[0].getPendingSeek() == -1, 5000));
+        // the track's 178 s go by on the player's clock (the looper's)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(178));
+        // its end queues the scrobble work, run here as the job scheduler would run it
         assertTrue("the played track stored no scrobble", Idle.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             MusicTestSupport.startPlayerService();
             JobWork.run("SendLastFmScrobblesIntentService");
             return MusicTestSupport.count("SELECT seq FROM sqlite_sequence WHERE name = 'sdiscrobble'") == 1;
-        }, 20000));
+        }, 10000));
         // a row is deleted once marked sent, which only the stand-in's "ok" does
         assertEquals(0, MusicTestSupport.count("SELECT count(*) FROM sdiscrobble"));
     }
