@@ -260,6 +260,10 @@ public class NetworkImagePackage {
                         if (response.getBitmap() != null) {
                             mCachedDefaultImageBitmap = null;
                         }
+                        // An immediate response arrives inside get, before its result is stored.
+                        if (isImmediate) {
+                            mImageContainer = response;
+                        }
                     }
                     ImageLoader.ImageListener listener = mImageListener;
                     if (listener != null) {
