@@ -397,7 +397,10 @@ public class JDDActivityContainerUtil {
 				mActiveField.setAccessible(true);
 
 				ArrayList<android.app.Fragment> addedFragments = (ArrayList<android.app.Fragment>)mActivityField.get(nativeFragmentManager);
-				ArrayList<android.app.Fragment> activeFragments = (ArrayList<android.app.Fragment>)mActiveField.get(nativeFragmentManager);
+				Object activeObject = mActiveField.get(nativeFragmentManager);
+				ArrayList<android.app.Fragment> activeFragments = activeObject instanceof SparseArray
+					? asList((SparseArray<android.app.Fragment>)activeObject)
+					: (ArrayList<android.app.Fragment>)activeObject;
 
 				if (addedFragments == null) {
 					addedFragments = new ArrayList<>();
