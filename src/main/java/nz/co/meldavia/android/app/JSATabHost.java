@@ -1,6 +1,8 @@
 package nz.co.meldavia.android.app;
 
+import android.content.Context;
 import android.content.Intent;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TabHost;
 
@@ -72,5 +74,13 @@ public class JSATabHost extends TabHost {
 	
 	protected JSATabHost() {
 		super(null);
+	}
+	
+	public JSATabHost(Context context) {
+		super(context);
+	}
+	
+	public JSATabHost(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }
