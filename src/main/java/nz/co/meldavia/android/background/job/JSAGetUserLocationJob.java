@@ -282,7 +282,7 @@ public abstract class JSAGetUserLocationJob extends JSABackgroundJob.SimpleAsync
     	 * Set true in requestLocation and cleared in onLocationComplete; SynchronousJob loops
     	 * while it is true.
     	 */
-    	private boolean waiting;
+    	private volatile boolean waiting;
     	
     	@Override
     	public Object perform(Context context, Bundle extras, Handler handler)
@@ -354,8 +354,8 @@ public abstract class JSAGetUserLocationJob extends JSABackgroundJob.SimpleAsync
 			
 			// waiting is re-checked after each wake. If completion already happened, the loop is
 			// skipped; an interrupt is only logged and waiting continues.
-			while (job.waiting) {
-				synchronized (job) {
+			synchronized (job) {
+				while (job.waiting) {
 					try {
 						job.wait();
 					} catch (InterruptedException e) {
