@@ -15,6 +15,7 @@ import nz.co.meldavia.android.util.JSALogUtil;
 import nz.co.meldavia.android.util.JSAObjectUtil;
 import nz.co.meldavia.android.util.JSAThreadUtil;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -173,11 +174,10 @@ public class JSASubmitGoogleFormJob extends JSABackgroundJob.SimpleBackgroundJob
 		//use the form data we made
 		post.setEntity(new UrlEncodedFormEntity(formData));
 		
-		// The response is not inspected, so any execute call that does not throw counts as
-		// success.
-		client.execute(post);
+		// An error status (4xx or 5xx) from the server counts as failure.
+		HttpResponse response = client.execute(post);
 		
-		return new Result(true);
+		return new Result(response.getStatusLine().getStatusCode() < 400);
 	}
 	
 	public Result onFailure (Context context, Bundle extras,
