@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -247,10 +248,11 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
             return false;
         }
         if (columns != null) {
-            final ContentValues selected = new ContentValues();
-            for (String column : columns) {
-                if (values.containsKey(column)) {
-                    selected.put(column, values.getAsString(column));
+            final ContentValues selected = new ContentValues(values);
+            final List<String> wanted = Arrays.asList(columns);
+            for (String column : values.keySet()) {
+                if (!wanted.contains(column)) {
+                    selected.remove(column);
                 }
             }
             if (selected.size() == 0) {
