@@ -888,7 +888,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         final long rowId = super.insertItemReturningRowId(item, database, params);
 
         // an integer primary key is the row id, so the item takes on the id assigned by the database
-        if (mPrimaryKeyColumnDefinition != null && mPrimaryKeyIsRowId && !Long.toString(rowId).equals(uniqueId)) {
+        if (rowId != -1L && mPrimaryKeyColumnDefinition != null && mPrimaryKeyIsRowId && !Long.toString(rowId).equals(uniqueId)) {
             try {
                 mPrimaryKeyColumnDefinition.setValue(item, decodeColumnField(mPrimaryKeyColumnDefinition, Long.toString(rowId)));
             }
