@@ -255,6 +255,10 @@ public class JSAPinEntryWidget extends LinearLayout implements OnKeyListener
 			if (currentDigit.getText().length() == 0)
 			{
 				View previousField = getPreviousField(v);
+				if (previousField == null)
+				{
+					return false;
+				}
 				v.clearFocus();
 				previousField.requestFocus();
 				((EditText) previousField).setText("");
