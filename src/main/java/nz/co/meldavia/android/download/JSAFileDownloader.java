@@ -347,13 +347,26 @@ public class JSAFileDownloader
          long beginAtBytes = 0;
          
          // Appending resumes from the current length of the target file, or of the ".part" file
-         // when part files are in use. Without append, the write offset still starts from the
-         // server's reply, so existing bytes are overwritten in place rather than truncated.
+         // when part files are in use. Without append, any existing file is truncated before
+         // writing starts.
          if (append)
          {
             if ( file.exists() )
             {
                beginAtBytes = file.length();            
+            }
+         }
+         else if ( file.exists() )
+         {
+            RandomAccessFile truncate = new RandomAccessFile( file, "rw" );
+            
+            try
+            {
+               truncate.setLength( 0 );
+            }
+            finally
+            {
+               truncate.close();
             }
          }
          
