@@ -38,8 +38,7 @@ public class JSAObjectEvent extends JSAEvent {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof JSAObjectEvent) {
-			// Equality uses only the target, while hashCode also adds the details, so equal events
-			// can hash differently.
+			// Equality uses only the target, and hashCode likewise uses only the target.
 			return ((JSAObjectEvent) o).mTarget.equals(mTarget);
 		}
 		if (o == null) {
@@ -53,10 +52,6 @@ public class JSAObjectEvent extends JSAEvent {
 
 	@Override
 	public int hashCode() {
-		int code = mTarget.hashCode();
-		if (mDetails != null) {
-			code += mDetails.hashCode();
-		}
-		return code;
+		return mTarget.hashCode();
 	}
 }
