@@ -30,8 +30,7 @@ public class JSAPropertyChangeEvent extends JSAEvent {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof JSAPropertyChangeEvent) {
-			// Only the property name counts; the value is ignored here but still added into
-			// hashCode.
+			// Only the property name counts; the value is ignored here and in hashCode.
 			return ((JSAPropertyChangeEvent) o).mPropertyName.equals(mPropertyName);
 		}
 		else if (o instanceof String) {
@@ -43,11 +42,7 @@ public class JSAPropertyChangeEvent extends JSAEvent {
 
 	@Override
 	public int hashCode() {
-		int code = mPropertyName.hashCode();
-		if (mValue != null) {
-			code += mValue.hashCode();
-		}
-		return code;
+		return mPropertyName.hashCode();
 	}
 
 	@Override
