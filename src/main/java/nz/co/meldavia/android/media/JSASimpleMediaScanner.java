@@ -101,15 +101,17 @@ public class JSASimpleMediaScanner implements MediaScannerConnection.MediaScanne
 
 	@Override
 	public void onScanCompleted(String fileName, Uri mediaStoreUri) {
-		// Without a client, completed scans are not collected either.
-		if(mClient == null) return;
-		mClient.onScanCompleted(fileName, mediaStoreUri);
-
 		// build list of completed scans
 		if(mCompletedPaths == null) mCompletedPaths = new ArrayList<String>();
 		if(mCompletedUris == null) mCompletedUris = new ArrayList<Uri>();
 		mCompletedPaths.add(fileName);
 		mCompletedUris.add(mediaStoreUri);
+		if(mCompletedPaths.size() == mPaths.length) mConnection.disconnect();
+
+		// Without a client, scan results are not reported.
+		if(mClient == null) return;
+		mClient.onScanCompleted(fileName, mediaStoreUri);
+
 		// The combined callback fires once, when the count of results reaches the number of
 		// requested paths, in completion order rather than request order.
 		if(mCompletedPaths.size() != mPaths.length) return;
