@@ -75,7 +75,7 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
                 // change state as appropriate
                 // NOTE: change state to completed before completing - if necessary, override within completion
                 loopingCompletion = player.isLooping();
-                if (!loopingCompletion) {
+                if (!loopingCompletion && player.mState != State.ERROR) {
                     player.setState(State.PLAYBACK_COMPLETED);
                 }
             }
