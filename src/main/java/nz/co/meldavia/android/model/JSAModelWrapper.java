@@ -33,8 +33,10 @@ public class JSAModelWrapper implements JSAIModel {
      */
     public void setModel(JSAModel model) {
         mModel = model;
-        for (WrapperAction action : mActionQueue) {
-            action.execute(this);
+        if (mModel != null) {
+            for (WrapperAction action : mActionQueue) {
+                action.execute(this);
+            }
         }
     }
 
