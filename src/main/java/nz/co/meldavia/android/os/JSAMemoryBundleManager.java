@@ -37,7 +37,7 @@ public class JSAMemoryBundleManager {
         return getExtra(bundle, key, Object.class);
     }
 
-    public <T> T getExtra(Bundle bundle, String key, Class<T> clazz) {
+    public synchronized <T> T getExtra(Bundle bundle, String key, Class<T> clazz) {
         int extraId = bundle.getInt(key, -1);
 
         if (extraId == -1) {
@@ -61,7 +61,7 @@ public class JSAMemoryBundleManager {
         return getExtra(intent, key, Object.class);
     }
 
-    public <T> T getExtra(Intent intent, String key, Class<T> clazz) {
+    public synchronized <T> T getExtra(Intent intent, String key, Class<T> clazz) {
         int extraId = intent.getIntExtra(key, -1);
 
         if (extraId == -1) {
