@@ -151,6 +151,9 @@ public abstract class JSATickerRunnable
         // The count goes up before tick, so inside tick getTickCount is 1 on the first tick.
         mTickCount++;
         tick(this);
+        if (!mRunning) {
+            return;
+        }
         // With a maximum of 3, ticks 1 and 2 repost; after tick 3, count 3 >= 3 and the ticker
         // stops.
         if (shouldTickOnTickCount()) {
