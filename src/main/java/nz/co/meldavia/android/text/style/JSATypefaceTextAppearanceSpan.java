@@ -79,7 +79,8 @@ public class JSATypefaceTextAppearanceSpan extends TextAppearanceSpan {
                     JSAFontCache fontCache = (JSAFontCache)mContext.getApplicationContext();
                     tf = fontCache.getTypeFace(mContext, typefaceStr);
                 } else {
-                    tf = Typeface.createFromAsset(mContext.getAssets(), typefaceStr);
+                    tf = mTypeface != null ? Typeface.createFromAsset(mContext.getAssets(), typefaceStr)
+                            : Typeface.create(typefaceStr, newStyle);
                 }
 
             } else if (old == null) {
