@@ -203,12 +203,12 @@ public class JSABitmapUtil {
 		if (source == null) { return null; }
 
 		final double radians = JSAMathUtil.toRadians(angle);
-		// The bounding box of the rotated image, taking the larger projection on each axis. For a
+		// The bounding box of the rotated image, summing the projections on each axis. For a
 		// 100x50 source at 90°, the result is 50x100.
-		final float newWidth = (float)Math.max(Math.abs(source.getWidth() * Math.cos(radians)),
-				Math.abs(source.getHeight() * Math.sin(radians)));
-		final float newHeight = (float)Math.max(Math.abs(source.getWidth() * Math.sin(radians)),
-				Math.abs(source.getHeight() * Math.cos(radians)));
+		final float newWidth = (float)(Math.abs(source.getWidth() * Math.cos(radians))
+				+ Math.abs(source.getHeight() * Math.sin(radians)));
+		final float newHeight = (float)(Math.abs(source.getWidth() * Math.sin(radians))
+				+ Math.abs(source.getHeight() * Math.cos(radians)));
 
 		final Matrix matrix = new Matrix();
 		// Rotation about the centre first, then a shift, so the rotated image sits centred in the
