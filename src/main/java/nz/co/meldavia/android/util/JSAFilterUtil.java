@@ -23,8 +23,8 @@ public class JSAFilterUtil {
     }
 
     /**
-     * Null items and zero are both rejected, because the test is strictly greater than zero. For
-     * example 0, 0.0 and -0.0 are all dropped, while 0.001 is kept.
+     * Null items are rejected and zero is kept, because the test is greater than or equal to zero.
+     * For example 0, 0.0 and -0.0 are all kept, while -0.001 is dropped.
      */
     public static class NonNegativeFilterFunction<T extends Number> implements JSAArrayUtil.FilterFunction<T> {
 
@@ -38,7 +38,7 @@ public class JSAFilterUtil {
             // is therefore dropped.
             double value = item.doubleValue();
 
-            return value > 0;
+            return value >= 0;
         }
     }
 
