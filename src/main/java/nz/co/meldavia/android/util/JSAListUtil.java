@@ -131,10 +131,20 @@ public class JSAListUtil {
             return listView.getCheckedItemCount();
         }
         if (listView instanceof ListView) {
-            // Before Honeycomb there is no getCheckedItemCount, so this counts the entries in the
-            // positions array instead. That array may hold keys whose value is false, or it may be
-            // null when choice mode is none.
-            return ((ListView) listView).getCheckedItemPositions().size();
+            // Before Honeycomb there is no getCheckedItemCount, so this counts the true entries in
+            // the positions array instead. That array may hold keys whose value is false, or it may
+            // be null when choice mode is none.
+            SparseBooleanArray checked = ((ListView) listView).getCheckedItemPositions();
+            if (checked == null) {
+                return 0;
+            }
+            int count = 0;
+            for (int i = 0; i < checked.size(); i++) {
+                if (checked.valueAt(i)) {
+                    count++;
+                }
+            }
+            return count;
         }
         return 0;
     }
