@@ -574,9 +574,9 @@ public final class JSALogUtil {
 	 * @return {@link String} in the format of {@code CLASS.METHOD}
 	 */
 	public static String getCurrentMethodName() {
-		// Level 1 is the frame that called this method, since frame 0 is getCurrentMethodName(int)
-		// itself.
-		return getCurrentMethodName(1);
+		// Level 2 is the frame that called this method, since frame 0 is getCurrentMethodName(int)
+		// and frame 1 is this method.
+		return getCurrentMethodName(2);
 	}
 
 	/**
