@@ -17,13 +17,13 @@ public class JSARandomUtil {
         if(HEX_CHARACTERS != null) {
             return;
         }
-        // Holds digits 0-9 followed by letters a-z, 36 characters in all, so output covers more
-        // than hexadecimal digits.
-        HEX_CHARACTERS = new char[36];
+        // Holds digits 0-9 followed by letters a-f, 16 characters in all, so output covers only
+        // hexadecimal digits.
+        HEX_CHARACTERS = new char[16];
         for(int i = 0; i < 10; i++) {
             HEX_CHARACTERS[i] = (char) ('0' + i);
         }
-        for(int i = 0; i < 26; i++) {
+        for(int i = 0; i < 6; i++) {
             HEX_CHARACTERS[i + 10] = (char) ('a' + i);
         }
     }
@@ -34,7 +34,7 @@ public class JSARandomUtil {
 
     /**
      * Throws IllegalArgumentException when length is below 1. Each character is drawn
-     * independently from the 36-entry table.
+     * independently from the 16-entry table.
      */
     public static String randomHexString(int length, Random random) {
         if(length < 1) {
