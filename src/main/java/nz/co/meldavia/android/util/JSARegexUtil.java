@@ -16,7 +16,7 @@ public class JSARegexUtil {
      */
     public static Pattern compileMatchWordsPattern(List<String> words) {
         return Pattern.compile(
-            "\\b"
+            "\\b(?:"
                 + JSAArrayUtil.join(
                     JSAArrayUtil.map(words, new JSAArrayUtil.MapFunction<String, String>() {
                         @Override
@@ -26,7 +26,7 @@ public class JSARegexUtil {
                     }),
                     "|"
                 )
-                + "\\b"
+                + ")\\b"
         );
     }
 
