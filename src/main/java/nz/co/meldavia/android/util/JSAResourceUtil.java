@@ -301,6 +301,8 @@ public final class JSAResourceUtil {
             JSALogUtil.e("error parsing xml resource: " + name, e);
         } catch (IOException e) {
             JSALogUtil.e("error parsing xml resource: " + name, e);
+        } finally {
+            parser.close();
         }
         return null;
     }

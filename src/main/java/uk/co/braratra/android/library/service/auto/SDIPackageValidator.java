@@ -97,6 +97,8 @@ public class SDIPackageValidator {
 		} catch(XmlPullParserException | IOException exception) {
 			// Entries parsed before the error are kept and returned.
 			JSALogUtil.e(exception, "Could not read allowed callers from XML.");
+		} finally {
+			parser.close();
 		}
 
 		return validCertificates;
