@@ -424,10 +424,13 @@ public class JSASQLiteOpenHelperUtil
 			else
 				database = getContext().openOrCreateDatabase(name, mode, factory);
 
-			// The version is set on the database opened through the plain context, but the value
-			// returned below is a second open made through the wrapper.
+			// The version is set on the database opened through the plain context, which is then
+			// closed; the value returned below is a second open made through the wrapper.
 			if(database != null)
+			{
 				database.setVersion(getVersion());
+				database.close();
+			}
 
 			// fallback on default implementation
 			return context.openOrCreateDatabaseSuper(name, mode, factory, handler);
