@@ -219,17 +219,23 @@ public abstract class JSAThreadMapUtil
 				thread.start();
 			}
 
+			boolean interrupted = false;
 			for(Thread thread : threads)
-				try
-				{
-					// An interrupt is swallowed and that thread is not joined again, so the
-					// returned list may still contain nulls for items not yet mapped.
-					thread.join();
-				}
-				catch(InterruptedException ex)
-				{
-				}
+				while(true)
+					try
+					{
+						// An interrupt is remembered and that thread is joined again, so the
+						// returned list holds every mapped item.
+						thread.join();
+						break;
+					}
+					catch(InterruptedException ex)
+					{
+						interrupted = true;
+					}
 
+			if(interrupted)
+				Thread.currentThread().interrupt();
 			return mResult;
 		}
 	}
