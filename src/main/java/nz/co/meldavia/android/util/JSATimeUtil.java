@@ -98,9 +98,9 @@ public class JSATimeUtil {
         @Deprecated
         public static int calculateAge(Date dob) {
                 // Date.getYear() counts from 1900 and GregorianCalendar takes the year as given,
-                // so the built calendar's year is offset by 1900. Both conversions in the
+                // so 1900 is added here to match today's calendar. Both conversions in the
                 // two-argument form share this offset, which cancels in the difference.
-                return calculateAge(new GregorianCalendar(dob.getYear(), dob.getMonth(), dob.getDate()),
+                return calculateAge(new GregorianCalendar(dob.getYear() + 1900, dob.getMonth(), dob.getDate()),
                         new GregorianCalendar());
         }
 
