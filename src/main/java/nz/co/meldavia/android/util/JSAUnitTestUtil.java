@@ -89,7 +89,7 @@ public class JSAUnitTestUtil {
                 InputStream stream = context.getAssets().open(assetFilename);
                 // The asset is written into the app's private files directory under
                 // privateFilename.
-                FileOutputStream out = context.openFileOutput(privateFilename, Context.MODE_WORLD_WRITEABLE);
+                FileOutputStream out = context.openFileOutput(privateFilename, Context.MODE_PRIVATE);
                 JSAFileUtil.copyFile(stream, out);
         }
 
