@@ -218,6 +218,7 @@ public class JSAScrubGestureDetector {
         // The difference is compared in degrees against mTurnAngleDegrees below; a larger
         // difference means no turn yet.
         double angleDelta = JSAGeometryUtil.angleToPoint(middlePoint.x, middlePoint.y, mLastAnchor.x, mLastAnchor.y) - JSAGeometryUtil.angleToPoint(aggregateVector.x, aggregateVector.y);
+        angleDelta = Math.atan2(Math.sin(angleDelta), Math.cos(angleDelta));
 
         if (JSAMathUtil.toDegrees(Math.abs(angleDelta)) > mTurnAngleDegrees) {
             return;
