@@ -101,12 +101,14 @@ public class JSATranslateGestureDetector {
 
         // Otherwise, if the action is an up.
         else if (action == MotionEvent.ACTION_UP) {
-            // The gesture stops without calling onTranslateEnd.
+            // The gesture stops and the listener is told it has ended.
+            mListener.onTranslateEnd(this);
             mActivePointerId = INVALID_POINTER_ID;
         }
 
         // Otherwise, if the action is a cancel.
         else if (action == MotionEvent.ACTION_CANCEL) {
+            mListener.onTranslateEnd(this);
             mActivePointerId = INVALID_POINTER_ID;
         }
 
