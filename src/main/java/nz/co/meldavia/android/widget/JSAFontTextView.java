@@ -264,9 +264,11 @@ public class JSAFontTextView extends AppCompatTextView {
         } // Scale needed to fill width
         else {
             // Start off by setting size to scale needed (This is uniform scale not just horizontal)
+            float baseTextSize = mTextSize;
             if (getMeasuredWidth(mTextSize, mTextScaleMin) <= availableWidth) {
                 setTextSizePixels(mTextSize);  // Leave size intact
             } else {
+                baseTextSize = minTextSize;
                 setTextSizePixels(minTextSize);  // Reduce size
             }
 
@@ -276,8 +278,8 @@ public class JSAFontTextView extends AppCompatTextView {
 
             // If the found scale doesn't fill the width exactly, search for a text size between the
             // current size and the max size that uses more of the available width
-            if (getMeasuredWidth(mTextSize, scale) != availableWidth) {
-                setTextSizePixels(getSizeForWidth(availableWidth, mTextSize, maxTextSize));
+            if (getMeasuredWidth(baseTextSize, scale) != availableWidth) {
+                setTextSizePixels(getSizeForWidth(availableWidth, baseTextSize, maxTextSize));
             }
 
         }
