@@ -65,6 +65,8 @@ public class JSALazyStateButton extends JSAFontButton {
             return;
         }
 
+        background = background.mutate();
+
         // An enabled button is fully opaque; a disabled one takes the configured alpha.
         final int alpha = isEnabled() ? 255 : mDisabledAlpha;
         background.setAlpha(alpha);
