@@ -24,6 +24,8 @@ public class JSALazyStateImageView extends ImageView {
 
     public JSALazyStateImageView(Context context) {
         super(context);
+
+        initialiseAttributes(context, null);
     }
 
     public JSALazyStateImageView(Context context, AttributeSet attrs) {
