@@ -87,7 +87,7 @@ public class JSATouchPassHorizontalScrollView extends HorizontalScrollView {
             dispatchTouchEventToChild(ev);
         }else if (isUp && !hasMoved(ev)){
             dispatchTouchEventToChild(ev);
-        }else if (isUp){
+        }else if (isUp && mIntercept){
             // Do Nothing
             return true;
         }else{
