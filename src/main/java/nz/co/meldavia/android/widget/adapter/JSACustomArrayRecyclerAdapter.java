@@ -115,9 +115,9 @@ public abstract class JSACustomArrayRecyclerAdapter<T, H extends JSACustomViewHo
         super();
 
         mContext = context;
-        // Arrays.asList is fixed size, so addAll on an adapter built from an array throws
-        // UnsupportedOperationException; a null array throws here.
-        mObjects = Arrays.asList(objects);
+        // The array is copied into a growable list so addAll and clear work; a null array throws
+        // here.
+        mObjects = new ArrayList<T>(Arrays.asList(objects));
 
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
