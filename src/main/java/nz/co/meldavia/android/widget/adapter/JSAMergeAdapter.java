@@ -18,8 +18,8 @@ public class JSAMergeAdapter extends BaseAdapter implements JSAViewTypeIndexedAd
 	protected ArrayList<JSAViewTypeIndexedAdapter> mAdapters = new ArrayList<JSAViewTypeIndexedAdapter>();
 	protected ForwardingDataSetObserver observer = new ForwardingDataSetObserver();
 	/**
-	 * Built on first use from the sub-adapters' view type ids, with no duplicates. It is never
-	 * reset here, so adapters added later do not change the list once it exists.
+	 * Built on first use from the sub-adapters' view type ids, with no duplicates. It is reset
+	 * when an adapter is added, so the next use rebuilds it.
 	 */
 	protected List<Integer> mItemViewTypeIds;
 
@@ -36,6 +36,7 @@ public class JSAMergeAdapter extends BaseAdapter implements JSAViewTypeIndexedAd
 	 */
 	public void addAdapter(int index, JSAViewTypeIndexedAdapter adapter) {
 		mAdapters.add(index, adapter);
+		mItemViewTypeIds = null;
 		// Changes inside the sub-adapter are passed on as changes to this adapter.
 		adapter.registerDataSetObserver(observer);
 		this.notifyDataSetChanged();
