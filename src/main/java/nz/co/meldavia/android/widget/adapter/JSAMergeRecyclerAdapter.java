@@ -52,11 +52,18 @@ public class JSAMergeRecyclerAdapter<T extends RecyclerView.Adapter> extends Rec
 	 * Make sure to call this from the UI thread.
 	 */
 	public void addAdapter(int index, T adapter) {
-		mAdapters.add(index, new LocalAdapter(adapter));
-		adapter.registerAdapterDataObserver(observer);
-		// The insert is reported at the sub-adapter's index, not at its first item's merged
-		// position.
-		notifyItemRangeInserted(index, adapter.getItemCount());
+		LocalAdapter localAdapter = new LocalAdapter(adapter);
+		mAdapters.add(index, localAdapter);
+		adapter.registerAdapterDataObserver(localAdapter.mObserver);
+		// The insert is reported at the merged position of the sub-adapter's first item.
+		notifyItemRangeInserted(getItemOffset(index), adapter.getItemCount());
+	}
+
+	private int getItemOffset(int index) {
+		int offset = 0;
+		for (int i = 0; i < index; i++)
+			offset += mAdapters.get(i).mAdapter.getItemCount();
+		return offset;
 	}
 
 	/**
@@ -69,14 +76,10 @@ public class JSAMergeRecyclerAdapter<T extends RecyclerView.Adapter> extends Rec
 		{
 		// Remove all adapters via last to first and calling the removeAdapter function
 		// to ensure the appropriate callbacks are called
-		int count = getItemCount();
 		// Starts at size, one past the last index; removeAdapter ignores out-of-range indices, so
 		// that pass does nothing.
 		for (int i = getSubAdapterCount(); i>=0; i--)
 			removeAdapter(i);
-
-		if (count>0)
-			notifyItemRangeRemoved(0,count);
 		}
 
 	/**
@@ -100,12 +103,12 @@ public class JSAMergeRecyclerAdapter<T extends RecyclerView.Adapter> extends Rec
 		if (index >= 0 && index < mAdapters.size()) {
 			LocalAdapter removed = mAdapters.remove(index);
 			try {
-				removed.mAdapter.unregisterAdapterDataObserver(observer);
+				removed.mAdapter.unregisterAdapterDataObserver(removed.mObserver);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
 
-			notifyItemRangeRemoved(index, removed.mAdapter.getItemCount());
+			notifyItemRangeRemoved(getItemOffset(index), removed.mAdapter.getItemCount());
 		}
 	}
 
@@ -180,8 +183,11 @@ public class JSAMergeRecyclerAdapter<T extends RecyclerView.Adapter> extends Rec
 		for (T o : all) {
 			if (o instanceof ViewsAdapter) {
 				ViewsAdapter a = (ViewsAdapter) o;
-				if (a.hasView(view))
+				if (a.hasView(view)) {
+					int position = a.views.indexOf(view);
 					a.removeView(view);
+					a.notifyItemRemoved(position);
+				}
 			}
 		}
 	}
@@ -309,19 +315,38 @@ public class JSAMergeRecyclerAdapter<T extends RecyclerView.Adapter> extends Rec
 		 * Maps merged view type to the sub-adapter's own view type.
 		 */
 		public Map<Integer, Integer> mViewTypesMap;
+		final ForwardingDataSetObserver mObserver;
 
 		public LocalAdapter(T adapter) {
 			mLocalPosition = 0;
 			mViewTypesMap = new HashMap<>();
 			mAdapter = adapter;
+			mObserver = new ForwardingDataSetObserver(adapter);
 		}
 	}
 
 	/**
-	 * Forwards range notifications with the sub-adapter's positions unchanged; they are not
-	 * shifted by the offsets of earlier adapters.
+	 * Forwards range notifications with the sub-adapter's positions shifted by the offsets of
+	 * earlier adapters.
 	 */
 	private class ForwardingDataSetObserver extends RecyclerView.AdapterDataObserver {
+
+		private final T mSource;
+
+		ForwardingDataSetObserver() {
+			this(null);
+		}
+
+		ForwardingDataSetObserver(T source) {
+			mSource = source;
+		}
+
+		private int offset() {
+			for (int i = 0; i < mAdapters.size(); i++)
+				if (mAdapters.get(i).mAdapter == mSource)
+					return getItemOffset(i);
+			return 0;
+		}
 
 		@Override
 		public void onChanged() {
@@ -331,19 +356,19 @@ public class JSAMergeRecyclerAdapter<T extends RecyclerView.Adapter> extends Rec
 		@Override
 		public void onItemRangeChanged(int positionStart, int itemCount) {
 			super.onItemRangeChanged(positionStart, itemCount);
-			notifyItemRangeChanged(positionStart, itemCount);
+			notifyItemRangeChanged(offset() + positionStart, itemCount);
 		}
 
 		@Override
 		public void onItemRangeInserted(int positionStart, int itemCount) {
 			super.onItemRangeInserted(positionStart, itemCount);
-			notifyItemRangeInserted(positionStart, itemCount);
+			notifyItemRangeInserted(offset() + positionStart, itemCount);
 		}
 
 		@Override
 		public void onItemRangeRemoved(int positionStart, int itemCount) {
 			super.onItemRangeRemoved(positionStart, itemCount);
-			notifyItemRangeRemoved(positionStart, itemCount);
+			notifyItemRangeRemoved(offset() + positionStart, itemCount);
 		}
 	}
 
@@ -404,6 +429,8 @@ public class JSAMergeRecyclerAdapter<T extends RecyclerView.Adapter> extends Rec
 			// The view type equals the position, so the type argument here indexes directly into
 			// views.
 			View view = views.get(position);
+			if (view == null)
+				view = newView(position, parent);
 			ViewsViewHolder viewHolder = new ViewsViewHolder(view);
 
 			return viewHolder;
