@@ -225,8 +225,8 @@ public class JSADateTimeDialog extends JSADialog {
 	 * @return The {@link java.util.Date Date} currently set in this Dialog.
 	 */
 	public Date getDate() {
-		// On API 21 and above the date is read straight from the picker. set(year, month, day)
-		// keeps the current time of day from getInstance(), not the picked time.
+		// On API 21 and above the date is read straight from the picker. When the time is
+		// included, the picked hour and minute are read from the time picker.
 		if (Build.VERSION.SDK_INT >= 21) {
 			int dayOfMonth = mDatePicker.getDayOfMonth();
             int month = mDatePicker.getMonth();
@@ -234,6 +234,10 @@ public class JSADateTimeDialog extends JSADialog {
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(year, month, dayOfMonth);
+			if (mIncludeTime) {
+				calendar.set(Calendar.HOUR_OF_DAY, mTimePicker.getCurrentHour());
+				calendar.set(Calendar.MINUTE, mTimePicker.getCurrentMinute());
+			}
 
 			return calendar.getTime();
 
