@@ -327,11 +327,11 @@ public abstract class JSADialog extends AlertDialog {
             }
             // Defaults to true, so a fragment whose arguments never received the flag still calls
             // back; only the NoCallback show variants store false.
-            if (!this.getArguments().getBoolean(DIALOG_PERFORM_CALLBACK, true)) {
+            if (!this.getArgumentBoolean(DIALOG_PERFORM_CALLBACK, true)) {
                 return;
             }
-            ((DialogFragmentEventListener) this.getActivity()).onDialogEvent(this.getArguments().getInt(DIALOG_ID, 0),
-                    this.getArguments().getSerializable(DIALOG_DATA), dialogEvent);
+            ((DialogFragmentEventListener) this.getActivity()).onDialogEvent(this.getArgumentInt(DIALOG_ID, 0),
+                    this.getArgumentSerializable(DIALOG_DATA), dialogEvent);
         }
 
         @Override
