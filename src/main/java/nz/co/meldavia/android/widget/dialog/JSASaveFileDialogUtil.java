@@ -70,7 +70,7 @@ public final class JSASaveFileDialogUtil {
             return compositeListener.unregisterListener(listener);
         }
 
-        protected JSACompositeEventListener<DialogEvent> compositeListener;
+        protected JSACompositeEventListener<DialogEvent> compositeListener = new JSACompositeEventListener<DialogEvent>();
         protected String action;
         protected Controller controller;
     }
