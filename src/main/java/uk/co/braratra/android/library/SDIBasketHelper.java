@@ -175,10 +175,11 @@ public class SDIBasketHelper {
         // must carry a release id.
         paramsBuilder.append(URLEncoder.encode(Long.toString(releaseToAdd.getReleaseSdiId()), "UTF-8"));
 
-        paramsBuilder.append("&packageid=");
-        // Package id is always sent here, whereas the priced variant includes it only when
-        // non-null.
-        paramsBuilder.append(URLEncoder.encode(Long.toString(releaseToAdd.getPackageId()), "UTF-8"));
+        // Package id is sent only when non-null, as in the priced variant.
+        if (releaseToAdd.getPackageId() != null) {
+            paramsBuilder.append("&packageid=");
+            paramsBuilder.append(URLEncoder.encode(Long.toString(releaseToAdd.getPackageId()), "UTF-8"));
+        }
 
         if (basket.getShopId() != null && basket.getShopId().length() != 0) {
             paramsBuilder.append("&shopid=");

@@ -95,7 +95,7 @@ public class SDIUiShopUtil {
 
             // Once any item's package is high quality, the flag stays true for the rest of the
             // loop.
-            wasLastPurchaseHQ |= SDIPackage.Type.getById(basketItem.getPackageId()).isHighQuality();
+            wasLastPurchaseHQ |= basketItem.getPackageId() != null && SDIPackage.Type.getById(basketItem.getPackageId()).isHighQuality();
         }
 
         SDIShopHomeModel shopHomeModel = SDIApplication.getApplicationModel().getShopHomeModel();
