@@ -1,5 +1,6 @@
 package uk.co.braratra.android.library.alarm;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,10 @@ public class SDIAlarmUtil {
 
         // Uses the elapsed time since boot, which resets when the device reboots.
         long timeStampInMillis = SystemClock.elapsedRealtime();
+
+        AlarmManager alarmManager = (AlarmManager) originalContext.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                timeStampInMillis + LOCKER_SYNC_INTERVAL_MILLIS, LOCKER_SYNC_INTERVAL_MILLIS, startLockerSyncPendingIntent);
 
         SDIApplication.getApplicationModel().getPreferencesModel().setLastLockerSyncAlarmTimestamp(timeStampInMillis);
     }
