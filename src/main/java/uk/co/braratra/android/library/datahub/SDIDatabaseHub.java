@@ -196,6 +196,7 @@ public class SDIDatabaseHub {
 				}
 				if(bSuccess == false) {			
 					observer.onError(new PlaylistDatabaseException());
+					return;
 				}
 				
 				// fetch updated
@@ -227,6 +228,7 @@ public class SDIDatabaseHub {
 				}
 				if(bSuccess == false) {			
 					observer.onError(new PlaylistDatabaseException());
+					return;
 				}
 				
 				// fetch updated
@@ -394,6 +396,9 @@ public class SDIDatabaseHub {
                 Cursor oTrackCursor = SDITrack.getAllTracksCursor(mDbHelper.getReadableDatabase(), 20, mModel.getPreferencesModel().getShowLocalMusic(), true);
                 // A null cursor counts as no content.
                 boolean hasLockerContent = oTrackCursor != null && oTrackCursor.getCount() != 0;
+                if(oTrackCursor != null) {
+                	oTrackCursor.close();
+                }
                 if(hasLockerContent == false) {
                 	if(observer.isUnsubscribed() == false) {
                 		observer.onNext(SDIVoiceSearchState.NO_LOCAL_CONTENT_AVAILABLE);
@@ -545,12 +550,7 @@ public class SDIDatabaseHub {
 							Cursor oTracks = SDITrack.getTracksForArtistCursor(db, ids[i]);
 							try {
 								if(oTracks == null || oTracks.moveToFirst() == false || oTracks.getCount() == 0) {
-									// An artist with no tracks is skipped, but onCompleted is
-									// still sent for it. Items added after that point may arrive
-									// after completion.
-									if( (observer.isUnsubscribed()) == false ) {
-										observer.onCompleted();
-									}
+									// An artist with no tracks is skipped.
 									continue;
 								}
 								
@@ -704,11 +704,14 @@ public class SDIDatabaseHub {
 					
 					// query for tracks						
 					SDIDataPlaylistCursor oCursor = SDIPlaylist.getPlaylistsForSearch(db, query);				
-					// A null cursor emits an empty list and returns without calling onCompleted.
+					// A null cursor emits an empty list and completes.
 					if(oCursor == null) {
 						// success							
 						if( (observer.isUnsubscribed()) == false ) {					
 							observer.onNext(results);						
+						}
+						if( (observer.isUnsubscribed()) == false ) {
+							observer.onCompleted();
 						}
 						return;
 					}
@@ -866,7 +869,7 @@ public class SDIDatabaseHub {
 				// Step past indices that are already taken
 				Collections.sort(prev);
 				for (int i = 0; i < prev.size(); i++) {
-					if (prev.get(i) == num) {
+					if (prev.get(i) <= num) {
 						num += 1;
 					}
 				}
