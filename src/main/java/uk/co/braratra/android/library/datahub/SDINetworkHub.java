@@ -27,6 +27,7 @@ import org.apache.http.util.EntityUtils;
 
 import rx.Observable;
 import rx.Single;
+import rx.functions.Action1;
 
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
@@ -94,6 +95,13 @@ public class SDINetworkHub {
                         }
                         merchandisingList.setReleases(getReleases(releaseIds));
                         return merchandisingList;
+                    }
+                }).doOnError(new Action1<Throwable>() {
+                    @Override
+                    public void call(final Throwable throwable) {
+                        synchronized (mMerchandisingSink) {
+                            mMerchandisingSink.remove(key);
+                        }
                     }
                 }).cache();
                 mMerchandisingSink.put(key, observable);
