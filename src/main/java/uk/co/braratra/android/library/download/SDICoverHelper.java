@@ -299,7 +299,12 @@ public class SDICoverHelper
             o.inJustDecodeBounds = true;
             // This first pass reads only the dimensions and returns no bitmap. If the bounds
             // cannot be read, outHeight stays non-positive and no scaling is applied.
-            BitmapFactory.decodeStream(new FileInputStream(inputFile), null, o);
+            FileInputStream boundsStream = new FileInputStream(inputFile);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, o);
+            } finally {
+                boundsStream.close();
+            }
 
             int scale = 1;
             // Rounds to the nearest power of two, so the result can fall below the list size. For
@@ -313,7 +318,12 @@ public class SDICoverHelper
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
             // A new stream is opened because the bounds pass consumed the first one.
-            output = BitmapFactory.decodeStream(new FileInputStream(inputFile), null, o2);
+            FileInputStream decodeStream = new FileInputStream(inputFile);
+            try {
+                output = BitmapFactory.decodeStream(decodeStream, null, o2);
+            } finally {
+                decodeStream.close();
+            }
 
         } catch (FileNotFoundException e) {
             // fall through and return whatever was decoded (null)
