@@ -37,8 +37,8 @@ public class
     
     private long _id;
     /**
-     * -1 marks a card not yet given a remote service id. update() matches rows on this value, so a
-     * card still at -1 would match every other row saved with -1.
+     * -1 marks a card not yet given a remote service id. update() matches such a card on its local
+     * _id instead of this value.
      */
     private long sdiId = -1;
     private String type = "";
@@ -367,10 +367,11 @@ public class
         theData.put(EXPIRYDATE, this.getExpiryDate());
         theData.put(IS_DEFAULT, isDefault());
         
-        // Rows are matched on the remote sdiId, not the local _id. Every row sharing this sdiId is
-        // overwritten.
-        String[] theWhereArgs = {String.valueOf(this.getSdiId())};
-        String theWhereClause = SDIID + "=?";
+        // Rows are matched on the remote sdiId, not the local _id, and every row sharing this sdiId
+        // is overwritten. A card still at the default sdiId of -1 is matched on its local _id.
+        boolean theHasSdiId = this.getSdiId() != -1;
+        String[] theWhereArgs = {String.valueOf(theHasSdiId ? this.getSdiId() : this.get_id())};
+        String theWhereClause = (theHasSdiId ? SDIID : ID) + "=?";
         pDb.update(SDICREDITCARD, theData, theWhereClause, theWhereArgs);
     }
     

@@ -420,8 +420,8 @@ public class SDIDbHelper extends JSATypedDbHelper
         if (theCard != null)
         {
             theCard.setIsDefault(1);
-            // update matches on sdiId, so any other card rows with the same sdiId also become the
-            // default.
+            // update matches on sdiId (on _id for a card still at -1), so any other card rows with
+            // the same sdiId also become the default.
             theCard.update(pDb);
         }
     }
