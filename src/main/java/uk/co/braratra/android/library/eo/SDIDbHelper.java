@@ -210,7 +210,7 @@ public class SDIDbHelper extends JSATypedDbHelper
 
         // The steps form a chain: each block checks the current version and advances it one step.
         // An install at pOldVersion therefore runs every later block in turn. Example: from
-        // version 20, the blocks for 20, 21, 22 and 23 run, ending at 24.
+        // version 20, the blocks for 20 onwards run, ending at 36.
         int theVersion = pOldVersion;
         if (theVersion == SCHEMA_VERSION_1)
         {
@@ -387,17 +387,32 @@ public class SDIDbHelper extends JSATypedDbHelper
             isUpgradeFromV19OrAbove = true;
         }
 
-        // Starting from 24 through 30, or from 32, no block matches, so the chain stops with no
-        // schema changes and no resync.
+        // Versions 24 through 30 need no schema changes of their own here.
+        if (theVersion >= SCHEMA_VERSION_24 && theVersion < SCHEMA_VERSION_31)
+        {
+            theVersion = SCHEMA_VERSION_31;
+        }
+
         if (theVersion == SCHEMA_VERSION_31)
         {
             theVersion = SCHEMA_VERSION_32;
             isUpgradeFromV19OrAbove = true;
         }
 
+        if (theVersion == SCHEMA_VERSION_32)
+        {
+            theVersion = SCHEMA_VERSION_33;
+        }
+
         if (theVersion == SCHEMA_VERSION_33)
         {
             isUpgradeFromV19OrAbove = true;
+            theVersion = SCHEMA_VERSION_34;
+        }
+
+        if (theVersion >= SCHEMA_VERSION_34 && theVersion < SCHEMA_VERSION_36)
+        {
+            theVersion = SCHEMA_VERSION_36;
         }
 
 
