@@ -266,10 +266,15 @@ public class SDIFormat implements Serializable, Comparable<SDIFormat> {
 		if (database.isOpen()) {
 			String usql = "SELECT " + DBID + "  FROM " + SDIFORMAT + " WHERE " + SDIID + "=?";
 			Cursor c = database.rawQuery(usql, args);
-			// If no row matches, moveToFirst fails and the following getLong has no row to read.
-			c.moveToFirst();
-			long id = c.getLong(c.getColumnIndex(DBID));
-			c.close();
+			// If no row matches, moveToFirst fails and -1 is returned.
+			long id = -1L;
+			try {
+				if (c.moveToFirst()) {
+					id = c.getLong(c.getColumnIndex(DBID));
+				}
+			} finally {
+				c.close();
+			}
 			return id;
 		}
 		return -1L;
