@@ -385,7 +385,12 @@ public final class SDIPlaylistTrack implements Parcelable {
         try {
 
             // Get all tracks for the playlist.
-            Cursor cursor = SDIPlaylistTrack.getAllPlaylistTracksCursor(context, database, playlistId, true, false);
+            Cursor cursor = database.query(
+                    SDIPLAYLISTTRACK,
+                    new String[] { COLUMN_ID, COLUMN_POSITION },
+                    COLUMN_PLAYLIST_ID + " = ?",
+                    new String[] { String.valueOf(playlistId) },
+                    null, null, COLUMN_POSITION);
             try {
 
                 // Set the new position for each track.
