@@ -283,8 +283,7 @@ public abstract class SDIShopRelease
     }
 
     /**
-     * Stores the value through setRetailPrice, not setPrice, so price and retail price both end up
-     * in the retail slot of the helper.
+     * Stores the value through setPrice, in the price slot of the helper.
      */
     @Override
     public void setPrice(Float pPrice) {
@@ -294,7 +293,7 @@ public abstract class SDIShopRelease
             mLegacyPriceHelper = new SDILegacyPriceHelper();
         }
 
-        mLegacyPriceHelper.setRetailPrice(pPrice);
+        mLegacyPriceHelper.setPrice(pPrice);
 
     }
 
