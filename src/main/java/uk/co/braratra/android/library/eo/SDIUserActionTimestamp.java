@@ -69,11 +69,11 @@ public class SDIUserActionTimestamp {
         SDIDbHelper dbHelper = SDIApplication.getDbHelper();
         JSADbBase<SDIUserActionTimestamp, JSADbBase.QueryParams, JSADbBase.UpdateParams> database =
                 dbHelper.getUserActionTimestampDatabase();
-        // Filters by the current user only. The action argument is not part of the query, so the
-        // first row of any action for this user decides.
+        // Filters by the current user and the given action.
         List<SDIUserActionTimestamp> userActionTimestamps =
-                database.getSelectedItems(SDIUserActionTimestamp.USER + " =? ", new String []{
-                        SDIApplication.getApplicationModel().getUserEmail()},
+                database.getSelectedItems(SDIUserActionTimestamp.USER + " =? AND "
+                        + SDIUserActionTimestamp.ACTION + " =? ", new String []{
+                        SDIApplication.getApplicationModel().getUserEmail(), action},
                 dbHelper.getReadableDatabase(), false);
 
         if (userActionTimestamps == null || userActionTimestamps.isEmpty()) {
