@@ -75,10 +75,10 @@ public class SDIAcceptTermsAndConditionsJob extends Job {
 		RetryConstraint constraint = new RetryConstraint(true);
 		// Delay doubles per run, starting at the initial value: runs 1, 2, 3 give 1000, 2000 and
 		// 4000 ms. Runs 0 and 1 both give 1000 ms.
-		long nextRunDelay = initialBackoffInMs * (long) Math.pow(2, Math.max(0, runCount - 1));
+		double nextRunDelay = initialBackoffInMs * Math.pow(2, Math.max(0, runCount - 1));
 		// Capped at 15 minutes (900000 ms), reached from run 11 onward, since 1000 * 2^10 exceeds
 		// the cap.
-		constraint.setNewDelayInMs(Math.min(nextRunDelay, maximumBackoffInMs));
+		constraint.setNewDelayInMs((long) Math.min(nextRunDelay, maximumBackoffInMs));
 		return constraint;
 	}
 
