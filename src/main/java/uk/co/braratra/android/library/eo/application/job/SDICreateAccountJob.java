@@ -154,10 +154,10 @@ public final class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateA
                     if (index != 0) {
                         data.append("&");
                     }
-                    // append our key / value string
-                    data.append(URLEncoder.encode(param.getName(), "UTF-8"));
+                    // append our key / value string, percent-encoded as OAuth asks; a space stays "+", as the form body sends it
+                    data.append(URLEncoder.encode(param.getName(), "UTF-8").replace("*", "%2A").replace("%7E", "~"));
                     data.append("=");
-                    data.append(URLEncoder.encode(param.getValue(), "UTF-8"));
+                    data.append(URLEncoder.encode(param.getValue(), "UTF-8").replace("*", "%2A").replace("%7E", "~"));
                 }
                 // pass in the request uri
                 final String signatureBaseString = SDIOauthHelper.getPostSignatureBaseString(url, data.toString());
