@@ -515,7 +515,7 @@ public class SDIProcessPushNotificationJob extends JDHDaggerBackgroundJob<SDIPro
             } else if (pageKey.equals(PAGE_TOP_TRACKS)) {
                 page = "top_tracks";
             } else if (pageKey.equals(PAGE_NEW_RELEASES)) {
-                page = "extra_initial_page";
+                page = "new_releases";
             } else {
                 throw new IllegalStateException("unknown page key: " + pageKey);
             }
