@@ -204,8 +204,8 @@ public class SDIUpdateDownloadUpgradeNotificationJob extends JSABackgroundJob.Si
 
         // The current item is finished + 1 but at least 1, and never 0; the total count picks the
         // plural form.
-        String notificationText = resources.getQuantityString(R.plurals._notification_upgrading_message, totalCount, Math.max(1, totalCount - finishedCount), totalCount);
-        String statusBarText = resources.getQuantityString(R.plurals._upgrading_app_music_message_long, totalCount, Math.max(1, totalCount - finishedCount), totalCount);
+        String notificationText = resources.getQuantityString(R.plurals._notification_upgrading_message, totalCount, Math.max(1, finishedCount + 1), totalCount);
+        String statusBarText = resources.getQuantityString(R.plurals._upgrading_app_music_message_long, totalCount, Math.max(1, finishedCount + 1), totalCount);
 
         SDIApplication.getModels().getDownloadModel().setUpgradeMessage(statusBarText);
 
