@@ -27,7 +27,7 @@ public class SDIJsonPrismicFeedResponse
 
     /**
      * Turns the "results" array into release ids by reading only the data object of the first
-     * result. The array must have at least one element with a data field.
+     * result. An empty array gives no ids; otherwise the first element must have a data field.
      */
     static class ResponseDeserializer extends JsonDeserializer<String[]>
     {
@@ -48,6 +48,10 @@ public class SDIJsonPrismicFeedResponse
         public String[] deserialize(final JsonParser jsonParser, final DeserializationContext deserializationContext) throws IOException
         {
             final JsonNode sliceNode = jsonParser.readValueAsTree();
+            if (sliceNode.size() == 0)
+            {
+                return new String[0];
+            }
             final JsonNode firstSliceNode = sliceNode.get(0).get(DATA);
 
             String[] releaseIds;
