@@ -129,7 +129,10 @@ public class SDIGetRecommendedReleasesJob extends JSABackgroundJob.SimpleBackgro
         .covertInputStreamToString(responseStream);
 
     // unmarshalling the response from the server
-    populateReleasesByTag(response);
+    final int resultCode = populateReleasesByTag(response);
+    if (resultCode != 0) {
+      throw new Exception(context.getString(resultCode));
+    }
     return mReleaseRecommendedItems;
   }
 
