@@ -137,7 +137,7 @@ public class SDIGetReleaseGenresJob extends JSABackgroundJob.SimpleBackgroundJob
 
         // Convert to data object and return
         final Response tagResponse = SDIApplication.getSerializer().read(Response.class, responseString);
-        if(tagResponse.tags.tags.size() == 0) {
+        if(tagResponse.tags.tags == null || tagResponse.tags.tags.size() == 0) {
             return new ArrayList<>();
         }
 
