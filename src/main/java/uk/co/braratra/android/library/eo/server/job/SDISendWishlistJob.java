@@ -174,7 +174,7 @@ public class SDISendWishlistJob extends JSABackgroundJob.SimpleBackgroundJob<Boo
         httpPost.addHeader("Content-Type", "application/json");
         // The OAuth parameters go in the Authorization header because the body holds json.
         httpPost.addHeader("Authorization", "OAuth " + SDIServerUtil.buildBodyParameterString(tuples));
-        httpPost.setEntity(new StringEntity(json));
+        httpPost.setEntity(new StringEntity(json, "UTF-8"));
 
         // execute the request
         final HttpResponse response = httpClient.execute(httpPost);
