@@ -39,7 +39,7 @@ public final class SDIUpdatePartnerDetailsJob extends JSABackgroundJob.SimpleAsy
 
     @Override
     public Void execute(final Context context, final Bundle inputData, final Handler outputHandler) throws Exception {
-        mConnection = new SimpleServiceConnection(context, this);
+        mConnection = new SimpleServiceConnection(context.getApplicationContext(), this);
         boolean success = false;
         final PackageManager packageManager = context.getPackageManager();
         final Intent intent = new Intent(PARTNER_SERVICE_NAME);
