@@ -119,6 +119,7 @@ public abstract class SDIJobIntentService extends JobIntentService implements JS
 
     @Override
     protected void onHandleWork(final Intent intent) {
+        mIsStopped = false;
         final Class<? extends JSABackgroundJob> jobClass = getJobClass();
         final Bundle inputData = intent.getBundleExtra(EXTRA_BUNDLE);
         final JSABackgroundJob job = getJsaJobInstance((Class<? extends JSABackgroundJob<?>>) jobClass);
