@@ -311,10 +311,15 @@ public class SDIDownloadImageJob extends JSABackgroundJob.SimpleBackgroundJob<SD
 
                 // save
                 final OutputStream outputStream = new FileOutputStream(cacheFile);
-                SDIUtils.CopyStream(input, outputStream);
-                // The stream is not closed if the copy throws, and a partly written file can then
-                // remain in the cache.
-                outputStream.close();
+                try {
+                    SDIUtils.CopyStream(input, outputStream);
+                } catch (final Exception e) {
+                    // A partly written file is removed so it does not remain in the cache.
+                    cacheFile.delete();
+                    throw e;
+                } finally {
+                    outputStream.close();
+                }
 
                 // return
                 return new Result(cacheFile);
