@@ -120,7 +120,7 @@ public class SDIImageLoader extends JSAImageLoader<SDIDownloadImageJob.JobItem, 
         if (handler == null) throw new IllegalArgumentException();
 
         // for image type 2, a url that isn't a .jpg is not loaded
-        if (imageType == 2 && urls != null && !urls[0].contains(".jpg")) {
+        if (imageType == 2 && urls != null && urls.length > 0 && !urls[0].contains(".jpg")) {
             urls = null;
         }
 
