@@ -115,8 +115,8 @@ public class SDIVolleyCache implements Cache {
             return;
         }
 
-        // Removing any ordinary key clears the entire fallback cache, not only that one entry.
-        mFallbackCache.clear();
+        // Removing an ordinary key removes only that entry from the fallback cache.
+        mFallbackCache.remove(key);
     }
 
     @Override
