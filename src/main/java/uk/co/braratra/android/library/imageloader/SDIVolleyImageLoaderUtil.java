@@ -136,10 +136,11 @@ public class SDIVolleyImageLoaderUtil {
             final CroppedBitmapImageRequestBuilder builder = new CroppedBitmapImageRequestBuilder(squashToAspectRatio, maxWidth, maxHeight);
             image.setImageUrl(swapUrl, SDIApplication.getVolleyImageLoader(), builder, listener, maxWidth, maxHeight);
         } else if (image.getDefaultImageResId() != 0) {
-            // Sets the default id to itself and then loads a null URL, so the package falls back
-            // to its default image and the listener still gets called.
+            // Clears the load, so the package falls back to its default image, and hands that to
+            // the listener (setImageUrl refuses a null URL).
             image.setDefaultImageResId(image.getDefaultImageResId());
-            image.setImageUrl(null, SDIApplication.getVolleyImageLoader(), listener);
+            image.clearImageUrl();
+            listener.onResponse(SDIApplication.getVolleyImageLoader().new ImageContainer(image.getBitmap(), null, null, null), true);
         }
     }
 
@@ -189,8 +190,8 @@ public class SDIVolleyImageLoaderUtil {
     }
 
     /**
-     * Throws IllegalArgumentException on a null context or image. This overload only sets the
-     * default id in the value-1 branch and never loads anything.
+     * Throws IllegalArgumentException on a null context or image. In the value-1 branch this
+     * overload clears the URL and hands the default image to the listener.
      */
     public static void loadArtistImage(Context context, NetworkImagePackage image, ImageLoader.ImageListener listener, String imageUrl, int imageDefaultResId, long artistId, int maxWidth, int maxHeight, boolean squashToAspectRatio) {
         if (context == null) {
@@ -212,6 +213,9 @@ public class SDIVolleyImageLoaderUtil {
                 if (image.getDefaultImageResId() != 0) {
                     image.setDefaultImageResId(image.getDefaultImageResId());
                 }
+                // setImageUrl refuses a null URL, so the load is cleared and the default handed on.
+                image.clearImageUrl();
+                listener.onResponse(SDIApplication.getVolleyImageLoader().new ImageContainer(image.getBitmap(), null, null, null), true);
             } else {
                 final String requestUrl = SDICoverHelper.getArtistImageUrl(artistId);
                 final ArtistManualImageRequestBuilder builder = new ArtistManualImageRequestBuilder(context, null, artistId, swapSize, squashToAspectRatio, image.getDefaultImageResId());
@@ -470,7 +474,7 @@ public class SDIVolleyImageLoaderUtil {
         public String getCacheKey() {
             // Adding the default id keeps views with different fallback images from sharing a
             // cached entry.
-            return super.getCacheKey() + ":" + mDefaultImageResId;
+            return super.getCacheKey() + ":" + mDefaultImageResId + ":" + mImageSize + ":" + mInitialUrl;
         }
 
         private NetworkResponse buildDefaultImageNetworkResponse() {
