@@ -171,7 +171,7 @@ public class SDILastFmHelper {
                     final Element docElement = doc.getDocumentElement();
 
                     final Node statusAttr = docElement.getAttributes().getNamedItem("status");
-                    // A status other than "ok" leaves errorMessageId at 0 and stores no token.
+                    // A status other than "ok" stores no token and reports an authentication problem.
                     if (statusAttr.getNodeValue().equals("ok")) {
 
                         // parse the key
@@ -186,6 +186,9 @@ public class SDILastFmHelper {
                         else {
                             errorMessageId = R.string.problem_authenticating_try_again;
                         }
+                    }
+                    else {
+                        errorMessageId = R.string.problem_authenticating_try_again;
                     }
                 }
                 catch (final SAXException e) {
@@ -334,18 +337,6 @@ public class SDILastFmHelper {
         // group must be inserted at its sorted name position, not appended at the end.
         final List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
-        /****************************   ALBUM NAME   ****************************/
-        for (int i = 0; i < keys.length; ++i) {
-            final int keyInt = Integer.valueOf(keys[i]);
-
-            final SDIScrobble forScrobble = trimmedScrobbles.get(keyInt);
-
-            if (null != forScrobble.getAlbumName() && (0 != forScrobble.getAlbumName().length())) {
-                final BasicNameValuePair param = new BasicNameValuePair("album[" + keyInt + "]", forScrobble.getAlbumName());
-                nvps.add(param);
-            }
-        }
-
         /****************************   ALBUM ARTIST NAME   ****************************/
         for (int i = 0; i < keys.length; ++i) {
             final int keyInt = Integer.valueOf(keys[i]);
@@ -356,6 +347,18 @@ public class SDILastFmHelper {
                     && (0 != forScrobble.getAlbumArtistName().length())
                     && !forScrobble.getAlbumArtistName().equals(forScrobble.getArtistName())) {
                 final BasicNameValuePair param = new BasicNameValuePair("albumArtist[" + keyInt + "]", forScrobble.getAlbumArtistName());
+                nvps.add(param);
+            }
+        }
+
+        /****************************   ALBUM NAME   ****************************/
+        for (int i = 0; i < keys.length; ++i) {
+            final int keyInt = Integer.valueOf(keys[i]);
+
+            final SDIScrobble forScrobble = trimmedScrobbles.get(keyInt);
+
+            if (null != forScrobble.getAlbumName() && (0 != forScrobble.getAlbumName().length())) {
+                final BasicNameValuePair param = new BasicNameValuePair("album[" + keyInt + "]", forScrobble.getAlbumName());
                 nvps.add(param);
             }
         }
@@ -392,15 +395,6 @@ public class SDILastFmHelper {
             nvps.add(param2);
         }
 
-        /****************************   TRACK NAME   ****************************/
-        for (int i = 0; i < keys.length; ++i) {
-            final int keyInt = Integer.valueOf(keys[i]);
-            final SDIScrobble forScrobble = trimmedScrobbles.get(keyInt);
-
-            final BasicNameValuePair param2 = new BasicNameValuePair("track[" + keyInt + "]", forScrobble.getTitle());
-            nvps.add(param2);
-        }
-
         /****************************   TRACK NUMBER   ****************************/
         for (int i = 0; i < keys.length; ++i) {
             final int keyInt = Integer.valueOf(keys[i]);
@@ -411,6 +405,15 @@ public class SDILastFmHelper {
                 final BasicNameValuePair param2 = new BasicNameValuePair("trackNumber[" + keyInt + "]", String.valueOf(forScrobble.getTrackNumber()));
                 nvps.add(param2);
             }
+        }
+
+        /****************************   TRACK NAME   ****************************/
+        for (int i = 0; i < keys.length; ++i) {
+            final int keyInt = Integer.valueOf(keys[i]);
+            final SDIScrobble forScrobble = trimmedScrobbles.get(keyInt);
+
+            final BasicNameValuePair param2 = new BasicNameValuePair("track[" + keyInt + "]", forScrobble.getTitle());
+            nvps.add(param2);
         }
 
 
