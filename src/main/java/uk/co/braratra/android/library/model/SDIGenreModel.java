@@ -14,10 +14,10 @@ public class SDIGenreModel extends JSAModelProxy {
 	private static final long serialVersionUID = 4187547316125744069L;
 
 	/**
-	 * Both constants hold "release_genres", so listeners cannot tell artist updates from release
+	 * The constants hold distinct values, so listeners can tell artist updates from release
 	 * updates by event name.
 	 */
-	public static final String ARTIST_GENRES = "release_genres";
+	public static final String ARTIST_GENRES = "artist_genres";
 	public static final String RELEASE_GENRES = "release_genres";
 	public static final String UPDATING = "updating";
 
@@ -99,9 +99,9 @@ public class SDIGenreModel extends JSAModelProxy {
 			mArtistGenresMap.put(artistId, genres);
 		}
 
-		// Artist updates are dispatched under the release event name, with the artist id as the
+		// Artist updates are dispatched under the artist event name, with the artist id as the
 		// payload.
-		dispatchEvent(RELEASE_GENRES, artistId);
+		dispatchEvent(ARTIST_GENRES, artistId);
 	}
 
 }
