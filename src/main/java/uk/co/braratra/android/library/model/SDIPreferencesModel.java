@@ -335,9 +335,8 @@ public class SDIPreferencesModel extends JSAModelProxy {
         if (index == 0) {
             return homeLinkRel;
         }
-        // For example "foo" with index 2 gives "foo:2". setCacheCountryCode also writes here, so
-        // for the same key and index the country code and the cache date share one preference
-        // entry and overwrite each other.
+        // For example "foo" with index 2 gives "foo:2". setCacheCountryCode prefixes this key
+        // with "country:", so the country code and the cache date are kept in separate entries.
         return homeLinkRel + ":" + index;
     }
 
@@ -361,9 +360,9 @@ public class SDIPreferencesModel extends JSAModelProxy {
     public void setCacheCountryCode(final String homeLinkRel,
                                     final int index,
                                     final String cacheCountryCode) {
-        // Uses the same key as setCacheDate for these arguments, but writes a String where a date
-        // write stores a long.
-        final String key = getCacheKey(homeLinkRel, index);
+        // Prefixes the setCacheDate key for these arguments, so the String never replaces the
+        // long stored by a date write.
+        final String key = "country:" + getCacheKey(homeLinkRel, index);
 
         setSharedPreference(key, cacheCountryCode);
     }
@@ -387,7 +386,7 @@ public class SDIPreferencesModel extends JSAModelProxy {
     @Deprecated
     public String getCacheCountryCode(final String homeLinkRel,
                                       final int index) {
-        final String key = getCacheKey(homeLinkRel, index);
+        final String key = "country:" + getCacheKey(homeLinkRel, index);
         // Returns null when no country code is stored for this cache.
         return getCachedStringSharedPreference(key, null);
     }
