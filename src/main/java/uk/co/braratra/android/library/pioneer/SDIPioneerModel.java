@@ -69,6 +69,10 @@ public class SDIPioneerModel extends JSAModelProxy {
         registerListener(model);
         createPioneerDeviceListenerIfNull();
 
+        if (mListeners == null) {
+            mListeners = new Vector<SDIPioneerActivity>();
+        }
+
         if (!mListeners.contains(model)) {
             return mListeners.add(model);
         }
