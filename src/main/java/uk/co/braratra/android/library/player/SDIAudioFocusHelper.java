@@ -34,7 +34,8 @@ public class SDIAudioFocusHelper implements AudioManager.OnAudioFocusChangeListe
         mFocusable = focusable;
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            mAudioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).build();
+            mAudioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                    .setOnAudioFocusChangeListener(this).build();
         }
     }
 
