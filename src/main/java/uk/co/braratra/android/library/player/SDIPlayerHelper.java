@@ -19,11 +19,12 @@ public class SDIPlayerHelper
         int minutes = (totalSeconds % 3600) / 60;
         int seconds = totalSeconds % 60;
         final StringBuffer returnString = new StringBuffer();
-        // The hours part appears only when above zero, and minutes are never zero padded.
+        // The hours part appears only when above zero, and minutes are zero padded only after hours.
         if (hours > 0)
         {
             returnString.append(hours);
             returnString.append(":");
+            if (minutes < 10) returnString.append("0");
         }
         returnString.append(minutes);
         returnString.append(":");
