@@ -549,14 +549,15 @@ public final class SDIDataPlaylistTrackCursor extends JSACursorProxy implements 
 	@Override
 	public String getUnknownId()
 	{
-		// Not refreshed here: this returns the JSON values cached for whichever row was last read
-		// by a getter that refreshes the cache.
+		// Refreshes the per-row cache so the JSON values belong to the current row.
+		updateCachedCursorValues();
 		return mCachedBipolarValues != null ? mCachedBipolarValues.getUnknownId() : null;
 	}
 
 	@Override
 	public String getUnknownReleaseId()
 	{
+		updateCachedCursorValues();
 		return mCachedBipolarValues != null ? mCachedBipolarValues.getUnknownReleaseId() : null;
 	}
 
