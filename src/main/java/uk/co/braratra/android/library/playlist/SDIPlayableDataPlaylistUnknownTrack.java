@@ -127,9 +127,9 @@ public class SDIPlayableDataPlaylistUnknownTrack extends SDIPlayableDataPlaylist
 	@Override
 	public File getFileForPlayback(final Context context)
 	{
-		// The null return applies only to a track outside the locker that still reports cached;
-		// since isCachedOnDevice itself requires the locker, every call reaches the path lookup.
-		if(!isInLocker() && isCachedOnDevice())
+		// The null return applies to a track outside the locker or not cached on the device;
+		// only a cached locker track reaches the path lookup.
+		if(!isInLocker() || !isCachedOnDevice())
 		{
 			return null;
 		}
