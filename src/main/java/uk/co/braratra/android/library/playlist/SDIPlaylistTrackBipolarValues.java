@@ -190,11 +190,12 @@ public final class SDIPlaylistTrackBipolarValues implements SCMCloudTrack, SCMDe
         dest.writeString(this.mDeviceId);
         dest.writeValue(this.mMediaStoreId);
         dest.writeValue(this.mMediaStoreReleaseId);
+        dest.writeString(this.mUnknownTrackId);
+        dest.writeString(this.mUnknownReleaseId);
     }
 
     /**
-     * Reads must follow writeToParcel's order exactly. The unknown track and release ids are not
-     * parcelled, so they come back null.
+     * Reads must follow writeToParcel's order exactly.
      */
     protected SDIPlaylistTrackBipolarValues(Parcel in) {
         this.mTitle = in.readString();
@@ -210,6 +211,8 @@ public final class SDIPlaylistTrackBipolarValues implements SCMCloudTrack, SCMDe
         this.mDeviceId = in.readString();
         this.mMediaStoreId = (Long) in.readValue(Long.class.getClassLoader());
         this.mMediaStoreReleaseId = (Long) in.readValue(Long.class.getClassLoader());
+        this.mUnknownTrackId = in.readString();
+        this.mUnknownReleaseId = in.readString();
     }
 
     public static Parcelable.Creator<SDIPlaylistTrackBipolarValues> CREATOR = new Parcelable.Creator<SDIPlaylistTrackBipolarValues>() {
