@@ -131,9 +131,10 @@ public class SDISearchSuggestionProviderImpl extends SearchRecentSuggestionsProv
             // mName.
             final SuggestionExtra suggestionExtra = new SuggestionExtra(artistSdiId, iconResId, _id);
             final String extraDataSerialized = SDISerializationUtil.safeSerializeObject(suggestionExtra);
-            // This array has seven values and no format column, while MUSIC_COLUMNS lists eight,
-            // so values do not line up with those column names by position.
-            return new Object[] {_id, iconResId, artistText, intentData, extraDataSerialized, true, "uk.co.braratra.android.intent.action.VIEW_ARTIST"};
+            // Values follow MUSIC_COLUMNS order: format, text, query, id, second text, extra,
+            // spinner flag, action. Changing either side means changing both.
+            final int format = 0;
+            return new Object[] {format, artistText, intentData, _id, null, extraDataSerialized, true, "uk.co.braratra.android.intent.action.VIEW_ARTIST"};
         }
 
         /**
