@@ -205,6 +205,7 @@ public class SDIChartArtistsUpdateService extends IntentService {
             Intent i = new Intent(COMPLETED_FETCH_CHART_ARTISTS);
             sendBroadcast(i);
         }
+        this.active.set(false);
     }
 
     // static scope
@@ -277,6 +278,7 @@ public class SDIChartArtistsUpdateService extends IntentService {
                 }
 
             } catch (SAXException e) {
+                errorResId = R.string.connectivity_lost_try_again;
                 e.printStackTrace();
             } catch (IOException e) {
                 errorResId = R.string.connectivity_lost_try_again;
@@ -290,6 +292,8 @@ public class SDIChartArtistsUpdateService extends IntentService {
                 e.printStackTrace();
             }
 
+        } else {
+            errorResId = R.string.connectivity_lost_try_again;
         }
         return errorResId;
     }
