@@ -163,6 +163,8 @@ public class SDIChartTracksUpdateService extends IntentService {
             } catch (IOException e) {
                 errorResourceId = R.string.connectivity_lost_try_again;
                 e.printStackTrace();
+            } finally {
+                active.set(false);
             }
         }
 
@@ -239,6 +241,7 @@ public class SDIChartTracksUpdateService extends IntentService {
                     }
                 }
             } catch (org.xml.sax.SAXException sax) {
+                result = R.string.connectivity_lost_try_again;
                 sax.printStackTrace();
             } catch (IOException e) {
                 result = R.string.connectivity_lost_try_again;
@@ -251,6 +254,8 @@ public class SDIChartTracksUpdateService extends IntentService {
                 result = R.string.connectivity_lost_try_again;
                 e.printStackTrace();
             }
+        } else {
+            result = R.string.connectivity_lost_try_again;
         }
 
         return result;
