@@ -108,8 +108,8 @@ public class SDIEditorialContentUpdateService extends IntentService {
     	if (getLock(this.getApplicationContext()).isHeld()) {
 			getLock(this.getApplicationContext()).release();
 		}
-    	// Clears the flag set by updateEditorialContent; nothing else resets it, so isUpdating
-    	// stays true for the rest of the service's life once a fetch has started.
+    	// Clears the flag set by updateEditorialContent; startUpdating also resets it once the
+    	// five feeds have run.
     	active.set(false);
     }
 
@@ -124,11 +124,15 @@ public class SDIEditorialContentUpdateService extends IntentService {
     public void startUpdating() {
     	if (!isUpdating()) {
         	mDbHelper = SDIApplication.getApplication().getDbHelper();
+        	try {
     		updateEditorialContent("featured_albums", this.getApplicationContext(), mDbHelper);
     		updateEditorialContent("new_releases", this.getApplicationContext(), mDbHelper);
     		updateEditorialContent("promo_selection", this.getApplicationContext(), mDbHelper);
     		updateEditorialContent("preorders", this.getApplicationContext(), mDbHelper);
     		updateEditorialContent("staff_recommendations", this.getApplicationContext(), mDbHelper);    		
+        	} finally {
+        		active.set(false);
+        	}
     	}
     }
 
@@ -168,7 +172,11 @@ public class SDIEditorialContentUpdateService extends IntentService {
 				instream = new GZIPInputStream(instream);
 			}
 			String xmlResponse = SDIHelper.covertInputStreamToString(instream);
-			errorResId = populateEditorialReleases(xmlResponse, displayDensity, db, mEditorialKey);
+			if (response.getStatusLine().getStatusCode() / 100 != 2) {
+				errorResId = R.string.connectivity_lost_try_again;
+			} else {
+				errorResId = populateEditorialReleases(xmlResponse, displayDensity, db, mEditorialKey);
+			}
 } catch (SocketTimeoutException e) { errorResId = R.string.connectivity_lost_try_again; e.printStackTrace();
 		} catch (UnsupportedEncodingException e) { e.printStackTrace();
 		} catch (ClientProtocolException e) { e.printStackTrace();
@@ -194,8 +202,10 @@ public class SDIEditorialContentUpdateService extends IntentService {
 	private int populateEditorialReleases(String xmlResponse, int mDisplayDensity, SDIDbHelper db, String mEditorialKey) {
 		int errorResId = 0;
 		// Anything before the first "<?xml" is dropped before parsing; a response with no
-		// declaration at all returns 0 and counts as success, so nothing is saved but the cache
-		// date still advances.
+		// declaration at all is reported as a connectivity error.
+		if (-1 == xmlResponse.indexOf("<?xml")) {
+			errorResId = R.string.connectivity_lost_try_again;
+		}
 		if (-1 != xmlResponse.indexOf("<?xml")) {
 			String s = xmlResponse.substring(xmlResponse.indexOf("<?xml"));
 			try {
@@ -222,7 +232,7 @@ public class SDIEditorialContentUpdateService extends IntentService {
 						}
 					}
 				}
-			} catch (SAXException e) { e.printStackTrace();
+			} catch (SAXException e) { errorResId = R.string.connectivity_lost_try_again; e.printStackTrace();
 			} catch (IOException e) { errorResId = R.string.connectivity_lost_try_again; e.printStackTrace();
 			} catch (ParserConfigurationException e) { e.printStackTrace();
 			} catch (FactoryConfigurationError e) { e.printStackTrace();
@@ -404,7 +414,7 @@ public class SDIEditorialContentUpdateService extends IntentService {
 						}
 					}
 				}
-			} catch (SAXException e) { e.printStackTrace();
+			} catch (SAXException e) { errorResId = R.string.charts_unavailable_at_this_time; e.printStackTrace();
 			} catch (IOException e) { errorResId = R.string.connectivity_lost_try_again; e.printStackTrace();
 			} catch (ParserConfigurationException e) { e.printStackTrace();
 			} catch (FactoryConfigurationError e) { e.printStackTrace();
