@@ -16,6 +16,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -640,13 +641,18 @@ public final class SDILocalTrackUpdater {
                         final Bitmap newAlbumArtBitmap = Bitmap.createScaledBitmap(tempAlbumBitmap, tempListCoverSize, tempListCoverSize, false);
                         if (null != newAlbumArtBitmap) {
                             try {
-                                // The output streams are never closed; a missing target folder is
-                                // only logged.
+                                // A missing target folder is only logged.
                                 final FileOutputStream fileOutputStream = new FileOutputStream(listImageFileName);
-                                newAlbumArtBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                try {
+                                    newAlbumArtBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                } finally {
+                                    fileOutputStream.close();
+                                }
                                 Log.i("SDIU", "Added image: " + listImageFileName + ", for release: " + release.getTitle());
                                 release.setImage(listImageFileName);
                             } catch (final FileNotFoundException e) {
+                                e.printStackTrace();
+                            } catch (final IOException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -656,9 +662,15 @@ public final class SDILocalTrackUpdater {
                         if (null != newAlbumArtBitmap2) {
                             try {
                                 final FileOutputStream fileOutputStream = new FileOutputStream(coverImageFileName);
-                                newAlbumArtBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                try {
+                                    newAlbumArtBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                } finally {
+                                    fileOutputStream.close();
+                                }
                                 release.setImage(coverImageFileName);
                             } catch (final FileNotFoundException e) {
+                                e.printStackTrace();
+                            } catch (final IOException e) {
                                 e.printStackTrace();
                             }
                         }
