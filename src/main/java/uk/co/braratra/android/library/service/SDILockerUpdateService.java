@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
@@ -29,6 +30,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -273,6 +275,7 @@ public final class SDILockerUpdateService {
 		if (!updateLockerReleases && !result.mDatabaseModified) {
 			onLockerUpdateFinished(context);
 		} else {
+			final CountDownLatch latch = new CountDownLatch(1);
 			// process at most 5 pages concurrently
 			Observable.merge(lockerObservables, 5)
 					.doOnUnsubscribe(new Action0() {
@@ -281,6 +284,7 @@ public final class SDILockerUpdateService {
 							// inform listeners that the locker update has finished
 							JSALogUtil.d("Locker Update Finished");
 							onLockerUpdateFinished(context);
+							latch.countDown();
 						}
 					})
 					.subscribeOn(Schedulers.io())
@@ -310,6 +314,7 @@ public final class SDILockerUpdateService {
 							}
 						}
 					});
+			latch.await();
 		}
 	}
 
@@ -1604,10 +1609,16 @@ public final class SDILockerUpdateService {
 					if (scaledList != null) {
 						try {
 							FileOutputStream listFileOutputStream = new FileOutputStream(listPath);
-							scaledList.compress(Bitmap.CompressFormat.JPEG, 100, listFileOutputStream);
+							try {
+								scaledList.compress(Bitmap.CompressFormat.JPEG, 100, listFileOutputStream);
+							} finally {
+								listFileOutputStream.close();
+							}
 							Log.i("SDIU", "Added image: " + listPath + ", for release: " + localRelease.getTitle());
 							localRelease.setImage(listPath);
 						} catch (FileNotFoundException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
@@ -1617,9 +1628,15 @@ public final class SDILockerUpdateService {
 					if (scaledCover != null) {
 						try {
 							FileOutputStream coverFileOutputStream = new FileOutputStream(coverPath);
-							scaledCover.compress(Bitmap.CompressFormat.JPEG, 100, coverFileOutputStream);
+							try {
+								scaledCover.compress(Bitmap.CompressFormat.JPEG, 100, coverFileOutputStream);
+							} finally {
+								coverFileOutputStream.close();
+							}
 							localRelease.setImage(coverPath);
 						} catch (FileNotFoundException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
