@@ -301,8 +301,9 @@ public class SDINewReleasesUpdateService extends IntentService {
 				}
 
 			} catch (SAXException e) {
-				// Malformed XML is logged but leaves error at 0, so the caller treats it as
-				// success.
+				// Malformed XML is reported as charts being unavailable, so the caller treats it
+				// as a failure.
+				error = R.string.charts_unavailable_at_this_time;
 				e.printStackTrace();
 			} catch (IOException e) {
 				error = R.string.connectivity_lost_try_again;
