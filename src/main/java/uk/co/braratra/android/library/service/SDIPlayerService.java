@@ -2999,11 +2999,13 @@ public class SDIPlayerService
             final boolean goNextOnError) {
         String lastPrepareErrorToastText = getDefaultPlaybackErrorToastText(this, mPlayQueue
                 .size());
+        int skippedTracks = 0;
 
         // Each pass tries the current track. When preparation fails and goNextOnError is set, it
         // moves to the next playable item and tries again. The loop ends on success, when
-        // goNextOnError is false, or when findNextPlayableItem returns -1. The toast shows the
-        // error from the last failed attempt, and only when playback was requested.
+        // goNextOnError is false, when findNextPlayableItem returns -1, or once as many tracks
+        // as the queue holds have failed. The toast shows the error from the last failed
+        // attempt, and only when playback was requested.
         while (true) {
             try {
                 PrepareTrackResultBundle resultBundle = prepareCurrentAndNextPlayableTrack(play,
@@ -3029,7 +3031,7 @@ public class SDIPlayerService
             }
 
             int nextPosition = findNextPlayableItem();
-            if (nextPosition == -1) {
+            if (nextPosition == -1 || ++skippedTracks >= mPlayQueue.size()) {
                 if (play) {
                     showToastMessage(lastPrepareErrorToastText);
                 }
