@@ -139,6 +139,7 @@ public class SDIMediaBrowserService extends MediaBrowserService implements JSAOn
         } else if (parentId.equals(MBS_PLAYLISTS)) {
             // This result is sent from the subscription callback, so its timing depends on when
             // getPlaylists emits.
+            result.detach();
             mHelper.getDataHub().getPlaylists().subscribe(new Action1<List<SDIPlaylist>>() {
                 @Override
                 public void call(List<SDIPlaylist> playlists) {
@@ -158,6 +159,7 @@ public class SDIMediaBrowserService extends MediaBrowserService implements JSAOn
         } else if (parentId.startsWith(PLAY_LIST)) {
             // Throws NumberFormatException if the part after the marker is not a long.
             final long playlistId = getPlaylistIdFromParentId(parentId);
+            result.detach();
             mHelper.getDataHub().getPlaylistTracks(playlistId, mHelper.getModel().getPreferencesModel(), mHelper.getModel().getYourMusicModel()).subscribe(new Action1<List<SDIPlayableDataPlaylistTrack>>() {
                 @Override
                 public void call(List<SDIPlayableDataPlaylistTrack> playlistItems) {
@@ -165,9 +167,9 @@ public class SDIMediaBrowserService extends MediaBrowserService implements JSAOn
                         SDIPlayableDataPlaylistTrack track = playlistItems.get(i);
                         mediaItems.add(createMediaItemFromPlaylistTrack(PLAY_LIST, i, track, playlistId));
                     }
+                    result.sendResult(mediaItems);
                 }
             });
-            result.sendResult(mediaItems);
         } else {
             // Unknown parent ids are detached and are not answered anywhere in this class.
             result.detach();
