@@ -574,8 +574,8 @@ public abstract class SDIFallbackMediaPlayer<Item extends SDIPlayableItem, ItemD
         }
 
         /**
-         * Creates the player lazily, at most once. It copies the stored volume and looping so a
-         * late-created player matches what callers already set.
+         * Creates the player lazily, at most once. It copies the stored volume, looping and
+         * gapless flag so a late-created player matches what callers already set.
          */
         private void initialisePrimaryMediaPlayer()
         {
@@ -595,6 +595,7 @@ public abstract class SDIFallbackMediaPlayer<Item extends SDIPlayableItem, ItemD
 
             mPrimaryMediaPlayer.setMediaPlayerVolume(mVolume);
             mPrimaryMediaPlayer.setCurrentMediaPlayerLooping(mLooping);
+            mPrimaryMediaPlayer.setGaplessPlaybackPermitted(mGaplessPlaybackPermitted);
         }
 
         private void initialiseFallbackMediaPlayer()
@@ -613,6 +614,7 @@ public abstract class SDIFallbackMediaPlayer<Item extends SDIPlayableItem, ItemD
 
             mFallbackMediaPlayer.setMediaPlayerVolume(mVolume);
             mFallbackMediaPlayer.setCurrentMediaPlayerLooping(mLooping);
+            mFallbackMediaPlayer.setGaplessPlaybackPermitted(mGaplessPlaybackPermitted);
         }
 
         public void clearCurrentMediaPlayerItem()
