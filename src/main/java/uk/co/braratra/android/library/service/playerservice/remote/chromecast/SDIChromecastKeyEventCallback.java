@@ -3,7 +3,6 @@ package uk.co.braratra.android.library.service.playerservice.remote.chromecast;
 import android.content.Context;
 import android.view.KeyEvent;
 
-import com.google.android.gms.cast.MediaStatus;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException;
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException;
@@ -42,14 +41,14 @@ public class SDIChromecastKeyEventCallback implements KeyEvent.Callback {
 		// Each press moves the cast volume by 0.05, so 20 presses span the full 0 to 1 range.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			incrementVolume(0.05f);
-			// The volume changes either way. While the cast player is playing, the event is
-			// reported unhandled so it also reaches the next receiver.
-			boolean handled = mVideoCastManager.get().getPlaybackStatus() != MediaStatus.PLAYER_STATE_PLAYING;
+			// The volume changes either way. The event is reported handled so it does not
+			// also reach the next receiver.
+			boolean handled = true;
 			if (DEBUG) JSALogUtil.v("volume up handled: " + handled);
 			return handled;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			incrementVolume(-0.05f);
-			boolean handled = mVideoCastManager.get().getPlaybackStatus() != MediaStatus.PLAYER_STATE_PLAYING;
+			boolean handled = true;
 			if (DEBUG) JSALogUtil.v("volume down handled: " + handled);
 			return handled;
 		} else
