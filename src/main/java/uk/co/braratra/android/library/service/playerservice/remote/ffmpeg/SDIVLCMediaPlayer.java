@@ -128,6 +128,7 @@ public class SDIVLCMediaPlayer<Item extends SDIPlayableItem, ItemData extends SD
 
 		// set the media
 		mMediaPlayer.setMedia(media);
+		mMediaPlayer.setVolume((int) (mVolume * 100F));
 		// The local reference is released once the player has the media; media must not be touched
 		// after this.
 		media.release();
@@ -324,8 +325,8 @@ public class SDIVLCMediaPlayer<Item extends SDIPlayableItem, ItemData extends SD
 
 		// create the media player and set its settings
 		mMediaPlayer = new MediaPlayer(LibVLC());
-		// Volume and event listener are set only when the player is created, not when an existing
-		// one is reused.
+		// The event listener is set only when the player is created, not when an existing one is
+		// reused; loadMedia applies the volume again for each item.
 		mMediaPlayer.setVolume((int) (mVolume * 100F));
 		mMediaPlayer.setEventListener(this);
 	}
