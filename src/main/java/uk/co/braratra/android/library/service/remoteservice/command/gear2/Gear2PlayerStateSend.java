@@ -119,8 +119,8 @@ public class Gear2PlayerStateSend extends Gear2Message implements PlayerStateSen
             // Both artist ids come from the same external artist id.
             trackInfo.setAlbumArtistId(track.getExternalArtistId());
             trackInfo.setAlbumTitle(track.getReleaseTitle());
-            // The album artist title is set to the release title, not to an artist name.
-            trackInfo.setAlbumArtistTitle(track.getReleaseTitle());
+            // The album artist title is set to the same artist names as the track artist title.
+            trackInfo.setAlbumArtistTitle(track.getArtistNames());
             trackInfo.setArtistId(track.getExternalArtistId());
             trackInfo.setArtistTitle(track.getArtistNames());
             trackInfo.setTrackTitle(track.getTrackTitle());
