@@ -367,7 +367,9 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
 
 	@Override
 	public void cancelFileTransfer(int transferId) {
-		mRemoteService.cancelFileTransfer(transferId);
+		if (mRemoteService != null) {
+			mRemoteService.cancelFileTransfer(transferId);
+		}
 	}
 
 	@Override
@@ -399,7 +401,7 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
 
 	@Override
 	public boolean isDeviceConnnected() {
-		return mRemoteService.hasConnectedPeerAgent();
+		return mRemoteService != null && mRemoteService.hasConnectedPeerAgent();
 	}
 
 	@Override
@@ -429,7 +431,9 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
 
 	@Override
 	public void connectToDevice() {
-		mRemoteService.connectToDevice();
+		if (mRemoteService != null) {
+			mRemoteService.connectToDevice();
+		}
 	}
 
 	@Override
@@ -518,19 +522,19 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
 
 			// A start index at or past the queue size gives error 500. Without details the whole
 			// queue is sent from index 0. The end is capped to the queue size, so with a queue of
-			// 10, start 4 and max 20 the slice is [4, 10). The maximum is used as an end index,
-			// not as a count.
+			// 10, start 4 and max 20 the slice is [4, 10). The maximum is a track count counted
+			// from the start index.
 			if (currentPlayQueueStateRecv.getDetails() != null && currentPlayQueueStateRecv.getDetails().getStartIndex() >= currentPlayQueue.size()) {
 				returnState.setErrorId(500);
 			} else {
 				int startIndex = 0;
 				if (currentPlayQueueStateRecv.getDetails() != null) {
-					int maxIndex = currentPlayQueueStateRecv.getDetails().getMaxTrackCount();
+					startIndex = currentPlayQueueStateRecv.getDetails().getStartIndex();
+					int maxIndex = startIndex + currentPlayQueueStateRecv.getDetails().getMaxTrackCount();
 					if (maxIndex >= currentPlayQueue.size()) {
 						maxIndex = currentPlayQueue.size();
 					}
-					startIndex = currentPlayQueueStateRecv.getDetails().getStartIndex();
-					currentPlayQueue = currentPlayQueue.subList(currentPlayQueueStateRecv.getDetails().getStartIndex(), maxIndex);
+					currentPlayQueue = currentPlayQueue.subList(startIndex, maxIndex);
 				}
 
 				ArrayList<Gear2PlayerStateSend.TrackInfo> trackInfos = JSAArrayUtil.map(currentPlayQueue, new JSAArrayUtil.MapFunction<SDIPlayableItem, Gear2PlayerStateSend.TrackInfo>() {
