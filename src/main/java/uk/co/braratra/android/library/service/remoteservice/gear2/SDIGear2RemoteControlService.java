@@ -340,8 +340,9 @@ public class SDIGear2RemoteControlService extends SAAgent implements SDIRemoteCo
             registerForFileTransfer();
         }
 
-        // Returns null when no watch is connected. Registration above may still have run.
-        if (mConnection == null) {
+        // Returns null when no watch is connected or file transfer is unavailable. Registration
+        // above may still have run.
+        if (mConnection == null || mSAFileTransfer == null) {
             return null;
         }
         SAPeerAgent peerAgent = mConnection.getConnectedPeerAgent();
@@ -358,7 +359,7 @@ public class SDIGear2RemoteControlService extends SAAgent implements SDIRemoteCo
     /**
      * Send an album image to the Gear 2 device.
      *
-     * @return the transaction id of the file transfer, or null if the message was sent without a file
+     * @return the transaction id of the file transfer, or null if no file transfer was started
      */
     public Integer sendAlbumImage(Gear2AlbumImageSentSend gear2AlbumImageResponse) {
         // Null details are allowed and fall through to a plain message.
@@ -371,7 +372,10 @@ public class SDIGear2RemoteControlService extends SAAgent implements SDIRemoteCo
         // A file is sent only when there is no error and there are details. The message is held by
         // transaction id and sent once the transfer completes.
         if (gear2AlbumImageResponse.getErrorId() == null && gear2AlbumImageResponse.getDetails() != null) {
-            int transitionId = sendFile(gear2AlbumImageResponse.getDetails().getFilePath(), FileTransferType.ALBUM_IMAGE);
+            Integer transitionId = sendFile(gear2AlbumImageResponse.getDetails().getFilePath(), FileTransferType.ALBUM_IMAGE);
+            if (transitionId == null) {
+                return null;
+            }
             gear2AlbumImageResponse.getDetails().setTransactionId(transitionId);
             mAlbumFileTransferResponseMap.put(transitionId, gear2AlbumImageResponse);
             return transitionId;
@@ -617,14 +621,14 @@ public class SDIGear2RemoteControlService extends SAAgent implements SDIRemoteCo
                 Log.d(TAG, message.toString());
             }
 
-            // Serialising and sending run on a new thread. mConnection is read when the thread
-            // runs, not when sendData is called.
+            // Serialising and sending run on a new thread. The peer agent is read from this socket
+            // when the thread runs, not when sendData is called.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         String data = writeJson(message);
-                        int maxAllowedDataSize = mConnection.getConnectedPeerAgent().getMaxAllowedDataSize();
+                        int maxAllowedDataSize = SDIProviderConnection.this.getConnectedPeerAgent().getMaxAllowedDataSize();
                         if (data != null && data.getBytes().length > maxAllowedDataSize) {
                             Log.e(TAG, "Data too big to send!!!"); // TODO handle error
                         }
