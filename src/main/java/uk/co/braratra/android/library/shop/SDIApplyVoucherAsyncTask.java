@@ -70,7 +70,7 @@ public class SDIApplyVoucherAsyncTask extends AsyncTask< Void, Void, SDIBasket >
         int result = basket.getErrorResId();
         // UI work is skipped if the activity is closing, but the basket is still read above, so a
         // null basket fails before this check.
-        if( !mFragment.getActivity().isFinishing() ) {
+        if( mFragment.getActivity() != null && !mFragment.getActivity().isFinishing() ) {
             if( applyingVoucherDialog != null )
                 applyingVoucherDialog.dismiss();
 
@@ -93,9 +93,6 @@ public class SDIApplyVoucherAsyncTask extends AsyncTask< Void, Void, SDIBasket >
                         //add download up to the update service
                         i.putExtra( "uk.co.braratra.android.library.service.UPDATE_EXTRA_DOWNLOAD_ON_COMPLETION", true );
                         Toast.makeText( mFragment.getActivity(), R.string.queuing_download, Toast.LENGTH_SHORT ).show();
-                        // The locker update service is started only on this branch, so a pre-order
-                        // paid in full by voucher never starts it here.
-                        SDIApplication.getApplication().getApplicationContext().startService( i );
                     }
                     else {
                         StringBuffer sb = new StringBuffer();
@@ -122,6 +119,7 @@ public class SDIApplyVoucherAsyncTask extends AsyncTask< Void, Void, SDIBasket >
 
                         Toast.makeText( mFragment.getActivity(), sb.toString(), Toast.LENGTH_LONG ).show();
                     }
+                    SDIApplication.getApplication().getApplicationContext().startService( i );
                 }
 
                 // Sent whether or not the amount due is zero, so receivers must check

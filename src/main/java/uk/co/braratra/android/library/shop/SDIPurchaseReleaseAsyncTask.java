@@ -101,8 +101,7 @@ public class SDIPurchaseReleaseAsyncTask extends AsyncTask< Object, Void, Intege
                 }
                 Toast.makeText( mFragment.getActivity(), sb.toString(), Toast.LENGTH_LONG ).show();
             }
-            // Started for both current releases and pre-orders, unlike the track task, which
-            // starts it only for current ones.
+            // Started for both current releases and pre-orders, as in the track task.
             SDIApplication.getApplication().getApplicationContext().startService( i );
 
             //notify the release/locker page

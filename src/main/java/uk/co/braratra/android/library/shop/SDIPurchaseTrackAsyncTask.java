@@ -86,9 +86,6 @@ public class SDIPurchaseTrackAsyncTask extends AsyncTask< Void, Void, Integer >
             if( !SDIShopHelper.isReleaseDateInFuture( releaseDate ) ) {
                 i.putExtra( "uk.co.braratra.android.library.service.UPDATE_EXTRA_DOWNLOAD_ON_COMPLETION", true );
                 Toast.makeText( mFragment.getActivity(), R.string.queuing_download, Toast.LENGTH_SHORT ).show();
-                // The locker update starts only when the release is out; for a pre-order the
-                // service is not started here.
-                SDIApplication.getApplication().getApplicationContext().startService( i );
             }
             else {
                 //generate the date friendly string
@@ -109,6 +106,8 @@ public class SDIPurchaseTrackAsyncTask extends AsyncTask< Void, Void, Integer >
                 }
                 Toast.makeText( mFragment.getActivity(), sb.toString(), Toast.LENGTH_LONG ).show();
             }
+            // Started for both current tracks and pre-orders; only current ones download.
+            SDIApplication.getApplication().getApplicationContext().startService( i );
             // Sent for both current and pre-order tracks once the purchase succeeds.
             Intent pti = new Intent( COMPLETED_TRACK_PURCHASE );
             pti.putExtra( "EXTRA_TRACK_SDIID", trackSdiId );
