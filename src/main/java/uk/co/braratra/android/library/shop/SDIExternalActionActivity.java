@@ -128,8 +128,8 @@ public class SDIExternalActionActivity extends JDHDaggerActivity {
 
     /**
      * Query parameters are checked in the order release+track, release, artist; a link with none
-     * of these opens nothing. Non-digits are stripped before parsing, so "r-123" becomes 123, but
-     * a value with no digits at all throws NumberFormatException.
+     * of these opens nothing. Non-digits are stripped before parsing, so "r-123" becomes 123; a
+     * value that then does not parse as a long opens nothing.
      */
     private void viewWebLink(final Context pContext, final Intent pIntent) {
         final Uri uri = pIntent.getData();
@@ -139,18 +139,22 @@ public class SDIExternalActionActivity extends JDHDaggerActivity {
             final String track = uri.getQueryParameter("track");
             final String artist = uri.getQueryParameter("artist");
 
-            if(release != null && track != null) {
-                extras.mReleaseSdiId = Long.parseLong(release.replaceAll("[^0-9]", ""));
-                extras.mTrackSdiId = Long.parseLong(track.replaceAll("[^0-9]", ""));
-                viewAlbum(pContext, extras, false);
-            }
-            else if(release != null) {
-                extras.mReleaseSdiId = Long.parseLong(release.replaceAll("[^0-9]", ""));
-                viewAlbum(pContext, extras, false);
-            }
-            else if(artist != null) {
-                extras.mArtistSdiId = Long.parseLong(artist.replaceAll("[^0-9]", ""));
-                viewArtist(pContext, extras);
+            try {
+                if(release != null && track != null) {
+                    extras.mReleaseSdiId = Long.parseLong(release.replaceAll("[^0-9]", ""));
+                    extras.mTrackSdiId = Long.parseLong(track.replaceAll("[^0-9]", ""));
+                    viewAlbum(pContext, extras, false);
+                }
+                else if(release != null) {
+                    extras.mReleaseSdiId = Long.parseLong(release.replaceAll("[^0-9]", ""));
+                    viewAlbum(pContext, extras, false);
+                }
+                else if(artist != null) {
+                    extras.mArtistSdiId = Long.parseLong(artist.replaceAll("[^0-9]", ""));
+                    viewArtist(pContext, extras);
+                }
+            } catch(final NumberFormatException e) {
+                // A link whose id is not a usable number opens nothing.
             }
         }
     }
