@@ -61,6 +61,8 @@ public class SDIFetchCreditCardsAsyncTask extends AsyncTask< Void, Void, Integer
     protected void onPostExecute( Integer result )
     {
         running = false;
+        if( mFragment.getActivity() == null || !mFragment.isAdded() )
+            return;
         if( !mFragment.getActivity().isFinishing() ) {
             if( checkingCardsProgressDialog != null ) {
 

@@ -55,6 +55,8 @@ public class SDIPurchaseReleaseAsyncTask extends AsyncTask< Object, Void, Intege
     @Override
     protected void onPostExecute( Integer result )
     {
+        if( mFragment.getActivity() == null || !mFragment.isAdded() )
+            return;
         if( !mFragment.getActivity().isFinishing() && purchasingReleaseDialog != null )
             purchasingReleaseDialog.dismiss();
 

@@ -59,6 +59,8 @@ public class SDIPurchaseTrackAsyncTask extends AsyncTask< Void, Void, Integer >
     @Override
     protected void onPostExecute( Integer result )
     {
+        if( mFragment.getActivity() == null || !mFragment.isAdded() )
+            return;
         if( !mFragment.getActivity().isFinishing() && PurchasingTrackDialog != null )
             PurchasingTrackDialog.dismiss();
 
