@@ -10,9 +10,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -180,6 +182,7 @@ public class SDIMediaServer {
     private static final String REQUEST_PARAMETER_DESTINATION_FILE = "destination_file";
     private static final String REQUEST_PARAMETER_MAX_DOWNLOAD_BYTES = "max_download_bytes";
     private static final String REQUEST_PARAMETER_MIME_TYPE = "mime_type";
+    private static final String REQUEST_PARAMETER_TOKEN = "token";
 
     /**
      * The localhost.
@@ -187,6 +190,7 @@ public class SDIMediaServer {
     public static final String LOCALHOST = "http://127.0.0.1";
 
     private static final String UTF_8 = "UTF-8";
+    private static final String sRequestToken = new BigInteger(130, new SecureRandom()).toString(32);
     private static final int MIN_PORT_NUMBER = 8100;
     private static final int MAX_PORT_NUMBER = 8400;
 
@@ -464,6 +468,7 @@ public class SDIMediaServer {
     private static String buildMediaServerUrl(final RequestType requestType, final int port,
             final java.util.List<org.apache.http.NameValuePair> nameValuePairs) throws java.io.UnsupportedEncodingException {
         nameValuePairs.add(new org.apache.http.message.BasicNameValuePair(REQUEST_PARAMETER_REQUEST_TYPE, requestType.toString()));
+        nameValuePairs.add(new org.apache.http.message.BasicNameValuePair(REQUEST_PARAMETER_TOKEN, sRequestToken));
         return "http://127.0.0.1:" + port + "/?" + JSANetworkUtil.encodeParameters(nameValuePairs);
     }
 
@@ -477,6 +482,10 @@ public class SDIMediaServer {
         final SDIApplicationModel model = SDIApplication.getApplicationModel();
 
         final Map<String, List<String>> parameters = request.getParameters();
+        final List<String> tokens = parameters.get(REQUEST_PARAMETER_TOKEN);
+        if (tokens == null || tokens.isEmpty() || !sRequestToken.equals(tokens.get(0))) {
+            throw new IllegalArgumentException("request token invalid");
+        }
         final RequestType requestType = RequestType.valueOf(parameters.get(REQUEST_PARAMETER_REQUEST_TYPE).get(0));
 
         // get database if not offline
