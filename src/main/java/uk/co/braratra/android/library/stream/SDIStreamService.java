@@ -87,12 +87,14 @@ public class SDIStreamService
 
         // Halts every running stream before quitting the master looper; stream threads then remove
         // themselves from the list when they finish.
-        for (StreamThread streamThread : mStreamThreads) {
-            streamThread.halt();
-        }
+        synchronized (mLock) {
+            for (StreamThread streamThread : mStreamThreads) {
+                streamThread.halt();
+            }
 
-        mStreamThreads.clear();
-        mPendingMediaPlayerStreamables.clear();
+            mStreamThreads.clear();
+            mPendingMediaPlayerStreamables.clear();
+        }
 
         mMasterThread.halt();
         mMasterThread = null;
@@ -109,7 +111,9 @@ public class SDIStreamService
 
         // Entries stay pending until onPrioritisedStreamableExecute removes them, so the same
         // streamable added twice is queued twice.
-        mPendingMediaPlayerStreamables.add(streamable);
+        synchronized (mLock) {
+            mPendingMediaPlayerStreamables.add(streamable);
+        }
         nudge();
     }
 
