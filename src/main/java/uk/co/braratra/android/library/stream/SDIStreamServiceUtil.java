@@ -59,7 +59,8 @@ public abstract class SDIStreamServiceUtil
             boolean processingThreadToAllocate = allocatableThread.equals(threadToAllocate);
 
             // whether the thread still fits within the concurrency limits
-            boolean isStreamThreadAllocatable = allocatedNetworkThreadCount < SDIStreamService.MAX_CONCURRENT_NETWORK_STREAMABLES
+            boolean isStreamThreadAllocatable = (!allocatableThread.mPrioritisedStreamable.mStreamable.isNetworkRequired()
+                    || allocatedNetworkThreadCount < SDIStreamService.MAX_CONCURRENT_NETWORK_STREAMABLES)
                     && allocatedThreadCount < SDIStreamService.MAX_CONCURRENT_STREAMABLES;
 
             if (isStreamThreadAllocatable && allocatableThread.mPrioritisedStreamable.mStreamable.isNetworkRequired()) {
