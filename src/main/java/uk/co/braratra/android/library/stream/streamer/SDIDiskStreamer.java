@@ -21,7 +21,7 @@ public class SDIDiskStreamer implements SDIStreamerUtil.Streamer {
     private final SDIStreamerUtil.Streamer mParentStreamer;
     private static final int BUFFER_SIZE = 1024 * 8; // 8kb
     private final NetworkStreamerBridge mBridge;
-    private boolean mIsHalted;
+    private volatile boolean mIsHalted;
 
     public SDIDiskStreamer(final SDIStreamerUtil.Streamer parentStreamer, final NetworkStreamerBridge bridge) {
         if (parentStreamer == null) {
@@ -176,7 +176,9 @@ public class SDIDiskStreamer implements SDIStreamerUtil.Streamer {
                         try {
                             // Woken by the network thread's notify after it ends, or by halt. The
                             // loop then re-reads the file from the current position.
-                            mBridge.getNetworkStreamerLock().wait();
+                            if (!mIsHalted && mBridge.isNetworkStreamerOperational()) {
+                                mBridge.getNetworkStreamerLock().wait();
+                            }
                         } catch (InterruptedException e) {
                             // ignored, the file is checked again
                         }
