@@ -240,17 +240,17 @@ public class SDINetworkStreamer implements SDIStreamerUtil.Streamer {
                 final int bytesRead = client.read(bytes, rangeBytesFrom, TIMEOUT_RETRY_COUNT);
 
                 // error
-                if (bytesRead == -1 && rangeBytesFrom != byteCount) {
-                    // End of stream counts as success only when the offset has reached byteCount;
-                    // an earlier end is reported to the listener as a failure through the
-                    // IOException handler below.
+                if (bytesRead == -1 && byteCount >= 0 && rangeBytesFrom != byteCount) {
+                    // End of stream counts as success only when the offset has reached byteCount,
+                    // or when byteCount is unknown (-1); an earlier end is reported to the
+                    // listener as a failure through the IOException handler below.
                     throw new FileNotFoundException("input stream incomplete");
                 }
 
                 // complete
                 if (bytesRead == -1) {
                     if (streamListener != null) {
-                        streamListener.onStreamComplete(rootStreamer, streamable, byteCount);
+                        streamListener.onStreamComplete(rootStreamer, streamable, rangeBytesFrom);
                     }
                     listenerNotified = true;
                     return;
