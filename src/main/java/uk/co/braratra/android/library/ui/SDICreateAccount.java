@@ -261,9 +261,9 @@ public class SDICreateAccount extends Activity implements View.OnKeyListener {
 						// Don't put a separator before the first parameter
 						queryParameters.append("&");
 					}
-					queryParameters.append(URLEncoder.encode(nvp.getName()));
+					queryParameters.append(URLEncoder.encode(nvp.getName(), "UTF-8").replace("*", "%2A").replace("%7E", "~"));
 					queryParameters.append("=");
-					queryParameters.append(URLEncoder.encode(nvp.getValue()));
+					queryParameters.append(URLEncoder.encode(nvp.getValue(), "UTF-8").replace("*", "%2A").replace("%7E", "~"));
 				}
 
 				final String sbs = SDIOauthHelper.getPostSignatureBaseString(uri, queryParameters.toString());
