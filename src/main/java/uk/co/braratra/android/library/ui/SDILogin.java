@@ -571,6 +571,8 @@ public class SDILogin extends Activity {
 							errorMessage = R.string.problem_authenticating_try_again;
 						}
 					}
+				} else {
+					errorMessage = R.string.unable_to_start_authentication_process;
 				}
 			} catch (HttpResponseException e) {
 				/*
@@ -671,6 +673,8 @@ public class SDILogin extends Activity {
 					settingsEditor.putString("ACCESS_TOKEN", ar.getToken());
 					settingsEditor.putString("ACCESS_TOKEN_SECRET", ar.getTokenSecret());
 					settingsEditor.commit();
+				} else {
+					errorMessage = R.string.unable_to_retrieve_access_token;
 				}
 			} catch (HttpResponseException e) {
 				/*
