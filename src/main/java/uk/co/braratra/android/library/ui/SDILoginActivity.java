@@ -381,10 +381,10 @@ public class SDILoginActivity extends SDIBaseLoginActivity implements JSADialog.
                         // terms request is still pending.
                         mLoginAsyncTask = null;
 
-                        final SCMServerUtil.ServerAccessToken accessToken = result.getAuthorisedAccessToken();
+                        final SCMServerUtil.ServerAccessToken accessToken = result == null ? null : result.getAuthorisedAccessToken();
                         // Success needs both result code 101 and a token; a 101 with no token
                         // counts as a failure.
-                        boolean successful = JSAObjectUtil.equals(result.getResultCode(), 101) && accessToken != null;
+                        boolean successful = accessToken != null && JSAObjectUtil.equals(result.getResultCode(), 101);
                         if (successful)
                             {
                                 if (mRuntimeConfig.showLoginTermsConfirmation())
@@ -431,8 +431,8 @@ public class SDILoginActivity extends SDIBaseLoginActivity implements JSADialog.
                             }
                         else
                             {
-                                // 102 is used when there is no result; on this path a null result
-                                // is used before this check, so failure rests on that code.
+                                // 102 is used when there is no result, so a missing result is
+                                // reported as a login failure with that code.
                                 int statusCode = 102;
                                 if (result != null)
                                     {
