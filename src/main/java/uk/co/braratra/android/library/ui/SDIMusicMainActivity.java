@@ -226,7 +226,7 @@ public class SDIMusicMainActivity extends FragmentActivity implements SDIPlayerS
 			}
 		}
 
-		if (getIntent() != null && getIntent().getExtras() != null) {
+		if (savedInstanceState == null && getIntent() != null && getIntent().getExtras() != null) {
 			mHasJustLoggedIn = getIntent().getBooleanExtra("HAS_JUST_LOGGED_IN_EXTRA", false);
 		}
 
@@ -813,6 +813,7 @@ public class SDIMusicMainActivity extends FragmentActivity implements SDIPlayerS
 			// The sync is delayed 500 ms, with the spinner shown at once so the user sees it has
 			// begun.
 			handler.postDelayed(startLockerUpdateService, 500);
+			mHasJustLoggedIn = false;
 
 			// Should we start the instructions activity
 			if (mSharedPreferences.getBoolean("SETTINGS_VIEWED_INSTRUCTIONS", false) == false) {
