@@ -98,7 +98,7 @@ public class SDIMusicPlaylistListActivity extends FragmentActivity {
 			// toggled.
 			if (mPlayerService != null && mPlayerService.isPlayQueueEmpty()) {
 				Toast.makeText(this, R.string.no_music_queued, Toast.LENGTH_LONG).show();
-			} else {
+			} else if (mPlayerBar != null) {
 				/*
 				 * Toggle the player bar with a slide in / out animation.
 				 */
