@@ -84,11 +84,13 @@ public class SDIMusicReleaseListActivity extends FragmentActivity {
     	boolean retVal = false;
     	SDIPlayerService mPlayerService = ((SDIApplication)getApplication()).getPlayerService();
     	
-    	// An empty play queue shows a message instead of toggling the bar. If the service is null,
-    	// mPlayerBar is used unchecked, so this item relies on the bar having been set up.
+    	// An empty play queue shows a message instead of toggling the bar. Otherwise the bar is
+    	// toggled only when it has been set up.
     	if (item.getItemId() == R.id.shop_player_bar) {
     		if (mPlayerService != null && mPlayerService.isPlayQueueEmpty()) {
     			Toast.makeText(this, R.string.no_music_queued, Toast.LENGTH_LONG).show();
+    		} else if (mPlayerBar == null) {
+    			// No player bar on this platform, so there is nothing to toggle.
     		} else if (mPlayerBar.getVisibility() == View.VISIBLE) {
     			// Visibility is set before the animation so the next onPrepareOptionsMenu sees the
     			// new state and flips the item title.
