@@ -189,7 +189,7 @@ public class SDIMusicSearchActivity extends SDIFragmentActivity implements JSADi
             viewPager.setCurrentItem(defaultFragmentIndex);
         } else {
             final Fragment fragment = pagerAdapter.getFragment(defaultFragmentIndex);
-            ((ViewPager.OnPageChangeListener) fragment).a(defaultFragmentIndex);
+            ((ViewPager.OnPageChangeListener) fragment).onPageSelected(defaultFragmentIndex);
         }
 
     }
@@ -349,9 +349,9 @@ public class SDIMusicSearchActivity extends SDIFragmentActivity implements JSADi
      */
     @Override
     public void onAddTracksTo(final long[] trackIds, final boolean isLocked) {
-        // Used only with a pager; the dialog gets the current page fragment's tag so its result
-        // can be sent back to that fragment.
-        final Fragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
+        // The dialog gets the current page fragment's tag (or the track fragment's without a
+        // pager) so its result can be sent back to that fragment.
+        final Fragment fragment = pagerAdapter != null ? pagerAdapter.getFragment(viewPager.getCurrentItem()) : getSupportFragmentManager().findFragmentById(R.id.track_fragment);
 
         if (fragment != null) {
             SDIMusicAddToDialogFragment.newInstance(new SDIMusicAddToDialogFragment.TrackConfig(trackIds, isLocked), fragment.getTag()).show(getSupportFragmentManager(), SDIMusicAddToDialogFragment.TAG);
@@ -363,7 +363,7 @@ public class SDIMusicSearchActivity extends SDIFragmentActivity implements JSADi
      */
     @Override
     public void onAddReleasesTo(final long[] releaseIds, final boolean isLocked) {
-        final Fragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
+        final Fragment fragment = pagerAdapter != null ? pagerAdapter.getFragment(viewPager.getCurrentItem()) : getSupportFragmentManager().findFragmentById(R.id.release_fragment);
 
         if (fragment != null) {
             SDIMusicAddToDialogFragment.newInstance(new SDIMusicAddToDialogFragment.ReleaseConfig(releaseIds, isLocked), fragment.getTag()).show(getSupportFragmentManager(), SDIMusicAddToDialogFragment.TAG);
@@ -375,7 +375,7 @@ public class SDIMusicSearchActivity extends SDIFragmentActivity implements JSADi
      */
     @Override
     public void onAddArtistsTo(final long[] artistIds, final boolean isLocked) {
-        final Fragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
+        final Fragment fragment = pagerAdapter != null ? pagerAdapter.getFragment(viewPager.getCurrentItem()) : getSupportFragmentManager().findFragmentById(R.id.artist_fragment);
 
         if (fragment != null) {
             SDIMusicAddToDialogFragment.newInstance(new SDIMusicAddToDialogFragment.ArtistConfig(artistIds, isLocked), fragment.getTag()).show(getSupportFragmentManager(), SDIMusicAddToDialogFragment.TAG);
