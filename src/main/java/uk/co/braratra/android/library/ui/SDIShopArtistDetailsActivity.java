@@ -256,7 +256,7 @@ public class SDIShopArtistDetailsActivity extends SDIBaseActivity implements
         final int startingWidthDiff = newWidthEnd - mCachedArtistWidth;
         final int currentWidth = (int) (slideOffset * startingWidthDiff);
         final Toolbar.LayoutParams toolbarParams = (Toolbar.LayoutParams) mArtistTitle.getLayoutParams();
-        toolbarParams.width = mCachedArtistWidth - currentWidth;
+        toolbarParams.width = mCachedArtistWidth + currentWidth;
     }
 
     @Override
