@@ -3,6 +3,10 @@ package uk.co.braratra.android.library.ui;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.View;
@@ -28,10 +32,19 @@ public class SDITermsActivity extends FragmentActivity {
         // The shop domain follows the saved country code, so the terms link points at that
         // country's shop.
         final String domain = SDIShopHelper.getShopDomain(this, SDIApplication.getSettings().getShopSettings().getCountryCode());
-        termsTextView.setText(Html.fromHtml(getString(R.string.terms_and_conditions_dialog_message, domain)));
-        // Linkify runs after the HTML text is set and turns plain web addresses into links too;
-        // the movement method makes them tappable.
-        Linkify.addLinks(termsTextView, Linkify.WEB_URLS);
+        final Spannable terms = new SpannableString(Html.fromHtml(getString(R.string.terms_and_conditions_dialog_message, domain)));
+        final URLSpan[] anchors = terms.getSpans(0, terms.length(), URLSpan.class);
+        final int[][] bounds = new int[anchors.length][];
+        for (int i = 0; i < anchors.length; i++) {
+            bounds[i] = new int[] {terms.getSpanStart(anchors[i]), terms.getSpanEnd(anchors[i])};
+        }
+        // Linkify turns plain web addresses into links too; it drops the HTML anchor links, so
+        // those are put back afterwards. The movement method makes them tappable.
+        Linkify.addLinks(terms, Linkify.WEB_URLS);
+        for (int i = 0; i < anchors.length; i++) {
+            terms.setSpan(anchors[i], bounds[i][0], bounds[i][1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        termsTextView.setText(terms);
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
         termsTextView.setLinksClickable(true);
         termsTextView.setAutoLinkMask(Linkify.WEB_URLS);
