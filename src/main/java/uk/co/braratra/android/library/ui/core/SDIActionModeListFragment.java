@@ -2,6 +2,7 @@ package uk.co.braratra.android.library.ui.core;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -38,7 +39,19 @@ public abstract class SDIActionModeListFragment extends SDIListFragment implemen
         super.onStart();
         // re-create the action mode if one was active
         if (actionMode != null) {
+            // keep the checked rows and count, since ending the old mode clears them
+            final SparseBooleanArray checked = getListView().getCheckedItemPositions();
+            final SparseBooleanArray saved = new SparseBooleanArray();
+            for (int i = 0; checked != null && i < checked.size(); i++) {
+                saved.put(checked.keyAt(i), checked.valueAt(i));
+            }
+            final int savedCount = selectedCount;
             showActionMode();
+            for (int i = 0; i < saved.size(); i++) {
+                getListView().setItemChecked(saved.keyAt(i), saved.valueAt(i));
+            }
+            selectedCount = savedCount;
+            updateActionMode();
         }
     }
 
