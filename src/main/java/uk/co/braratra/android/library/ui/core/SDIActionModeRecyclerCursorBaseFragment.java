@@ -56,9 +56,9 @@ public abstract class SDIActionModeRecyclerCursorBaseFragment
 	public void onStart() {
 		super.onStart();
 
-		// A mode still recorded on start is restarted so the bar reappears.
+		// A mode still recorded on start is refreshed so the bar shows the current selection.
 		if (mActionMode != null) {
-			startContextualActionBar();
+			updateContextualActionBar();
 		}
 
 
