@@ -198,7 +198,7 @@ public abstract class SDIActivity extends Activity implements SDIPioneerActivity
             throw new IllegalStateException();
         } else {
             final boolean hasShop = SDIApplication.getInstance().getShopManager().isShopAvailable();
-            // When no shop is available nothing is started at all, even for a music intent.
+            // When no shop is available only a music intent is started, directly.
             if (hasShop) {
                 if (inAffinity.equals(affinity)) {
                     // Same affinity: started directly in the current task. Otherwise it is routed
@@ -209,6 +209,8 @@ public abstract class SDIActivity extends Activity implements SDIPioneerActivity
                 } else {
                     HiddenMusicActivity.startWithIntent(inContext, inIntent);
                 }
+            } else if (inAffinity.equals(Affinity.AFFINITY_MUSIC)) {
+                inContext.startActivity(inIntent);
             }
         }
     }
