@@ -718,7 +718,7 @@ public abstract class SDIBaseActivity extends JDDAppCompatActivity implements SD
             event.equals("current_track_item"))) {
             updatePlayerVisibility();
 
-        } else if (event.equals("show_on_device_only")) {
+        } else if (hasPlayer() && event.equals("show_on_device_only")) {
             updateOfflineLabelVisibility();
         }
     }
