@@ -120,7 +120,9 @@ public abstract class SDIBasePreferenceActivity extends JDHDaggerAppCompatActivi
             return null;
         }
         mPlayerBar = SDIActivityUtil.getPlayerBarFragment(this);
-        mPlayerBar.updateVisibility();
+        if(mPlayerBar != null) {
+            mPlayerBar.updateVisibility();
+        }
         mHasRequestedPlayerBar = true;
         return mPlayerBar;
     }
