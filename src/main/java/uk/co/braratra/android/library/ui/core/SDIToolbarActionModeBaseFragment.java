@@ -72,11 +72,11 @@ public abstract class SDIToolbarActionModeBaseFragment extends SDIBaseDaggerFrag
     public void onStart()
     {
         super.onStart();
-        // mActionMode survives on the fragment, so the action mode is started again when the
-        // fragment restarts.
+        // mActionMode survives on the fragment, and the mode itself stays open while the fragment
+        // is stopped, so it is only refreshed when the fragment restarts.
         if(mActionMode != null)
         {
-            startContextualActionBar();
+            updateContextualActionBar();
         }
     }
 
@@ -141,7 +141,10 @@ public abstract class SDIToolbarActionModeBaseFragment extends SDIBaseDaggerFrag
     protected void startContextualActionBar()
     {
         mActionMode = getActivity().startActionMode(this);
-        updateContextualActionBar();
+        if(mActionMode != null)
+        {
+            updateContextualActionBar();
+        }
     }
 
     protected void updateContextualActionBar()
