@@ -115,9 +115,8 @@ public class SDIAddCreditCardView extends FrameLayout
                                                                           months);
         monthArrayAdapter.setDropDownViewResource(uk.co.braratra.android.library.R.layout.support_simple_spinner_dropdown_item);
         mMonthSpinner.setAdapter(monthArrayAdapter);
-        // Calendar.MONTH is zero-based, so subtracting one more selects the previous month's
-        // entry; in January this passes -1.
-        mMonthSpinner.setSelection(Calendar.getInstance().get(Calendar.MONTH) - 1);
+        // Calendar.MONTH is zero-based, matching the spinner position of the current month's entry.
+        mMonthSpinner.setSelection(Calendar.getInstance().get(Calendar.MONTH));
 
         // Populate Year Spinner
         ArrayAdapter<String> yearArrayAdapter = new ArrayAdapter<String>(getContext().getApplicationContext(),
