@@ -90,7 +90,8 @@ public class SDIBottomSheetDialog extends Dialog
         View contentLayout = mDraggableLayout.getChildAt(0);
         // The content is measured at most at the dimension-resource maximum, and the smaller of
         // that and its measured height is used.
-        contentLayout.measure(View.MeasureSpec.EXACTLY, maxHeight);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(getContext().getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY);
+        contentLayout.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST));
         int desiredHeight = contentLayout.getMeasuredHeight();
         int userContentHeight = Math.min(desiredHeight, maxHeight);
 
