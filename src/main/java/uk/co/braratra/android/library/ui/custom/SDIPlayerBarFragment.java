@@ -302,7 +302,7 @@ public class SDIPlayerBarFragment
         final SDIPlayerModel model = mModel.getPlayerModel();
 
         // Grab our paged item
-        final TrackPagerAdapterView trackPagerAdapterView = (TrackPagerAdapterView)mPager.findViewById(mModel.getPlayerModel().getCurrentPlayQueuePosition());
+        final TrackPagerAdapterView trackPagerAdapterView = (TrackPagerAdapterView)mPager.findViewById(mPager.getCurrentItem());
         if(trackPagerAdapterView == null) {
             return;
         }
