@@ -187,7 +187,7 @@ public class SDIShopItemTracksListView extends JSANonScrollingListView implement
 			}
 			
 			// Load list view
-			this.mListAdapter.notifyDataSetChanged();
+			this.updateList();
 			
 		}
 		
@@ -213,7 +213,7 @@ public class SDIShopItemTracksListView extends JSANonScrollingListView implement
 			}
 			
 			// Load list view
-			this.mListAdapter.notifyDataSetChanged();
+			this.updateList();
 			
 		}
 		
@@ -234,7 +234,7 @@ public class SDIShopItemTracksListView extends JSANonScrollingListView implement
 			}
 
 			// Load list view
-			this.mListAdapter.notifyDataSetChanged();
+			this.updateList();
 			
 		}
 		
@@ -255,7 +255,7 @@ public class SDIShopItemTracksListView extends JSANonScrollingListView implement
 			}
 
 			// Load list view
-			this.mListAdapter.notifyDataSetChanged();
+			this.updateList();
 				
 		}
 		
