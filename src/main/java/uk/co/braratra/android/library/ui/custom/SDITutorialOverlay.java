@@ -274,13 +274,20 @@ public class SDITutorialOverlay extends RelativeLayout {
         // A padding of -1 means the overlay's default from resources is used.
         final int paddingVertical = item.mPaddingVertical != -1 ? item.mPaddingVertical : overlay.mDefaultPaddingVertical;
 
-        final boolean roomToTop = item.mTarget.getTop() - paddingVertical > overlay.mMinItemPaddingAbove;
+        final int[] targetLocation = new int[2];
+        item.mTarget.getLocationInWindow(targetLocation);
+        final int[] viewLocation = new int[2];
+        overlay.mBackgroundView.getLocationInWindow(viewLocation);
+        final int targetTop = targetLocation[1] - viewLocation[1];
+        final int targetBottom = targetTop + item.mTarget.getHeight();
+
+        final boolean roomToTop = targetTop - paddingVertical > overlay.mMinItemPaddingAbove;
 
         if (requestedTop && roomToTop) {
             return item.mGravity;
         }
 
-        final boolean roomToBottom = bounds.height() - paddingVertical - item.mTarget.getBottom() > overlay.mMinItemPaddingBelow;
+        final boolean roomToBottom = bounds.height() - paddingVertical - targetBottom > overlay.mMinItemPaddingBelow;
 
         if (!requestedTop && roomToBottom) {
             return item.mGravity;
