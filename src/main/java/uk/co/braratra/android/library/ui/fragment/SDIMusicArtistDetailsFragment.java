@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -770,12 +771,14 @@ public class SDIMusicArtistDetailsFragment
             return;
         }
 
+        boolean cursorChanged = cursor != mCloneableCursorProxy;
+
         // The loader is a CloneableCursorLoader, so the result is expected to be a
         // CloneableCursorProxy. Any other cursor type fails this cast.
         mCloneableCursorProxy = (JSACursorProxy.CloneableCursorProxy) cursor;
 
         // If the cursor has changed.
-        if (cursor != null && (mArtistCursorAdapter.getCursor() == null || mArtistCursorAdapter.getCursor().getCount() != cursor.getCount())) {
+        if (cursor != null && (mArtistCursorAdapter.getCursor() == null || cursorChanged)) {
             // Create a background cursor proxy and give it to the adapter.
             JSACursorProxy.BackgroundCursorProxy backgroundCursorProxy = new JSACursorProxy.BackgroundCursorProxy(cursor);
             getAdapter().changeCursor(backgroundCursorProxy);
@@ -874,8 +877,8 @@ public class SDIMusicArtistDetailsFragment
         // If there are no such releases or the listener has been removed, bail.
         if (releaseIds == null || releaseIds.length == 0 || mFragmentListener == null) {
             // Returning true still marks the action as handled when there is nothing to act on.
-            // getSelectedReleaseIds returns an array sized to the whole cursor, so the length is 0
-            // only for an empty cursor.
+            // getSelectedReleaseIds returns only the selected available ids, so the length is 0
+            // when none of those exist.
             return true;
         }
 
@@ -1088,20 +1091,21 @@ public class SDIMusicArtistDetailsFragment
         }
 
         long[] selectedReleaseIds = new long[cursor.getCount()];
+        int count = 0;
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            // Selection positions are assumed to match cursor positions. Unselected rows are also
-            // left as 0.
+            // Selection positions are assumed to match cursor positions. Unselected rows are
+            // skipped.
             if (getSelectedPositions().get(cursor.getPosition())) {
                 int columnIndex = cursor.getColumnIndex("sdirelease_available");
                 boolean available = columnIndex == -1 || cursor.getInt(columnIndex) != 0;
                 if (available) {
-                    selectedReleaseIds[cursor.getPosition()] = cursor.getLong(cursor.getColumnIndex("sdirelease_id"));
+                    selectedReleaseIds[count++] = cursor.getLong(cursor.getColumnIndex("sdirelease_id"));
                 }
             }
             cursor.moveToNext();
         }
-        return selectedReleaseIds;
+        return Arrays.copyOf(selectedReleaseIds, count);
     }
 
 
