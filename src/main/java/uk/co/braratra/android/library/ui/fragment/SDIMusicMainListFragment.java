@@ -471,6 +471,9 @@ public abstract class SDIMusicMainListFragment extends SDIActionModeRecyclerCurs
 
         // Loading has finished
         mLoaderLoading = false;
+
+        // Update (subclasses hand the cursor to the adapter)
+        updateView();
     }
 
 

@@ -124,9 +124,9 @@ public class SDIMusicMainArtistListFragment extends SDIMusicMainListFragment imp
 		// adapter cursor.
 		if( loader.getId() != getLoaderId() ) return;
 
-		// The cursor is swapped only when the row count differs, so a reload with the same number
-		// of rows keeps the old cursor and shows none of the changed values.
-		if( data != null && (getAdapter().getCursor() == null || getAdapter().getCursor().getCount() != data.getCount()) ) {
+		// The cursor is swapped whenever the loader delivers a new one, so a reload with the same
+		// number of rows (a new sort order, changed values) is shown too.
+		if( data != null && (getAdapter().getCursor() == null || ((JSACursorProxy) getAdapter().getCursor()).getWrappedCursor() != data) ) {
 			JSACursorProxy.BackgroundCursorProxy proxyCursor = new JSACursorProxy.BackgroundCursorProxy(data);
 			getAdapter().changeCursor(proxyCursor);
 			notifyAdapterDataSetChanged();

@@ -117,9 +117,9 @@ public class SDIMusicMainReleaseListFragment extends SDIMusicMainListFragment im
 		super.onLoadFinished(loader, data);
 		if( loader.getId() != getLoaderId() ) return;
 
-		// The cursor is swapped only when the row count differs, so a reload with the same number
-		// of rows keeps the old cursor.
-		if( data != null && (getAdapter().getCursor() == null || getAdapter().getCursor().getCount() != data.getCount()) ) {
+		// The cursor is swapped whenever the loader delivers a new one, so a reload with the same
+		// number of rows is shown too.
+		if( data != null && (getAdapter().getCursor() == null || ((JSACursorProxy) getAdapter().getCursor()).getWrappedCursor() != data) ) {
 			final JSACursorProxy.BackgroundCursorProxy proxyCursor = new JSACursorProxy.BackgroundCursorProxy(data);
 			getAdapter().changeCursor(proxyCursor);
 			notifyAdapterDataSetChanged();

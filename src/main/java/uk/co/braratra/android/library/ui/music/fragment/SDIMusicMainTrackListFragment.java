@@ -211,10 +211,10 @@ public class SDIMusicMainTrackListFragment extends SDIMusicMainListFragment impl
 		// The cast assumes the loader always delivers a CloneableCursorProxy. A null result also
 		// clears the stored cursor.
 		mCloneableCursorProxy = (JSACursorProxy.CloneableCursorProxy) data;
-		// The adapter's cursor is replaced only when the row count changes. A reload with the same
-		// count keeps the old cursor, so in-place edits are not shown until the count differs.
+		// The adapter's cursor is replaced whenever the loader delivers a new one, so a reload with
+		// the same count (a new sort order, in-place edits) is shown too.
 		if (data != null && (getAdapter().getCursor() == null ||
-			getAdapter().getCursor().getCount() != data.getCount())) {
+			((JSACursorProxy) getAdapter().getCursor()).getWrappedCursor() != data)) {
 			JSACursorProxy.BackgroundCursorProxy proxy = new JSACursorProxy.BackgroundCursorProxy(data);
 			getAdapter().changeCursor(proxy);
 			notifyAdapterDataSetChanged();
