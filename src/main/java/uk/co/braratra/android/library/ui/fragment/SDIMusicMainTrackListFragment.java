@@ -444,8 +444,7 @@ public class SDIMusicMainTrackListFragment extends ListFragment implements Loade
         mChosenTrackId = mAdapter.getCursor().getLong(0);
         mChosenTrackSdiId = mAdapter.getCursor().getLong(1);
         mChosenTrackTitle = mAdapter.getCursor().getString(2);
-        // mChosenTrackVersion is not read here, so download actions from this menu use whatever
-        // version the last list tap stored.
+        mChosenTrackVersion = mAdapter.getCursor().getString(mAdapter.getCursor().getColumnIndex("version"));
         mChosenTrackDownloadDate = mAdapter.getCursor().getLong(7);
 
         mChosenTrackType = mAdapter.getCursor().getInt(5);
