@@ -184,7 +184,7 @@ public class SDIMusicPlaylistViewFragment extends ListFragment implements Loader
 		// The dialog is shown again when a reorder save was still running when the fragment
 		// stopped.
 		if(updatingProgressDialog != null)  {
-			updatingProgressDialog.show();
+			updatingProgressDialog = ProgressDialog.show(mFragmentActivity, "", getString(R.string.updating_playlist), true);
 		}
 	}
 	
