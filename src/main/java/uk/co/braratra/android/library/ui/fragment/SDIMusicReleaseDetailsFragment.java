@@ -567,6 +567,10 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         protected void onCancelled(LoadReleaseInfoResult result) {
             super.onCancelled();
 
+            if (mTask != this) {
+                return;
+            }
+
             mFragmentState = FragmentState.UNINITIALISED;
             mTask          = null;
         }
