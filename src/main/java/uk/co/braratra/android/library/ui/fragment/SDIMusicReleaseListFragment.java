@@ -465,6 +465,9 @@ public class SDIMusicReleaseListFragment extends ListFragment
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
+        if (mArtist == null) {
+            return;
+        }
         Cursor cursor = mAdapter.getCursor();
         cursor.moveToPosition(position);
         Intent i;
@@ -473,8 +476,8 @@ public class SDIMusicReleaseListFragment extends ListFragment
                 config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         // Only XLARGE screens open the combined release activity, with the whole row packed into
         // one SDIMusicItem. All other sizes open the track list and get single extras. Both
-        // branches read mArtist, so a tap that comes before LoadArtistAsyncTask has set it fails
-        // with a null pointer.
+        // branches read mArtist, so a tap that comes before LoadArtistAsyncTask has set it is
+        // ignored.
         if (size == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             i = new Intent(mFragmentActivity, SDIMusicReleaseActivity.class);
             SDIMusicItem item = new SDIMusicItem();
@@ -512,6 +515,9 @@ public class SDIMusicReleaseListFragment extends ListFragment
         title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mArtist == null) {
+                    return;
+                }
                 SDIHelper.updateCurrentAffinity("AFFINITY_SHOP", mFragmentActivity);
                 Intent i = new Intent(mFragmentActivity, SDIShopArtistReleaseTrackListsActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
