@@ -485,6 +485,7 @@ public class SDIMusicMainTrackListFragment extends ListFragment implements Loade
 
             case DOWNLOAD_TRACK_MENU_ID:
                 SDIDownloadService.addTrackToQueueWithSdiId(mChosenTrackId, mChosenTrackSdiId, mChosenTrackTitle, mChosenTrackVersion, false, db);
+                SDIApplication.getApplication().getApplicationContext().startService(new Intent(SDIApplication.getApplication().getApplicationContext(), SDIDownloadService.class));
                 return true;
 
             case DELETE_TRACK_MENU_ID:

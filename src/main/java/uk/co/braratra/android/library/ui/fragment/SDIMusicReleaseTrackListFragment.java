@@ -223,12 +223,13 @@ public class SDIMusicReleaseTrackListFragment extends ListFragment implements Lo
                 FlurryAgent.onEvent("FLURRY_EVENT_CODE_TRACK_LIST_SHOP_FOR_ARTIST_CLICKED", flurryEventParameters);
 
                 // The artist sdi id is resolved lazily when the link is tapped before the release
-                // info has loaded. mRelease is still read here, so it must already be set.
+                // info has loaded. The release is read here too if it has not loaded yet.
                 if (-1 == artistSdiId) {
                     artistSdiId = SDIReleaseArtist.getArtistSdiidForReleaseId(releaseId, mFragmentActivity);
                 }
 
-                SDIScreenSizeHelper.startShopForArtistActivity(SDIApplication.getApplication().getApplicationContext(), artistSdiId, mRelease.getReleaseType(), mSettings, mArtistNameTextview.getText().toString());
+                SDIRelease release = (null != mRelease) ? mRelease : SDIRelease.getById(releaseId);
+                SDIScreenSizeHelper.startShopForArtistActivity(SDIApplication.getApplication().getApplicationContext(), artistSdiId, release.getReleaseType(), mSettings, mArtistNameTextview.getText().toString());
             }
         });
 
@@ -590,6 +591,7 @@ public class SDIMusicReleaseTrackListFragment extends ListFragment implements Lo
                 break;
             case DOWNLOAD_TRACK_MENU_ID:
                 SDIDownloadService.addTrackToQueueWithSdiId(mChosenTrackId, mChosenTrackSdiId, mChosenTrackTitle, mChosenTrackVersion, false, db);
+                SDIApplication.getApplication().getApplicationContext().startService(new Intent(SDIApplication.getApplication().getApplicationContext(), SDIDownloadService.class));
                 handled = true;
                 break;
             case DELETE_TRACK_MENU_ID:
@@ -941,12 +943,13 @@ public class SDIMusicReleaseTrackListFragment extends ListFragment implements Lo
 
             // If no artist id was passed in, it is resolved through the release's artist sdi id,
             // and the release type selects the artist type (0 or 1). The resolved value is cached
-            // in artistId. This reads mRelease, so it assumes LoadReleaseInfoAsyncTask has
+            // in artistId. The release is read here too if LoadReleaseInfoAsyncTask has not
             // finished.
             if (-1 == artistId) {
                 artistSdiId = SDIReleaseArtist.getArtistSdiidForReleaseId(releaseId, mFragmentActivity);
 
-                if (mRelease.getReleaseType() == 0) {
+                SDIRelease release = (null != mRelease) ? mRelease : SDIRelease.getById(releaseId);
+                if (release.getReleaseType() == 0) {
                     artistId = SDIArtist.getIdForSdiIdAndType(artistSdiId, 0);
                 } else {
                     artistId	= SDIArtist.getIdForSdiIdAndType(artistSdiId, 1);
