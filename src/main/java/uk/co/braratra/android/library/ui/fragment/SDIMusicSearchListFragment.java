@@ -229,8 +229,8 @@ public abstract class SDIMusicSearchListFragment extends SDIActionModeListFragme
 
         this.loadingLayout.setVisibility(showLoading ? View.VISIBLE : View.GONE);
 
-        // An error with no empty results passes 0 to showError; the empty-results message is used
-        // only when showEmpty is set.
+        // An error with no empty results passes 0 to showError, which keeps the layout's own text;
+        // the empty-results message is used only when showEmpty is set.
         int emptyStringResId = 0;
 
         if (showEmpty) {
@@ -244,7 +244,7 @@ public abstract class SDIMusicSearchListFragment extends SDIActionModeListFragme
     private void showError(int e) {
         TextView errorText = (TextView) this.emptyLayout.findViewById(R.id.error_textview);
         errorText.setVisibility(View.VISIBLE);
-        errorText.setText(e);
+        if (e != 0) errorText.setText(e);
     }
 
     // SDISearchFragment
@@ -277,8 +277,8 @@ public abstract class SDIMusicSearchListFragment extends SDIActionModeListFragme
 
     protected void restartLoader() {
         // Searches made before onActivityCreated only store the text; the query runs from
-        // onActivityCreated.
-        if (this.loader == null) return;
+        // onActivityCreated. Nothing runs until there is search text.
+        if (this.loader == null || this.searchText == null) return;
 
         SDIApplicationModel applicationModel = SDIApplication.getModel();
         SDIPreferencesModel preferencesModel = applicationModel.getPreferencesModel();
@@ -287,8 +287,7 @@ public abstract class SDIMusicSearchListFragment extends SDIActionModeListFragme
         boolean showOnDeviceOnly = preferencesModel.isShowOnDeviceOnly();
         boolean showLocalMusic = yourMusicModel.isShowLocalMusic();
 
-        // Throws IllegalArgumentException while searchText is still null, because setQuery rejects
-        // null.
+        // searchText is non-null here, because setQuery rejects null.
         this.loader.setQuery(this.searchText);
         this.loader.setOnDeviceOnly(showOnDeviceOnly);
         this.loader.setLocalMusic(showLocalMusic);
