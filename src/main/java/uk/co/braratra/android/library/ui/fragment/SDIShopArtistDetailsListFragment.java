@@ -410,9 +410,9 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
 
 	private void loadData()
 	{
-		// Artist details are fetched once per instance. After the first call, mGenresListState
-		// stays LOADING, LOADED or ERROR.
-		if (mGenresListState == FragmentListState.UNINITIALISED)
+		// Artist details are fetched until a request finishes. A request dropped in onDestroyView
+		// leaves mGenresListState LOADING, so it is started again here.
+		if (mGenresListState == FragmentListState.UNINITIALISED || mGenresListState == FragmentListState.LOADING)
 		{
 			getArtistDetailsAndGenres();
 		}
@@ -461,6 +461,9 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
 					Crashlytics.logException(throwable);
 				}
 				Log.e(TAG, "error in zip ArtistDetailsResponse", throwable);
+				mTopTracksListState = FragmentListState.ERROR;
+				mAlbumsListState = FragmentListState.ERROR;
+				mSinglesEpsListState = FragmentListState.ERROR;
 				updateLoading();
 			}
 
