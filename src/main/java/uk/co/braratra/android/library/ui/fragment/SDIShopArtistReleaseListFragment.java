@@ -402,8 +402,8 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
             // Old items are dropped even on error, so an error leaves an empty list behind the
             // message.
             mResultItems.clear();
-            mFragmentState = isCancelled() || result.mArtistReleases == null ? FragmentState.ERROR : FragmentState.LOADED;
-            if (isCancelled() || result.mArtistReleases == null) {
+            mFragmentState = isCancelled() || result == null || result.mArtistReleases == null ? FragmentState.ERROR : FragmentState.LOADED;
+            if (isCancelled() || result == null || result.mArtistReleases == null) {
                 if (result != null) {
                     mErrorMessageResId = result.mErrorResponseResId;
                 }

@@ -423,9 +423,9 @@ public class SDIShopArtistTrackListFragment extends SDIBaseDaggerFragment implem
 			mResultItems.clear();
 			// A cancelled task or a null track list counts as an error. An empty list counts as
 			// loaded and shows the empty state.
-			mFragmentState = isCancelled() || result.mArtistChartTracks == null ? FragmentState.ERROR : FragmentState.LOADED;
+			mFragmentState = isCancelled() || result == null || result.mArtistChartTracks == null ? FragmentState.ERROR : FragmentState.LOADED;
 
-			if (!isCancelled() && result.mArtistChartTracks != null)
+			if (!isCancelled() && result != null && result.mArtistChartTracks != null)
 			{
 				mResultItems.addAll(result.mArtistChartTracks);
 				mAdapter.notifyDataSetChanged();
