@@ -316,9 +316,9 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment
                 @Override
                 public int getSpanSize(int position) {
                     // The section's own adapter decides the span. Adapters without a span rule,
-                    // such as headers, take 1 span.
+                    // such as headers, take the full width.
                     JSAMergeRecyclerAdapter.LocalAdapter adapter = mergeAdapter.f(position);
-                    return !(adapter.a instanceof SDIRecyclerViewUtil.SpanSizeAdapter) ? 1
+                    return !(adapter.a instanceof SDIRecyclerViewUtil.SpanSizeAdapter) ? getResources().getInteger(R.integer.card_span_size_total)
                         : ((SDIRecyclerViewUtil.SpanSizeAdapter) adapter.a).getSpanSize(adapter.b);
                 }
             });
@@ -657,18 +657,18 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment
                 // that differs from half the adapter count means a section has appeared or gone
                 // and the merged list is rebuilt.
                 if (holdersWithData != adapterCount / 2) {
-                    mergeAdapter.g();
+                    mergeAdapter.b();
 
                     for (EditorialHolder holder : editorialHolders.values()) {
                         // This assumes editorialInfos is non-empty whenever editorial holders
                         // exist, since element 0 is read without a size check.
                         EditorialHolder firstHolder = editorialHolders.get(editorialInfos.get(0).getKey());
-                        // The loop stops as soon as the first configured editorial's header is
-                        // absent and the key being refreshed is not that first editorial. Sections
-                        // then never appear above the first editorial, and a later refresh of the
-                        // first key adds them all.
-                        if (!mergeAdapter.g().contains(firstHolder.getSectionAdapter()) && !key.equals(editorialInfos.get(0).getKey())) {
-                            // other sections are only added once the first section is in the adapter
+                        // The loop stops as soon as the first configured editorial has no items
+                        // and the key being refreshed is not that first editorial. Sections then
+                        // never appear above the first editorial, and a later refresh of the first
+                        // key adds them all. The list was just cleared, so its items are checked.
+                        if (JSAArrayUtil.g(firstHolder.getItems()) && !key.equals(editorialInfos.get(0).getKey())) {
+                            // other sections are only added once the first section has items
                             return;
                         }
 
