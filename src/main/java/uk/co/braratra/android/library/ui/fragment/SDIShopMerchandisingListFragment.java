@@ -404,8 +404,12 @@ public class SDIShopMerchandisingListFragment extends SDIBaseFragment
         super.onResume();
 
         if (this.merchandisingList != null) {
-            // Shows the releases already held by the list, without a network fetch.
-            this.onMerchandisingLoaded(this.merchandisingList);
+            // Shows the releases already fetched, or fetches them when none have loaded yet.
+            if (this.state == FragmentState.LOADED) {
+                this.onMerchandisingLoaded(this.merchandisingList);
+            } else {
+                this.loadMerchandising();
+            }
         }
     }
 
