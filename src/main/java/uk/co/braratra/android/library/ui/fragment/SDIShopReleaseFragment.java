@@ -199,6 +199,7 @@ public class SDIShopReleaseFragment extends SDIActionModeRecyclerBaseFragment im
     private FragmentListener mFragmentListener;
 
     private boolean mViewsInitialised;
+    private RecyclerView mInsetDecoratedRecyclerView;
     @Deprecated private String mReleaseArtistAppearsAs;
 
     private UpdateListSelectionRunnable mUpdateListSelectionRunnable;
@@ -461,6 +462,11 @@ public class SDIShopReleaseFragment extends SDIActionModeRecyclerBaseFragment im
         }
 
         mSpanLookup.setSpanIndexCacheEnabled(true);
+        // the inset decoration is added once per recycler view
+        if (mInsetDecoratedRecyclerView == mRecyclerView) {
+            return;
+        }
+        mInsetDecoratedRecyclerView = mRecyclerView;
         mRecyclerView.addItemDecoration(new JSAInsetDecoration(new JSAInsetDecoration.InsetLookup() {
             @Override
             public Rect getInsets(int position) {
@@ -825,8 +831,8 @@ public class SDIShopReleaseFragment extends SDIActionModeRecyclerBaseFragment im
             return;
         }
         final TextView textView = (TextView) mErrorLayout.findViewById(R.id.error_textview);
-        // The connectivity message is shown when no error id is set, but the retry button appears
-        // only when that message was set explicitly as the error.
+        // The connectivity message is shown when no error id is set, and the retry button appears
+        // whenever that message is shown.
         int resId = -1;
         if (mErrorResId > 0) {
             resId = mErrorResId;
@@ -837,7 +843,7 @@ public class SDIShopReleaseFragment extends SDIActionModeRecyclerBaseFragment im
         textView.setVisibility(View.VISIBLE);
 
         final Button retryButton = (Button) mErrorLayout.findViewById(R.id.retry_button);
-        retryButton.setVisibility(mErrorResId == R.string.connectivity_lost_try_again ? View.VISIBLE : View.GONE);
+        retryButton.setVisibility(resId == R.string.connectivity_lost_try_again ? View.VISIBLE : View.GONE);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1532,8 +1538,10 @@ public class SDIShopReleaseFragment extends SDIActionModeRecyclerBaseFragment im
             });
             // play the selected track if there is one, otherwise the whole release
             if (isAdded() && mStartPlayingOnLoad && selectedTrack != null) {
+                mStartPlayingOnLoad = false;
                 playTrack(getActivity(), mModel, mPlayerServiceLauncher, selectedTrack, mRelease);
             } else if (isAdded() && mStartPlayingOnLoad) {
+                mStartPlayingOnLoad = false;
                 playTracks(getActivity(), mModel, mPlayerServiceLauncher, mTrackListItems, mRelease);
             }
 
@@ -1604,8 +1612,10 @@ public class SDIShopReleaseFragment extends SDIActionModeRecyclerBaseFragment im
 
             // A secondary result is missing only when result is null. Missing review or release
             // lists simply leave those sections out.
-            mFragmentState = noContent ? FragmentState.ERROR : FragmentState.LOADED;
-            mErrorResId = -1;
+            if (mFragmentState != FragmentState.ERROR) {
+                mFragmentState = noContent ? FragmentState.ERROR : FragmentState.LOADED;
+                mErrorResId = -1;
+            }
 
             if(noContent) {
                 updateView();
