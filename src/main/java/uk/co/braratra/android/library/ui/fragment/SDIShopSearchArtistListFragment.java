@@ -146,7 +146,7 @@ public class SDIShopSearchArtistListFragment extends ListFragment {
 
 						} else if (intent.getAction().equals("uk.co.braratra.android.intent.action.ARTIST_SEARCH_FINISHED")) {
 							mLoadingRelativeLayout.setVisibility(View.GONE);
-							final int errorResId = intent.getIntExtra("EXTRA_SEARCH_ERROR", 0);
+							final int errorResId = mFragmentActivity.getmArtistSearchResultError();
 							// errorResId is a string resource id, and 0 means success. On success
 							// the adapter gets a fresh copy of the activity's results.
 							if (errorResId == 0) {

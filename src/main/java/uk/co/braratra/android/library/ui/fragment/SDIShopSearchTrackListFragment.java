@@ -194,7 +194,7 @@ public class SDIShopSearchTrackListFragment extends ListFragment {
 						mLoadingRelativeLayout.setVisibility(View.GONE);
 						// A value of 0 means success; a nonzero value is a string resource id for
 						// the error.
-						int errorResId = intent.getIntExtra("EXTRA_SEARCH_ERROR", 0);
+						int errorResId = mFragmentActivity.getmTrackSearchResultError();
 						if (errorResId == 0) {
 							mAdapter.setData((List<SDISearchResultItem>) mFragmentActivity.getmTrackResultItems().clone());
 							mAdapter.notifyDataSetChanged();
