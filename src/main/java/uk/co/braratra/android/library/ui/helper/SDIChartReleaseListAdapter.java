@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,6 +71,8 @@ public class SDIChartReleaseListAdapter extends SDIImageFadeUtil.ImageFadeInArra
 			final int w = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getContext().getResources().getDisplayMetrics()));
 			final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, 1);
 			row.mChartNumberTextView.setLayoutParams(lp);
+		} else {
+			row.mChartNumberTextView.setLayoutParams(row.mChartNumberLayoutParams);
 		}
 
 		// Update price text view
@@ -141,6 +144,7 @@ public class SDIChartReleaseListAdapter extends SDIImageFadeUtil.ImageFadeInArra
 	protected static class RowWrapper extends SDIImageFadeUtil.ImageFadeInRowWrapper implements SDIShopItemRowUtil.PurchasableRowWrapper {
 		private final TextView mTitleTextView;
 		private final TextView mChartNumberTextView;
+		private final ViewGroup.LayoutParams mChartNumberLayoutParams;
 		private final TextView mArtistTextView;
 		private final Button mBuyButton;
 		private final ProgressBar mBuyProgressBar;
@@ -150,6 +154,7 @@ public class SDIChartReleaseListAdapter extends SDIImageFadeUtil.ImageFadeInArra
 			super(row);
 			mTitleTextView = (TextView) getRow().findViewById(R.id.primary_textview);
 			mChartNumberTextView = (TextView) getRow().findViewById(R.id.number_textview);
+			mChartNumberLayoutParams = mChartNumberTextView.getLayoutParams();
 			mArtistTextView = (TextView) getRow().findViewById(R.id.secondary_textview);
 			mBuyButton = (Button) getRow().findViewById(R.id.buy_item_button);
 			mBuyProgressBar = (ProgressBar) getRow().findViewById(R.id.buy_progress_small);
