@@ -65,19 +65,27 @@ public class SDIChartTrackListAdapter extends ArrayAdapter<SDIChartTrack> {
 			// Ignore HTML tags.
 			wrapper.getTitleTextView().setText(Html.fromHtml(title));
 		}
-		// A null artist leaves the view's old text in place, so a recycled row can show the
-		// previous item's artist. Null titles and chart numbers behave the same way.
+		// A null artist clears the view's text, so a recycled row never shows the previous
+		// item's artist. Null titles and chart numbers leave the view's old text in place.
 		if (getItem(position).getArtistName() != null) {
 			wrapper.getArtistTextView().setText(Html.fromHtml(getItem(position).getArtistName()));
+		} else {
+			wrapper.getArtistTextView().setText("");
 		}
 		// Without a chart number, the chart number view is shrunk to an 8dp
 		// wide spacer in front of the track title and artist name.
 		int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, this.mActivity.getResources().getDisplayMetrics()));
 		if (getItem(position).getChartNumber() != null) {
+			if (wrapper.chartNumberLayoutParams != null) {
+				wrapper.getChartNumberTextView().setLayoutParams(wrapper.chartNumberLayoutParams);
+			}
 			wrapper.getChartNumberTextView().setText(getItem(position).getChartNumber());
 		} else {
-			// The 8dp spacer layout is never undone, so a recycled row that had no chart number
-			// keeps its narrow width even for a later item that has one.
+			// The original layout is kept so a recycled row can restore it for a later item
+			// that has a chart number.
+			if (wrapper.chartNumberLayoutParams == null) {
+				wrapper.chartNumberLayoutParams = wrapper.getChartNumberTextView().getLayoutParams();
+			}
 			wrapper.getChartNumberTextView().setLayoutParams(new RelativeLayout.LayoutParams(padding, 1));
 		}
 
@@ -103,6 +111,7 @@ public class SDIChartTrackListAdapter extends ArrayAdapter<SDIChartTrack> {
 		TextView chartNumberTextView;
 		TextView durationTextView;
 		TextView artistTextView;
+		ViewGroup.LayoutParams chartNumberLayoutParams;
 
 		public RowWrapper(View row) {
 			this.row = row;
