@@ -68,15 +68,21 @@ public class SDIGalleryChartReleaseAdapter extends ArrayAdapter<SDIChartRelease>
 		// Load and display the cover image asynchronously.
 		this.mAsyncImageLoader.displayImage(getItem(position).getCoverUrl(), wrapper.getImageView(), getItem(position).getSdiId(), 0, SDICoverHelper.getCoverSize(SDIApplication.getApplication().getDisplayDensity()), 1);
 
-		// Null fields leave the recycled view's old text in place.
+		// Null fields clear the recycled view's old text.
 		if (getItem(position).getTitle() != null) {
 			wrapper.getTitleTextView().setText(getItem(position).getTitle());
+		} else {
+			wrapper.getTitleTextView().setText("");
 		}
 		if (getItem(position).getArtistName() != null) {
 			wrapper.getArtistNextView().setText(getItem(position).getArtistName());
+		} else {
+			wrapper.getArtistNextView().setText("");
 		}
 		if (getItem(position).getFormattedPrice() != null) {
 			wrapper.getPriceTextView().setText(getItem(position).getFormattedPrice());
+		} else {
+			wrapper.getPriceTextView().setText("");
 		}
 
 		return (row);
