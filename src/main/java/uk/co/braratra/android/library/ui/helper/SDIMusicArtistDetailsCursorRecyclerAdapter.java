@@ -49,6 +49,7 @@ public class SDIMusicArtistDetailsCursorRecyclerAdapter extends SDIImageFadeUtil
         // The cursor position doubles as the adapter position, so selection lookups assume the
         // list shows the cursor rows one to one with no headers.
         holder.getRow().setActivated(mFragment.isItemSelected(position));
+        holder.mItemClickListener = mItemClickListener;
 
         // determine availability
         boolean available = cursor.getInt(cursor.getColumnIndex("sdirelease_available")) != 0;
@@ -141,7 +142,7 @@ public class SDIMusicArtistDetailsCursorRecyclerAdapter extends SDIImageFadeUtil
     }
 
     /**
-     * Row holder whose clicks go to the single listener shared by every instance of this adapter.
+     * Row holder whose clicks go to the listener of the adapter that last bound it.
      */
     protected static class ViewHolder extends SDIImageFadeUtil.ImageFadeInViewHolder implements View.OnLongClickListener
     {
@@ -151,6 +152,7 @@ public class SDIMusicArtistDetailsCursorRecyclerAdapter extends SDIImageFadeUtil
         protected                          View                     mDownloadButton;
         protected                          SDIVolleyNetworkImageView mReleaseImageView;
         protected                          View                     mNowPlayingIcon;
+        protected                          OnItemClickListener      mItemClickListener;
 
         public ViewHolder(View view)
         {
@@ -184,7 +186,7 @@ public class SDIMusicArtistDetailsCursorRecyclerAdapter extends SDIImageFadeUtil
             super.onClick(v);
             // getAdapterPosition can be NO_POSITION if the row is being removed; the listener
             // receives it unchanged.
-            if (sItemClickListener != null) sItemClickListener.onItemClick(v, this.getAdapterPosition());
+            if (mItemClickListener != null) mItemClickListener.onItemClick(v, this.getAdapterPosition());
         }
 
         @Override
@@ -192,7 +194,7 @@ public class SDIMusicArtistDetailsCursorRecyclerAdapter extends SDIImageFadeUtil
         {
             // Without a listener the long click is not consumed, so the view's default handling
             // proceeds.
-            return sItemClickListener != null ? sItemClickListener.onItemLongClick(v, this.getAdapterPosition()) : false;
+            return mItemClickListener != null ? mItemClickListener.onItemLongClick(v, this.getAdapterPosition()) : false;
         }
     }
 
@@ -205,10 +207,9 @@ public class SDIMusicArtistDetailsCursorRecyclerAdapter extends SDIImageFadeUtil
 
     public void setOnItemClickListener(OnItemClickListener onClickListener)
     {
-        // The listener is static, so setting it on one adapter replaces it for every instance, and
-        // it stays referenced after the adapter is gone.
-        sItemClickListener = onClickListener;
+        // The listener belongs to this adapter and is handed to each row holder when it is bound.
+        mItemClickListener = onClickListener;
     }
 
-    private static OnItemClickListener sItemClickListener;
+    private OnItemClickListener mItemClickListener;
 }
