@@ -131,6 +131,7 @@ public class SDIMusicItemAdapter extends ArrayAdapter<SDIMusicItem> implements A
     public void setData(List<? extends SDIMusicItem> results, boolean clearExisting) {
         if (clearExisting) {
             clear();
+            mIndexOfLastSelectedItem = -1;
         }
         
         if (results != null) {
@@ -149,6 +150,7 @@ public class SDIMusicItemAdapter extends ArrayAdapter<SDIMusicItem> implements A
         // Clearing an empty adapter is skipped, which avoids a needless change notification.
         if (clearExisting && getCount() != 0) {
             clear();
+            mIndexOfLastSelectedItem = -1;
         }
         
         if (results != null) {
