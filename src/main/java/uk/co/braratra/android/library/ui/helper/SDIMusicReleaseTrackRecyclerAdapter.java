@@ -172,14 +172,16 @@ public class SDIMusicReleaseTrackRecyclerAdapter extends JSACustomArrayRecyclerA
                 if (playerState.isPlayingOrPreparingToPlay()) {
                     holder.mLeftIconImageView.setBackgroundResource(R.drawable.now_playing_anim);
                     // The animation is started in a posted runnable, after the background has been
-                    // attached, rather than immediately; the cast assumes now_playing_anim is an
-                    // AnimationDrawable.
+                    // attached, rather than immediately; a row rebound meanwhile may hold another
+                    // background, so the cast is checked.
                     holder.mLeftIconImageView.post(new Runnable() {
                         @Override
                         public void run() {
                             // start the animation
-                            AnimationDrawable a = (AnimationDrawable) holder.mLeftIconImageView.getBackground();
-                            a.start();
+                            if (holder.mLeftIconImageView.getBackground() instanceof AnimationDrawable) {
+                                AnimationDrawable a = (AnimationDrawable) holder.mLeftIconImageView.getBackground();
+                                a.start();
+                            }
                         }
                     });
                 } else {

@@ -165,7 +165,9 @@ public class SDIMusicTrackAdapter extends SDIImageFadeUtil.ImageFadeInCursorAdap
                     wrapper.mNowPlayingImageView.post(new Runnable() {
                         @Override
                         public void run() {
-                            ((AnimationDrawable) wrapper.mNowPlayingImageView.getBackground()).start();
+                            if (wrapper.mNowPlayingImageView.getBackground() instanceof AnimationDrawable) {
+                                ((AnimationDrawable) wrapper.mNowPlayingImageView.getBackground()).start();
+                            }
                         }
                     });
                 }

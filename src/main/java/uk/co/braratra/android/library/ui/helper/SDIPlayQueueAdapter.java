@@ -114,8 +114,10 @@ public class SDIPlayQueueAdapter extends SDIImageFadeUtil.ImageFadeInArrayAdapte
                     w.mNowPlayingImageView.post(new Runnable() {
                         @Override
                         public void run() {
-                            final AnimationDrawable frameAnimation = (AnimationDrawable) w.mNowPlayingImageView.getBackground();
-                            frameAnimation.start();
+                            final Drawable background = w.mNowPlayingImageView.getBackground();
+                            if (background instanceof AnimationDrawable) {
+                                ((AnimationDrawable) background).start();
+                            }
                         }
                     });
 

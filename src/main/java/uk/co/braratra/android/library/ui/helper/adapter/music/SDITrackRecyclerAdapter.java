@@ -193,8 +193,10 @@ public class SDITrackRecyclerAdapter extends SDIImageFadeUtil.ImageFadeInCursorR
 
                         @Override
                         public void run() {
-                            AnimationDrawable animation = (AnimationDrawable)wrapper.mNowPlayingImageView.getBackground();
-                            animation.start();
+                            if (wrapper.mNowPlayingImageView.getBackground() instanceof AnimationDrawable) {
+                                AnimationDrawable animation = (AnimationDrawable)wrapper.mNowPlayingImageView.getBackground();
+                                animation.start();
+                            }
                         }
                     });
                 } else {
