@@ -172,7 +172,7 @@ public class SDIPlaylistAdapter extends ArrayAdapter<SDIPlayQueueItem> {
 		}
 
 		// If artist is an HTML string (for example, if it contained an '&' sign) handle it accordingly
-		wrapper.getTrackArtistNames().setText( Html.fromHtml(tracks.get(position).getArtistNames()));
+		wrapper.getTrackArtistNames().setText( tracks.get(position).getArtistNames() != null ? Html.fromHtml(tracks.get(position).getArtistNames()) : "");
 
 		// Set up proxy cover while under loading and fetch real one in background
 		if ((getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
