@@ -73,6 +73,7 @@ public class SDIPlaylistsAdapter extends JSACustomArrayAdapter<SDIPlaylist, SDIP
         wrapper.getPlaylistCountTextView().setText(getContext().getResources().getQuantityString(R.plurals.playlist_track_count_format, playlist.getTrackCount(), playlist.getTrackCount()));
 
         // get tracks
+        wrapper.unsubscribe();
         wrapper.setSubscription(
                 Observable.create(new Observable.OnSubscribe<List<? extends SDIPlayableDataPlaylistTrack>>() {
                     @Override
