@@ -282,10 +282,13 @@ public class SDISearchResultAdapter extends ArrayAdapter<SDISearchResultItem> {
 		
 		if (getItem(position).getEntityType() == 2) {
 			wrapper.getReleaseTitleOrArtistNameTextView().setVisibility(View.GONE);
+		} else {
+			wrapper.getReleaseTitleOrArtistNameTextView().setVisibility(View.VISIBLE);
 		}
 		
 		// Release search results show a price and a buy button
 		if (getItem(position).getEntityType() == 1) {
+			wrapper.getBuyLinearLayout().setVisibility(View.VISIBLE);
 			if (getItem(position).getFormattedPrice() != null) {
 				wrapper.getPriceTextView().setVisibility(View.VISIBLE);
 				wrapper.getPriceTextView().setText(getItem(position).getFormattedPrice());
@@ -427,6 +430,8 @@ public class SDISearchResultAdapter extends ArrayAdapter<SDISearchResultItem> {
 			
 		} else { // Not a release search result, so no price
 			wrapper.getBuyLinearLayout().setVisibility(View.GONE);
+			row.setOnClickListener(null);
+			row.setClickable(false);
 		}
 		return(row);
 	}
@@ -441,14 +446,16 @@ public class SDISearchResultAdapter extends ArrayAdapter<SDISearchResultItem> {
 	 */
 	private void fetchPriceForRelease(final int position) {
 		
+		final SDISearchResultItem item = getItem(position);
+		
 		// This Handler is created without a Looper, so it binds to the calling thread. getView
 		// runs on the UI thread, so handleMessage and notifyDataSetChanged also run there.
 		final Handler handler = new Handler() {
         	
             @Override
             public void handleMessage(Message message) {
-                getItem(position).setFormattedPrice(((Prices)message.obj).getFormattedPrice());
-                getItem(position).setPrice(((Prices)message.obj).getPrice());
+                item.setFormattedPrice(((Prices)message.obj).getFormattedPrice());
+                item.setPrice(((Prices)message.obj).getPrice());
                 
                 notifyDataSetChanged();
             }
@@ -464,7 +471,7 @@ public class SDISearchResultAdapter extends ArrayAdapter<SDISearchResultItem> {
 					final StringBuffer stringRequest = new StringBuffer();
 					stringRequest.append("http://api.7digital.com/1.2/release/details");
 					stringRequest.append("?releaseId=");
-					stringRequest.append(URLEncoder.encode(String.valueOf(getItem(position).getReleaseSdiId()), "UTF-8"));
+					stringRequest.append(URLEncoder.encode(String.valueOf(item.getReleaseSdiId()), "UTF-8"));
 					stringRequest.append("&oauth_consumer_key=");
 					stringRequest.append(URLEncoder.encode(mActivity.getString(R.string.oauth_consumer_key), "UTF-8"));
 					
