@@ -13,23 +13,19 @@ public class SDISearchResultArtistItem extends SDISearchResultItem {
         return 2;
     }
 
-    @Override
     public int getDisplayOrder() {
         return 0;
     }
 
-    @Override
     public String getTitle() {
         return getArtistName();
     }
 
-    @Override
     public String getSubtitle() {
         return getArtistName();
     }
 
-    @Override
     public long getId() {
-        return getArtistId();
+        return getArtistSdiId();
     }
 }

@@ -14,7 +14,6 @@ public class SDISearchResultReleaseItem extends SDISearchResultItem {
         return 1;
     }
 
-    @Override
     public int getDisplayOrder() {
         return 0;
     }

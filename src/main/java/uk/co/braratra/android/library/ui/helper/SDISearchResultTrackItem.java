@@ -14,7 +14,6 @@ public class SDISearchResultTrackItem extends SDISearchResultItem {
         return 0;
     }
 
-    @Override
     public int getDisplayOrder() {
         return 0;
     }
