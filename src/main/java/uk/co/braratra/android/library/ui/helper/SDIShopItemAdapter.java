@@ -222,10 +222,12 @@ public class SDIShopItemAdapter extends SDIImageFadeUtil.ImageFadeInArrayAdapter
         rowWrapper.getBottomTextView().setText(mBottomBuilder);
         rowWrapper.getBottomTextView().setVisibility(displayBottom ? View.VISIBLE : View.GONE);
 
-        // With no bottom line the title is centred vertically; the rule is only ever added, so a
-        // recycled row keeps it after it shows an item that has a bottom line.
+        // With no bottom line the title is centred vertically; otherwise the rule is cleared, so a
+        // recycled row does not keep it when it shows an item that has a bottom line.
         if(!displayBottom) {
             ((RelativeLayout.LayoutParams)rowWrapper.getTopTextView().getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
+        } else {
+            ((RelativeLayout.LayoutParams)rowWrapper.getTopTextView().getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL, 0);
         }
     }
 
