@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import nz.co.meldavia.android.background.JSABackgroundJob;
 
@@ -57,5 +58,16 @@ public class SDIDownloadPreviewTrackJobTest {
         assertTrue(Idle.until(() -> !worker.isAlive(), 20000));
         assertEquals(SDIDownloadPreviewTrackJob.ResultCode.SUCCESS, ((SDIDownloadPreviewTrackJob.Result) result[0]).getResultCode());
         assertTrue(clip.length() > 0);
+    }
+
+    /** A longer part file left by an earlier, broken download must not stay on the end of the new clip. */
+    @Test
+    public void longerLeftoverPartFileIsNotKeptInTheClip() throws Exception {
+        clipOfATrackIsDownloaded();
+        final File clip = new File(SDIDownloadPreviewTrackJob.getDestinationDirectory(SDIApplication.getApplication()), "301.preview");
+        final long length = clip.length();
+        Files.write(new File(clip.getParentFile(), ".temp.301.preview").toPath(), new byte[(int) length + 1000]);
+        clipOfATrackIsDownloaded();
+        assertEquals(length, clip.length());
     }
 }
