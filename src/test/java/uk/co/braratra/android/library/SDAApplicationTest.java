@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import dagger.Lazy;
 import de.greenrobot.event.EventBus;
@@ -11,6 +15,7 @@ import nz.co.braranex.android.util.JDHPrioritisedObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -50,5 +55,18 @@ public class SDAApplicationTest {
         @SuppressWarnings("unchecked")
         final Set<JDHPrioritisedObject<Object>> set = ((Lazy<Set<JDHPrioritisedObject<Object>>>) runtimeConfigs.get(injected)).get();
         assertTrue(JDHPrioritisedObject.getHighestPriorityObject(set) instanceof SDARuntimeConfig);
+    }
+
+    /** The start schedules the locker sync broadcast to repeat every 12 hours. */
+    @Test
+    public void startSchedulesLockerSyncAlarm() {
+        final AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        long interval = -1L;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if ("uk.co.braratra.android.library.alarm.ACTION_LOCKER_SYNC".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                interval = alarm.getIntervalMs();
+            }
+        }
+        assertEquals(43200000L, interval);
     }
 }
