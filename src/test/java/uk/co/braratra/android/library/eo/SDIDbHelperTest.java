@@ -67,6 +67,22 @@ public class SDIDbHelperTest {
         assertEquals(0, count(db, "sdiplaylist"));
     }
 
+    /** Updating a stored card that has no remote id yet leaves the other such cards as they were. */
+    @Test
+    public void updatesOnlyTheCardWithoutRemoteId() {
+        SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
+        SDICreditCard first = new SDICreditCard();
+        first.setCardHolderName("Ann");
+        first.set_id(first.save(db));
+        SDICreditCard second = new SDICreditCard();
+        second.setCardHolderName("Bob");
+        second.save(db);
+        first.setCardHolderName("Ann Lee");
+        first.update(db);
+        assertEquals(1, count(db, "sdicreditcard WHERE cardholdername = 'Bob'"));
+        assertEquals(1, count(db, "sdicreditcard WHERE cardholdername = 'Ann Lee'"));
+    }
+
     private static long count(SQLiteDatabase db, String table) {
         try (Cursor c = db.rawQuery("SELECT count(*) FROM " + table, null)) {
             c.moveToFirst();
