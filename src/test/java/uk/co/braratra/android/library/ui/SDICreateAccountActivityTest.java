@@ -87,6 +87,14 @@ public class SDICreateAccountActivityTest {
         home.pause().stop().destroy();
     }
 
+    /** A2 with a password holding a space and a star: the signed form matches the server's, so the account is created. */
+    @Test
+    public void passwordWithSpaceAndStarSignsUp() throws Exception {
+        SDICreateAccountActivity a = signUp("spaced.user@example.com", "my secret*77").get();
+        assertTrue(Idle.until(a::isFinishing, 20000));
+        assertEquals(SDILoginActivity.ACCOUNT_CREATED, shadowOf(a).getResultCode());
+    }
+
     /** A2 refused: the server's refusal texts map to the screen's messages (existing account, too short a password). */
     @Test
     public void refusalsShowTheirMessages() throws Exception {
