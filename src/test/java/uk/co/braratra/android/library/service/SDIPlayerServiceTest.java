@@ -1,7 +1,12 @@
 package uk.co.braratra.android.library.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,6 +73,18 @@ public class SDIPlayerServiceTest {
         SDIPlayerServiceUtil.RepeatMode before = model.getRepeatMode();
         launcher.externalToggleRepeat();
         assertTrue(run(() -> model.getRepeatMode() != before));
+    }
+
+    /** Another app takes the audio focus, as a call does: Android tells the player's focus request, and the player pauses. */
+    @Test
+    public void pausesWhenAnotherAppTakesAudioFocus() throws Exception {
+        MusicTestSupport.playLockerTrack(309);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        assertNotNull("the focus request has no listener", focus);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        SDIPlayerModel model = SDIApplication.getApplicationModel().getPlayerModel();
+        assertTrue("not paused: " + model.getPlayerState(), run(() -> model.getPlayerState() == PlayerState.PAUSED));
     }
 
     /** A track the device player cannot open goes to the VLC player, which cannot open it either: the service reports the error. */
