@@ -1,9 +1,13 @@
 package uk.co.braratra.android.library.ui.music;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,7 @@ import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.ShopViews;
 import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.android.library.MusicTestSupport;
+import uk.co.braratra.android.library.SDIApplication;
 
 @RunWith(StoreTestRunner.class)
 @Config(shadows = JobWork.class)
@@ -61,5 +66,42 @@ public class SDIMusicMainActivityTest {
         }
         assertTrue(Idle.until(() -> MusicTestSupport.shows(activity.getWindow().getDecorView(), "Kettle Songs"), 5000));
         screen.pause().stop().destroy();
+    }
+
+    /** D3: sorting by purchase date re-sorts the tracks tab, though the list keeps as many rows. */
+    @Test
+    public void sortOrderResortsTracks() throws Exception {
+        MusicTestSupport.signInWithLocker();
+        // "Long Road West" was bought last
+        SDIApplication.getDbHelper().getWritableDatabase().execSQL("UPDATE sditrack SET purchasedate = purchasedate + 60000 WHERE sdiid = 311");
+        SDIApplication.getApplicationModel().getYourMusicModel().setSortType(20);
+        ActivityController<SDIMusicMainActivity> screen = Robolectric.buildActivity(SDIMusicMainActivity.class,
+            SDIMusicMainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), null)).setup();
+        Activity activity = screen.get();
+        ShopViews.find(activity.getWindow().getDecorView(), ViewPager.class).setCurrentItem(2, false);
+        assertTrue(Idle.until(() -> MusicTestSupport.shows(activity.getWindow().getDecorView(), "Long Road West"), 10000));
+        RecyclerView tracks = listShowing(activity.getWindow().getDecorView(), "Long Road West");
+        assertFalse(firstRowShows(tracks, "Long Road West"));
+        SDIApplication.getApplicationModel().getYourMusicModel().setSortType(21);
+        assertTrue(Idle.until(() -> firstRowShows(tracks, "Long Road West"), 10000));
+        screen.pause().stop().destroy();
+    }
+
+    private static RecyclerView listShowing(View view, String text) {
+        if (view instanceof RecyclerView && MusicTestSupport.shows(view, text)) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = listShowing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean firstRowShows(RecyclerView list, String text) {
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        return first != null && MusicTestSupport.shows(first.itemView, text);
     }
 }
