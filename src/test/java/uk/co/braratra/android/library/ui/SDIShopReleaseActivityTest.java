@@ -1,5 +1,6 @@
 package uk.co.braratra.android.library.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.R;
 import uk.co.braratra.android.ShopViews;
 import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.standin.StoreStandIn;
@@ -41,5 +43,27 @@ public class SDIShopReleaseActivityTest {
                 // recommended: releases sharing a tag (rock, indie)
                 && texts.contains("Lantern Season");
         }, 25000));
+    }
+
+    @Test
+    public void releaseThatCannotLoadOffersRetry() throws Exception {
+        StoreStandIn.start().stop();
+        final View retry;
+        final View window;
+        try {
+            final SDIShopReleaseActivity.ActivityExtras extras = new SDIShopReleaseActivity.ActivityExtras();
+            extras.mReleaseSdiId = 201L;
+            final Intent intent = SDIShopReleaseActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), extras, SDIShopReleaseActivity.UP_HOME);
+            final Activity activity = Robolectric.buildActivity(SDIShopReleaseActivity.class, intent).setup().get();
+            window = activity.getWindow().getDecorView();
+            final String lost = activity.getString(R.string.connectivity_lost_try_again);
+            assertTrue("error: " + ShopViews.texts(window), Idle.until(() -> ShopViews.withText(window, lost) != null, 25000));
+            retry = ShopViews.inRowOf(window, lost, R.id.retry_button);
+            assertEquals(View.VISIBLE, retry.getVisibility());
+        } finally {
+            StoreStandIn.start();
+        }
+        retry.performClick();
+        assertTrue("retried: " + ShopViews.texts(window), Idle.until(() -> ShopViews.texts(window).contains("Breakwater"), 25000));
     }
 }
