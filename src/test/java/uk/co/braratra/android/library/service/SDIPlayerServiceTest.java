@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +106,33 @@ public class SDIPlayerServiceTest {
         assertTrue("no error: " + model.getPlayerState(), run(() -> model.getPlayerState() == PlayerState.ERROR));
         String unable = RuntimeEnvironment.getApplication().getString(R.string._toast_unable_to_play_track);
         assertTrue("no toast", run(() -> unable.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** Repeat all on and audio focus refused: next tries each queued track once, then the player takes the next command. */
+    @Test
+    public void repeatAllWithFocusRefusedStillTakesCommands() throws Exception {
+        MusicTestSupport.signInWithLocker();
+        long[] ids = {MusicTestSupport.trackId(309), MusicTestSupport.trackId(310)};
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        Shadows.shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        SDIPlayerServiceLauncher launcher = SDIApplication.getPlayerServiceLauncher();
+        SDIPlayerModel model = SDIApplication.getApplicationModel().getPlayerModel();
+        launcher.externalCreateQueueWithTracks(ids, new SDIPlayerServiceUtil.QueueParams(0, true, true));
+        assertTrue(run(() -> model.getCurrentPlayQueueCount() == 2));
+
+        launcher.externalToggleRepeat();
+        assertTrue(run(() -> model.getRepeatMode() == SDIPlayerServiceUtil.RepeatMode.REPEAT_ALL));
+        launcher.externalGoNextTrack(true, true, true);
+        launcher.externalToggleRepeat();
+        // waits without running the main looper, which a stuck service thread floods
+        MusicTestSupport.startPlayerService();
+        for (long end = System.currentTimeMillis() + 10000; model.getRepeatMode() != SDIPlayerServiceUtil.RepeatMode.REPEAT_ONE
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        // focus granted again lets a stuck service go on, so the test ends either way
+        Shadows.shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        assertEquals("player stuck", SDIPlayerServiceUtil.RepeatMode.REPEAT_ONE, model.getRepeatMode());
     }
 
     private static void playable(long trackId) throws Exception {
