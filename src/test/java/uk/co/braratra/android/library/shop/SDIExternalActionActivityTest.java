@@ -2,6 +2,7 @@ package uk.co.braratra.android.library.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,16 @@ public class SDIExternalActionActivityTest {
         for (Object[] row : table) {
             assertEquals(String.valueOf(row[0]), ((Class<?>) row[1]).getName(), screenFor((Intent) row[0]));
         }
+    }
+
+    /** H3: a link whose release id holds no digits opens nothing; the screen still finishes. */
+    @Test
+    public void linkWithoutIdOpensNothing() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.musicshop.example/r?release=latest"));
+        intent.setClass(RuntimeEnvironment.getApplication(), SDIExternalActionActivity.class);
+        SDIExternalActionActivity a = Robolectric.buildActivity(SDIExternalActionActivity.class, intent).setup().get();
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     /** H3: the login-gated actions open the user's screens once signed in. */
