@@ -227,14 +227,15 @@ public class SDIShopReleaseListAdapter<T extends SDIShopRelease> extends SDIImag
             return;
         }
         mServerRequestSentSet.add(position);
+        final long sdiId = getItem(position).getSdiId();
 
         // The handler is created on the calling thread, so the price is written and the list
-        // refreshed there; the position is checked again because the list may have shrunk in the
-        // meantime.
+        // refreshed there; the position and id are checked again because the list may have
+        // changed in the meantime.
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (position < getCount()) {
+                if (position < getCount() && getItem(position).getSdiId() == sdiId) {
                     getItem(position).setPrice(((SDIXmlUtil.XMLRelease) msg.obj).getPrice());
                     getItem(position).setRetailPrice(((SDIXmlUtil.XMLRelease) msg.obj).getRetailPrice());
                     getItem(position).setCurrencyCode(((SDIXmlUtil.XMLRelease) msg.obj).getCurrencyCode());
@@ -246,9 +247,7 @@ public class SDIShopReleaseListAdapter<T extends SDIShopRelease> extends SDIImag
         new Thread() {
             @Override
             public void run() {
-                // Runs off the UI thread and reads the item by position, so the list must not
-                // shrink before this runs.
-                long sdiId = getItem(position).getSdiId();
+                // Runs off the UI thread and uses the id read on the calling thread.
                 Handler uiThreadHandler = SDIApplication.getApplication().getUiThreadHandler();
                 SDIGetReleaseInformationJob getReleaseInfo = new SDIGetReleaseInformationJob(getContext());
                 Bundle bundle = SDIGetReleaseInformationJob.buildBundle(sdiId);
