@@ -784,9 +784,9 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
 
             // Style the explicit suffix.
             if (isExplicit) {
-                // The span starts one character before the text that precedes the explicit label,
-                // so it covers the space before it.
-                spannable.setSpan(new JSATypefaceTextAppearanceSpan(SDIApplication.getApplication().getBaseContext(), R.style.Application_Text_Store_Release_Detail), title.split(explicitText.trim())[0].length() - 1, title.length(),
+                // The span starts at the space before the appended explicit label, so it covers
+                // that space.
+                spannable.setSpan(new JSATypefaceTextAppearanceSpan(SDIApplication.getApplication().getBaseContext(), R.style.Application_Text_Store_Release_Detail), title.length() - explicitText.length(), title.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
