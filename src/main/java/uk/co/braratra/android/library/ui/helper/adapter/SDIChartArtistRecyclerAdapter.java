@@ -48,11 +48,13 @@ public class SDIChartArtistRecyclerAdapter extends SDIImageFadeUtil.ImageFadeInR
         final String number = item.getChartNumber() != null ? SDIHtmlUtil.unescapeHtml4(item.getChartNumber()) : "";
         holder.mChartNumberTextView.setText(number);
         // An empty chart number shrinks the column to 8dp wide and 1px high rather than hiding it.
-        // The params are not restored for later rows that do have a number.
+        // The original params are restored for later rows that do have a number.
         if (TextUtils.isEmpty(number)) {
             // just need to shrink the width
             final int chartNumberWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getContext().getResources().getDisplayMetrics()));
             holder.mChartNumberTextView.setLayoutParams(new LinearLayout.LayoutParams(chartNumberWidth, 1));
+        } else if (holder.mChartNumberTextView.getLayoutParams() != holder.mChartNumberLayoutParams) {
+            holder.mChartNumberTextView.setLayoutParams(holder.mChartNumberLayoutParams);
         }
         // update the image
         updateRowUpdateImage(holder, item);
@@ -67,8 +69,11 @@ public class SDIChartArtistRecyclerAdapter extends SDIImageFadeUtil.ImageFadeInR
     private void updateRowUpdateImage(final ViewHolder holder, final SDIChartArtist chartArtist) {
         // get the image url
         final String imageUrl = chartArtist.getArtistImageUrl();
-        // With no URL no load starts and the image view keeps whatever it showed before.
+        // With no URL no load starts; the view's earlier URL is cleared, so it shows the
+        // placeholder and does not load the previous artist's image again on its next layout.
         if (TextUtils.isEmpty(imageUrl)) {
+            holder.getImageView().setDefaultImageResId(JSAResourceUtil.resolveThemeAttribute(getContext(), uk.co.braratra.android.library.R.attr.sdi_application_image_placeholder_artist).resourceId);
+            holder.getImageView().setImageUrl(null, null, 0, 0);
             return;
         }
         // get the artist id
@@ -88,11 +93,13 @@ public class SDIChartArtistRecyclerAdapter extends SDIImageFadeUtil.ImageFadeInR
         TextView mSecondaryTextView;
         TextView mChartNumberTextView;
         View mBuyLayout;
+        final android.view.ViewGroup.LayoutParams mChartNumberLayoutParams;
 
         @JSAKeep
         public ViewHolder(final View view) {
             super(view);
             ButterKnife.bind(this, view);
+            mChartNumberLayoutParams = mChartNumberTextView.getLayoutParams();
             // Buy controls and the secondary line are never shown for chart artist rows.
             mBuyLayout.setVisibility(View.GONE);
             mSecondaryTextView.setVisibility(View.GONE);
