@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -80,6 +81,8 @@ public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil.ImageFadeIn
             final int width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getContext().getResources().getDisplayMetrics()));
             // 8dp converted to pixels, e.g. 16px at density 2.0. Height is 1px.
             pViewHolder.mChartNumberTextView.setLayoutParams(new LinearLayout.LayoutParams(width, 1));
+        } else {
+            pViewHolder.mChartNumberTextView.setLayoutParams(pViewHolder.mChartNumberLayoutParams);
         }
 
         updatePriceTextView(pViewHolder, release);
@@ -185,6 +188,7 @@ public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil.ImageFadeIn
 
         private final TextView mTitleTextView;
         private final TextView mChartNumberTextView;
+        private final ViewGroup.LayoutParams mChartNumberLayoutParams;
         private final TextView mArtistTextView;
         private final Button mBuyButton;
         private final ProgressBar mBuyProgressBar;
@@ -195,6 +199,7 @@ public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil.ImageFadeIn
 
             mTitleTextView = (TextView) getRow().findViewById(R.id.primary_textview);
             mChartNumberTextView = (TextView) getRow().findViewById(R.id.number_textview);
+            mChartNumberLayoutParams = mChartNumberTextView.getLayoutParams();
             mArtistTextView = (TextView) getRow().findViewById(R.id.secondary_textview);
             mBuyButton = (Button) getRow().findViewById(R.id.buy_item_button);
             mBuyProgressBar = (ProgressBar) getRow().findViewById(R.id.buy_progress_small);
