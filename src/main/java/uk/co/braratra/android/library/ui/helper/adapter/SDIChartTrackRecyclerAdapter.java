@@ -136,6 +136,9 @@ public class SDIChartTrackRecyclerAdapter extends SDIImageFadeUtil.ImageFadeInRe
         // Does the user want to show images?
         if (mShowCover && item.getCoverUrl() != null) {
             updateRowUpdateImage(rowWrapper, item);
+        } else {
+            // No cover: the URL is cleared, so the previous cover is neither kept nor loaded again.
+            rowWrapper.getImageView().setImageUrl(null, null, 0, 0);
         }
     }
 
