@@ -211,8 +211,8 @@ public class SDIPlaylistTrackRecyclerAdapter
         // Click Listeners.
         rowWrapper.mDownloadButton.setOnDownloadButtonClickListener(new SDIDownloadButton.OnDownloadButtonClickListener() {
             @Override public void onDownloadButtonClick(final SDIDownloadButton downloadButton) {
-                // Reports the position this row had when it was bound.
-                mAdapterListener.onDownloadItemButtonClick(position);
+                // Reports the position this row holds at click time.
+                mAdapterListener.onDownloadItemButtonClick(rowWrapper.getPosition());
             }
         });
 
@@ -223,7 +223,7 @@ public class SDIPlaylistTrackRecyclerAdapter
                 final boolean actionDown = event.getAction() == MotionEvent.ACTION_DOWN;
                 if (actionDown) {
                     mAdapterListener.onDragClicked(rowWrapper);
-                    mFrom = position;
+                    mFrom = rowWrapper.getPosition();
                 }
                 // Returning false leaves the event unconsumed, so other touch handling on the row
                 // still receives it.
