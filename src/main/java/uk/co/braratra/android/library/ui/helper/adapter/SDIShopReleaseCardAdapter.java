@@ -286,18 +286,19 @@ public class SDIShopReleaseCardAdapter<T extends SDIShopRelease> extends SDIAbsC
 
         // Remember that a request was sent for this position.
         mServerRequestSentSet.add(position);
+        final T release = getItem(position);
 
         // Created on the calling thread, normally the UI thread from updateRow, so price updates
         // and notifyDataSetChanged run there.
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(final Message message) {
-                // The list may have shrunk while the request ran, so the position is checked
-                // before writing the price.
-                if (position < getItemCount()) {
-                    getItem(position).setPrice(((SDIXmlUtil.XMLRelease) message.obj).getPrice());
-                    getItem(position).setRetailPrice(((SDIXmlUtil.XMLRelease) message.obj).getRetailPrice());
-                    getItem(position).setCurrencyCode(((SDIXmlUtil.XMLRelease) message.obj).getCurrencyCode());
+                // The list may have changed while the request ran, so the price is written onto
+                // the release that was requested rather than the one now at this position.
+                if (release != null) {
+                    release.setPrice(((SDIXmlUtil.XMLRelease) message.obj).getPrice());
+                    release.setRetailPrice(((SDIXmlUtil.XMLRelease) message.obj).getRetailPrice());
+                    release.setCurrencyCode(((SDIXmlUtil.XMLRelease) message.obj).getCurrencyCode());
                     notifyDataSetChanged();
                 }
             }
@@ -308,7 +309,7 @@ public class SDIShopReleaseCardAdapter<T extends SDIShopRelease> extends SDIAbsC
             public void run() {
 
                 // Execute the Server Job.
-                final long releaseId = getItem(position).getSdiId();
+                final long releaseId = release.getSdiId();
                 final Handler uiHandler = SDIApplication.getApplication().getUiThreadHandler();
                 final SDIGetReleaseInformationJob job = new SDIGetReleaseInformationJob(getContext());
                 final Bundle arguments = SDIGetReleaseInformationJob.buildBundle(releaseId);
