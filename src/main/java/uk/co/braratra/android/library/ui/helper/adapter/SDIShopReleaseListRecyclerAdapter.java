@@ -216,18 +216,20 @@ public class SDIShopReleaseListRecyclerAdapter<T extends SDIShopRelease> extends
             return;
         }
         mServerRequestSentSet.add(position);
+        final T item = getItem(position);
+        final long sdiId = item.getSdiId();
         // Created on the binding thread, which is the UI thread, so price updates and
         // notifyDataSetChanged run there.
         final Handler handler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
-                // The list may have shrunk while the request ran. A position that is still in
-                // range may now hold a different item.
+                // The list may have shrunk while the request ran. The price is written onto the
+                // item that was at the position when the request started.
                 if (position < getItemCount()) {
-                    getItem(position).setPrice(((SDIXmlUtil.XMLRelease) msg.obj).getPrice());
-                    getItem(position).setRetailPrice(((SDIXmlUtil.XMLRelease) msg.obj).getRetailPrice());
-                    getItem(position).setCurrencyCode(((SDIXmlUtil.XMLRelease) msg.obj).getCurrencyCode());
+                    item.setPrice(((SDIXmlUtil.XMLRelease) msg.obj).getPrice());
+                    item.setRetailPrice(((SDIXmlUtil.XMLRelease) msg.obj).getRetailPrice());
+                    item.setCurrencyCode(((SDIXmlUtil.XMLRelease) msg.obj).getCurrencyCode());
                     notifyDataSetChanged();
                 }
             }
@@ -237,9 +239,8 @@ public class SDIShopReleaseListRecyclerAdapter<T extends SDIShopRelease> extends
 
             @Override
             public void run() {
-                // Runs off the UI thread and reads the item at the position as it stands when the
-                // thread runs.
-                long sdiId = getItem(position).getSdiId();
+                // Runs off the UI thread and uses the id read on the UI thread when the request
+                // started.
                 Handler uiThreadHandler = SDIApplication.getApplication().getUiThreadHandler();
                 SDIGetReleaseInformationJob backgroundJob = new SDIGetReleaseInformationJob(getContext());
                 Bundle bundle = SDIGetReleaseInformationJob.buildBundle(sdiId);
