@@ -208,7 +208,9 @@ public class SDIShopReleaseRecyclerGridAdapter<T extends SDIShopRelease> extends
 
         // Setup the price text view and buy button
         // Set the grid columns height to equal widths
-        viewHolder.getRow().getLayoutParams().height = mGridColumnWidthPixels;
+        if(mGridColumnWidthPixels > 0) {
+            viewHolder.getRow().getLayoutParams().height = mGridColumnWidthPixels;
+        }
 
         // Set the text color of the price text view
         updatePriceTextView(viewHolder, release);
@@ -326,6 +328,7 @@ public class SDIShopReleaseRecyclerGridAdapter<T extends SDIShopRelease> extends
         } else {
             mServerRequestSentSet.add(position);
         }
+        final T release = getItem(position);
 
         // Create the handler
         final Handler handler = new Handler() {
@@ -334,9 +337,9 @@ public class SDIShopReleaseRecyclerGridAdapter<T extends SDIShopRelease> extends
                 // Check the index is still valid
                 if(position < getItemCount()) {
                     // Set the value
-                    getItem(position).setPrice(((SDIXmlUtil.XMLRelease) msg.obj).getPrice());
-                    getItem(position).setRetailPrice(((SDIXmlUtil.XMLRelease) msg.obj).getRetailPrice());
-                    getItem(position).setCurrencyCode(((SDIXmlUtil.XMLRelease) msg.obj).getCurrencyCode());
+                    release.setPrice(((SDIXmlUtil.XMLRelease) msg.obj).getPrice());
+                    release.setRetailPrice(((SDIXmlUtil.XMLRelease) msg.obj).getRetailPrice());
+                    release.setCurrencyCode(((SDIXmlUtil.XMLRelease) msg.obj).getCurrencyCode());
 
                     // Notify the data set has changed
                     notifyDataSetChanged();
@@ -346,11 +349,10 @@ public class SDIShopReleaseRecyclerGridAdapter<T extends SDIShopRelease> extends
 
         // Create the thread
         final Thread thread = new Thread() {
-            // Runs off the UI thread; getItem(position) is read here without the bounds check the
-            // handler makes, so the list must not shrink between the request and this read.
+            // Runs off the UI thread and asks for the release the price is written onto.
             public void run() {
                 // Fetch the sdi ID
-                final long sdiId = getItem(position).getSdiId();
+                final long sdiId = release.getSdiId();
 
                 // Create the get release information job
                 final Handler uiThreadHandler = SDIApplication.getApplication().getUiThreadHandler();
