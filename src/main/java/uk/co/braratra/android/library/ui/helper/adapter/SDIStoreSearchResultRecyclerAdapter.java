@@ -49,8 +49,8 @@ public class SDIStoreSearchResultRecyclerAdapter extends SDIImageFadeUtil.ImageF
 	private final String mSearchType;
 	private OnBuyClickListener mBuyOnClickListener;
 	/**
-	 * Positions whose price request has already been started. Entries are never removed, so each
-	 * position requests at most once for the adapter's lifetime.
+	 * Positions whose price request has already been started. Entries are removed only when a
+	 * request is cancelled on recycle, so each position otherwise requests at most once.
 	 */
 	private final Set<Integer> mServerRequestSentSet;
 	private final int listImageSize;
@@ -282,11 +282,12 @@ public class SDIStoreSearchResultRecyclerAdapter extends SDIImageFadeUtil.ImageF
 	@Override
 	public void onViewRecycled(ViewHolder holder) {
 		super.onViewRecycled(holder);
-		// Unsubscribing on recycle stops onCompleted from notifying. The position stays in
-		// mServerRequestSentSet, so the price is not fetched again.
+		// Unsubscribing on recycle stops onCompleted from notifying. A cancelled request's
+		// position is removed from mServerRequestSentSet, so the price is fetched again on rebind.
 		Subscription subscription = holder.getPriceSubscription();
 		if (subscription != null && !subscription.isUnsubscribed()) {
 			subscription.unsubscribe();
+			mServerRequestSentSet.remove(holder.getLayoutPosition());
 		}
 		holder.setPriceSubscription(null);
 	}
