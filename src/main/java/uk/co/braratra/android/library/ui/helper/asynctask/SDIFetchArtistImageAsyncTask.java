@@ -90,7 +90,7 @@ public class SDIFetchArtistImageAsyncTask extends AsyncTask<Void, Void, Integer>
                 int index1                                  = response_body.indexOf("<image>");
                 // Only the first image element is read, and only when both tags are found; if
                 // either is missing the URL stays null and nothing is displayed.
-                int index2                                  = response_body.indexOf("</image>");
+                int index2                                  = response_body.indexOf("</image>", index1);
 
                 // check
                 if (-1 != index1 && -1 != index2) {
