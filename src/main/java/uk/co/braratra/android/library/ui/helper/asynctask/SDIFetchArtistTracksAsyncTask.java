@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -57,6 +58,7 @@ public class SDIFetchArtistTracksAsyncTask extends AsyncTask<Void, Void, Integer
     private String mArtistName;
     private long mArtistSdiId;
     private List<SDISearchResultItem> mResults;
+    private final List<SDISearchResultItem> mFetchedResults = new ArrayList<SDISearchResultItem>();
     /**
      * Overwritten by the constructor; the 10 only matters if that assignment is removed.
      */
@@ -171,6 +173,8 @@ public class SDIFetchArtistTracksAsyncTask extends AsyncTask<Void, Void, Integer
 
     @Override
     protected void onPostExecute(Integer result) {
+
+        mResults.addAll(mFetchedResults);
 
         // Correct the error result (if required)
         if (result == 0 && mResults.size() == 0) {
@@ -334,7 +338,7 @@ public class SDIFetchArtistTracksAsyncTask extends AsyncTask<Void, Void, Integer
 
         // Add to result
         if(t != null && -1L != t.getSdiId()) {
-            mResults.add(t);
+            mFetchedResults.add(t);
         }
     }
 
