@@ -55,6 +55,10 @@ public class SDIFetchArtistsForSearchQueryAsyncTask extends AsyncTask<Void, Void
     SDIShopSearchActivity mFragmentActivity;
     String query = null;
     int pageSize = 50;
+    /**
+     * The list set on the activity by this task; results are only ever added to this list.
+     */
+    private ArrayList<SDISearchResultItem> mResultItems;
 
     /**
      * Creates an artist search instance for the activity specified
@@ -181,7 +185,8 @@ public class SDIFetchArtistsForSearchQueryAsyncTask extends AsyncTask<Void, Void
     protected void onPreExecute() {
         // A fresh list replaces the old one before the background thread starts adding, so a
         // previous search's results are never mixed in.
-        mFragmentActivity.setmArtistResultItems(new ArrayList<SDISearchResultItem>());
+        mResultItems = new ArrayList<SDISearchResultItem>();
+        mFragmentActivity.setmArtistResultItems(mResultItems);
         // Reset so a previous search's error is not shown while this one runs.
         mFragmentActivity.setmArtistSearchResultError(0);
 
@@ -315,7 +320,7 @@ public class SDIFetchArtistsForSearchQueryAsyncTask extends AsyncTask<Void, Void
                     if (unmarshalledArtist.getName() != null) {
                         // Item type 2 marks an artist row; the -1 and empty release fields mark
                         // values that do not apply to artists.
-                        mFragmentActivity.getmArtistResultItems().add(new SDISearchResultItem(
+                        mResultItems.add(new SDISearchResultItem(
                                 unmarshalledArtist.getName(), // title
                                 null, // track version
                                 unmarshalledArtist.getSdiId(), // sdi id
