@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -53,6 +54,7 @@ public class SDIFetchEditorialListAsyncTask extends AsyncTask<Void, Void, Intege
 
 	private ArrayAdapter<SDIShopRelease> mAdapter;
 	private List<SDIShopRelease> mResults;
+	private List<SDIShopRelease> mParsedResults;
 	private Activity mActivity;
 	private Fragment mFragment;
 	private String mEditorialKey;
@@ -133,6 +135,10 @@ public class SDIFetchEditorialListAsyncTask extends AsyncTask<Void, Void, Intege
 
 	@Override
 	protected void onPostExecute(final Integer result) {
+		if (mParsedResults != null) {
+			mResults.clear();
+			mResults.addAll(mParsedResults);
+		}
 		// Skips the UI updates and broadcasts once the activity is finishing. The indeterminate
 		// indicator below is still switched off either way.
 		if(!mActivity.isFinishing()) {
@@ -148,7 +154,7 @@ public class SDIFetchEditorialListAsyncTask extends AsyncTask<Void, Void, Intege
 				final Intent i = new Intent(BROADCAST_FETCH_EDITORIAL_LIST_ERROR);
 				i.putExtra("EXTRA_EDITORIAL_KEY", mEditorialKey);
 				i.putExtra("EXTRA_EDITORIAL_FETCH_ERROR", result);
-				mFragment.getActivity().sendBroadcast(i);
+				mActivity.sendBroadcast(i);
 
 			} else {
 				if (mAdapter != null) {
@@ -165,7 +171,7 @@ public class SDIFetchEditorialListAsyncTask extends AsyncTask<Void, Void, Intege
 
 				final Intent i = new Intent(BROADCAST_FINISH_FETCH_EDITORIAL_LIST);
 				i.putExtra("EXTRA_EDITORIAL_KEY", mEditorialKey);
-				mFragment.getActivity().sendBroadcast(i);
+				mActivity.sendBroadcast(i);
 			}
 		}
 
@@ -291,17 +297,21 @@ public class SDIFetchEditorialListAsyncTask extends AsyncTask<Void, Void, Intege
 			if (n.getNodeType() == Node.ELEMENT_NODE &&	n.getNodeName().equals("listItem")) {
 				final SDIShopRelease tli = unmarshallListItem(n);
 
-				if (mResults.contains(tli))
+				if (mParsedResults == null) {
+					mParsedResults = new ArrayList<SDIShopRelease>(mResults);
+				}
+
+				if (mParsedResults.contains(tli))
 				{
-					mResults.remove(tli);
+					mParsedResults.remove(tli);
 				}
 
 				// Each featured item is inserted at index 0, so they end up reversed. Items A, B,
 				// C become C, B, A, ahead of all existing entries.
 				if (mEditorialKey.equals("featured_albums")) {
-					mResults.add(0, tli);
+					mParsedResults.add(0, tli);
 				} else {
-					mResults.add(tli);
+					mParsedResults.add(tli);
 				}
 			}
 		}
