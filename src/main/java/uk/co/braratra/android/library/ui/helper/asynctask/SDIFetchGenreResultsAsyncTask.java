@@ -14,6 +14,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -58,6 +59,7 @@ public class SDIFetchGenreResultsAsyncTask extends AsyncTask<Void, Void, Integer
     private ArrayAdapter<SDIShopItem> mAdapter;
     private SDIGenre mGenre;
     private List<SDIShopItem> mResults;
+    private final List<SDIShopItem> mParsedResults = new ArrayList<SDIShopItem>();
     private int mType;
 
     public SDIFetchGenreResultsAsyncTask(
@@ -170,6 +172,7 @@ public class SDIFetchGenreResultsAsyncTask extends AsyncTask<Void, Void, Integer
                 intent.putExtra(EXTRA_FETCH_GENRE_RESULTS_ERROR, result);
                 mActivity.sendBroadcast(intent);
             } else {
+                mResults.addAll(mParsedResults);
                 mAdapter.notifyDataSetChanged();
                 Intent intent = new Intent(FETCH_GENRE_RESULTS_FINISHED);
                 mActivity.sendBroadcast(intent);
@@ -301,7 +304,7 @@ public class SDIFetchGenreResultsAsyncTask extends AsyncTask<Void, Void, Integer
 
         // Only items with an id are kept
         if (-1L != artist.getArtistSdiId()) {
-            mResults.add(artist);
+            mParsedResults.add(artist);
         }
     }
 
@@ -418,7 +421,7 @@ public class SDIFetchGenreResultsAsyncTask extends AsyncTask<Void, Void, Integer
 
         // Only items with an id are kept
         if (-1L != release.getReleaseSdiId()) {
-            mResults.add(release);
+            mParsedResults.add(release);
         }
     }
 
