@@ -2,6 +2,7 @@ package uk.co.braratra.android.library.ui.helper.asynctask;
 
 import android.app.ProgressDialog;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.support.v4.app.Fragment;
 import android.widget.CursorAdapter;
 
@@ -29,6 +30,9 @@ public class SDIQueueAllSongsForPlayFromDownloadTracksAsyncTask extends JSANamed
     private SDIPlayerService playerService;
     private ProgressDialog progressDialog;
     private Fragment mFragment;
+    private Cursor mDownloadTracksCopy;
+
+    private static final String[] QUEUE_COLUMNS = {"downloadstate", "downlaoddate", "trackid", "sdiid", "title", "version", "artists"};
 
     public SDIQueueAllSongsForPlayFromDownloadTracksAsyncTask(long selectedTrackId, CursorAdapter adapter, SDIPlayerService playerService, Fragment fragment, ProgressDialog progressDialog) {
         this.selectedTrackId = selectedTrackId;
@@ -41,9 +45,9 @@ public class SDIQueueAllSongsForPlayFromDownloadTracksAsyncTask extends JSANamed
     @Override
     protected Void doInBackground(Void... voids) {
         super.doInBackground(voids);
-        // The adapter's own cursor is walked from a background thread and moved, so its position
-        // changes under the adapter; it is not closed here because the adapter owns it.
-        Cursor mDownloadTracks = adapter.getCursor();
+        // A copy of the adapter's rows, taken on the UI thread, is walked here so the adapter's
+        // cursor position is never moved from this thread.
+        Cursor mDownloadTracks = mDownloadTracksCopy;
         int position = 0;
         int qposition = 0;
         List<SDIPlayQueueItem> tracks = new ArrayList<SDIPlayQueueItem>();
@@ -103,6 +107,22 @@ public class SDIQueueAllSongsForPlayFromDownloadTracksAsyncTask extends JSANamed
         // Overwrites any dialog passed to the constructor; the fragment must be attached, or
         // getActivity() returns null.
         progressDialog = ProgressDialog.show(mFragment.getActivity(), "", mFragment.getActivity().getResources().getString(R.string.queueing_songs), true);
+        mDownloadTracksCopy = copyQueueColumns(adapter.getCursor());
         super.onPreExecute();
+    }
+
+    private static Cursor copyQueueColumns(Cursor source) {
+        MatrixCursor copy = new MatrixCursor(QUEUE_COLUMNS, source.getCount());
+        int savedPosition = source.getPosition();
+        for (source.moveToFirst(); !source.isAfterLast(); source.moveToNext()) {
+            Object[] row = new Object[QUEUE_COLUMNS.length];
+            for (int i = 0; i < QUEUE_COLUMNS.length; i++) {
+                int index = source.getColumnIndex(QUEUE_COLUMNS[i]);
+                row[i] = i < 4 ? (Object) source.getLong(index) : source.getString(index);
+            }
+            copy.addRow(row);
+        }
+        source.moveToPosition(savedPosition);
+        return copy;
     }
 }
