@@ -200,8 +200,8 @@ public class SDIQueueAllSongsForPlayFromReleaseAsyncTask extends JSANamedAsyncTa
         private boolean mShowToast;
         private boolean mNavigateToPlayer;
         /**
-         * Shared by the three setters that take an activity. Each call overwrites it, so the last
-         * one wins, even with null.
+         * Shared by the three setters that take an activity. Each non-null activity overwrites it,
+         * so the last one wins; a null activity leaves it as is.
          */
         private Activity mActivity;
         private boolean mNewQueue;
@@ -242,7 +242,9 @@ public class SDIQueueAllSongsForPlayFromReleaseAsyncTask extends JSANamedAsyncTa
                 throw new IllegalArgumentException();
             }
             mShowDialog = showDialog;
-            mActivity = activity;
+            if (activity != null) {
+                mActivity = activity;
+            }
             return this;
         }
 
@@ -251,7 +253,9 @@ public class SDIQueueAllSongsForPlayFromReleaseAsyncTask extends JSANamedAsyncTa
                 throw new IllegalArgumentException();
             }
             mShowToast = showToast;
-            mActivity = activity;
+            if (activity != null) {
+                mActivity = activity;
+            }
             mRootLayout = rootLayout;
             return this;
         }
@@ -261,7 +265,9 @@ public class SDIQueueAllSongsForPlayFromReleaseAsyncTask extends JSANamedAsyncTa
                 throw new IllegalArgumentException();
             }
             mNavigateToPlayer = navigateToPlayer;
-            mActivity = activity;
+            if (activity != null) {
+                mActivity = activity;
+            }
             return this;
         }
 
