@@ -298,15 +298,17 @@ public class SDIQueueTracksForPlayAsyncTask extends JSANamedAsyncTask<Void, Void
         }
 
         /**
-         * Writes the same mActivity as setNavigateToPlayer, so whichever is called last sets the
-         * activity used for both.
+         * Writes the same mActivity as setNavigateToPlayer, so whichever is called last with a
+         * non-null activity sets the activity used for both.
          */
         public Builder setShowDialog(boolean showDialog, Activity context) {
             if (showDialog && context == null) {
                 throw new IllegalArgumentException();
             }
             this.mShowDialog = showDialog;
-            this.mActivity = context;
+            if (context != null) {
+                this.mActivity = context;
+            }
             return this;
         }
 
@@ -315,7 +317,9 @@ public class SDIQueueTracksForPlayAsyncTask extends JSANamedAsyncTask<Void, Void
                 throw new IllegalArgumentException();
             }
             this.mNavigateToPlayer = navigateToPlayer;
-            this.mActivity = activity;
+            if (activity != null) {
+                this.mActivity = activity;
+            }
             return this;
         }
 
