@@ -41,6 +41,9 @@ public class SDIArtistReleaseTracktTabManager implements ActionBar.TabListener {
             // Created on first selection only; later selections re-attach the same instance so its
             // state survives tab switches.
             if (this.mReleaseListFragment == null) {
+                this.mReleaseListFragment = (SDIShopArtistReleaseListFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.albums));
+            }
+            if (this.mReleaseListFragment == null) {
                 this.mReleaseListFragment = new SDIShopArtistReleaseListFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mReleaseListFragment, this.activity.getString(R.string.albums));
             } else {
@@ -49,6 +52,9 @@ public class SDIArtistReleaseTracktTabManager implements ActionBar.TabListener {
 
             this.mLastFragment = this.mReleaseListFragment;
         } else if (tab.getTag().equals(this.activity.getString(R.string.tracks))) {
+            if (this.mTrackListFragment == null) {
+                this.mTrackListFragment = (SDIShopArtistTrackListFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.tracks));
+            }
             if (this.mTrackListFragment == null) {
                 this.mTrackListFragment = new SDIShopArtistTrackListFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mTrackListFragment, this.activity.getString(R.string.tracks));
