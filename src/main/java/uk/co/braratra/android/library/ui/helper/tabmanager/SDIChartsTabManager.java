@@ -41,6 +41,9 @@ public class SDIChartsTabManager implements ActionBar.TabListener {
             // Built once and added under its tag; after that only attach is used, so the instance
             // and its state are reused.
             if (this.mTrackListFragment == null) {
+                this.mTrackListFragment = (SDIShopChartsTrackListFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.tracks));
+            }
+            if (this.mTrackListFragment == null) {
                 this.mTrackListFragment = new SDIShopChartsTrackListFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mTrackListFragment, this.activity.getString(R.string.tracks));
             } else {
@@ -48,6 +51,9 @@ public class SDIChartsTabManager implements ActionBar.TabListener {
             }
             this.mLastFragment = this.mTrackListFragment;
         } else if (tab.getTag().equals(this.activity.getString(R.string.albums))) {
+            if (this.mReleaseListFragment == null) {
+                this.mReleaseListFragment = (SDIShopChartsReleaseListFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.albums));
+            }
             if (this.mReleaseListFragment == null) {
                 this.mReleaseListFragment = new SDIShopChartsReleaseListFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mReleaseListFragment, this.activity.getString(R.string.albums));
