@@ -39,7 +39,10 @@ public class SDIGenreReleaseArtistTabManager implements ActionBar.TabListener {
         // mLastFragment as it was.
         if (tab.getTag().equals(this.activity.getString(R.string.artists))) {
             // The first selection adds a new fragment; later ones re-attach it, so each tab keeps
-            // a single instance.
+            // a single instance. After the activity is recreated, the restored fragment is found by tag.
+            if (this.mArtistListFragment == null) {
+                this.mArtistListFragment = (SDIShopGenreArtistListFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.artists));
+            }
             if (this.mArtistListFragment == null) {
                 this.mArtistListFragment = new SDIShopGenreArtistListFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mArtistListFragment, this.activity.getString(R.string.artists));
@@ -48,6 +51,9 @@ public class SDIGenreReleaseArtistTabManager implements ActionBar.TabListener {
             }
             this.mLastFragment = this.mArtistListFragment;
         } else if (tab.getTag().equals(this.activity.getString(R.string.albums))) {
+            if (this.mReleaseListFragment == null) {
+                this.mReleaseListFragment = (SDIShopGenreReleaseListFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.albums));
+            }
             if (this.mReleaseListFragment == null) {
                 this.mReleaseListFragment = new SDIShopGenreReleaseListFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mReleaseListFragment, this.activity.getString(R.string.albums));
