@@ -44,7 +44,7 @@ public class SDIMainTabManager implements ActionBar.TabListener {
         if (tab.getTag().equals(this.activity.getString(R.string.tracks))) {
             // Created and added with its tag only once; after that attach restores the same
             // instance, so its state survives switching tabs.
-            if (this.mTrackListFragment == null) {
+            if (this.mTrackListFragment == null && (this.mTrackListFragment = (SDIMusicMainTrackListFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.tracks))) == null) {
                 this.mTrackListFragment = new SDIMusicMainTrackListFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mTrackListFragment, this.activity.getString(R.string.tracks));
             } else {
@@ -54,7 +54,7 @@ public class SDIMainTabManager implements ActionBar.TabListener {
             // shown at a time.
             this.mLastFragment = this.mTrackListFragment;
         } else if (tab.getTag().equals(this.activity.getString(R.string.albums))) {
-            if (this.mReleaseListFragment == null) {
+            if (this.mReleaseListFragment == null && (this.mReleaseListFragment = (SDIMusicReleasesXLargeFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.albums))) == null) {
                 this.mReleaseListFragment = new SDIMusicReleasesXLargeFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mReleaseListFragment, this.activity.getString(R.string.albums));
             } else {
@@ -62,7 +62,7 @@ public class SDIMainTabManager implements ActionBar.TabListener {
             }
             this.mLastFragment = this.mReleaseListFragment;
         } else if (tab.getTag().equals(this.activity.getString(R.string.artists))) {
-            if (this.mArtistListFragment == null) {
+            if (this.mArtistListFragment == null && (this.mArtistListFragment = (SDIMusicArtistsXLargeFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.artists))) == null) {
                 this.mArtistListFragment = new SDIMusicArtistsXLargeFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mArtistListFragment, this.activity.getString(R.string.artists));
             } else {
