@@ -41,8 +41,11 @@ public class SDISearchTabManager implements ActionBar.TabListener {
         // R.string.albums, R.string.artists or R.string.tracks. Any other tag commits an empty
         // transaction and leaves mLastFragment unchanged.
         if (tab.getTag().equals(this.activity.getString(R.string.albums))) {
-            // The first selection creates the fragment and adds it under its tag; later selections
-            // only re-attach it, so there is one instance per tab.
+            // The first selection reuses a restored fragment with its tag, or creates the fragment and
+            // adds it under its tag; later selections only re-attach it, so there is one instance per tab.
+            if (this.mReleaseListFragment == null) {
+                this.mReleaseListFragment = (SDIShopSearchReleaseListFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.albums));
+            }
             if (this.mReleaseListFragment == null) {
                 this.mReleaseListFragment = new SDIShopSearchReleaseListFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mReleaseListFragment, this.activity.getString(R.string.albums));
@@ -55,6 +58,9 @@ public class SDISearchTabManager implements ActionBar.TabListener {
             this.mLastFragment = this.mReleaseListFragment;
         } else if(tab.getTag().equals(this.activity.getString(R.string.artists))){
             if (this.mArtistListFragment == null) {
+                this.mArtistListFragment = (SDIShopSearchArtistListFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.artists));
+            }
+            if (this.mArtistListFragment == null) {
                 this.mArtistListFragment = new SDIShopSearchArtistListFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mArtistListFragment, this.activity.getString(R.string.artists));
             } else {
@@ -62,6 +68,9 @@ public class SDISearchTabManager implements ActionBar.TabListener {
             }
             this.mLastFragment = this.mArtistListFragment;
         } else if(tab.getTag().equals(this.activity.getString(R.string.tracks))){
+            if (this.mTrackListFragment == null) {
+                this.mTrackListFragment = (SDIShopSearchTrackListFragment) fragmentManager.findFragmentByTag(this.activity.getString(R.string.tracks));
+            }
             if (this.mTrackListFragment == null) {
                 this.mTrackListFragment = new SDIShopSearchTrackListFragment();
                 fragmentTransaction.add(R.id.realtabcontent, this.mTrackListFragment, this.activity.getString(R.string.tracks));
