@@ -136,6 +136,10 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 
         SDIAnalyticsUtil.trackEventSearch(mSearchQuery);
 
+        if(mSearchSubscription != null && !mSearchSubscription.isUnsubscribed()) {
+            mSearchSubscription.unsubscribe();
+        }
+
         // The search subscribes on the io scheduler and delivers on the main thread, because every
         // callback touches views. One search may emit several results, one per type.
         mSearchSubscription = constructSearchObservables(mSearchQuery)
