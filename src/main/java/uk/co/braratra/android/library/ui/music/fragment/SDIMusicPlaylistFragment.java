@@ -139,7 +139,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment
     private Subscriber<List<? extends SDIPlayableItem>> mGetTracksSubscriber;
     private Subscriber<SDIPlaylist> mDeletePlaylistTracksSubscriber;
     /**
-     * Not unsubscribed in onDestroy, unlike the other two subscribers.
+     * Unsubscribed in onDestroy, like the other two subscribers.
      */
     private Subscriber<Boolean> mDeleteDownloadedTracksSubscriber;
     @Inject
@@ -283,6 +283,9 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment
         }
         if (mGetTracksSubscriber != null) {
             mGetTracksSubscriber.unsubscribe();
+        }
+        if (mDeleteDownloadedTracksSubscriber != null) {
+            mDeleteDownloadedTracksSubscriber.unsubscribe();
         }
     }
     private void configureAlbumArt() {
