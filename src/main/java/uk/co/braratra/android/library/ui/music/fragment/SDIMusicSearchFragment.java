@@ -357,6 +357,7 @@ public class SDIMusicSearchFragment extends SDIBaseMusicSearchFragment implement
         if (!mSearchView.getQuery().toString().equals(query)) {
             unbindSearchObservable();
             mSearchView.setQuery(query, false);
+            unbindSearchObservable();
             bindSearchObservable();
             // Focus is dropped so an externally set query doesn't pop the keyboard back up.
             mSearchView.setFocusable(false);
@@ -425,11 +426,12 @@ public class SDIMusicSearchFragment extends SDIBaseMusicSearchFragment implement
         if (createIntentFromSuggestion != null && launchIntent != null) {
             Cursor cursor = mSearchView.getSuggestionsAdapter().getCursor();
             try {
+                cursor.moveToPosition(position);
                 // Both methods must be made accessible before invoke, or invoke throws.
                 createIntentFromSuggestion.setAccessible(true);
                 launchIntent.setAccessible(true);
                 // The arguments follow the (Cursor, int, String) signature looked up above. The
-                // intent is built from the row the suggestions cursor currently points at.
+                // intent is built from the clicked row, which the cursor was moved to above.
                 Intent intent = (Intent) createIntentFromSuggestion.invoke(mSearchView, cursor, 0, null);
                 Bundle bundle = new Bundle();
                 // An empty app-data bundle is attached to the intent before it is launched.
@@ -843,19 +845,28 @@ public class SDIMusicSearchFragment extends SDIBaseMusicSearchFragment implement
     }
 
     private void clearReleases() {
-        mReleasesAdapter.swapCursor(null);
+        mReleasesAdapter.changeCursor(null);
+        if (mReleaseCloneableCursorProxy != null) {
+            mReleaseCloneableCursorProxy.close();
+        }
         mTotalReleaseItems = 0;
         mReleasesAdapter.notifyDataSetChanged();
     }
 
     private void clearTracks() {
-        mTracksAdapter.swapCursor(null);
+        mTracksAdapter.changeCursor(null);
+        if (mTrackCloneableCursorProxy != null) {
+            mTrackCloneableCursorProxy.close();
+        }
         mTotalTrackItems = 0;
         mTracksAdapter.notifyDataSetChanged();
     }
 
     private void clearArtists() {
-        mArtistAdapter.swapCursor(null);
+        mArtistAdapter.changeCursor(null);
+        if (mArtistCloneableCursorProxy != null) {
+            mArtistCloneableCursorProxy.close();
+        }
         mTotalArtistItems = 0;
         mArtistAdapter.notifyDataSetChanged();
     }
@@ -869,7 +880,7 @@ public class SDIMusicSearchFragment extends SDIBaseMusicSearchFragment implement
     @Override
     protected void setReleaseItems(Cursor items) {
         clearReleases();
-        mArtistCloneableCursorProxy = (JSACursorProxy.CloneableCursorProxy) items;
+        mReleaseCloneableCursorProxy = (JSACursorProxy.CloneableCursorProxy) items;
         mTotalReleaseItems = items != null ? items.getCount() : 0;
         items = items != null ? new JSACursorProxy.BackgroundCursorProxy(items) : null;
         if (items != null) {
