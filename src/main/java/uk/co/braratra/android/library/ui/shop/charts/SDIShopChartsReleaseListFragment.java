@@ -142,6 +142,7 @@ public class SDIShopChartsReleaseListFragment extends SDIBaseDaggerFragment impl
 
             // request new data
             mChartReleases.clear();
+            mChartReleaseEndlessAdapter.mCachedChartReleases.clear();
             mChartReleaseAdapter.notifyDataSetChanged();
 
             // restart endless appending, which will execute the API call for top releases
