@@ -175,7 +175,7 @@ public class SDIShopMerchandisingGridFragment extends SDIBaseDaggerFragment impl
 		// A non-empty list always shows the grid and hides both overlays, even during a reload or
 		// after an error.
 		mRecyclerView.setVisibility(releaseListEmpty ? View.GONE : View.VISIBLE);
-		mLoadingLayout.setVisibility(releaseListEmpty ? ((!isLoading && isLoaded) ? View.GONE : View.VISIBLE) : View.GONE);
+		mLoadingLayout.setVisibility(releaseListEmpty && isLoading ? View.VISIBLE : View.GONE);
 		mErrorLayout.setVisibility(releaseListEmpty && ((!isLoading && isLoaded) || inErrorState) ? View.VISIBLE : View.GONE);
 	}
 
