@@ -317,6 +317,7 @@ public class SDIShopSearchFragment extends SDIBaseStoreSearchFragment implements
         if (!mSearchView.getQuery().toString().equals(query)) {
             unbindSearchObservable();
             mSearchView.setQuery(query, false);
+            unbindSearchObservable();
             if (mSearchTextEmitterSubject == null) {
                 mSearchTextEmitterSubject = PublishSubject.create();
             }
@@ -403,8 +404,9 @@ public class SDIShopSearchFragment extends SDIBaseStoreSearchFragment implements
             try {
                 getSearchableInfo.setAccessible(true);
                 launchIntent.setAccessible(true);
-                // Position 0 and a null query are passed as the arguments; the cursor is expected
-                // to already sit on the clicked row.
+                // Action key 0 and a null message are passed as the arguments; the cursor is first
+                // moved to the clicked row.
+                cursor.moveToPosition(position);
                 final Intent intent = (Intent) getSearchableInfo.invoke(mSearchView, cursor, 0, null);
                 // An empty APP_DATA bundle is attached to the intent.
                 intent.putExtra(SearchManager.APP_DATA, new Bundle());
