@@ -188,7 +188,7 @@ public class SDIShopSectionGridFragment extends SDIBaseDaggerFragment
         // Releases take priority: once any are present, the list shows and both other layouts
         // hide, whatever the state.
         mRecyclerView.setVisibility(hasReleases ? View.VISIBLE : View.GONE);
-        mLoadingLayout.setVisibility((hasReleases || (!isLoading && isLoaded)) ? View.GONE : View.VISIBLE);
+        mLoadingLayout.setVisibility((hasReleases || !isLoading) ? View.GONE : View.VISIBLE);
         // The error layout also covers a LOADED result that came back with no releases.
         mErrorLayout.setVisibility((!hasReleases && ((!isLoading && isLoaded) || isError)) ? View.VISIBLE : View.GONE);
     }
