@@ -290,14 +290,16 @@ public class SDIDownloadButton extends FrameLayout {
     private void updateView() {
         switch (mState) {
             case NOT_QUEUED:
+                mImageView.setVisibility(VISIBLE);
                 mImageView.setImageDrawable(mDownloadDrawable);
                 break;
             case QUEUED:
+                mImageView.setVisibility(VISIBLE);
                 mImageView.setImageDrawable(mQueuedDrawable);
                 break;
             case DOWNLOADING:
                 // Visibility is restored here because the DONE state may have hidden the image.
-                // The other states leave visibility as it was.
+                // The other states apart from DONE restore it as well.
                 mImageView.setVisibility(VISIBLE);
                 updateViewDownloading();
 
@@ -309,6 +311,7 @@ public class SDIDownloadButton extends FrameLayout {
 
                 break;
             case ERROR:
+                mImageView.setVisibility(VISIBLE);
                 mImageView.setImageDrawable(mErrorDrawable);
                 break;
             default:
