@@ -208,11 +208,11 @@ public class SDIMusicArtistsXLargeFragment extends Fragment implements LoaderMan
                 menu.findItem(R.id.shop_player_bar).setTitle(R.string.show_player_bar);
         }
 
-        // Shuffle is shown only while the grid is empty and hidden once it has items.
+        // Shuffle is shown only while the grid has items and hidden while it is empty.
         if (mAdapter.getCount() != 0)
-            menu.findItem(R.id.shuffle).setVisible(false);
-        else
             menu.findItem(R.id.shuffle).setVisible(true);
+        else
+            menu.findItem(R.id.shuffle).setVisible(false);
     }
 
     @Override
@@ -265,13 +265,20 @@ public class SDIMusicArtistsXLargeFragment extends Fragment implements LoaderMan
                                 artistsSortType = "ARTISTS_SORT_TYPE_PURCHASE_DATE";
                                 selectedArtistSortType = 9;
                             }
-                            // start the loader, or restart it if that fails
+                            // The loader reads "ARTISTS_SORT" while it loads in the background, so
+                            // this saved value decides the order it returns.
+                            if (mSettings != null) {
+                                SharedPreferences.Editor editor = mSettings.edit();
+                                editor.putString("ARTISTS_SORT", artistsSortType);
+                                editor.commit();
+                            }
+                            // restart the loader so it loads with the chosen sort
                             try {
-                                // initLoader reuses an existing loader with this id, so a sort
-                                // chosen earlier shows its earlier result.
+                                // restartLoader discards an existing loader with this id, so a
+                                // sort chosen earlier is loaded again.
                                 mLoader = getActivity()
                                         .getSupportLoaderManager()
-                                        .initLoader(selectedArtistSortType, null,
+                                        .restartLoader(selectedArtistSortType, null,
                                                 SDIMusicArtistsXLargeFragment.this);
                             } catch (IllegalStateException e) {
                                 mLoader = getActivity()
@@ -280,13 +287,6 @@ public class SDIMusicArtistsXLargeFragment extends Fragment implements LoaderMan
                                                 SDIMusicArtistsXLargeFragment.this);
                             }
 
-                            // The loader reads "ARTISTS_SORT" while it loads in the background, so
-                            // this saved value decides the order it returns.
-                            if (mSettings != null) {
-                                SharedPreferences.Editor editor = mSettings.edit();
-                                editor.putString("ARTISTS_SORT", artistsSortType);
-                                editor.commit();
-                            }
                             dialog.cancel();
                         }
                     });
