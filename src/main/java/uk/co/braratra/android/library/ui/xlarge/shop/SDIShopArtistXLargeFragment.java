@@ -361,9 +361,9 @@ public class SDIShopArtistXLargeFragment extends Fragment implements AdapterView
                                 // list while the next fetch refills it.
                                 mReleasesAdapter.setData((List<SDIShopItem>) mActivity.getReleaseResultItems().clone(), true);
                                 mReleasesAdapter.notifyDataSetChanged();
-                                // This uses a fixed 6, not mReleaseItemCount, so in portrait a
-                                // result of 4 or 5 releases also hides the button.
-                                if (mActivity.getReleaseResultItems().size() < 6) { // Fewer than a full page, so no more releases are available.
+                                // This compares against mReleaseItemCount, so a full page in
+                                // either orientation keeps the button shown.
+                                if (mActivity.getReleaseResultItems().size() < mReleaseItemCount) { // Fewer than a full page, so no more releases are available.
                                     mMoreReleasesButton.setVisibility(View.GONE);
                                 }
                             }
