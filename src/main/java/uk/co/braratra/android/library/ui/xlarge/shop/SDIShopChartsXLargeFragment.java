@@ -303,7 +303,7 @@ public class SDIShopChartsXLargeFragment extends Fragment implements LoaderManag
 						mTopTracksTextView.setVisibility(View.GONE);
     					mChartTracksGallery.setVisibility(View.GONE);
     					mLoadingRelativeLayout.setVisibility(View.GONE);
-						if(mChartReleaseItems.size() == 0)
+						if(mChartTrackItems.size() == 0)
 						{
 		    				Integer result = intent.getIntExtra("EXTRA_ERROR_ID", -1);
 		    				populateEmptyLayout(result);
