@@ -479,7 +479,7 @@ public class SDIShopGenresXLargeFragment extends Fragment implements AdapterView
 	private List<SDIGenre> sortGenres(List<SDIGenre> data) {
 		// Slots are indexed by position in the top_genres array, so top genres come out in that
 		// array's order regardless of the order in data. A slot with no matching genre stays null
-		// and is still added to the returned list.
+		// and is left out of the returned list.
 		SDIGenre[] topListArray = new SDIGenre[getResources().getStringArray(R.array.top_genres).length];
 		List<SDIGenre> topList = new ArrayList<SDIGenre>();
 		List<SDIGenre> aToZList = new ArrayList<SDIGenre>();
@@ -508,7 +508,9 @@ public class SDIShopGenresXLargeFragment extends Fragment implements AdapterView
 
 		// order top list
 		for (int i = 0; i < getResources().getStringArray(R.array.top_genres).length; i++) {
-			topList.add(topListArray[i]);
+			if (topListArray[i] != null) {
+				topList.add(topListArray[i]);
+			}
 		}
 
 		// Remaining genres are ordered by name ignoring case, e.g. "blues" before "Country" before
