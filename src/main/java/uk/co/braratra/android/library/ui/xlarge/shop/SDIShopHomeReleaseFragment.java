@@ -1001,16 +1001,24 @@ public class SDIShopHomeReleaseFragment extends Fragment {
 					release.setPrice(r.getPrice());
 				}
 				
-				release.setReleaseTitle(r.getTitle());
+				if(r.getTitle() != null) {
+					release.setReleaseTitle(r.getTitle());
+				}
 				
-				if(release.getReleaseImageUrl() != null) {
+				if(release.getReleaseImageUrl() == null) {
 					release.setReleaseImageUrl(r.getCoverUrl());
 				}
 				
-				release.setReleaseDate(r.getReleaseDate());
-				release.setArtistName(r.getArtistName());
+				if(r.getReleaseDate() != null) {
+					release.setReleaseDate(r.getReleaseDate());
+				}
+				if(r.getArtistName() != null) {
+					release.setArtistName(r.getArtistName());
+				}
 				
-				release.setReleaseVersion(r.getVersion());
+				if(r.getVersion() != null) {
+					release.setReleaseVersion(r.getVersion());
+				}
 			}
 
 			mGettingReleaseInfo = false;
