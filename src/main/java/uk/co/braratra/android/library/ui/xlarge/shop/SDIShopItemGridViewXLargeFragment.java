@@ -136,6 +136,7 @@ public class SDIShopItemGridViewXLargeFragment extends Fragment
 		mItems = (List<SDIShopItem>)((ArrayList<SDIShopItem>)mActivity.getResults()).clone();
 		mAdapter.setData(mItems, true);
 		mAdapter.notifyDataSetChanged();
+		mLoadingRelativeLayout.setVisibility(View.GONE);
 	}
 	
 	private void registerItemsUpdateReceiver()
