@@ -102,6 +102,7 @@ public class SDIShopSearchResultsXLargeFragment extends Fragment implements Adap
         mTracksListView = (ListView) getView().findViewById(R.id.tracks_listview);
         mTracksListView.setAdapter(mTracksAdapter);
         mTracksListView.setOnItemClickListener(this);
+        fillTrackItems();
 
         // Hack to don't get the listview focus when clicking on any of it's items.
         mTracksListView.setFocusableInTouchMode(false);
