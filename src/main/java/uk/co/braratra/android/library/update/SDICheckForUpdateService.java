@@ -100,7 +100,7 @@ public class SDICheckForUpdateService extends IntentService {
 				ok = checkForUpdate();
 			}
 			
-			haveUpdate = ok;
+			haveUpdate = preferences.getBoolean("admin_pref_update_available", false);
 		} else {
 			haveUpdate = true;
 			System.out.println("Already Downloaded Version - waiting For install");
