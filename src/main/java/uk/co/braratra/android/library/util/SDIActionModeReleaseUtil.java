@@ -754,9 +754,11 @@ public class SDIActionModeReleaseUtil {
                 return null;
             }
             final Cursor cursor = mAdapter.getCursor();
-            // The moveToPosition result is not checked. The wrapper's values are read at once,
-            // before any other code moves the shared adapter cursor.
-            cursor.moveToPosition(position);
+            // A position the cursor cannot move to yields null. The wrapper's values are read at
+            // once, before any other code moves the shared adapter cursor.
+            if(!cursor.moveToPosition(position)) {
+                return null;
+            }
             return new CursorActionModeRelease(cursor);
         }
     }
