@@ -48,9 +48,9 @@ public class SDIActivityUtil {
 		// All activities
 		menuInflater.inflate(R.menu.menu_application_wide, menu);
 		// Activities with a PlayerBar (Shop and MusicTab actually)
-		if (activity.hasPlayer() && JSAApplicationUtil.isDebugBuild(activity.getActivity())) {
-			// The playerbar menu is added only when the activity has a player and the build is a
-			// debug build, so release builds never offer the playerbar toggle item.
+		if (activity.hasPlayer()) {
+			// The playerbar menu is added whenever the activity has a player, in debug and
+			// release builds alike.
 			menuInflater.inflate(R.menu.menu_application_wide_playerbar, menu);
 		}
 	}
