@@ -66,9 +66,9 @@ public class SDIDateUtil {
 
 	public static String formatReleaseDate(Calendar calendar) {
 		SimpleDateFormat format;
-		// Reference comparison: only the Locale.US instance itself selects month-first; other
-		// en-US instances get day-first.
-		if (Locale.getDefault() == Locale.US)
+		// Value comparison: any en-US locale selects month-first; other
+		// locales get day-first.
+		if (Locale.US.equals(Locale.getDefault()))
 			format = new SimpleDateFormat("MM/dd/yy");
 		else format = new SimpleDateFormat("dd/MM/yy");
 		return format.format(calendar.getTime());
