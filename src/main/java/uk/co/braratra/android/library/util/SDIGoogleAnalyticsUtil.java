@@ -174,7 +174,7 @@ public final class SDIGoogleAnalyticsUtil {
          */
 
         /** Underlying implementation. */
-        private static Tracker mNativeTracker;
+        private Tracker mNativeTracker;
 
 
         /**
