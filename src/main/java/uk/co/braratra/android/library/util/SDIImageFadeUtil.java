@@ -460,8 +460,8 @@ public class SDIImageFadeUtil {
 	@Deprecated
 	private static void setBitmap(SDIDownloadImageJob.JobItem imageLoadItem, Object emptyBitmapObject, Bitmap bitmap, boolean isUrlDownloadedImage, Context applicationContext,
 			Handler handler, long fadeInDelay, FadeInOnceOnlyListener fadeInListener) {
-		// Only row wrappers are handled; a null bitmap or any other target object is ignored and
-		// the row stays in LOADING.
+		// Row wrappers and view holders are handled; a null bitmap or any other target object is
+		// ignored and the row stays in LOADING.
 		if (emptyBitmapObject instanceof ImageFadeInRowWrapper && bitmap != null) {
 			final ImageFadeInRowWrapper rowWrapper = (ImageFadeInRowWrapper) emptyBitmapObject;
 			// The row may have been rebound to another image while the download ran; the tag holds
@@ -479,6 +479,18 @@ public class SDIImageFadeUtil {
 				// on the row so recycling can cancel it.
 				handler.postDelayed(rowWrapper.mFadeInImageRunnable, fadeInDelay);
 				rowWrapper.mImageState = ImageState.PAUSED_FOR_FADE_IN;
+			}
+		} else if (emptyBitmapObject instanceof ImageFadeInViewHolder && bitmap != null) {
+			final ImageFadeInViewHolder viewHolder = (ImageFadeInViewHolder) emptyBitmapObject;
+			if (!JSAObjectUtil.equals(Long.valueOf(imageLoadItem.mSdiId), viewHolder.mImageView.getTag())) return;
+			if ((fadeInListener.getFadeOnceOnly() && fadeInListener.hasFadedOnce(imageLoadItem.mSdiId))) {
+				viewHolder.mImageView.setImageBitmap(bitmap);
+				viewHolder.mImageView.setVisibility(View.VISIBLE);
+				viewHolder.mImageState = ImageState.VISIBLE;
+			} else {
+				viewHolder.mFadeInImageRunnable = new FadeInImageRunnable(applicationContext, viewHolder, bitmap, fadeInListener);
+				handler.postDelayed(viewHolder.mFadeInImageRunnable, fadeInDelay);
+				viewHolder.mImageState = ImageState.PAUSED_FOR_FADE_IN;
 			}
 		}
 	}
@@ -520,6 +532,7 @@ public class SDIImageFadeUtil {
 
 		private final Animation mAnimation;
 		private final ImageFadeInRowWrapper mWrapper;
+		private final ImageFadeInViewHolder mViewHolder;
 		private final Bitmap mBitmap;
 		private final FadeInOnceOnlyListener mFadeInListener;
 
@@ -529,7 +542,25 @@ public class SDIImageFadeUtil {
 			mAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
 			mFadeInListener = fadeInListener;
 			mWrapper = wrapper;
+			mViewHolder = null;
 			mBitmap = bitmap;
+		}
+
+		private FadeInImageRunnable(Context context, ImageFadeInViewHolder viewHolder, Bitmap bitmap, FadeInOnceOnlyListener fadeInListener) {
+			mAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
+			mFadeInListener = fadeInListener;
+			mWrapper = null;
+			mViewHolder = viewHolder;
+			mBitmap = bitmap;
+		}
+
+		private ImageView getImageView() {
+			return mWrapper != null ? mWrapper.getImageView() : mViewHolder.mImageView;
+		}
+
+		private void setImageState(ImageState state) {
+			if (mWrapper != null) mWrapper.mImageState = state;
+			else mViewHolder.mImageState = state;
 		}
 
 		// RUNNABLE ================================================
@@ -538,22 +569,23 @@ public class SDIImageFadeUtil {
 		public void run() {
 			// Cleared first so a later recycle does not try to remove a callback that has already
 			// run.
-			mWrapper.mFadeInImageRunnable = null;
+			if (mWrapper != null) mWrapper.mFadeInImageRunnable = null;
+			else mViewHolder.mFadeInImageRunnable = null;
 			mAnimation.setAnimationListener(this);
-			mWrapper.getImageView().setImageBitmap(mBitmap);
-			mWrapper.getImageView().startAnimation(mAnimation);
-			mWrapper.getImageView().setVisibility(View.VISIBLE);
-			mWrapper.mImageState = ImageState.FADING_IN;
+			getImageView().setImageBitmap(mBitmap);
+			getImageView().startAnimation(mAnimation);
+			getImageView().setVisibility(View.VISIBLE);
+			setImageState(ImageState.FADING_IN);
 		}
 
 		// ANIMATION LISTENER ======================================
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			mWrapper.mImageState = ImageState.VISIBLE;
+			setImageState(ImageState.VISIBLE);
 			// Reads the id from the tag at the end of the animation; a missing tag gives -1 and
 			// nothing is recorded.
-			final long _7dImageId = mWrapper.getImageView().getTag() != null ? (Long) mWrapper.getImageView().getTag() : -1;
+			final long _7dImageId = getImageView().getTag() != null ? (Long) getImageView().getTag() : -1;
 			if (_7dImageId != -1) mFadeInListener.onFadeInComplete(_7dImageId);
 		}
 
