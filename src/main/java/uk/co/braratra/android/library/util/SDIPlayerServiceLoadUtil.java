@@ -60,7 +60,7 @@ public final class SDIPlayerServiceLoadUtil {
                     editor.putInt("seekpos", 0);
                 }
 
-                if (playerSaveState.mShuffle) {
+                if (playerSaveState.mShuffle != null) {
                     editor.putBoolean("shufflemode", playerSaveState.mShuffle);
                 } else {
                     editor.putBoolean("shufflemode", false);
