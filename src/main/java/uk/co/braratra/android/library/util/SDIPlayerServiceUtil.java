@@ -666,7 +666,7 @@ public class SDIPlayerServiceUtil {
 					Collections.shuffle(workingQueue);
 
 					// Check if list starts with the item that lines up with the other buffer, and isn't the only item in the queue
-					while (mQueue.size() != 1 && workingQueue.get(0).equals(psideExcludeItem)) {
+					while (mQueue.size() != 1 && workingQueue.get(0).equals(psideExcludeItem) && Collections.frequency(workingQueue, psideExcludeItem) != workingQueue.size()) {
 						// Refresh shuffle
 						Collections.shuffle(workingQueue);
 					}
