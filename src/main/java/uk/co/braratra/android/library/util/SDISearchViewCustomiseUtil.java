@@ -275,7 +275,8 @@ public class SDISearchViewCustomiseUtil {
                 try {
                     createIntentFromSuggestion.setAccessible(true);
                     launchIntent.setAccessible(true);
-                    // Always builds the intent from cursor row 0, whatever position was clicked.
+                    // Builds the intent from the clicked cursor row.
+                    cursor.moveToPosition(position);
                     Intent intent = (Intent) createIntentFromSuggestion.invoke(searchView, cursor, 0, null);
 
                     // attach the current affinity to the launched intent
