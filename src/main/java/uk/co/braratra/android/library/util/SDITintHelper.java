@@ -148,10 +148,9 @@ public class SDITintHelper {
         // the alpha and keep the color already stored.
         if (mToolbarTintColor == null) {
             mToolbarTintColor = new ColorDrawable(mToolbarTintManager
-                    .getThemeAttrColor(uk.co.braratra.android.library.R.attr.sdi_toolbar_icon_tint, alpha));
-        } else {
-            mToolbarTintColor.setAlpha((int) (alpha * 255.0f));
+                    .getThemeAttrColor(uk.co.braratra.android.library.R.attr.sdi_toolbar_icon_tint));
         }
+        mToolbarTintColor.setAlpha((int) (alpha * 255.0f));
 
         if (mToolbar != null) {
             colorizeToolbar(mToolbar, mToolbarTintColor.getColor(), mActivity);
