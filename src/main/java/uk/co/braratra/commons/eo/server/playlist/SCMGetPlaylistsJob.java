@@ -377,6 +377,11 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob<SCMGetPlayl
 	 */
 	public static Calendar decodeLastModifiedTimestamp(final Map<String, String> annotations, final Calendar defaultValue)
 	{
+		if(annotations == null)
+		{
+			return defaultValue;
+		}
+
 		final Calendar timestamp = SCMCalendarUtil.decodeIsoDateTime(annotations.get(LAST_MODIFIED_TIMESTAMP_ANNOTATION_KEY), null);
 		return timestamp != null ? timestamp : defaultValue;
 	}
@@ -386,7 +391,7 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob<SCMGetPlayl
 	 */
 	public static Float decodeUserPosition(final Map<String, String> annotations)
 	{
-		final String userPositionString = annotations.get(USER_POSITION_KEY);
+		final String userPositionString = annotations != null ? annotations.get(USER_POSITION_KEY) : null;
 		if(userPositionString == null)
 		{
 			return null;
