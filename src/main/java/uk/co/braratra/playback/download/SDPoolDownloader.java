@@ -301,7 +301,7 @@ public class SDPoolDownloader<I extends SDDownloader.Item<S>, S extends SDSizeIn
          * Stays -1 until the first chunk has been read.
          */
         private long mLength = -1;
-        private Future mFuture;
+        private volatile Future mFuture;
 
         PoolProgressItem(I item) {
             mItem = item;
@@ -381,7 +381,7 @@ public class SDPoolDownloader<I extends SDDownloader.Item<S>, S extends SDSizeIn
                 while (positionInputStream.read(buffer) != -1) {
                     // updateWorkers has already removed this item and reported it stopped, so the
                     // worker returns silently.
-                    if (mProgressItem.mFuture.isCancelled()) {
+                    if (mProgressItem.mFuture != null && mProgressItem.mFuture.isCancelled()) {
                         return null;
                     } else if (Thread.interrupted()) {
                         scheduleOnDownloadInterrupted();
@@ -393,12 +393,8 @@ public class SDPoolDownloader<I extends SDDownloader.Item<S>, S extends SDSizeIn
                         scheduleOnDownloadProgress();
                     }
                 }
-                // A failed flush is ignored, and the download is still reported complete.
-                try {
-                    fileBackedInputStream.flush();
-                } catch (IOException ignored) {
-                    // do nothing
-                }
+                // A failed flush is reported as a download exception.
+                fileBackedInputStream.flush();
                 // These are posted in this order so that the item leaves mProgressItems and
                 // listeners hear it finished before the next update asks the provider for items.
                 scheduleOnDownloadComplete();
