@@ -97,8 +97,13 @@ public class SDChainedFuture<R, E extends Exception> implements SDFuture<R, E>
 			public void onDone(@NonNull final SDFuture<? extends R, ? extends E> future)
 			{
 				// ensure we haven't been cancelled
-				if(future.isCancelled() || SDChainedFuture.this.isCancelled())
+				if(SDChainedFuture.this.isCancelled())
 					return;
+				if(future.isCancelled())
+				{
+					mChainedFuture.cancel();
+					return;
+				}
 
 				// if we don't have a result, then we can finish here and return the exception
 				if(!future.isSuccess())
