@@ -150,15 +150,15 @@ public class SDMappedFuture<SourceResult, TargetResult, SourceException extends 
         /**
          * Runs the mapping at most once per map instance, so the result stays stable across calls
          * and the mapping function is not re-run. It is synchronized so two threads cannot both
-         * compute it. If the source getResult throws, mCached is already true and later calls
-         * return null.
+         * compute it. If the source getResult throws, nothing is cached and a later call tries
+         * again.
          */
         private synchronized TargetResult getCachedResult(SDFuture<? extends SourceResult, ? extends Except> future) {
             if (mCached) {
                 return mCachedResult;
             } else {
-                mCached = true;
                 mCachedResult = getResult(future.getResult());
+                mCached = true;
                 return mCachedResult;
             }
         }
@@ -211,8 +211,8 @@ public class SDMappedFuture<SourceResult, TargetResult, SourceException extends 
             if (mCached) {
                 return mCachedException;
             } else {
-                mCached = true;
                 mCachedException = getException(future.getException());
+                mCached = true;
                 return mCachedException;
             }
         }
@@ -258,24 +258,25 @@ public class SDMappedFuture<SourceResult, TargetResult, SourceException extends 
             if (mCached) {
                 return mCachedFuture;
             } else {
-                mCached = true;
                 final SDImmediateFuture<Result, Except> newFuture = new SDImmediateFuture<>();
-                mCachedFuture = newFuture;
                 if (future.isCancelled()) {
-                    return newFuture.cancel();
+                    newFuture.cancel();
                 } else if (future.isSuccess()) {
-                    return newFuture.setResult(future.getResult());
+                    newFuture.setResult(future.getResult());
                 } else {
                     try {
                         // If onException throws, that exception becomes the mapped failure. The
                         // cast is unchecked, so a RuntimeException thrown here is also stored as
                         // Except.
-                        return newFuture.setResult(onException(future.getException()));
+                        newFuture.setResult(onException(future.getException()));
                     } catch(Exception exception) {
                         //noinspection unchecked
-                        return newFuture.setException((Except) exception);
+                        newFuture.setException((Except) exception);
                     }
                 }
+                mCached = true;
+                mCachedFuture = newFuture;
+                return newFuture;
             }
         }
 
