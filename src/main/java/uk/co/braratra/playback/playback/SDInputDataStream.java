@@ -62,7 +62,7 @@ public class SDInputDataStream<S extends SDSizeInputStream> implements SDDataStr
 				}
 				
 				final SDSizeInputStream input = SDSizeInputStream.readToInitialise(in);
-				return new SDDelegateSizeInputStream(input, input.getLength() - position);
+				return new SDDelegateSizeInputStream(input, input.getLength() == -1L ? -1L : input.getLength() - position);
 			}
 		} catch (final IOException e) {
 			// The stream is closed only on failure. On success, ownership passes to the returned
