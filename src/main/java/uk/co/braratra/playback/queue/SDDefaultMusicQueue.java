@@ -242,8 +242,9 @@ public class SDDefaultMusicQueue<Source extends SDMusicSource<? extends Item, ? 
                 continue;
             }
 
-            // otherwise add the new item at a random position
-            updateIndicesOnAdd(SURandomUtil.randomInt(0, updatedLength + 1), 1, updatedLength, null);
+            // otherwise add the new item at its internal position, then move it to a random queue position
+            updateIndicesOnAdd(newIndex + attachmentStartIndex, 1, updatedLength, new int[] {0});
+            updateIndicesOnMove(newIndex + attachmentStartIndex, SURandomUtil.randomInt(0, updatedLength));
         }
 
         // update the selected index if necessary
