@@ -264,14 +264,16 @@ public abstract class SDCursorMusicSource<C extends Cursor, Item extends SDMusic
 
                 // Create a new list update map using the old and new cursors:
                 LinkedHashMap<String, Integer> oldIndices = new LinkedHashMap<String, Integer>();
+                int oldLength = 0;
 
                 if (mCursor != null) {
                     // Get the old index for each file:
                     synchronized (mCursorLock) {
                         // Old positions are keyed by ID, so duplicate IDs keep only the last row.
-                        // Positions are raw cursor rows, not visible positions.
-                        for (int i = 0; i < mCursor.getCount(); i++) {
-                            mCursor.moveToPosition(i);
+                        // Positions are visible positions, not raw cursor rows.
+                        oldLength = mCursorIndices != null ? mCursorIndices.size() : mCursor.getCount();
+                        for (int i = 0; i < oldLength; i++) {
+                            mCursor.moveToPosition(mCursorIndices != null ? mCursorIndices.get(i) : i);
                             oldIndices.put(mCursorItemMapper.getId(mCursor), i);
                         }
                     }
@@ -287,15 +289,16 @@ public abstract class SDCursorMusicSource<C extends Cursor, Item extends SDMusic
                 mPendingCursorIndices = null;
 
                 // Map the new indices to the old ones:
-                int[] indices = new int[mCursor.getCount()];
-                for (int i = 0; i < mCursor.getCount(); i++) {
-                    mCursor.moveToPosition(i);
+                int newLength = mCursorIndices != null ? mCursorIndices.size() : mCursor.getCount();
+                int[] indices = new int[newLength];
+                for (int i = 0; i < newLength; i++) {
+                    mCursor.moveToPosition(mCursorIndices != null ? mCursorIndices.get(i) : i);
                     Integer oldIndex = oldIndices.get(mCursorItemMapper.getId(mCursor));
                     indices[i] = oldIndex != null ? oldIndex : -1;
                 }
 
-                // The old length passed here is the number of distinct old IDs.
-                return new SDBasicUpdateMap<Item>(oldIndices.size(), indices);
+                // The old length passed here is the number of old visible positions.
+                return new SDBasicUpdateMap<Item>(oldLength, indices);
             }
         }
 
@@ -334,9 +337,8 @@ public abstract class SDCursorMusicSource<C extends Cursor, Item extends SDMusic
         private InnerSnapshot(SDCursorMusicSource<C, Item, Provider> musicSource) {
             this.mCursor = musicSource.mCursor;
             this.mCursorLock = musicSource.mCursorLock;
-            // The reference is shared, not copied, so a later hideMusicItem that removes from this
-            // same list also changes the snapshot.
-            this.mCursorIndices = musicSource.mCursorIndices;
+            // The list is copied, so a later hideMusicItem does not change the snapshot.
+            this.mCursorIndices = musicSource.mCursorIndices != null ? new SUIntArrayList(musicSource.mCursorIndices.toArray()) : null;
             this.mCursorItemMapper = musicSource.mCursorItemMapper;
         }
 
