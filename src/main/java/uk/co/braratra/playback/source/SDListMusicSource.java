@@ -380,10 +380,9 @@ public class SDListMusicSource<Item extends SDMusicItem<? extends Provider>, Pro
             if (mFromIndex < 0 || mFromIndex >= mItems.size()) {
                 throw new SourceModificationException("invalid from index: " + mFromIndex + " when moving items in list of size: " + mItems.size());
             }
-            // The destination is checked against the size before removal, so mToIndex equal to the
-            // size passes here but is out of bounds once the item is removed and the list is one
-            // shorter.
-            if (mToIndex < 0 || mToIndex > mItems.size()) {
+            // The destination refers to positions once the item is removed and the list is one
+            // shorter, so it must be below the current size.
+            if (mToIndex < 0 || mToIndex >= mItems.size()) {
                 throw new SourceModificationException("invalid to index: " + mToIndex + " when moving item in list of size: " + mItems.size());
             }
             Item item = mItems.get(mFromIndex);
@@ -461,6 +460,10 @@ public class SDListMusicSource<Item extends SDMusicItem<? extends Provider>, Pro
             synchronized (mLock) {
                 mAttachment = null;
                 mCallback = null;
+                for (OperationFuture operationFuture : mOperationFutures) {
+                    operationFuture.apply(null);
+                }
+                mOperationFutures.clear();
             }
         }
 
@@ -491,20 +494,22 @@ public class SDListMusicSource<Item extends SDMusicItem<? extends Provider>, Pro
                 }
 
                 SourceModificationException exception = null;
-                for (int i = 0; i < mOperationFutures.size(); i++) {
-                    OperationFuture operationFuture = mOperationFutures.get(i);
-                    // After the first failure every later operation is failed with that same
-                    // exception without being applied. Operations applied before it stay applied.
-                    if (exception != null) {
-                        operationFuture.fail(exception);
+                try {
+                    for (int i = 0; i < mOperationFutures.size(); i++) {
+                        OperationFuture operationFuture = mOperationFutures.get(i);
+                        // After the first failure every later operation is failed with that same
+                        // exception without being applied. Operations applied before it stay applied.
+                        if (exception != null) {
+                            operationFuture.fail(exception);
 
-                    } else if (!operationFuture.apply(queue)) {
-                        exception = operationFuture.mFuture.getException();
+                        } else if (!operationFuture.apply(queue)) {
+                            exception = operationFuture.mFuture.getException();
+                        }
                     }
+                } finally {
+                    mOperationFutures.clear();
+                    mUpdateThread = null;
                 }
-
-                mOperationFutures.clear();
-                mUpdateThread = null;
                 // Length is the size before any operation, matching the old indices held in the
                 // queue.
                 return new SDBasicUpdateMap<Item>(length, queue.toArray());
