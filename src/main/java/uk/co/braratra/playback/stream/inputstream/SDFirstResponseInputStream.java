@@ -68,7 +68,7 @@ public class SDFirstResponseInputStream extends InputStream implements SDInputSt
     @Override
     public void close() throws IOException {
         if (mClosed) {
-            throw new IOException("stream closed");
+            return;
         }
 
         mClosed = true;
