@@ -9,10 +9,13 @@ import android.animation.Animator;
 class RemoveShowcaseOnEnd implements Animator.AnimatorListener {
 
     /**
-     * Never assigned within this class, so it stays null unless something in the package sets it
-     * before the animation ends.
+     * The view to detach when the animation ends, supplied at construction.
      */
     private ShowcaseView showcaseView;
+
+    RemoveShowcaseOnEnd(ShowcaseView showcaseView) {
+        this.showcaseView = showcaseView;
+    }
 
     @Override
     public void onAnimationStart(Animator animator) {
