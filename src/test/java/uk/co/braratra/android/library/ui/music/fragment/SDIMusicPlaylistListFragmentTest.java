@@ -137,6 +137,34 @@ public class SDIMusicPlaylistListFragmentTest {
         screen.pause().stop().destroy();
     }
 
+    /** D5: a row dragged once and then dragged again from where it now is moves that row, not the one first bound there. */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void dragMovedRowAgain() throws Exception {
+        MusicTestSupport.signInWithLocker();
+        long id = new SDIDatabasePlaylistJobLauncher(RuntimeEnvironment.getApplication()).addPlaylist("Road trip",
+            new long[] {MusicTestSupport.trackId(309), MusicTestSupport.trackId(310), MusicTestSupport.trackId(311)}).getPlaylistId();
+        ActivityController<SDIMusicPlaylistViewActivity> screen = Robolectric.buildActivity(SDIMusicPlaylistViewActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), SDIMusicPlaylistViewActivity.class)
+                .putExtra(SDIMusicPlaylistViewActivity.EXTRA_PLAYLIST_ID, id).putExtra(SDIMusicPlaylistViewActivity.EXTRA_PLAYLIST_NAME, "Road trip")).setup();
+        RecyclerView rows = ((SDIMusicPlaylistFragment) screen.get().getSupportFragmentManager().findFragmentByTag("playlist_fragment")).mRecyclerView;
+        assertTrue(Idle.until(() -> rows.getAdapter().getItemCount() == 4 && rows.findViewHolderForAdapterPosition(0) != null, 10000));
+        drag(rows, 0, 1);
+        drag(rows, 1, 2);
+        assertEquals("310,311,309", orderOf("Road trip"));
+        screen.pause().stop().destroy();
+    }
+
+    /** Presses the grabber of the row at from and drops it at to, as the item touch helper hands the move on. */
+    private static void drag(RecyclerView rows, int from, int to) {
+        long t = SystemClock.uptimeMillis();
+        rows.findViewHolderForAdapterPosition(from).itemView.findViewById(R.id.grabber_icon)
+            .dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ((SDIPlaylistTrackRecyclerAdapter) rows.getAdapter()).onItemMove(from, to);
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 10, 10, 0));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** The names of the signed-in user's playlists at the store, read by the app's own playlist job off the main thread. */
     private static List<String> storeNames() throws Exception {
         JSATuple<String, String> token = SDIApplication.getApplicationModel().getServerAccessToken();
