@@ -3,9 +3,12 @@ package uk.co.braratra.android.library.ui.helper.asynctask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -36,5 +39,17 @@ public class SDIQueueTracksForPlayAsyncTaskTest {
             .setStartPlaying(true)).execute();
         assertTrue(Idle.until(() -> MusicTestSupport.playerState() == PlayerState.PLAYING, 10000));
         assertEquals(track, SDIApplication.getApplicationModel().getPlayerModel().getCurrentLockerTrackId());
+    }
+
+    /** Play with the "queueing songs" dialog and without opening the player: the track still plays. */
+    @Test
+    public void playWithDialogWithoutPlayerScreen() throws Exception {
+        MusicTestSupport.signInWithLocker();
+        long track = MusicTestSupport.trackId(310);
+        MusicTestSupport.registerAudio(track);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new SDIQueueTracksForPlayAsyncTask(activity, new SDIQueueTracksForPlayAsyncTask.Builder(new long[] {track})
+            .setShowDialog(true, activity).setNavigateToPlayer(false, null)).execute();
+        assertTrue(Idle.until(() -> MusicTestSupport.playerState() == PlayerState.PLAYING, 10000));
     }
 }
