@@ -1,10 +1,12 @@
 package uk.co.braratra.android.library.ui.shop.charts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -12,12 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.ShopViews;
 import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.android.library.ui.SDIShopHomeActivity;
+import uk.co.braratra.android.library.ui.helper.RecyclerAdapterWrapper;
 import uk.co.braratra.standin.StoreStandIn;
 
 /** B2: the charts item of the shop drawer shows the release, track and artist charts of the store. */
@@ -44,5 +48,19 @@ public class SDIShopChartsContainerFragmentTest {
         // artist chart
         pager.setCurrentItem(2);
         assertTrue("artist chart: " + ShopViews.texts(window), Idle.until(() -> ShopViews.texts(window).contains("The Copper Kettles"), 20000));
+    }
+
+    @Test
+    public void releaseChartListsEachReleaseOnceAfterReturning() throws Exception {
+        StoreStandIn.start();
+        JobWork.run("DetermineCountryCodeIntentService");
+        final Intent intent = SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), 1, null);
+        final ActivityController<SDIShopHomeActivity> shop = Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup();
+        final RecyclerView.Adapter releases = ((RecyclerAdapterWrapper) ShopViews.find(shop.get().getWindow().getDecorView(), RecyclerView.class).getAdapter()).getWrappedAdapter();
+        assertTrue(Idle.until(() -> releases.getItemCount() == 5, 20000));
+        // the user leaves the shop and comes back: the chart loads again, each release once
+        shop.pause().stop().restart().start().resume();
+        assertTrue(Idle.until(() -> releases.getItemCount() > 0, 20000));
+        assertEquals(5, releases.getItemCount());
     }
 }
