@@ -700,8 +700,8 @@ public class SDIActionModeArtistUtil {
 			// Get the cursor and move to the provided position.
 			Cursor cursor = mAdapter.getCursor();
 			// This moves the adapter's shared cursor. The row is read immediately, and the cursor
-			// is left at this position afterwards.
-			cursor.moveToPosition(position);
+			// is left at this position afterwards; a position it cannot move to yields nothing.
+			if(!cursor.moveToPosition(position)) return null;
 
 			// Recycler cursors are expected to have the artist id in column 0.
 			return new CursorActionModeArtist(cursor, true);
