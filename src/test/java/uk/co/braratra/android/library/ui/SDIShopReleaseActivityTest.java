@@ -45,6 +45,17 @@ public class SDIShopReleaseActivityTest {
         }, 25000));
     }
 
+    /** A pre-order's release date reads month first for a US user: 5 March 2027 is 03/05/27. */
+    @Test
+    public void preOrderShowsUsReleaseDate() throws Exception {
+        StoreStandIn.start();
+        final SDIShopReleaseActivity.ActivityExtras extras = new SDIShopReleaseActivity.ActivityExtras();
+        extras.mReleaseSdiId = 205L;
+        final Intent intent = SDIShopReleaseActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), extras, SDIShopReleaseActivity.UP_HOME);
+        final View window = Robolectric.buildActivity(SDIShopReleaseActivity.class, intent).setup().get().getWindow().getDecorView();
+        assertTrue("release: " + ShopViews.texts(window), Idle.until(() -> ShopViews.texts(window).contains("03/05/27"), 25000));
+    }
+
     @Test
     public void releaseThatCannotLoadOffersRetry() throws Exception {
         StoreStandIn.start().stop();
