@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseBooleanArray;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,15 +17,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 import nz.co.meldavia.android.broadcast.JSABroadcastSender;
+import nz.co.meldavia.android.widget.adapter.JSACustomCursorRecyclerAdapter;
 
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.JobWork;
+import uk.co.braratra.android.R;
 import uk.co.braratra.android.ShopViews;
 import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.util.SDIActionModeReleaseUtil;
 
 @RunWith(StoreTestRunner.class)
 @Config(shadows = JobWork.class)
@@ -84,6 +90,27 @@ public class SDIMusicMainActivityTest {
         assertFalse(firstRowShows(tracks, "Long Road West"));
         SDIApplication.getApplicationModel().getYourMusicModel().setSortType(21);
         assertTrue(Idle.until(() -> firstRowShows(tracks, "Long Road West"), 10000));
+        screen.pause().stop().destroy();
+    }
+
+    /** D3: releases checked before the list shrank to one row still offer Download for the row that is left. */
+    @Test
+    public void releaseActionModeAfterListShrank() throws Exception {
+        MusicTestSupport.signInWithLocker();
+        ActivityController<SDIMusicMainActivity> screen = Robolectric.buildActivity(SDIMusicMainActivity.class,
+            SDIMusicMainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), null)).setup();
+        View window = screen.get().getWindow().getDecorView();
+        ShopViews.find(window, ViewPager.class).setCurrentItem(1, false);
+        assertTrue(Idle.until(() -> listShowing(window, "Kettle Songs") != null, 10000));
+        SparseBooleanArray checked = new SparseBooleanArray();
+        checked.put(0, true);
+        checked.put(1, true);
+        Menu menu = new RoboMenu();
+        menu.add(0, R.id.download, 0, "Download").setVisible(false);
+        SDIActionModeReleaseUtil.onPrepareReleaseListActionMode(screen.get(), SDIApplication.getApplicationModel(), null, menu,
+            new SDIActionModeReleaseUtil.ActionModeReleaseRecyclerCursorContainer(
+                (JSACustomCursorRecyclerAdapter) listShowing(window, "Kettle Songs").getAdapter(), checked));
+        assertTrue(menu.findItem(R.id.download).isVisible());
         screen.pause().stop().destroy();
     }
 
