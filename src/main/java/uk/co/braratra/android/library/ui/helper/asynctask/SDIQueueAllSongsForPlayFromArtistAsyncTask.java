@@ -206,7 +206,7 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
 
   /**
    * setShowDialog, setShowToast and setNavigateToPlayer all write the same mActivity, so the last
-   * call wins. A later call with a null activity clears it.
+   * call with a non-null activity wins. A null activity leaves it as is.
    */
   public static final class Builder {
 
@@ -263,14 +263,14 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
     public Builder setShowDialog(boolean showDialog, Activity activity) {
       if (showDialog && activity == null) { throw new IllegalArgumentException(); }
       mShowDialog = showDialog;
-      mActivity = activity;
+      if (activity != null) { mActivity = activity; }
       return this;
     }
 
     public Builder setShowToast(boolean showToast, View rootLayout, Activity activity) {
       if (showToast && activity == null) { throw new IllegalArgumentException(); }
       mShowToast = showToast;
-      mActivity = activity;
+      if (activity != null) { mActivity = activity; }
       mRootLayout = rootLayout;
       return this;
     }
@@ -278,7 +278,7 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
     public Builder setNavigateToPlayer(boolean navigate, Activity activity) {
       if (navigate && activity == null) { throw new IllegalArgumentException(); }
       mNavigateToPlayer = navigate;
-      mActivity = activity;
+      if (activity != null) { mActivity = activity; }
       return this;
     }
 
