@@ -67,6 +67,10 @@ public class SDIFetchTracksForSearchQueryAsyncTask extends AsyncTask<Void, Void,
     int pageSize = 50;
     SDIShopSearchActivity mFragmentActivity;
     /**
+     * The list set on the activity by this task; results are only ever added to this list.
+     */
+    private ArrayList<SDISearchResultItem> mResultItems;
+    /**
      * The three unmarshalled fields are scratch state shared across the nested unmarshall calls,
      * so one task instance must not parse two responses at once.
      */
@@ -217,7 +221,8 @@ public class SDIFetchTracksForSearchQueryAsyncTask extends AsyncTask<Void, Void,
     protected void onPreExecute() {
         // Runs on the UI thread before doInBackground, so the worker thread always appends to a
         // fresh list and never to an earlier search's results.
-        mFragmentActivity.setmTrackResultItems(new ArrayList<SDISearchResultItem>());
+        mResultItems = new ArrayList<SDISearchResultItem>();
+        mFragmentActivity.setmTrackResultItems(mResultItems);
         mFragmentActivity.setmTrackSearchResultError(0);
 
         final Intent i = new Intent(TRACK_SEARCH_STARTED);
@@ -353,7 +358,7 @@ public class SDIFetchTracksForSearchQueryAsyncTask extends AsyncTask<Void, Void,
 
                     // The list belongs to the activity and is filled from the worker thread, while
                     // onPostExecute reads it on the UI thread.
-                    mFragmentActivity.getmTrackResultItems().add(
+                    mResultItems.add(
                             new SDISearchResultItem(
                                     unmarshalledTrack.getTitle(),
                                     unmarshalledTrack.getVersion(),
