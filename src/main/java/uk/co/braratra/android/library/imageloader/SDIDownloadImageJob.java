@@ -219,13 +219,12 @@ public class SDIDownloadImageJob extends JSABackgroundJob.SimpleBackgroundJob<SD
 
             // get an index of where our image is in the xml feed
             int startIndex = response.indexOf("<image>");
-            final int endIndex = response.indexOf("</image>");
+            final int endIndex = response.indexOf("</image>", startIndex);
             if (-1 != startIndex && -1 != endIndex) {
 
                 // strip the url out of this
                 startIndex += "<image>".length();
-                // Takes the text of the first <image> element. An end tag before the start tag
-                // would throw, and that exception is not caught here.
+                // Takes the text of the first <image> element.
                 url = response.substring(startIndex, endIndex);
 
                 // is this a default image
