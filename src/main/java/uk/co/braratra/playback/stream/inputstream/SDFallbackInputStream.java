@@ -62,7 +62,7 @@ public class SDFallbackInputStream extends InputStream implements SDInputStreamI
     @Override
     public void close() throws IOException {
         if (mClosed) {
-            throw new IOException("stream closed");
+            return;
         }
 
         mClosed = true;
