@@ -83,7 +83,7 @@ public class SDFixedLengthInputStream extends FilterInputStream implements SDInp
     @Override
     public void close() throws IOException {
         if (mClosed) {
-            throw new IOException("stream closed");
+            return;
         }
 
         mClosed = true;
