@@ -99,8 +99,8 @@ public class SDLoggedInputStream extends FilterInputStream implements SDInputStr
 
     @Override
     public void close() throws IOException {
-        // Closing twice throws, so callers must close exactly once.
-        if (mClosed) throw new IOException("stream closed");
+        // Closing twice has no effect.
+        if (mClosed) return;
         mClosed = true;
         super.close();
         // Logged after the wrapped stream closes, so a failed close skips this log line.
