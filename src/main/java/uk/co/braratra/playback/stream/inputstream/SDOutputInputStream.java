@@ -86,7 +86,7 @@ public class SDOutputInputStream extends FilterInputStream implements SDInputStr
 
     @Override
     public void close() throws IOException {
-        if (mClosed) throw new IOException("stream closed");
+        if (mClosed) return;
         mClosed = true;
         try {
             super.close();
