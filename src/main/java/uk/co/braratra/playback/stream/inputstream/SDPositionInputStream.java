@@ -47,8 +47,8 @@ public class SDPositionInputStream extends FilterInputStream implements SDInputS
 
     @Override
     public void close() throws IOException {
-        // Closing twice throws.
-        if (mClosed) throw new IOException("stream closed");
+        // Closing twice has no effect.
+        if (mClosed) return;
         mClosed = true;
         super.close();
     }
