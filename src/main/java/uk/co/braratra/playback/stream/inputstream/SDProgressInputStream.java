@@ -231,8 +231,8 @@ public class SDProgressInputStream extends FilterInputStream implements SDInputS
 
     @Override
     public void close() throws IOException {
+        if (mClosed) return;
         try {
-            if (mClosed) throw new IOException("stream closed");
             // Set before closing the wrapped stream, so a failed close still leaves this stream
             // closed.
             mClosed = true;
@@ -241,8 +241,7 @@ public class SDProgressInputStream extends FilterInputStream implements SDInputS
             for (ProgressListener listener : mListeners) listener.onStreamException(this, e);
             throw e;
         } finally {
-            // Close listeners run even when close threw, including on a repeated close, so they
-            // can be called more than once.
+            // Close listeners run even when close threw.
             for (ProgressListener listener : mListeners) listener.onStreamClose(this);
         }
     }
