@@ -172,8 +172,7 @@ public class SDCompleteCipherInputStream extends SDFilterCompleteInputStream {
     @Override
     public void close() throws IOException {
         if (mClosed) {
-            // A second close throws rather than returning quietly.
-            throw new IOException("stream closed");
+            return;
         }
 
         // Set before closing the wrapped stream, so if that close throws, this stream still counts
