@@ -312,15 +312,16 @@ public class SDIActionModeTrackUtil {
         }
         @Override
         public ActionModeTrack getItemAtPosition(final int position) {
-            // An empty adapter yields null rather than moving the cursor. This check does not
-            // cover a position beyond the cursor's range.
+            // An empty adapter yields null rather than moving the cursor.
             if (getItemCount() == 0) {
                 return null;
             }
             final Cursor cursor = mAdapter.getCursor();
             // The cursor is shared with the adapter, and this move changes its position for any
-            // other reader.
-            cursor.moveToPosition(position);
+            // other reader. A position the cursor cannot move to yields null.
+            if (!cursor.moveToPosition(position)) {
+                return null;
+            }
             // The id is always read from column 0 here, so the adapter's cursor must put the track
             // id first.
             return new CursorActionModeTrack(cursor, true);
