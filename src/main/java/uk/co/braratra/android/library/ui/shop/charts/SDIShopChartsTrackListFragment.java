@@ -140,6 +140,7 @@ public class SDIShopChartsTrackListFragment extends SDIBaseDaggerFragment implem
         if(date == -1) {
             setFragmentState(FragmentState.IDLE);
             mChartTracks.clear();
+            mChartTrackEndlessAdapter.mCachedChartTracks.clear();
             mChartTrackAdapter.notifyDataSetChanged();
             mChartTrackEndlessAdapter.notifyDataSetChanged();
             // Restarting before updateView makes the next bind fetch page 1, which sets the
