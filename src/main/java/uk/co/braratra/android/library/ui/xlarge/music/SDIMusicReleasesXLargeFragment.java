@@ -203,11 +203,11 @@ public class SDIMusicReleasesXLargeFragment extends Fragment implements LoaderMa
 			}
 		}
 
-		// The shuffle item is shown only while the adapter is empty.
+		// The shuffle item is shown only while the adapter has items.
 		if (this.mAdapter.getCount() != 0) {
-			menu.findItem(R.id.shuffle).setVisible(false);
-		} else {
 			menu.findItem(R.id.shuffle).setVisible(true);
+		} else {
+			menu.findItem(R.id.shuffle).setVisible(false);
 		}
 
 	}
@@ -258,22 +258,21 @@ public class SDIMusicReleasesXLargeFragment extends Fragment implements LoaderMa
 						selectedAlbumSortType = 5;
 					}
 
-					// initLoader reuses an existing loader with the same id instead of reloading.
-					// restartLoader is the path taken only when initLoader throws
-					// IllegalStateException.
-					try {
-						mLoader = getActivity().getSupportLoaderManager().initLoader(selectedAlbumSortType, null, SDIMusicReleasesXLargeFragment.this);
-					} catch (IllegalStateException e) {
-						mLoader = getActivity().getSupportLoaderManager().restartLoader(selectedAlbumSortType, null, SDIMusicReleasesXLargeFragment.this);
-					}
-
-					// The sort string is saved after the loader call. loadInBackground reads
+					// The sort string is saved before the loader call. loadInBackground reads
 					// ALBUMS_SORT from the preferences, so the sort a load uses depends on what is
 					// stored at the time it runs, not on the loader id.
 					if (mSettings != null) {
 						SharedPreferences.Editor settingsEditor = mSettings.edit();
 						settingsEditor.putString("ALBUMS_SORT", albumsSortType);
 						settingsEditor.commit();
+					}
+
+					// restartLoader discards an existing loader with the same id, so a sort chosen
+					// earlier is loaded again.
+					try {
+						mLoader = getActivity().getSupportLoaderManager().restartLoader(selectedAlbumSortType, null, SDIMusicReleasesXLargeFragment.this);
+					} catch (IllegalStateException e) {
+						mLoader = getActivity().getSupportLoaderManager().restartLoader(selectedAlbumSortType, null, SDIMusicReleasesXLargeFragment.this);
 					}
 
 					dialog.cancel();
