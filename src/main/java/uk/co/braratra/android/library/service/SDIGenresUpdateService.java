@@ -495,9 +495,10 @@ public final class SDIGenresUpdateService extends IntentService
         }
 
         for (int i = 0; i < allowedTopGenres.length; i++) {
-            // Slots with no matching genre stay null and are still added, so the result can
-            // contain nulls at the top.
-            finalTopList.add(topGenres[i]);
+            // Slots with no matching genre stay null and are left out.
+            if (topGenres[i] != null) {
+                finalTopList.add(topGenres[i]);
+            }
         }
 
         Collections.sort(finalList, new Comparator()
