@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,6 +31,7 @@ import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.util.SDIActionModeReleaseUtil;
+import uk.co.braratra.android.library.util.SDIActionModeTrackUtil;
 
 @RunWith(StoreTestRunner.class)
 @Config(shadows = JobWork.class)
@@ -93,24 +95,31 @@ public class SDIMusicMainActivityTest {
         screen.pause().stop().destroy();
     }
 
-    /** D3: releases checked before the list shrank to one row still offer Download for the row that is left. */
+    /** D3: releases and tracks checked before their lists shrank still offer Download for the rows that are left. */
     @Test
-    public void releaseActionModeAfterListShrank() throws Exception {
+    public void actionModesAfterListShrank() throws Exception {
         MusicTestSupport.signInWithLocker();
         ActivityController<SDIMusicMainActivity> screen = Robolectric.buildActivity(SDIMusicMainActivity.class,
             SDIMusicMainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), null)).setup();
         View window = screen.get().getWindow().getDecorView();
-        ShopViews.find(window, ViewPager.class).setCurrentItem(1, false);
-        assertTrue(Idle.until(() -> listShowing(window, "Kettle Songs") != null, 10000));
         SparseBooleanArray checked = new SparseBooleanArray();
         checked.put(0, true);
-        checked.put(1, true);
+        checked.put(3, true);
         Menu menu = new RoboMenu();
-        menu.add(0, R.id.download, 0, "Download").setVisible(false);
+        MenuItem download = menu.add(0, R.id.download, 0, "Download").setVisible(false);
+        ShopViews.find(window, ViewPager.class).setCurrentItem(1, false);
+        assertTrue(Idle.until(() -> listShowing(window, "Kettle Songs") != null, 10000));
         SDIActionModeReleaseUtil.onPrepareReleaseListActionMode(screen.get(), SDIApplication.getApplicationModel(), null, menu,
             new SDIActionModeReleaseUtil.ActionModeReleaseRecyclerCursorContainer(
                 (JSACustomCursorRecyclerAdapter) listShowing(window, "Kettle Songs").getAdapter(), checked));
-        assertTrue(menu.findItem(R.id.download).isVisible());
+        assertTrue(download.isVisible());
+        download.setVisible(false);
+        ShopViews.find(window, ViewPager.class).setCurrentItem(2, false);
+        assertTrue(Idle.until(() -> listShowing(window, "Long Road West") != null, 10000));
+        SDIActionModeTrackUtil.onPrepareTrackListActionMode(screen.get(), SDIApplication.getApplicationModel(), null, menu,
+            new SDIActionModeTrackUtil.ActionModeTrackRecyclerCursorContainer(
+                (JSACustomCursorRecyclerAdapter) listShowing(window, "Long Road West").getAdapter(), checked));
+        assertTrue(download.isVisible());
         screen.pause().stop().destroy();
     }
 
