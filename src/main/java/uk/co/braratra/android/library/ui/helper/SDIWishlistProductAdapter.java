@@ -236,21 +236,14 @@ public class SDIWishlistProductAdapter extends SDIImageFadeUtil.ImageFadeInArray
 
         // first mark that this position has been renewed
         mServerRequestSentSet.add(position);
+        final SDIWishlistProduct item = getItem(position);
         final Handler handler = new Handler()
         {
             @Override
             public void handleMessage(Message msg)
             {
-                // The list may have shrunk while the request ran; a position past the end is
-                // dropped.
-                if(position >= getCount())
-                {
-                    return;
-                }
-
-                // The item is read again by position, so if the list was reordered meanwhile the
-                // result may be applied to a different item.
-                final SDIWishlistProduct item = getItem(position);
+                // The list may have changed while the request ran, so the result is written onto
+                // the item that was requested rather than the one now at this position.
                 // update the values in memory then persist
                 switch(msg.what)
                 {
@@ -298,7 +291,6 @@ public class SDIWishlistProductAdapter extends SDIImageFadeUtil.ImageFadeInArray
             @Override
             public void run()
             {
-                final SDIWishlistProduct item = getItem(position);
                 // For tracks this is the id of the containing release, whose track list is fetched
                 // and then searched for the track id.
                 long itemSdiId = item.getReleaseSdiId();
