@@ -185,14 +185,15 @@ public class SDIRecommendedReleaseListAdapter extends SDIImageFadeUtil.ImageFade
         }
         // Marked before the request starts, so a failed fetch is never retried for this position.
         mServerRequestSentSet.add(position);
+        final long releaseId = getItem(position).getSdiId();
 
         // Create the handler for processing the returned result.
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // The list may have shrunk while the request ran; out-of-range results are
-                // dropped. The item at this position may no longer be the one requested.
-                if(position < getCount()){
+                // The list may have changed while the request ran; results for a position that
+                // no longer holds the requested release are dropped.
+                if(position < getCount() && getItem(position).getSdiId() == releaseId){
                     SDIPurchasableItem.Helper.transfer((SDIXmlUtil.XMLRelease) msg.obj, getItem(position));
                     notifyDataSetChanged();
                 }
@@ -203,9 +204,7 @@ public class SDIRecommendedReleaseListAdapter extends SDIImageFadeUtil.ImageFade
         new Thread(){
             @Override
             public void run() {
-                // Reads the item from the worker thread; the adapter may have changed since the
-                // fetch was scheduled.
-                long releaseId = getItem(position).getSdiId();
+                // Uses the id read on the calling thread.
                 SDIGetReleaseInformationJob.Result result = JSABackgroundJob.Helper.execute(
                         new SDIGetReleaseInformationJob(getContext()),
                         getContext(),
