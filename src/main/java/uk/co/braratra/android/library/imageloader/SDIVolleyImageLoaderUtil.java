@@ -75,8 +75,8 @@ public class SDIVolleyImageLoaderUtil {
         if (!TextUtils.isEmpty(url)) {
             final String requestUrl = SDICoverHelper.swapSizedImageUrlSize(url, swapSize);
             image.setImageUrl(requestUrl, SDIApplication.getVolleyImageLoader(), maxWidth, maxHeight);
-        } else if (image.getDefaultImageResId() != 0) {
-            image.setImageResource(image.getDefaultImageResId());
+        } else {
+            image.setImageUrl(null, null, 0, 0);
         }
     }
 
@@ -122,8 +122,8 @@ public class SDIVolleyImageLoaderUtil {
             final String swapUrl = SDICoverHelper.swapSizedImageUrlSize(requestUrl, swapSize);
             final CroppedBitmapImageRequestBuilder builder = new CroppedBitmapImageRequestBuilder(squashToAspectRatio, maxWidth, maxHeight);
             image.setImageUrl(swapUrl, SDIApplication.getVolleyImageLoader(), builder, maxWidth, maxHeight);
-        } else if (image.getDefaultImageResId() != 0) {
-            image.setImageResource(image.getDefaultImageResId());
+        } else {
+            image.setImageUrl(null, null, 0, 0);
         }
     }
 
@@ -176,9 +176,7 @@ public class SDIVolleyImageLoaderUtil {
             image.setImageUrl(requestUrl, SDIApplication.getVolleyImageLoader(), builder, maxWidth, maxHeight);
         } else {
             if (imageDefaultResId == 1) {
-                if (image.getDefaultImageResId() != 0) {
-                    image.setImageResource(image.getDefaultImageResId());
-                }
+                image.setImageUrl(null, null, 0, 0);
             } else {
                 final String requestUrl = SDICoverHelper.getArtistImageUrl(artistId);
                 // A null initial URL makes the request ask the artist info service for the image
