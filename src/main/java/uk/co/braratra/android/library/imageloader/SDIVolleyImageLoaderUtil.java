@@ -423,7 +423,7 @@ public class SDIVolleyImageLoaderUtil {
                 // Sent with the same network, bypassing the queue, so it runs synchronously on
                 // this network thread.
                 final Response<String> infoResponse = infoRequest.parseNetworkResponse(network.performRequest(infoRequest));
-                final String infoResponseString = (String) infoResponse.result;
+                final String infoResponseString = infoResponse.result;
                 final String imageUrl = parseArtistInfoResponse(infoResponseString);
 
                 if (imageUrl == null) {
