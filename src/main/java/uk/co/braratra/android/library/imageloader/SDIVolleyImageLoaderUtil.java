@@ -30,6 +30,7 @@ import java.util.Map;
 import nz.co.meldavia.android.util.JSABitmapUtil;
 import nz.co.meldavia.android.util.JSALogUtil;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.message.BasicNameValuePair;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
@@ -460,7 +461,7 @@ public class SDIVolleyImageLoaderUtil {
             } catch (ServerError e) {
                 // Only a 302 is swapped for the default image. Every other server error is
                 // rethrown.
-                if (e.networkResponse.statusCode == 302) {
+                if (e.networkResponse.statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
                     return buildDefaultImageNetworkResponse();
                 } else {
                     throw e;
