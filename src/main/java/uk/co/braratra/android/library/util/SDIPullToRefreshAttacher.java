@@ -43,7 +43,7 @@ public class SDIPullToRefreshAttacher extends PullToRefreshAttacher {
 
     @Override
     protected void a(View view) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // From API 14 the header view is passed through unchanged.
             super.a(view);
         } else {
@@ -59,7 +59,7 @@ public class SDIPullToRefreshAttacher extends PullToRefreshAttacher {
 
     @Override
     protected void b(View view) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             super.b(view);
         } else if (this.wrapperLayout != null) {
             super.b(this.wrapperLayout);
@@ -69,7 +69,7 @@ public class SDIPullToRefreshAttacher extends PullToRefreshAttacher {
 
     @Override
     protected void c(View view) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             super.c(view);
         } else {
             if (this.wrapperLayout != null) {

@@ -365,7 +365,7 @@ public class SDITintHelper {
     private static void removeOnGlobalLayoutListener(final View v,
                                                      final ViewTreeObserver.OnGlobalLayoutListener listener) {
         // Before API 16 only the older, misspelled method name exists.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
