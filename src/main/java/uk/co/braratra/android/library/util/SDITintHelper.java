@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import java.util.ArrayList;
@@ -253,9 +254,8 @@ public class SDITintHelper {
         }
 
         // Fall back on the window's translucent status flag
-        int translucentFlagBit = 0x04000000;
         int windowFlags = activity.getWindow().getAttributes().flags;
-        return (windowFlags & translucentFlagBit) != 0;
+        return (windowFlags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0;
     }
 
     public static void colorizeToolbar(final Toolbar toolbarView, final int toolbarIconsColor,
