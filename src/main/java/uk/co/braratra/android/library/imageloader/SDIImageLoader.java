@@ -43,84 +43,84 @@ public class SDIImageLoader extends JSAImageLoader<SDIDownloadImageJob.JobItem, 
      * display image in the given image view
      */
     @Deprecated
-    public boolean displayImage(String url, ImageView imageView, long mediaId, int entityType, int imageSizePx, int imageType) {
-        return displayImage(url != null ? new String[]{url} : null, imageView, mediaId, entityType, new int[]{imageSizePx}, imageType);
+    public boolean displayImage(String url, ImageView imageView, long mediaId, int releaseType, int imageSizePx, int entityType) {
+        return displayImage(url != null ? new String[]{url} : null, imageView, mediaId, releaseType, new int[]{imageSizePx}, entityType);
     }
 
     /**
      * display image in the given image view
      */
     @Deprecated
-    public boolean displayImage(String[] urls, ImageView imageView, long mediaId, int entityType, int[] imageSizesPx, int imageType) {
-        return displayImageInner(urls, imageView, mediaId, entityType, imageSizesPx, imageType, new ImageLoadHandler(mContext, null), false);
+    public boolean displayImage(String[] urls, ImageView imageView, long mediaId, int releaseType, int[] imageSizesPx, int entityType) {
+        return displayImageInner(urls, imageView, mediaId, releaseType, imageSizesPx, entityType, new ImageLoadHandler(mContext, null), false);
     }
 
     /**
      * display image in a custom handler
      */
     @Deprecated
-    public boolean displayImage(String url, Object bindObject, long mediaId, int entityType, int imageSizePx, int imageType, OnImageLoadCompleteHandler onLoadCompleteHandler) {
-        return displayImage(url != null ? new String[] {url} : null, bindObject, mediaId, entityType, new int[]{imageSizePx}, imageType, onLoadCompleteHandler);
+    public boolean displayImage(String url, Object bindObject, long mediaId, int releaseType, int imageSizePx, int entityType, OnImageLoadCompleteHandler onLoadCompleteHandler) {
+        return displayImage(url != null ? new String[] {url} : null, bindObject, mediaId, releaseType, new int[]{imageSizePx}, entityType, onLoadCompleteHandler);
     }
 
     /**
      * display image in a custom handler
      */
     @Deprecated
-    public boolean displayImage(String[] urls, Object bindObject, long mediaId, int entityType, int[] imageSizesPx, int imageType, OnImageLoadCompleteHandler onLoadCompleteHandler) {
-        return displayImageInner(urls, bindObject, mediaId, entityType, imageSizesPx, imageType, new ImageLoadHandler(mContext, onLoadCompleteHandler), false);
+    public boolean displayImage(String[] urls, Object bindObject, long mediaId, int releaseType, int[] imageSizesPx, int entityType, OnImageLoadCompleteHandler onLoadCompleteHandler) {
+        return displayImageInner(urls, bindObject, mediaId, releaseType, imageSizesPx, entityType, new ImageLoadHandler(mContext, onLoadCompleteHandler), false);
     }
 
     /**
      * load cropped image in a custom handler
      */
     @Deprecated
-    public boolean displayImageCropped(String url, ImageView imageView, long mediaId, int entityType, int imageSizePx, int imageType, float ratio, OnImageLoadCompleteHandler onLoadCompleteHandler) {
+    public boolean displayImageCropped(String url, ImageView imageView, long mediaId, int releaseType, int imageSizePx, int entityType, float ratio, OnImageLoadCompleteHandler onLoadCompleteHandler) {
         final CropImageLoadHandler cropImageLoadHandler = new CropImageLoadHandler(mContext, onLoadCompleteHandler, ratio);
         // The ratio goes both to the handler, which crops files, and to the job item.
-        return displayCroppedImageInner(url != null ? new String[] {url} : null, imageView, mediaId, entityType, new int[]{imageSizePx}, imageType, cropImageLoadHandler, false, ratio);
+        return displayCroppedImageInner(url != null ? new String[] {url} : null, imageView, mediaId, releaseType, new int[]{imageSizePx}, entityType, cropImageLoadHandler, false, ratio);
     }
 
     @Deprecated
-    public boolean displayImage(String url, Object bindObject, long mediaId, int entityType, int imageSizePx, int imageType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler) {
+    public boolean displayImage(String url, Object bindObject, long mediaId, int releaseType, int imageSizePx, int entityType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler) {
         // A null handler is rejected here, before any url wrapping takes place.
         if (handler == null) throw new IllegalArgumentException();
-        return displayImage(url != null ? new String[] {url} : null, bindObject, mediaId, entityType, new int[]{imageSizePx}, imageType, handler);
+        return displayImage(url != null ? new String[] {url} : null, bindObject, mediaId, releaseType, new int[]{imageSizePx}, entityType, handler);
     }
 
     @Deprecated
-    public boolean displayImage(String[] urls, Object bindObject, long mediaId, int entityType, int[] imageSizesPx, int imageType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler) {
+    public boolean displayImage(String[] urls, Object bindObject, long mediaId, int releaseType, int[] imageSizesPx, int entityType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler) {
         if (handler == null) throw new IllegalArgumentException();
         // Passes true for isHandleIncomplete, unlike the ImageView and callback overloads, which
         // pass false.
-        return displayImageInner(urls, bindObject, mediaId, entityType, imageSizesPx, imageType, handler, true);
+        return displayImageInner(urls, bindObject, mediaId, releaseType, imageSizesPx, entityType, handler, true);
     }
 
     // --------------------------------------------------
     // Private Methods
     // --------------------------------------------------
     @Deprecated
-    private boolean displayImageInner(String[] urls, Object bindObject, long mediaId, int entityType, int[] imageSizesPx, int imageType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler, boolean isHandleIncomplete) {
-        final SDIDownloadImageJob.JobItem jobItem = getJobItemForParameters(urls, bindObject, mediaId, entityType, imageSizesPx, imageType, handler, isHandleIncomplete);
+    private boolean displayImageInner(String[] urls, Object bindObject, long mediaId, int releaseType, int[] imageSizesPx, int entityType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler, boolean isHandleIncomplete) {
+        final SDIDownloadImageJob.JobItem jobItem = getJobItemForParameters(urls, bindObject, mediaId, releaseType, imageSizesPx, entityType, handler, isHandleIncomplete);
         return loadImage(jobItem, bindObject, handler, isHandleIncomplete);
     }
 
     @Deprecated
-    private boolean displayCroppedImageInner(String[] urls, Object bindObject, long mediaId, int entityType, int[] imageSizesPx, int imageType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler, boolean isHandleIncomplete, float ratio) {
-        final SDIDownloadImageJob.JobItem jobItem = getJobItemForParameters(urls, bindObject, mediaId, entityType, imageSizesPx, imageType, handler, isHandleIncomplete, ratio);
+    private boolean displayCroppedImageInner(String[] urls, Object bindObject, long mediaId, int releaseType, int[] imageSizesPx, int entityType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler, boolean isHandleIncomplete, float ratio) {
+        final SDIDownloadImageJob.JobItem jobItem = getJobItemForParameters(urls, bindObject, mediaId, releaseType, imageSizesPx, entityType, handler, isHandleIncomplete, ratio);
         return loadImage(jobItem, bindObject, handler, isHandleIncomplete);
     }
 
-    private SDIDownloadImageJob.JobItem getJobItemForParameters(String[] urls, Object bindObject, long mediaId, int entityType, int[] imageSizesPx, int imageType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler, boolean isHandleIncomplete) {
+    private SDIDownloadImageJob.JobItem getJobItemForParameters(String[] urls, Object bindObject, long mediaId, int releaseType, int[] imageSizesPx, int entityType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler, boolean isHandleIncomplete) {
         // 1.0f is the ratio used for uncropped requests.
-        return getJobItemForParameters(urls, bindObject, mediaId, entityType, imageSizesPx, imageType, handler, isHandleIncomplete, 1.0f);
+        return getJobItemForParameters(urls, bindObject, mediaId, releaseType, imageSizesPx, entityType, handler, isHandleIncomplete, 1.0f);
     }
 
-    private SDIDownloadImageJob.JobItem getJobItemForParameters(String[] urls, Object bindObject, long mediaId, int entityType, int[] imageSizesPx, int imageType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler, boolean isHandleIncomplete, float ratio) {
+    private SDIDownloadImageJob.JobItem getJobItemForParameters(String[] urls, Object bindObject, long mediaId, int releaseType, int[] imageSizesPx, int entityType, JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> handler, boolean isHandleIncomplete, float ratio) {
         if (handler == null) throw new IllegalArgumentException();
 
-        // for image type 2, a url that isn't a .jpg is not loaded
-        if (imageType == 2 && urls != null && urls.length > 0 && !urls[0].contains(".jpg")) {
+        // for entity type 2, a url that isn't a .jpg is not loaded
+        if (entityType == 2 && urls != null && urls.length > 0 && !urls[0].contains(".jpg")) {
             urls = null;
         }
 
@@ -139,7 +139,7 @@ public class SDIImageLoader extends JSAImageLoader<SDIDownloadImageJob.JobItem, 
             throw new IllegalArgumentException();
         }
 
-        return new SDIDownloadImageJob.JobItem(urls, mediaId, entityType, imageSizesPx, imageType, ratio);
+        return new SDIDownloadImageJob.JobItem(urls, mediaId, releaseType, imageSizesPx, entityType, ratio);
     }
 
     public void clearCache(Context context) {
