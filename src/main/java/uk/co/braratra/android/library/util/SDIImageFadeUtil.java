@@ -187,8 +187,8 @@ public class SDIImageFadeUtil {
 		// IMAGE ===================================================
 
 		@Deprecated
-		protected void loadImage(W rowWrapper, String imageUrl, long _7dImageId, int emptyWidthResId, int emptyHeightResId, int defaultEmptyResId) {
-			SDIImageFadeUtil.loadImage(rowWrapper, imageUrl, _7dImageId, emptyWidthResId, emptyHeightResId, defaultEmptyResId, this);
+		protected void loadImage(W rowWrapper, String imageUrl, long _7dImageId, int releaseType, int imageSizePx, int entityType) {
+			SDIImageFadeUtil.loadImage(rowWrapper, imageUrl, _7dImageId, releaseType, imageSizePx, entityType, this);
 		}
 
 		@Override
@@ -270,8 +270,8 @@ public class SDIImageFadeUtil {
 		// IMAGE ===================================================
 
 		@Deprecated
-		protected void loadImage(W viewHolder, String imageUrl, long _7dImageId, int emptyWidthResId, int emptyHeightResId, int defaultEmptyResId) {
-			SDIImageFadeUtil.loadImage(viewHolder, imageUrl, _7dImageId, emptyWidthResId, emptyHeightResId, defaultEmptyResId, this);
+		protected void loadImage(W viewHolder, String imageUrl, long _7dImageId, int releaseType, int imageSizePx, int entityType) {
+			SDIImageFadeUtil.loadImage(viewHolder, imageUrl, _7dImageId, releaseType, imageSizePx, entityType, this);
 		}
 
 		@Override
@@ -355,8 +355,8 @@ public class SDIImageFadeUtil {
 		// IMAGE ===================================================
 
 		@Deprecated
-		protected void loadImage(W viewHolder, String imageUrl, long _7dImageId, int emptyWidthResId, int emptyHeightResId, int defaultEmptyResId) {
-			SDIImageFadeUtil.loadImage(viewHolder, imageUrl, _7dImageId, emptyWidthResId, emptyHeightResId, defaultEmptyResId, this);
+		protected void loadImage(W viewHolder, String imageUrl, long _7dImageId, int releaseType, int imageSizePx, int entityType) {
+			SDIImageFadeUtil.loadImage(viewHolder, imageUrl, _7dImageId, releaseType, imageSizePx, entityType, this);
 		}
 
 		@Override
@@ -436,8 +436,8 @@ public class SDIImageFadeUtil {
 		// IMAGE ===================================================
 
 		@Deprecated
-		protected void loadImage(W viewHolder, String imageUrl, long _7dImageId, int emptyWidthResId, int emptyHeightResId, int defaultEmptyResId) {
-			SDIImageFadeUtil.loadImage(viewHolder, imageUrl, _7dImageId, emptyWidthResId, emptyHeightResId, defaultEmptyResId, this);
+		protected void loadImage(W viewHolder, String imageUrl, long _7dImageId, int releaseType, int imageSizePx, int entityType) {
+			SDIImageFadeUtil.loadImage(viewHolder, imageUrl, _7dImageId, releaseType, imageSizePx, entityType, this);
 		}
 
 		@Override
@@ -496,7 +496,7 @@ public class SDIImageFadeUtil {
 	}
 
 	@Deprecated
-	private static void loadImage(ImageFadeInRowWrapper rowWrapper, String imageUrl, long _7dImageId, int emptyWidthResId, int emptyHeightResId, int defaultEmptyResId,
+	private static void loadImage(ImageFadeInRowWrapper rowWrapper, String imageUrl, long _7dImageId, int releaseType, int imageSizePx, int entityType,
 			JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> imageLoadHandler) {
 		// An id of -1 always reloads. Otherwise, if the view is already tagged with this id the
 		// load is skipped; an already VISIBLE image is only made visible again, since recycling
@@ -509,11 +509,11 @@ public class SDIImageFadeUtil {
 		// still belongs to this row.
 		rowWrapper.getImageView().setTag(_7dImageId);
 		rowWrapper.mImageState = ImageState.LOADING;
-		SDIApplication.getImageLoader().displayImage(imageUrl, rowWrapper, _7dImageId, emptyWidthResId, emptyHeightResId, defaultEmptyResId, imageLoadHandler);
+		SDIApplication.getImageLoader().displayImage(imageUrl, rowWrapper, _7dImageId, releaseType, imageSizePx, entityType, imageLoadHandler);
 	}
 
 	@Deprecated
-	private static void loadImage(ImageFadeInViewHolder viewHolder, String imageUrl, long _7dImageId, int emptyWidthResId, int emptyHeightResId, int defaultEmptyResId,
+	private static void loadImage(ImageFadeInViewHolder viewHolder, String imageUrl, long _7dImageId, int releaseType, int imageSizePx, int entityType,
 			JSAImageLoader.ImageLoadHandler<SDIDownloadImageJob.JobItem, SDIDownloadImageJob.Result> imageLoadHandler) {
 		// Same reuse check as the row wrapper version: a matching non -1 tag means the request is
 		// already made or done.
@@ -523,7 +523,7 @@ public class SDIImageFadeUtil {
 		}
 		viewHolder.mImageView.setTag(_7dImageId);
 		viewHolder.mImageState = ImageState.LOADING;
-		SDIApplication.getImageLoader().displayImage(imageUrl, viewHolder, _7dImageId, emptyWidthResId, emptyHeightResId, defaultEmptyResId, imageLoadHandler);
+		SDIApplication.getImageLoader().displayImage(imageUrl, viewHolder, _7dImageId, releaseType, imageSizePx, entityType, imageLoadHandler);
 	}
 
 	// RUNNABLE ========================================================================================================
