@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.download.SDICoverHelper;
 import uk.co.braratra.android.library.eo.SDIArtist;
@@ -81,7 +83,7 @@ public class SDIDownloadImageJob extends JSABackgroundJob.SimpleBackgroundJob<SD
         if (url != null) {
             return downloadBitmap(context, url, size);
 
-        } else if (item.mEntityType == 1) {
+        } else if (item.mEntityType == SDIConstants.ENTITY_TYPE_RELEASE) {
 
             // there are two flavours of releases
             // a) catalogue release
@@ -110,7 +112,7 @@ public class SDIDownloadImageJob extends JSABackgroundJob.SimpleBackgroundJob<SD
                 if (-1 == size) {
 
                     // hi density
-                    if (density > 120) {
+                    if (density > DisplayMetrics.DENSITY_LOW) {
                         size = 100;
                     } else {
                         size = 50;
@@ -141,7 +143,7 @@ public class SDIDownloadImageJob extends JSABackgroundJob.SimpleBackgroundJob<SD
             uri = ContentUris.withAppendedId(uri3, release.getSdiId());
             return new Result(uri);
 
-        } else if (item.mEntityType == 2 && item.mReleaseType == 0) {
+        } else if (item.mEntityType == SDIConstants.ENTITY_TYPE_ARTIST && item.mReleaseType == 0) {
 
             // get artist
             final SDIArtist artist = SDIArtist.getBySdiIdAndType(db, item.mSdiId, item.mReleaseType);
