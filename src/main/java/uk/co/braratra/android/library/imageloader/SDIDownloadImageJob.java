@@ -137,10 +137,10 @@ public class SDIDownloadImageJob extends JSABackgroundJob.SimpleBackgroundJob<SD
             }
 
             // return android album
-            final Uri uri3 = Uri.parse("content://media/external/audio/albumart");
+            final Uri albumArtBaseUri = Uri.parse("content://media/external/audio/albumart");
             // Local releases use the media store album art URI with the SDI id as album id. This
             // assumes that id is the MediaStore album id.
-            uri = ContentUris.withAppendedId(uri3, release.getSdiId());
+            uri = ContentUris.withAppendedId(albumArtBaseUri, release.getSdiId());
             return new Result(uri);
 
         } else if (item.mEntityType == SDIConstants.ENTITY_TYPE_ARTIST && item.mReleaseType == 0) {
