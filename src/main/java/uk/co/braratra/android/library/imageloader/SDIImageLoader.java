@@ -15,6 +15,8 @@ import nz.co.meldavia.android.deprecated.JSAImageLoader;
 import nz.co.meldavia.android.util.JSABitmapUtil;
 import nz.co.meldavia.android.util.JSAImageUtil;
 
+import uk.co.braratra.android.library.SDIConstants;
+
 /**
  * - keeps a pool of at most MAX_THREAD_COUNT loader threads
  * - threads get alternated as they are added, each one preferring queue items of a given entity type
@@ -120,7 +122,7 @@ public class SDIImageLoader extends JSAImageLoader<SDIDownloadImageJob.JobItem, 
         if (handler == null) throw new IllegalArgumentException();
 
         // for entity type 2, a url that isn't a .jpg is not loaded
-        if (entityType == 2 && urls != null && urls.length > 0 && !urls[0].contains(".jpg")) {
+        if (entityType == SDIConstants.ENTITY_TYPE_ARTIST && urls != null && urls.length > 0 && !urls[0].contains(".jpg")) {
             urls = null;
         }
 
@@ -158,10 +160,10 @@ public class SDIImageLoader extends JSAImageLoader<SDIDownloadImageJob.JobItem, 
             return new PrioritisedImageLoaderThread(ENTITY_TYPE_NO_PRIORITY);
         } else if (mThreads.size() % 3 == 1) {
             // 2: prefers entity type 2
-            return new PrioritisedImageLoaderThread(2);
+            return new PrioritisedImageLoaderThread(SDIConstants.ENTITY_TYPE_ARTIST);
         } else {
             // 3: prefers entity type 1
-            return new PrioritisedImageLoaderThread(1);
+            return new PrioritisedImageLoaderThread(SDIConstants.ENTITY_TYPE_RELEASE);
         }
     }
 
