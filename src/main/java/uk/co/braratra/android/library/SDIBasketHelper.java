@@ -23,7 +23,7 @@ import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
 import uk.co.braratra.android.library.eo.SDIBasket;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.util.SDIServerUtil;
 
@@ -341,7 +341,7 @@ public class SDIBasketHelper {
         // empty consumer secret when the consumer is null.
         final String key = Uri.encode(consumer != null ? consumer.getB() : "") + "&" + Uri.encode(tokenSecret);
 
-        final String signature = SDIMD1HashCalculator.calculateRFC2104HMAC(signatureBaseString, key);
+        final String signature = SDISHA1HashCalculator.calculateRFC2104HMAC(signatureBaseString, key);
 
         // The signature is appended last and outside the signed text, encoded with Uri.encode.
         return uri + "?" + paramsBuilder.toString()

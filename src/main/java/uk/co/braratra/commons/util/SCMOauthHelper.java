@@ -18,7 +18,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.w3c.dom.NodeList;
 
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.commons.module.core.SCMServerEndpoints;
 
 /**
@@ -99,6 +99,6 @@ public class SCMOauthHelper {
 	private static String generateOauthSignature(String method, String url, List<JSATuple<String, String>> parameters, String consumerSecret, String tokenSecret) throws SignatureException {
 		final String baseString = method + "&" + SCMServerUtil.encode(url) + "&" + SCMServerUtil.encode(SCMServerUtil.buildUrlParameterString(parameters));
 		final String key = SCMServerUtil.encode(consumerSecret) + "&" + (tokenSecret == null ? "" : SCMServerUtil.encode(tokenSecret));
-		return SDIMD1HashCalculator.calculateRFC2104HMAC(baseString, key);
+		return SDISHA1HashCalculator.calculateRFC2104HMAC(baseString, key);
 	}
 }

@@ -70,7 +70,7 @@ public class SDIOauthHelper {
 	 * Signs a GET of url with an already built, sorted parameter string.
 	 */
 	public static String generateGetOathSignature(String url, String parameters, String consumerSecret, String tokenSecret) throws SignatureException {
-		return SDIMD1HashCalculator.calculateRFC2104HMAC(getGetSignatureBaseString(url, parameters), Uri.encode(consumerSecret) + "&" + Uri.encode(tokenSecret));
+		return SDISHA1HashCalculator.calculateRFC2104HMAC(getGetSignatureBaseString(url, parameters), Uri.encode(consumerSecret) + "&" + Uri.encode(tokenSecret));
 	}
 
 	/**

@@ -71,7 +71,7 @@ import uk.co.braratra.android.library.eo.filesystem.util.SDIFileSystemJobUtil;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
 import uk.co.braratra.android.library.eo.service.util.SDIServiceJobUtil;
 import uk.co.braratra.android.library.model.SDIPreferencesModel;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.oauth.SDIXMLHelper;
 import uk.co.braratra.android.library.stream.SDIMediaServer;
@@ -400,7 +400,7 @@ public final class SDILockerTrackUpdater {
 		final String consumerSecret = null != oauthConsumer ? oauthConsumer.getB() : "";
 		// The HMAC key is the encoded consumer secret and the encoded token secret joined by '&';
 		// a missing consumer gives an empty first half, so the key then starts with '&'.
-		final String signature = SDIMD1HashCalculator.calculateRFC2104HMAC(
+		final String signature = SDISHA1HashCalculator.calculateRFC2104HMAC(
 				SDIOauthHelper.getGetSignatureBaseString(urlString, urlParams),
 				Uri.encode(consumerSecret) + "&" + Uri.encode(accessTokenSecret)
 		);

@@ -86,7 +86,7 @@ import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLaunche
 import uk.co.braratra.android.library.eo.filesystem.util.SDIFileSystemJobUtil;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
 import uk.co.braratra.android.library.eo.service.util.SDIServiceJobUtil;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.oauth.SDIXMLHelper;
 import uk.co.braratra.android.library.stream.SDIMediaServer;
@@ -340,7 +340,7 @@ public final class SDILockerUpdateService {
 		}
 		final String keyString = Uri.encode(consumerSecret) + "&" + Uri.encode(accessSecret);
 		final String signatureBaseString = SDIOauthHelper.getGetSignatureBaseString(serviceUrl, urlParameters);
-		final String theSignature = SDIMD1HashCalculator.calculateRFC2104HMAC(signatureBaseString, keyString);
+		final String theSignature = SDISHA1HashCalculator.calculateRFC2104HMAC(signatureBaseString, keyString);
 		final String navigationUrl = serviceUrl + "?" + urlParameters + "&oauth_signature=" + URLEncoder.encode(theSignature, "UTF-8");
 		final HttpGet httpGet = SDIServerUtil.getHttpGet(navigationUrl, true, true);
 		final HttpResponse response = client.execute(httpGet);

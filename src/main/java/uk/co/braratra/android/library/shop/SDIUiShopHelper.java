@@ -51,7 +51,7 @@ import uk.co.braratra.android.library.eo.model.SDIPackage;
 import uk.co.braratra.android.library.eo.model.SDIPackaged;
 import uk.co.braratra.android.library.eo.model.SDIPrice;
 import uk.co.braratra.android.library.eo.server.job.SDISelectCreditcardJob;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.ui.SDIShopPurchaseConfirmationActivity;
 import uk.co.braratra.android.library.ui.helper.SDIPurchasableItem;
@@ -270,7 +270,7 @@ public class SDIUiShopHelper {
             String signatureBaseString = SDIOauthHelper.getGetSignatureBaseString(userCardsUrl, urlBuffer.toString());
 
             //Calculate HMAC signature
-            String signature = SDIMD1HashCalculator.calculateRFC2104HMAC(signatureBaseString, Uri.encode(oauthConsumer != null ? oauthConsumer.getB() : "") + "&" + Uri.encode(tokenSecret));
+            String signature = SDISHA1HashCalculator.calculateRFC2104HMAC(signatureBaseString, Uri.encode(oauthConsumer != null ? oauthConsumer.getB() : "") + "&" + Uri.encode(tokenSecret));
 
             // The signature is appended after the signed parameters and is not itself part of the
             // base string.

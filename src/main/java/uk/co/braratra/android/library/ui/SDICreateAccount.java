@@ -51,7 +51,7 @@ import org.apache.http.protocol.HTTP;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIHelper;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 
 /**
@@ -269,7 +269,7 @@ public class SDICreateAccount extends Activity implements View.OnKeyListener {
 				final String sbs = SDIOauthHelper.getPostSignatureBaseString(uri, queryParameters.toString());
 				// The signing key is the encoded consumer secret plus "&". There is no token
 				// secret, so nothing follows the "&".
-				final String sig = SDIMD1HashCalculator.calculateRFC2104HMAC(sbs, Uri.encode(getString(R.string.oauth_consumer_secret)) + "&");
+				final String sig = SDISHA1HashCalculator.calculateRFC2104HMAC(sbs, Uri.encode(getString(R.string.oauth_consumer_secret)) + "&");
 
 				StringBuffer headerParameters = new StringBuffer();
 				headerParameters.append("oauth_version=\"1.0\"");

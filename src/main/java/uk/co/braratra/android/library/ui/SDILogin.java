@@ -48,7 +48,7 @@ import org.apache.http.params.HttpParams;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIHelper;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.oauth.SDIParsedOauthResponse;
 
@@ -536,7 +536,7 @@ public class SDILogin extends Activity {
 							// The HMAC key is the encoded consumer secret plus "&". The token
 							// secret part after the "&" stays empty because no token is authorised
 							// yet.
-							String sig = SDIMD1HashCalculator.calculateRFC2104HMAC(sbs,
+							String sig = SDISHA1HashCalculator.calculateRFC2104HMAC(sbs,
 									URLEncoder.encode(getString(R.string.oauth_consumer_secret), "UTF-8") + "&");
 
 							String message = uri + "?" + queryParameters.toString() + "&oauth_signature="

@@ -66,7 +66,7 @@ import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.download.SDICoverHelper;
 import uk.co.braratra.android.library.eo.SDIBasket;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 import uk.co.braratra.android.library.ui.SDIShopApplyVoucherActivity;
@@ -523,7 +523,7 @@ public class SDIShopVoucherOrAddCreditCardFragment extends Fragment {
 			  	// The HMAC key is the encoded consumer secret, "&", then the encoded token secret.
 			  	// With no stored token secret the key ends in "&" and the server is expected to
 			  	// reject it with "Invalid token".
-			  	String sig = SDIMD1HashCalculator.calculateRFC2104HMAC(sbs, Uri.encode(getString(R.string.oauth_consumer_secret))+"&"+Uri.encode(accessTokenSecret));
+			  	String sig = SDISHA1HashCalculator.calculateRFC2104HMAC(sbs, Uri.encode(getString(R.string.oauth_consumer_secret))+"&"+Uri.encode(accessTokenSecret));
 				StringBuffer header = new StringBuffer();
 				header.append("oauth_version=\"1.0\"");
 				header.append(","); 

@@ -35,7 +35,7 @@ import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.SDIUiApplicationModel;
 import uk.co.braratra.android.library.eo.SDIBasket;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.shop.SDIUiShopHelper;
 import uk.co.braratra.android.library.util.SDIServerUtil;
@@ -150,7 +150,7 @@ public class SDIApplyVoucherJob extends JDHDaggerBackgroundJob<SDIApplyVoucherJo
         final String CONSUMER_SECRET = this.mConsumer != null ? this.mConsumer.toTuple().getB() : "";
         // The HMAC key is the encoded consumer secret and token secret joined by "&"; with no
         // token the key ends in a bare "&".
-        final String OAUTH_SIGNATURE = SDIMD1HashCalculator.calculateRFC2104HMAC(SDIOauthHelper.getPostSignatureBaseString(ENDPOINT_URL, oSignatureParamString.toString()),
+        final String OAUTH_SIGNATURE = SDISHA1HashCalculator.calculateRFC2104HMAC(SDIOauthHelper.getPostSignatureBaseString(ENDPOINT_URL, oSignatureParamString.toString()),
                                                                                  Uri.encode(CONSUMER_SECRET) + "&" + Uri.encode(oSecret));
 
         //Build the Oauth headers.

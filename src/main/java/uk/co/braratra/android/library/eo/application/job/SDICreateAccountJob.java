@@ -33,7 +33,7 @@ import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
 import uk.co.braratra.android.library.util.SDIServerUtil;
@@ -168,7 +168,7 @@ public final class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateA
                 // oauth values that were signed, each quoted and separated by commas.
                 compositeKey += "&";
                 // sign the string
-                final String signature = SDIMD1HashCalculator.calculateRFC2104HMAC(signatureBaseString, compositeKey);
+                final String signature = SDISHA1HashCalculator.calculateRFC2104HMAC(signatureBaseString, compositeKey);
                 // create the oauth header based on the signed string and the
                 // parameters again
                 final StringBuffer authorizationHeaderStringBuffer = new StringBuffer();

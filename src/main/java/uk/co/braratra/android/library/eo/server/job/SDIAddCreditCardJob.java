@@ -32,7 +32,7 @@ import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.eo.SDICreditCard;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.util.SDIServerUtil;
 
@@ -149,7 +149,7 @@ public class SDIAddCreditCardJob extends JSABackgroundJob.SimpleBackgroundJob<SD
 		final String oauthConsumerSecret = (oauthConsumer != null ? oauthConsumer.getB() : "");
 		// The HMAC key is the encoded consumer secret and the encoded token secret joined by '&'.
 		// With no token secret the key still ends in '&'.
-		final String signature = SDIMD1HashCalculator.calculateRFC2104HMAC(SDIOauthHelper.getPostSignatureBaseString(endpoint, signatureStringBuffer.toString()), (Uri.encode(oauthConsumerSecret) + "&" + Uri.encode(accessTokenSecret)));
+		final String signature = SDISHA1HashCalculator.calculateRFC2104HMAC(SDIOauthHelper.getPostSignatureBaseString(endpoint, signatureStringBuffer.toString()), (Uri.encode(oauthConsumerSecret) + "&" + Uri.encode(accessTokenSecret)));
 
 		// create a String builder that will become the "authorization" header
 		final StringBuffer oauthAuthorizationStringBuffer = new StringBuffer();

@@ -28,7 +28,7 @@ import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.eo.SDIFormat;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.util.SDIServerUtil;
 
@@ -185,7 +185,7 @@ public class SDIDownloadPreviewTrackJob extends JSABackgroundJob.SimpleBackgroun
             signingKey = Uri.encode(signingKey) + "&";
 
             // urlencode the signature
-            final String signature = URLEncoder.encode(SDIMD1HashCalculator.calculateRFC2104HMAC(signatureBaseString, signingKey), "UTF-8");
+            final String signature = URLEncoder.encode(SDISHA1HashCalculator.calculateRFC2104HMAC(signatureBaseString, signingKey), "UTF-8");
 
             // build the complete preview request url
             return serviceEndpoint + "?" + unsignedParameters + "&oauth_signature=" + signature;

@@ -28,7 +28,7 @@ import org.apache.http.client.HttpClient;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.eo.SDIFormat;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.util.SDIDownloadUtil;
 import uk.co.braratra.android.library.util.SDIServerUtil;
@@ -162,7 +162,7 @@ public class SDIDownloadStreamTrackJob extends JSABackgroundJob.SimpleBackground
             signingKey = Uri.encode(signingKey) + "&" + Uri.encode(config.getRequestAccessTokenSecret());
 
             // urlencode the signature
-            final String signature = URLEncoder.encode(SDIMD1HashCalculator.calculateRFC2104HMAC(signatureBaseString, signingKey), "UTF-8");
+            final String signature = URLEncoder.encode(SDISHA1HashCalculator.calculateRFC2104HMAC(signatureBaseString, signingKey), "UTF-8");
 
             // build the complete stream URL
             return "https://stream.svc.7digital.net/stream/locker?" + parameterString + "&oauth_signature=" + signature;

@@ -44,7 +44,7 @@ import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrackFormat;
 import uk.co.braratra.android.library.eo.application.job.SDIUpdateLockerTrackFileFormatsJob;
 import uk.co.braratra.android.library.model.SDIDownloadModel;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.util.SDIDownloadUtil;
 import uk.co.braratra.android.library.util.SDIServerUtil;
@@ -526,7 +526,7 @@ public class SDIDownloadTrackJob extends JSABackgroundJob.SimpleBackgroundJob<SD
                 // The HMAC key is the percent-encoded consumer secret and token secret joined by
                 // "&", as OAuth 1.0 requires; a null consumer leaves an empty consumer secret.
                 final String hashingKey = Uri.encode(oauthConsumer != null ? oauthConsumer.getB() : "") + "&" + Uri.encode(accessTokenSecret);
-                final String hmacSha1Hash = SDIMD1HashCalculator.calculateRFC2104HMAC(signatureBaseString, hashingKey);
+                final String hmacSha1Hash = SDISHA1HashCalculator.calculateRFC2104HMAC(signatureBaseString, hashingKey);
 
                 // build request
                 url = baseURL + "?" + requestParameters + "&oauth_signature=" + URLEncoder.encode(hmacSha1Hash, "UTF-8");

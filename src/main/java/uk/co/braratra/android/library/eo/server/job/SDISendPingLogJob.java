@@ -26,7 +26,7 @@ import org.apache.http.entity.StringEntity;
 
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.util.SDIServerUtil;
 
@@ -137,7 +137,7 @@ public class SDISendPingLogJob extends JSABackgroundJob.SimpleBackgroundJob<Bool
         // With no token secret, the HMAC key is the encoded consumer secret followed by a lone
         // "&".
         final String key = Uri.encode(consumerSecret) + "&";
-        final String signature = SDIMD1HashCalculator.calculateRFC2104HMAC(baseText, key);
+        final String signature = SDISHA1HashCalculator.calculateRFC2104HMAC(baseText, key);
 
         // convert object to json
         final String json = SDIApplication.getObjectMapper().writeValueAsString(pingLog);

@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Calculates the HMAC-SHA1 signatures of OAuth 1.0a requests.
  */
-public class SDIMD1HashCalculator {
+public class SDISHA1HashCalculator {
 
 	private static final String HMAC_SHA1_ALGORITHM = "HmacSHA1";
 
