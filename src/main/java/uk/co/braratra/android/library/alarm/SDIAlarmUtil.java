@@ -14,7 +14,7 @@ public class SDIAlarmUtil {
     /**
      * 43,200,000 ms is 12 hours.
      */
-    private static final long LOCKER_SYNC_INTERVAL_MILLIS = 43200000L;
+    private static final long LOCKER_SYNC_INTERVAL_MILLIS = AlarmManager.INTERVAL_HALF_DAY;
 
     public static void initialiseLockerSyncAlarm(Context originalContext) {
         Intent startLockerSyncIntent = new Intent(ACTION_LOCKER_SYNC);
