@@ -25,7 +25,7 @@ public class JSAFontFitTextView extends AppCompatTextView {
 
     protected float mTextScaleMin = 1; //smallest text size in pixels tried when fitting the text to the width
     protected float mTextScaleMax = 1; //largest text size in pixels tried when fitting the text to the width
-    protected float mFittedTextSize = -1; //size text is fit in the text view
+    protected float mFittedTextSize = FITTED_TEXT_SIZE_UNSET; //size text is fit in the text view
     protected float mFittedViewHeight = 0;
     protected float mFittedViewWidth = 0;
 
