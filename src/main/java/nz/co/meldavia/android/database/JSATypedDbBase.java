@@ -1468,7 +1468,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
     private static IOException newIOException(Throwable e) {
         // The IOException(Throwable) constructor exists only from API 9. Older platforms keep just
         // the message and lose the cause.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return new IOException(e);
         }
 
