@@ -236,7 +236,7 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 
     @SuppressWarnings("deprecation")
     private void setBackgroundCompat(final Drawable drawable) {
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(drawable);
         }
         else {
