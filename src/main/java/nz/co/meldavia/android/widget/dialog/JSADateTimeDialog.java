@@ -227,7 +227,7 @@ public class JSADateTimeDialog extends JSADialog {
 	public Date getDate() {
 		// On API 21 and above the date is read straight from the picker. When the time is
 		// included, the picked hour and minute are read from the time picker.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int dayOfMonth = mDatePicker.getDayOfMonth();
             int month = mDatePicker.getMonth();
             int year = mDatePicker.getYear();
