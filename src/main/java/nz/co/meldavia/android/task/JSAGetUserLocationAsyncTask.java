@@ -11,8 +11,7 @@ public abstract class JSAGetUserLocationAsyncTask extends JSABackgroundJobMultiA
 	
 	@Override
 	protected void onPostExecute(List<Object> result) {
-		// Unchecked cast; the result must be a List or null.
-		this.handleResults((List<Object>) result);
+		this.handleResults(result);
 	}
 	
 	protected final void handleResults(List<Object> jobResults){
