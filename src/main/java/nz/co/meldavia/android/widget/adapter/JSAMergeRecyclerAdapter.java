@@ -153,7 +153,7 @@ public class JSAMergeRecyclerAdapter<T extends RecyclerView.Adapter> extends Rec
 	public List<T> getSubAdapters() {
 		ArrayList<T> subAdapters = new ArrayList<>();
 		for (LocalAdapter localAdapter : this.mAdapters) {
-			subAdapters.add((T) localAdapter.mAdapter);
+			subAdapters.add(localAdapter.mAdapter);
 		}
 
 		return subAdapters;
