@@ -1,5 +1,6 @@
 package nz.co.meldavia.android.jobqueue2;
 
+import com.birbit.android.jobqueue.CancelReason;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
 
@@ -98,14 +99,14 @@ public abstract class JSATicketQueueJob<T> extends JSASimpleQueueJob implements 
 			mCaller.onCancel(null);
 		} else { //otherwise map the jobqueue error reason to callbacks
 			switch (cancelReason) {
-				case 1:
-				case 3:
-				case 7:
+				case CancelReason.SINGLE_INSTANCE_ID_QUEUED:
+				case CancelReason.CANCELLED_WHILE_RUNNING:
+				case CancelReason.REACHED_DEADLINE:
 					mCaller.onCancel(null);
 					break;
-				case 2:
-				case 5:
-				case 6:
+				case CancelReason.REACHED_RETRY_LIMIT:
+				case CancelReason.CANCELLED_VIA_SHOULD_RE_RUN:
+				case CancelReason.SINGLE_INSTANCE_WHILE_RUNNING:
 					// A missing throwable is replaced by one naming the reason code; other codes
 					// reach no callback.
 					mCaller.onError(throwable == null ? new Exception("job cancelled: " + cancelReason) : throwable, null);
