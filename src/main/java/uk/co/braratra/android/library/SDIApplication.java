@@ -241,10 +241,9 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
             startService(new Intent(this, SDIGear2RemoteControlService.class));
         }
         // Mark the stream download tutorial as viewed.
-        final int tutorialIdStreamDownload = SDIConstants.TUTORIAL_ID_STREAM_DOWNLOAD;
         // This runs unconditionally on every launch, so the stream download tutorial is never
         // shown as unviewed.
-        getApplicationModel().getPreferencesModel().setUserTutorialViewed(tutorialIdStreamDownload, true);
+        getApplicationModel().getPreferencesModel().setUserTutorialViewed(SDIConstants.TUTORIAL_ID_STREAM_DOWNLOAD, true);
         // Sync local tracks when the media store audio content changes.
         registerAudioContentObserver();
         // Register the activity lifecycle callbacks.
