@@ -679,13 +679,13 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
     /**
      * Show a toast using default theme.
      *
-     * @param pStringRunnable The string resource id to show on the toast.
+     * @param pStringResId The string resource id to show on the toast.
      * @param pSpan           The duration of the toast, either {@link android.widget.Toast#LENGTH_SHORT} or {@link android.widget.Toast#LENGTH_LONG}.
      */
-    public static final void showToast(int pStringRunnable, int pSpan) {
+    public static final void showToast(int pStringResId, int pSpan) {
         // Requires an application instance. Before the constructor runs, getApplication() is null
         // and this throws.
-        String message = getApplication().getString(pStringRunnable);
+        String message = getApplication().getString(pStringResId);
         showToast(message, pSpan);
     }
 
@@ -704,12 +704,12 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
     /**
      * Show a toast using default theme.
      *
-     * @param pStringRunnable The string resource id to show on the toast.
+     * @param pStringResId The string resource id to show on the toast.
      * @param pSpan           The duration of the toast, either {@link android.widget.Toast#LENGTH_SHORT} or {@link android.widget.Toast#LENGTH_LONG}.
      * @param pDelayMillis    The amount of time to delay before showing the toast in millis.
      */
-    public static final void showToast(int pStringRunnable, int pSpan, long pDelayMillis) {
-        String message = getApplication().getString(pStringRunnable);
+    public static final void showToast(int pStringResId, int pSpan, long pDelayMillis) {
+        String message = getApplication().getString(pStringResId);
         showToast(message, pSpan, pDelayMillis);
     }
 
@@ -728,11 +728,11 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
     /**
      * Show a toast using Fat theme.
      *
-     * @param pStringRunnable The string resource id to show on the toast.
+     * @param pStringResId The string resource id to show on the toast.
      * @param pSpan           The duration of the toast, either {@link android.widget.Toast#LENGTH_SHORT} or {@link android.widget.Toast#LENGTH_LONG}.
      */
-    public static final void showFatToastCenter(int pStringRunnable, int pSpan) {
-        String message = getApplication().getString(pStringRunnable);
+    public static final void showFatToastCenter(int pStringResId, int pSpan) {
+        String message = getApplication().getString(pStringResId);
         showFatToastCenter(message, pSpan);
     }
 
