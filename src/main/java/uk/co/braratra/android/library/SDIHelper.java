@@ -402,9 +402,9 @@ public class SDIHelper
      */
     public static int[] getMusicSortTypes() {
             return new int[] {
-                    20,
-                    21,
-                    22
+                    SDIConstants.SHARED_SORT_TYPE_ATOZ,
+                    SDIConstants.SHARED_SORT_TYPE_PURCHASE_DATE,
+                    SDIConstants.SHARED_SORT_TYPE_DOWNLOAD_DATE
             };
     }
 
