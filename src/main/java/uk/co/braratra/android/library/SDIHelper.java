@@ -335,7 +335,7 @@ public class SDIHelper
                 // builds never refresh. With no stored timestamp, lastTS is 0, so it always counts
                 // as stale.
                 if (!SDIApplication.getRuntimeConfig().isHdOnly() && (SDIApplication.getApplicationModel().getWishlistModel().getWishListProducts() == null
-                        || nowTS - lastTS > 86400000L)) {
+                        || nowTS - lastTS > SDIConstants.WISHLIST_PRODUCTS_CACHE_UPDATE_PERIOD_IN_MILLIS)) {
                     if (SDIApplication.isDebugging())
                         Log.i("SDI", "Fetching wishlist");
 
