@@ -32,14 +32,14 @@ public class SDIPlaylistHelper {
          */
         private static final String EXTRA_TRACK_ITEMS = "extra_playlist_name";
 
-        public static SaveNewPlaylistDialogFragment newInstance(String callerTag, long[] helpers) {
+        public static SaveNewPlaylistDialogFragment newInstance(String callerTag, long[] trackIds) {
             final SaveNewPlaylistDialogFragment fragment = new SaveNewPlaylistDialogFragment();
             final Bundle arguments = new Bundle();
             arguments.putString(EXTRA_CALLER_TAG, callerTag);
             // A null array is left out of the arguments, so getLongArray later returns null and
             // the save task receives null track ids.
-            if (helpers != null) {
-                arguments.putLongArray(EXTRA_TRACK_ITEMS, helpers);
+            if (trackIds != null) {
+                arguments.putLongArray(EXTRA_TRACK_ITEMS, trackIds);
             }
             fragment.setArguments(arguments);
             return fragment;
