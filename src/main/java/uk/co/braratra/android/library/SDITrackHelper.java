@@ -89,7 +89,7 @@ public class SDITrackHelper {
 	 */
 	public static String getLocalTrackFilePath(Context context, String trackName, long mediaStoreAudioMediaId, int trackType) {
 
-		if (trackType != 1) {
+		if (trackType != SDITrack.TRACK_TYPE_LOCAL) {
 			throw new IllegalArgumentException("invalid track type provided: " + trackType);
 		}
 
