@@ -128,12 +128,12 @@ public class SDITrackHelper {
 	@Deprecated
 	public static File findNonAudioTrackFile(Context context, String artistName, long trackId) {
 		final File parentDirectory = SDIDownloadTrackJob.getDestinationDirectoryNoException(context);
-		final String reducedParentDirectoryName = SDIDownloadTrackJob.getDestinationFilename(artistName, trackId, "mp3");
+		final String destinationFilename = SDIDownloadTrackJob.getDestinationFilename(artistName, trackId, "mp3");
 		// Cuts the 4 characters of ".mp3" to get the prefix, e.g. "x_5.mp3" becomes "x_5".
-		final String nonAudioFileName = reducedParentDirectoryName.substring(0, reducedParentDirectoryName.length() - 4);
+		final String nonAudioFileName = destinationFilename.substring(0, destinationFilename.length() - 4);
 		// The full mp3 name is tried first; if it is absent, the first file in the directory
 		// starting with the prefix is used.
-		final File nonAudioFile = new File(parentDirectory, reducedParentDirectoryName);
+		final File nonAudioFile = new File(parentDirectory, destinationFilename);
 		if (nonAudioFile.exists()) {
 			return nonAudioFile;
 		}
