@@ -115,7 +115,7 @@ public class SDILocalPlayQueueItem extends SDIPlayQueueItem {
 	@Override
 	public int getTrackType() {
 		// local track type
-		return 1;
+		return SDITrack.TRACK_TYPE_LOCAL;
 	}
 
 	@Override
