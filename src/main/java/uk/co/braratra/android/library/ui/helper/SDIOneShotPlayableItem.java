@@ -152,7 +152,7 @@ public class SDIOneShotPlayableItem implements SDIPlayableItem {
 
         // Type 1 is also the type passed to getIdForSdiIdAndType when resolving the shadow item,
         // so a shadowless item reports the same type as a resolved one.
-        return 1;
+        return SDITrack.TRACK_TYPE_LOCAL;
 
     }
 
@@ -434,7 +434,7 @@ public class SDIOneShotPlayableItem implements SDIPlayableItem {
             // track row of type 1. Without that id, or with no matching row, the local row is
             // looked up by file path.
             if (mediaStoreItem != null && mediaStoreItem.getExternalTrackId() != -1) {
-                trackId = SDITrack.getIdForSdiIdAndType(db, mediaStoreItem.getExternalTrackId(), 1);
+                trackId = SDITrack.getIdForSdiIdAndType(db, mediaStoreItem.getExternalTrackId(), SDITrack.TRACK_TYPE_LOCAL);
             }
 
             if (trackId == -1) {
