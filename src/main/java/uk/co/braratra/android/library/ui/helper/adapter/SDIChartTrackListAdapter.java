@@ -20,6 +20,7 @@ import nz.co.meldavia.android.widget.JSAFontCache;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIUiApplication;
 import uk.co.braratra.android.library.eo.SDIChartTrack;
 import uk.co.braratra.android.library.eo.model.SDIPackage;
@@ -215,7 +216,7 @@ public class SDIChartTrackListAdapter extends SDIImageFadeUtil.ImageFadeInArrayA
                                 getContext().getString(uk.co.braratra.android.R.string.purchase_options)
                         );
                         // The chooser reports back to the hosting fragment with request code 304.
-                        selectPackageDialog.setTargetFragment(mFragment, 304);
+                        selectPackageDialog.setTargetFragment(mFragment, SDIConstants.CHART_TRACK_PACKAGE_REQUESTCODE);
                         selectPackageDialog.show(SDIChartTrackListAdapter.this.mFragment.getFragmentManager(), SELECT_PACKAGE_DIALOG);
                         return;
                     }
