@@ -13,6 +13,7 @@ import nz.co.meldavia.android.util.JSAArrayUtil;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIUiApplication;
 import uk.co.braratra.android.library.eo.SDIShopRelease;
 import uk.co.braratra.android.library.eo.model.SDIPackage;
@@ -96,7 +97,7 @@ public class SDIShopReleaseUtil {
 				final SDIShopSelectPackageDialogFragment selectPackageDialog = SDIShopSelectPackageDialogFragment.newInstance(release, parentFragment.getString(R.string.purchase_options));
 
 				/* Deliver the selection back to the parent fragment. */
-				selectPackageDialog.setTargetFragment(parentFragment, 301);
+				selectPackageDialog.setTargetFragment(parentFragment, SDIConstants.MERCHANDISING_RELEASE_PACKAGE_REQUESTCODE);
 
 				/* Show. */
 				selectPackageDialog.show(parentFragment.getFragmentManager(), SELECT_PACKAGE_DIALOG);
