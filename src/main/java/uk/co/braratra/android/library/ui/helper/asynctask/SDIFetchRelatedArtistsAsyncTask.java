@@ -152,11 +152,11 @@ public class SDIFetchRelatedArtistsAsyncTask extends AsyncTask<Void, Void, List<
       Node artistsNode;
 
       docElement = dom.getDocumentElement();
-      NodeList errorList = docElement.getElementsByTagName("artists");
-      if (errorList != null && errorList.getLength() > 0) {
-        for (int i = 0; i < errorList.getLength(); i++) {
+      NodeList artistsNodes = docElement.getElementsByTagName("artists");
+      if (artistsNodes != null && artistsNodes.getLength() > 0) {
+        for (int i = 0; i < artistsNodes.getLength(); i++) {
 
-          Node artistsNod = errorList.item(i);
+          Node artistsNod = artistsNodes.item(i);
 
           if (artistsNod.getNodeType() == Node.ELEMENT_NODE && artistsNod.getNodeName().equals("artists")) {
             artistsNode = artistsNod;
@@ -177,12 +177,12 @@ public class SDIFetchRelatedArtistsAsyncTask extends AsyncTask<Void, Void, List<
   private static List<SDIArtistShopItem> unmarshallArtists(Node responseNode, int displayDensity) {
     List<SDIArtistShopItem> returnList = new ArrayList<SDIArtistShopItem>();
 
-    NodeList tracksRoot = responseNode.getChildNodes();
+    NodeList artistNodes = responseNode.getChildNodes();
 
-    for (int i = 0; i < tracksRoot.getLength(); i++) {
-      Node temp = tracksRoot.item(i);
-      if (temp.getNodeType() == Node.ELEMENT_NODE && temp.getNodeName().equals("artist")) {
-        SDIArtistShopItem object = unmarshallArtist(temp, displayDensity);
+    for (int i = 0; i < artistNodes.getLength(); i++) {
+      Node artistNode = artistNodes.item(i);
+      if (artistNode.getNodeType() == Node.ELEMENT_NODE && artistNode.getNodeName().equals("artist")) {
+        SDIArtistShopItem object = unmarshallArtist(artistNode, displayDensity);
         if (object != null && object.getArtistSdiId() != -1) {
           returnList.add(object);
         }
@@ -206,9 +206,9 @@ public class SDIFetchRelatedArtistsAsyncTask extends AsyncTask<Void, Void, List<
       artist.setArtistSdiId(Long.valueOf(SDIXMLHelper.unmarshallAttribute(artistNode, "id", "-1")));
     }
 
-    NodeList temp = artistNode.getChildNodes();
-    for (int j = 0; j < temp.getLength(); j++) {
-      Node artistChild = temp.item(j);
+    NodeList artistChildNodes = artistNode.getChildNodes();
+    for (int j = 0; j < artistChildNodes.getLength(); j++) {
+      Node artistChild = artistChildNodes.item(j);
       if (artistChild.getNodeType() == Node.ELEMENT_NODE) {
         if (artistChild.getNodeName().equals("name")) {
           artist.setArtistName(SDIXMLHelper.getTagValue((Element) artistChild, "name"));
