@@ -18,6 +18,7 @@ import java.util.List;
 import nz.co.meldavia.android.util.JSAResourceUtil;
 
 import uk.co.braratra.android.R;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.eo.SDIPreviewTrackShopItem;
 import uk.co.braratra.android.library.eo.SDIReleaseShopItem;
 import uk.co.braratra.android.library.eo.SDIShopItem;
@@ -182,7 +183,7 @@ public class SDIShopItemAdapter extends SDIImageFadeUtil.ImageFadeInArrayAdapter
 
         boolean displayBottom = false;
         switch (item.getType()) {
-            case 1: // track
+            case SDIShopItem.SDI_ITEM_TYPE_CHART_TRACK: // track
                 if (item.getTrackTitle() != null) {
                     top = item.getTrackTitle();
                 }
@@ -191,8 +192,8 @@ public class SDIShopItemAdapter extends SDIImageFadeUtil.ImageFadeInArrayAdapter
                     mBottomBuilder.append(item.getArtistName());
                 }
                 break;
-            case 0: // release
-            case 3:
+            case SDIShopItem.SDI_ITEM_TYPE_CHART_RELEASE: // release
+            case SDIShopItem.SDIITEM_TYPE_NEW_RELEASE:
                 if (item.getReleaseTitle() != null) {
                     top = item.getReleaseTitle();
                 }
@@ -200,7 +201,7 @@ public class SDIShopItemAdapter extends SDIImageFadeUtil.ImageFadeInArrayAdapter
                     mBottomBuilder.append(item.getArtistName());
                 }
                 break;
-            case 2: // artist
+            case SDIShopItem.SDI_ITEM_TYPE_CHART_ARTIST: // artist
                 if (item.getArtistName() != null) {
                     top = item.getArtistName();
                 }
@@ -211,7 +212,7 @@ public class SDIShopItemAdapter extends SDIImageFadeUtil.ImageFadeInArrayAdapter
         displayBottom = mBottomBuilder.length() > mBottomPresetLength;
 
         // Artists never show a bottom line, even if one were built.
-        if(item.getType() == 2) {
+        if(item.getType() == SDIShopItem.SDI_ITEM_TYPE_CHART_ARTIST) {
             displayBottom = false;
         }
 
@@ -247,7 +248,7 @@ public class SDIShopItemAdapter extends SDIImageFadeUtil.ImageFadeInArrayAdapter
                 mFragment.getActivity().finish();
             }
             showReleaseFragment((SDIPreviewTrackShopItem) data, mFragment);
-        } else if (data.getType() == 2) { // artist
+        } else if (data.getType() == SDIShopItem.SDI_ITEM_TYPE_CHART_ARTIST) { // artist
             if (mFinishOnItemClick) {
                 mFragment.getActivity().finish();
             }
@@ -264,12 +265,12 @@ public class SDIShopItemAdapter extends SDIImageFadeUtil.ImageFadeInArrayAdapter
      */
     public static int getShopItemTypeForEntityType(int entityType) {
         switch (entityType) {
-            case 0:
-                return 1;
-            case 1:
-                return 0;
-            case 2:
-                return 2;
+            case SDIConstants.ENTITY_TYPE_TRACK:
+                return SDIShopItem.SDI_ITEM_TYPE_CHART_TRACK;
+            case SDIConstants.ENTITY_TYPE_RELEASE:
+                return SDIShopItem.SDI_ITEM_TYPE_CHART_RELEASE;
+            case SDIConstants.ENTITY_TYPE_ARTIST:
+                return SDIShopItem.SDI_ITEM_TYPE_CHART_ARTIST;
         }
         return 3;
     }
