@@ -242,12 +242,12 @@ public class SDIShopItemAdapter extends SDIImageFadeUtil.ImageFadeInArrayAdapter
             if (mFinishOnItemClick) {
                 mFragment.getActivity().finish();
             }
-            showReleaseFragment((SDIReleaseShopItem) data, mFragment);
+            showReleaseFragment(data, mFragment);
         } else if (data instanceof SDIPreviewTrackShopItem) {
             if (mFinishOnItemClick) {
                 mFragment.getActivity().finish();
             }
-            showReleaseFragment((SDIPreviewTrackShopItem) data, mFragment);
+            showReleaseFragment(data, mFragment);
         } else if (data.getType() == SDIShopItem.SDI_ITEM_TYPE_CHART_ARTIST) { // artist
             if (mFinishOnItemClick) {
                 mFragment.getActivity().finish();
