@@ -99,7 +99,7 @@ public class SDIChartReleaseListAdapter extends SDIImageFadeUtil.ImageFadeInArra
 		final long sdiId = chartRelease.getSdiId();
 
 		// Apply image
-		final SDIVolleyNetworkImageView imageView = ((SDIVolleyNetworkImageView) row.getImageView());
+		final SDIVolleyNetworkImageView imageView = row.getImageView();
 
 		// Set default res BEFORE url
 		imageView.setDefaultImageResId(JSAResourceUtil.resolveThemeAttribute(getContext(), uk.co.braratra.android.library.R.attr.sdi_application_image_placeholder_album).resourceId);
