@@ -126,7 +126,7 @@ public class SDIShopReleaseListRecyclerAdapter<T extends SDIShopRelease> extends
         }
         if (mSwapOutArtistForRelease) {
             // In this mode the secondary line shows the release year instead of the artist.
-            viewHolder.mArtistTextView.setText(getReleaseYear((T) item));
+            viewHolder.mArtistTextView.setText(getReleaseYear(item));
         } else {
             viewHolder.mArtistTextView.setText(SDIHtmlUtil.unescapeHtml4(item.getArtistName()));
         }
@@ -187,7 +187,7 @@ public class SDIShopReleaseListRecyclerAdapter<T extends SDIShopRelease> extends
                 }
             }
         }
-        SDIVolleyNetworkImageView imageView = (SDIVolleyNetworkImageView)viewHolder.getImageView();
+        SDIVolleyNetworkImageView imageView = viewHolder.getImageView();
         imageView.setImageResource(JSAResourceUtil.resolveThemeAttribute(getContext(), drawableAttribute).resourceId);
         SDIVolleyImageLoaderUtil.loadReleaseImage(imageView, coverURL, 0, sdiId, false, mImageSizePixels, mImageSizePixels);
     }
