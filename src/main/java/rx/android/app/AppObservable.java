@@ -19,7 +19,7 @@ public final class AppObservable {
    * True only when the support-library Fragment class can be loaded. This is decided once, at
    * class load.
    */
-  public static final boolean a;
+  public static final boolean USES_SUPPORT_FRAGMENTS;
   static {
     boolean available;
     try {
@@ -28,12 +28,12 @@ public final class AppObservable {
     } catch (ClassNotFoundException e) {
       available = false;
     }
-    a = available;
+    USES_SUPPORT_FRAGMENTS = available;
   }
   /**
    * Events pass only while the activity is not finishing.
    */
-  private static final Func1<Activity, Boolean> b = new Func1<Activity, Boolean>() {
+  private static final Func1<Activity, Boolean> ACTIVITY_VALIDATOR = new Func1<Activity, Boolean>() {
     @Override
     public Boolean call(Activity activity) {
       return !activity.isFinishing();
@@ -42,7 +42,7 @@ public final class AppObservable {
   /**
    * isAdded is checked first, so getActivity is only called while the fragment is attached.
    */
-  private static final Func1<Fragment, Boolean> c =
+  private static final Func1<Fragment, Boolean> FRAGMENT_VALIDATOR =
       new Func1<Fragment, Boolean>() {
         @Override
         public Boolean call(Fragment fragment) {
@@ -50,9 +50,9 @@ public final class AppObservable {
         }
       };
   /**
-   * Same rule as c, but for the support-library Fragment.
+   * Same rule as FRAGMENT_VALIDATOR, but for the support-library Fragment.
    */
-  private static final Func1<android.support.v4.app.Fragment, Boolean> d =
+  private static final Func1<android.support.v4.app.Fragment, Boolean> FRAGMENTV4_VALIDATOR =
       new Func1<android.support.v4.app.Fragment, Boolean>() {
         @Override
         public Boolean call(android.support.v4.app.Fragment fragment) {
@@ -74,10 +74,10 @@ public final class AppObservable {
    */
   public static <T> Observable<T> bindActivity(final Activity activity,
       final Observable<T> source) {
-    // Must be called on the UI thread. Events are then gated by b on each delivery.
+    // Must be called on the UI thread. Events are then gated by ACTIVITY_VALIDATOR on each delivery.
     Assertions.assertUiThread();
     return source.observeOn(AndroidSchedulers.mainThread())
-        .lift(new OperatorConditionalBinding(activity, b));
+        .lift(new OperatorConditionalBinding(activity, ACTIVITY_VALIDATOR));
   }
 
   /**
@@ -95,15 +95,15 @@ public final class AppObservable {
       final Observable<T> source) {
     Assertions.assertUiThread();
     Observable<T> work = source.observeOn(AndroidSchedulers.mainThread());
-    // The support check runs first and is guarded by a, so the support class is never touched when
+    // The support check runs first and is guarded by USES_SUPPORT_FRAGMENTS, so the support class is never touched when
     // it is absent. Native fragments require Honeycomb or later.
-    if (a && targetFragment instanceof android.support.v4.app.Fragment) {
+    if (USES_SUPPORT_FRAGMENTS && targetFragment instanceof android.support.v4.app.Fragment) {
       return work.lift(new OperatorConditionalBinding(
-        (android.support.v4.app.Fragment)targetFragment, d));
+        (android.support.v4.app.Fragment)targetFragment, FRAGMENTV4_VALIDATOR));
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
         && targetFragment instanceof Fragment) {
       return work.lift(new OperatorConditionalBinding((Fragment)targetFragment,
-          c));
+          FRAGMENT_VALIDATOR));
     } else {
       // Anything else is rejected, including null or a native fragment below Honeycomb.
       throw new IllegalArgumentException(
