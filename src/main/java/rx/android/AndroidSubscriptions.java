@@ -24,7 +24,7 @@ public final class AndroidSubscriptions {
    * @param action
    *     action to invoke
    */
-  public static Subscription a(final Action0 action) {
+  public static Subscription unsubscribeInUiThread(final Action0 action) {
     return Subscriptions.create(new Action0() {
 
       /** {@inheritDoc} */
