@@ -185,9 +185,9 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 		if(object != null && object.mStatus.equals("ok")) {
 			// Assumes an "ok" reply always contains locker.lockerReleases; a missing level throws
 			// and is reported as 102.
-			return new Result(101, object.mLocker.mReleases.mTotalReleaseCount, object.mLocker.mReleases.mReleases);
+			return new Result(ResultCode.SUCCESS, object.mLocker.mReleases.mTotalReleaseCount, object.mLocker.mReleases.mReleases);
 		} else {
-			return new Result(102);
+			return new Result(ResultCode.FAILURE_UNKNOWN);
 		}
 	}
 
@@ -198,16 +198,16 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 	@Override public Result handleException(final Bundle data, final Exception exception, final JSAStoppableProcess process) {
 		JSAShowDebugToastRunnable.show(getContext(), "error in " + getClass().getSimpleName(), Toast.LENGTH_LONG);
 		if(exception instanceof HttpResponseException) {
-			return new Result(102);
+			return new Result(ResultCode.FAILURE_UNKNOWN);
 		}
 		else if(exception instanceof UnknownHostException) {
-			return new Result(111);
+			return new Result(ResultCode.FAILURE_NETWORK);
 		}
 		else if(exception instanceof SocketException) {
-			return new Result(111);
+			return new Result(ResultCode.FAILURE_NETWORK);
 		}
 		else {
-			return new Result(102);
+			return new Result(ResultCode.FAILURE_UNKNOWN);
 		}
 	}
 
