@@ -124,7 +124,7 @@ public class SCMGetUserExistsJob extends JDHDaggerBackgroundJob<SCMGetUserExists
         final Long userId = ((response.users != null)&&(response.users.size() > 0)) ? Long.valueOf(Long.parseLong(response.users.get(0).id)) : null;
 
         // return result
-        return new Result(101, userId);
+        return new Result(ResultCode.SUCCESS, userId);
     }
 
     /**
@@ -140,7 +140,7 @@ public class SCMGetUserExistsJob extends JDHDaggerBackgroundJob<SCMGetUserExists
         JSAShowDebugToastRunnable.show(getContext(), "error retrieving user id");
         // Any exception from execute, including network, parse and invalid-response errors,
         // becomes a failure result with no user id.
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     /**
