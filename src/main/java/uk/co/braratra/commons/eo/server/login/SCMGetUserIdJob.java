@@ -136,7 +136,7 @@ public class SCMGetUserIdJob extends JDHDaggerBackgroundJob<SCMGetUserIdJob.Resu
         final long userId = Long.parseLong(response.users.get(0).id);
 
         // return result
-        return new Result(101, Long.valueOf(userId));
+        return new Result(ResultCode.SUCCESS, Long.valueOf(userId));
     }
 
     public static Response parseResponse(Serializer serializer, String responseString) throws Exception {
@@ -148,7 +148,7 @@ public class SCMGetUserIdJob extends JDHDaggerBackgroundJob<SCMGetUserIdJob.Resu
         JSALogUtil.e("error retrieving user id", exception);
         JSAShowDebugToastRunnable.show(getContext(), "error retrieving user id");
         // Every exception maps to a failure result with a null user id.
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     /**
