@@ -124,7 +124,7 @@ public class SCMLoginUserJob extends JDHDaggerBackgroundJob<SCMLoginUserJob.Resu
         if (accessToken == null) {
             throw new IllegalStateException("no access token");
         }
-        return new Result(101, new SCMServerUtil.ServerAccessToken(accessToken.token, accessToken.secret));
+        return new Result(SCMServerUtil.GenericNetworkResultCode.SUCCESS, new SCMServerUtil.ServerAccessToken(accessToken.token, accessToken.secret));
     }
 
     private static List<JSATuple<String, String>> buildOauthParameters(
@@ -175,9 +175,9 @@ public class SCMLoginUserJob extends JDHDaggerBackgroundJob<SCMLoginUserJob.Resu
         // the server time is asked first, so a lost connection mostly arrives wrapped
         final Throwable cause = exception instanceof ExecutionException ? exception.getCause() : exception;
         if (cause instanceof UnknownHostException || cause instanceof SocketException) {
-            return new Result(111);
+            return new Result(SCMServerUtil.GenericNetworkResultCode.FAILURE_NETWORK);
         }
-        return new Result(102);
+        return new Result(SCMServerUtil.GenericNetworkResultCode.FAILURE_UNKNOWN);
     }
 
     @Root(strict = false)
