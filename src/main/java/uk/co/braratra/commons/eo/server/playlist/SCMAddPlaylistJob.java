@@ -219,7 +219,7 @@ public final class SCMAddPlaylistJob extends JDHDaggerBackgroundJob<SCMAddPlayli
 		String externalId = locationString.substring(serverEndpoints.getPostAddPlaylistUrl().length() + 1);
 		// Codes 101 and 102 are read through ResultCode's inherited checks to decide success or
 		// failure.
-		return new Result(101, externalId);
+		return new Result(ResultCode.SUCCESS, externalId);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public final class SCMAddPlaylistJob extends JDHDaggerBackgroundJob<SCMAddPlayli
 	public Result handleException(Bundle bundle, Exception e, JSAStoppableProcess stoppableProcess) {
 		// Any exception from execute ends here and becomes result 102 with a null external id.
 		JSAShowDebugToastRunnable.show(getContext(), "problem retrieving chart tracks", Toast.LENGTH_LONG);
-		return new Result(102);
+		return new Result(ResultCode.FAILURE_UNKNOWN);
 	}
 
 	/**
