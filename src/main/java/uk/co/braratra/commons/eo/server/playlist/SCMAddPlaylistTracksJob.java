@@ -177,14 +177,14 @@ public final class SCMAddPlaylistTracksJob extends JDHDaggerBackgroundJob<SCMAdd
             throw new IllegalStateException("response invalid: " + response);
         } else {
             // 101 is the result code this job returns after an accepted request.
-            return new Result(101);
+            return new Result(ResultCode.SUCCESS);
         }
     }
 
     @Override
     public Result handleException(final Bundle bundle, final Exception e, final JSAStoppableProcess process) {
         JSAShowDebugToastRunnable.show(getContext(), "problem retrieving chart tracks", Toast.LENGTH_LONG);
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     // -----------------------------------------------------------------------------------------------------------------
