@@ -97,7 +97,7 @@ public final class SCMDeletePlaylistJob extends JDHDaggerBackgroundJob<SCMDelete
    */
   @Override public Result handleException(Bundle bundle, Exception e, JSAStoppableProcess process) {
     JSAShowDebugToastRunnable.show(getContext(), "problem deleting playlist", Toast.LENGTH_LONG);
-    return new Result(102);
+    return new Result(ResultCode.FAILURE_UNKNOWN);
   }
 
 
@@ -167,11 +167,11 @@ public final class SCMDeletePlaylistJob extends JDHDaggerBackgroundJob<SCMDelete
     try {
       errorResponse = serializer.read(XmlErrorResponse.class, (String) response.getResponse());
     } catch (Exception e) {
-      return new Result(101);
+      return new Result(ResultCode.SUCCESS);
     }
 
     if (null == errorResponse) {
-      return new Result(101);
+      return new Result(ResultCode.SUCCESS);
     }
 
     // Server error code 1002 is reported as a playlist that does not exist.
@@ -184,7 +184,7 @@ public final class SCMDeletePlaylistJob extends JDHDaggerBackgroundJob<SCMDelete
     }
 
     // Any other parsed body, including an error code not matched above, gives result 102.
-    return new Result(102);
+    return new Result(ResultCode.FAILURE_UNKNOWN);
   }
 
 
