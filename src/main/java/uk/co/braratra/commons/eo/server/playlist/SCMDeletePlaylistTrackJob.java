@@ -103,7 +103,7 @@ public final class SCMDeletePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMD
    */
   @Override public Result handleException(Bundle bundle, Exception e, JSAStoppableProcess process) {
     JSAShowDebugToastRunnable.show(getContext(), "problem deleting playlist track", Toast.LENGTH_LONG);
-    return new Result(102);
+    return new Result(ResultCode.FAILURE_UNKNOWN);
   }
 
 
@@ -177,11 +177,11 @@ public final class SCMDeletePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMD
     try {
       errorResponse = serializer.read(XmlErrorResponse.class, (String) response.getResponse());
     } catch (Exception e) {
-      return new Result(101);
+      return new Result(ResultCode.SUCCESS);
     }
 
     if (null == errorResponse) {
-      return new Result(101);
+      return new Result(ResultCode.SUCCESS);
     }
 
     // Only error code 2002 is mapped, to permission denied; this job has no mapping for a missing
@@ -191,7 +191,7 @@ public final class SCMDeletePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMD
     }
 
     // Any other parsed body falls through to result 102.
-    return new Result(102);
+    return new Result(ResultCode.FAILURE_UNKNOWN);
   }
 
 
