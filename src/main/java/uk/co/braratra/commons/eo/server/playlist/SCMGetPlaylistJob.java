@@ -241,7 +241,7 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
                     // This must run before the playlist is wrapped, because getTracks copies the
                     // validated list and would fail if it were still null.
                     response.mPlaylist.validate();
-                    return new Result(101, cacheEntry, new SCMServerPlaylist(response.mPlaylist));
+                    return new Result(ResultCode.SUCCESS, cacheEntry, new SCMServerPlaylist(response.mPlaylist));
                 }
             }
         }
@@ -250,11 +250,11 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
         // fields, or it will throw.
         final SCMGetPlaylistJob.JsonErrorResponse errorResponse = objectMapper.readValue(responseString, SCMGetPlaylistJob.JsonErrorResponse.class);
         if (errorResponse == null) {
-            return new Result(102);
+            return new Result(ResultCode.FAILURE_UNKNOWN);
         }
 
         if (errorResponse.mErrorCode == null) {
-            return new Result(102);
+            return new Result(ResultCode.FAILURE_UNKNOWN);
         }
 
         switch (errorResponse.mErrorCode.mCode) {
@@ -263,13 +263,13 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
             }
         }
 
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     @Override
     public Result handleException(final Bundle bundle, final Exception exception, final JSAStoppableProcess cancelProcess) {
         JSAShowDebugToastRunnable.show(getContext(), "problem retrieving playlist tracks", Toast.LENGTH_LONG);
-        return new SCMGetPlaylistJob.Result(102);
+        return new SCMGetPlaylistJob.Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     /**
