@@ -330,11 +330,11 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob<SCMGetPlayl
 
 				// 101 marks success and carries the playlists and total. The bare code 102 carries
 				// neither.
-				return new Result(101, playlistDetailsResponse.getCacheEntry(), tracks, getUserPlaylistsResponse.mDetails.mTotalPlaylistCount);
+				return new Result(ResultCode.SUCCESS, playlistDetailsResponse.getCacheEntry(), tracks, getUserPlaylistsResponse.mDetails.mTotalPlaylistCount);
 			}
 		}
 
-		return new Result(102);
+		return new Result(ResultCode.FAILURE_UNKNOWN);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob<SCMGetPlayl
 	{
 		JSAShowDebugToastRunnable.show(getContext(), "problem retrieving chart tracks", Toast.LENGTH_LONG);
 
-		return new Result(102);
+		return new Result(ResultCode.FAILURE_UNKNOWN);
 	}
 
 	/**
