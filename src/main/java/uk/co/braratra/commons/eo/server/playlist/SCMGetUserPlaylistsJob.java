@@ -155,6 +155,6 @@ public final class SCMGetUserPlaylistsJob extends JDHDaggerBackgroundJob<SCMGetP
 		JSAShowDebugToastRunnable.show(getContext(), "problem retrieving user playlists", Toast.LENGTH_LONG);
 
 		// Uses the shared failure code so callers handle both playlist jobs the same way.
-		return new SCMGetPlaylistsJob.Result(102);
+		return new SCMGetPlaylistsJob.Result(SCMGetPlaylistsJob.ResultCode.FAILURE_UNKNOWN);
 	}
 }
