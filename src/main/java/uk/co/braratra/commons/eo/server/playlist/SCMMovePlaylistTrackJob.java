@@ -253,7 +253,7 @@ public final class SCMMovePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMMov
 
             if (xmlErrorResponse == null) {
                 // A null parse result is also treated as the success code 101.
-                return new Result(101);
+                return new Result(ResultCode.SUCCESS);
             }
 
             switch (xmlErrorResponse.mErrorCode) {
@@ -262,12 +262,12 @@ public final class SCMMovePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMMov
                 case 2002: // Not allowed to edit playlist.
                     return new Result(ResultCode.FAILURE_PERMISSION_DENIED);
                 default:
-                    return new Result(102);
+                    return new Result(ResultCode.FAILURE_UNKNOWN);
             }
         } catch (final Exception e) {
             // Any parse failure, including a plain success body, yields 101, so real parse errors
             // cannot be told apart from success.
-            return new Result(101);
+            return new Result(ResultCode.SUCCESS);
         }
     }
 
@@ -275,7 +275,7 @@ public final class SCMMovePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMMov
     public Result handleException(final Bundle extras, final Exception e, final JSAStoppableProcess jsaStoppableProcess) {
         // Every exception from execute ends here and becomes result 102 after a debug toast.
         JSAShowDebugToastRunnable.show(getContext(), "problem retrieving chart tracks", Toast.LENGTH_LONG);
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     /**
