@@ -114,7 +114,7 @@ public abstract class SCMSyncRemoteUserPlaylistsJob<LocalPlaylist extends SCMLoc
         if (stoppableProcess != null && stoppableProcess.isStopped()) {
             // Returned when the process is stopped before any server call, so nothing local has
             // changed yet.
-            return new Result(103);
+            return new Result(ResultCode.STOPPED);
         }
         // get server playlists
         final List<SCMServerPlaylist> serverPlaylists;
@@ -123,7 +123,7 @@ public abstract class SCMSyncRemoteUserPlaylistsJob<LocalPlaylist extends SCMLoc
         final SCMGetPlaylistsJob.Result serverResult = mJobLauncher.getPlaylists(null, userId, 1, 500);
         // check if stopped.
         if (stoppableProcess != null && stoppableProcess.isStopped()) {
-            return new Result(103);
+            return new Result(ResultCode.STOPPED);
         }
         // A failed listing aborts before any local deletion, so a server error never wipes local
         // playlists.
@@ -139,7 +139,7 @@ public abstract class SCMSyncRemoteUserPlaylistsJob<LocalPlaylist extends SCMLoc
             if (stoppableProcess != null && stoppableProcess.isStopped()) {
                 // Stopping mid-loop leaves earlier deletions applied; the sync is not
                 // transactional and a rerun continues from the new local state.
-                return new Result(103);
+                return new Result(ResultCode.STOPPED);
             }
             deleteLocalPlaylist(localPlaylist);
         }
@@ -153,7 +153,7 @@ public abstract class SCMSyncRemoteUserPlaylistsJob<LocalPlaylist extends SCMLoc
         for (final SCMServerPlaylist serverPlaylist : dividePlaylistPairsResult.mUnmatchedServerPlaylists) {
             // check if stopped.
             if (stoppableProcess != null && stoppableProcess.isStopped()) {
-                return new Result(103);
+                return new Result(ResultCode.STOPPED);
             }
             final String serverPlaylistExternalId = serverPlaylist.getExternalId();
             // A server playlist without an external id cannot be fetched individually; the
@@ -164,7 +164,7 @@ public abstract class SCMSyncRemoteUserPlaylistsJob<LocalPlaylist extends SCMLoc
             addRetrievedLocalPlaylist(serverPlaylistExternalId, userId);
         }
         // Success only after all three phases complete.
-        return new Result(101);
+        return new Result(ResultCode.SUCCESS);
     }
 
     /**
@@ -228,7 +228,7 @@ public abstract class SCMSyncRemoteUserPlaylistsJob<LocalPlaylist extends SCMLoc
         // Any exception from execute becomes result 102 after a debug toast; the exception itself
         // is not rethrown.
         JSAShowDebugToastRunnable.show(getContext(), "problem syncing playlists", 1);
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     // helper methods: local/offline
