@@ -121,7 +121,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
         // Stop checks sit between network steps. A stopped run returns code 103 and leaves earlier
         // changes made in this run in place.
         if (stoppableProcess != null && stoppableProcess.isStopped()) {
-            return new Result(103);
+            return new Result(ResultCode.STOPPED);
         }
 
         // Only the first 500 server playlists are fetched (page 1, size 500). Server playlists
@@ -130,7 +130,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
         final SCMGetPlaylistsJob.Result getUserPlaylistsResult = mJobLauncher.getUserPlaylists(serverAccessToken, 1, 500);
 
         if (stoppableProcess != null && stoppableProcess.isStopped()) {
-            return new Result(103);
+            return new Result(ResultCode.STOPPED);
         }
 
         if (getUserPlaylistsResult.isFailure()) {
@@ -148,7 +148,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
         for (final LocalPlaylist localPlaylist : dividePlaylistPairsResult.mUnmatchedLocalPlaylists) {
 
             if (stoppableProcess != null && stoppableProcess.isStopped()) {
-                return new Result(103);
+                return new Result(ResultCode.STOPPED);
             }
 
             if (localPlaylist.isDeleted()) {
@@ -167,7 +167,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
         for (final PlaylistPair playlistPair : dividePlaylistPairsResult.mMatchedPlaylistPairs) {
 
             if (stoppableProcess != null && stoppableProcess.isStopped()) {
-                return new Result(103);
+                return new Result(ResultCode.STOPPED);
             }
 
             if (playlistPair.mLocalPlaylist.isDeleted()) {
@@ -186,7 +186,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
         for (final SCMServerPlaylist serverPlaylist : dividePlaylistPairsResult.mUnmatchedServerPlaylists) {
 
             if (stoppableProcess != null && stoppableProcess.isStopped()) {
-                return new Result(103);
+                return new Result(ResultCode.STOPPED);
             }
 
             final String externalId = serverPlaylist.getExternalId();
@@ -202,7 +202,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 
         // Code 101 is returned only after all three groups are processed. Any exception thrown on
         // the way ends the sync in handleException.
-        return new Result(101);
+        return new Result(ResultCode.SUCCESS);
     }
 
     protected LocalPlaylist setLocalPlaylistTracksAndDetails(final SCMServerUtil.ServerAccessToken serverAccessToken, final LocalPlaylist localPlaylist)
@@ -494,7 +494,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 
         JSAShowDebugToastRunnable.show(getContext(), "problem syncing playlists", Toast.LENGTH_LONG);
 
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
 
