@@ -172,21 +172,21 @@ public final class SCMUpdatePlaylistDetailsJob extends JDHDaggerBackgroundJob<SC
             if (xmlErrorResponse == null) {
                 // A null read yields the same code as the catch block below, and a parsed error
                 // object yields the code that handleException also returns.
-                return new Result(101);
+                return new Result(ResultCode.SUCCESS);
             } else {
-                return new Result(102);
+                return new Result(ResultCode.FAILURE_UNKNOWN);
             }
         } catch (Exception e) {
             // Any parse failure of the body, including a body that is not XML or not an error
             // document, falls through to the same code as a null read.
-            return new Result(101);
+            return new Result(ResultCode.SUCCESS);
         }
     }
 
     @Override
     public Result handleException(Bundle intent, Exception exception, JSAStoppableProcess jobProcess) {
         JSAShowDebugToastRunnable.show(getContext(), "problem updating playlist details", Toast.LENGTH_LONG);
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     /* -------------------------------------------------- Class: Result -------------------------------------------------- */
