@@ -148,7 +148,7 @@ public final class SCMUpdatePlaylistJob extends JDHDaggerBackgroundJob<SCMUpdate
 
         // Unlike the details job, this job does not inspect the response body. Any 200 response is
         // treated as the same result code.
-        return new Result(101);
+        return new Result(ResultCode.SUCCESS);
     }
 
     @Override
@@ -156,7 +156,7 @@ public final class SCMUpdatePlaylistJob extends JDHDaggerBackgroundJob<SCMUpdate
         // Exceptions are turned into a result code here rather than rethrown. A debug toast is the
         // only visible sign of a failure.
         JSAShowDebugToastRunnable.show(getContext(), "problem updating playlist tracks", Toast.LENGTH_LONG);
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     /* -------------------------------------------------- Class: Result -------------------------------------------------- */
