@@ -137,7 +137,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
         // Cancellation is checked after each network round trip so a stopped process avoids
         // further requests.
         if (process != null && process.isStopped()) {
-            return new Result(103);
+            return new Result(ResultCode.STOPPED);
         }
 
         //ensure successful result from server
@@ -151,10 +151,10 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
         // result reports no full update.
         if (translationResult.isSuccess() && translationResult.getOperations().size() == 0) {
             //no-op
-            return new Result(101, false);
+            return new Result(ResultCode.SUCCESS, false);
         }
         if (process != null && process.isStopped()) {
-            return new Result(103);
+            return new Result(ResultCode.STOPPED);
         }
 
         //if translation was not successful, update the entire playlist
@@ -186,7 +186,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
      */
     private Result setPlaylistTracks(SCMServerUtil.ServerAccessToken serverAccessToken, SCMPlaylist<?> playlist) {
         try {
-            return mPlaylistJobLauncher.updatePlaylist(serverAccessToken, playlist).isSuccess() ? new Result(101, true) : new Result(ResultCode.FAILURE_SERVER_ERROR);
+            return mPlaylistJobLauncher.updatePlaylist(serverAccessToken, playlist).isSuccess() ? new Result(ResultCode.SUCCESS, true) : new Result(ResultCode.FAILURE_SERVER_ERROR);
         } catch (InterruptedException e) {
             JSALogUtil.e("error updating playlist tracks", e);
             return new Result(ResultCode.FAILURE_SERVER_ERROR);
@@ -219,7 +219,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
 
             //if process has been stopped do not continue
             if (process != null && process.isStopped()) {
-                return new Result(103);
+                return new Result(ResultCode.STOPPED);
             }
 
             final boolean success;
@@ -251,7 +251,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
         }
 
         //did not require complete update of playlist
-        return new Result(101, false);
+        return new Result(ResultCode.SUCCESS, false);
     }
 
     /**
@@ -265,7 +265,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
     public Result handleException(Bundle bundle, Exception e, JSAStoppableProcess process) {
         // Any exception escaping execute ends up here and yields result code 102.
         JSAShowDebugToastRunnable.show(getContext(), "problem retrieving chart tracks", Toast.LENGTH_LONG);
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     /**
