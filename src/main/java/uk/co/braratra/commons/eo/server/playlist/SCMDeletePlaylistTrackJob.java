@@ -22,6 +22,7 @@ import nz.co.meldavia.android.runnable.JSAShowDebugToastRunnable;
 import nz.co.meldavia.android.service.JSAStoppableProcess;
 import nz.co.meldavia.android.tuple.JSATuple;
 
+import org.apache.http.HttpStatus;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Path;
 import org.simpleframework.xml.Root;
@@ -167,7 +168,7 @@ public final class SCMDeletePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMD
     // A null response or any status other than 200 throws, and handleException then gives result
     // 102.
     if (null == response
-        || response.getNetworkResponse().statusCode != 200) {
+        || response.getNetworkResponse().statusCode != HttpStatus.SC_OK) {
       throw new IllegalStateException("response invalid: " + response);
     }
 
