@@ -26,6 +26,7 @@ import nz.co.meldavia.android.runnable.JSAShowDebugToastRunnable;
 import nz.co.meldavia.android.service.JSAStoppableProcess;
 import nz.co.meldavia.android.tuple.JSATuple;
 
+import org.apache.http.HttpStatus;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Path;
 import org.simpleframework.xml.Root;
@@ -159,7 +160,7 @@ public final class SCMUpdatePlaylistDetailsJob extends JDHDaggerBackgroundJob<SC
 
         // A missing response and any status other than 200 are both thrown here. The base job then
         // routes them to handleException, which does not rethrow.
-        if (response == null || response.getNetworkResponse().statusCode != 200) {
+        if (response == null || response.getNetworkResponse().statusCode != HttpStatus.SC_OK) {
             throw new IllegalStateException("response invalid: " + response);
         }
 
