@@ -28,6 +28,8 @@ import nz.co.meldavia.android.service.JSAStoppableProcess;
 import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSAArrayUtil;
 
+import org.apache.http.HttpStatus;
+
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylist;
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylistCloudTrack;
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylistDeviceTrack;
@@ -142,7 +144,7 @@ public final class SCMUpdatePlaylistJob extends JDHDaggerBackgroundJob<SCMUpdate
 
         // A null response or any non-200 status becomes an exception, which is handled by
         // handleException.
-        if (response == null || response.getNetworkResponse().statusCode != 200) {
+        if (response == null || response.getNetworkResponse().statusCode != HttpStatus.SC_OK) {
             throw new IllegalStateException("response invalid: " + response);
         }
 
