@@ -2,6 +2,7 @@ package uk.co.braratra.commons.eo.server.playlist;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 
@@ -227,7 +228,7 @@ public abstract class SCMSyncRemoteUserPlaylistsJob<LocalPlaylist extends SCMLoc
     public Result handleException(final Bundle bundle, final Exception e, final JSAStoppableProcess stoppableProcess) {
         // Any exception from execute becomes result 102 after a debug toast; the exception itself
         // is not rethrown.
-        JSAShowDebugToastRunnable.show(getContext(), "problem syncing playlists", 1);
+        JSAShowDebugToastRunnable.show(getContext(), "problem syncing playlists", Toast.LENGTH_LONG);
         return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
