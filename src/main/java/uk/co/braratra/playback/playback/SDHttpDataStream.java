@@ -546,7 +546,7 @@ public class SDHttpDataStream implements SDDataStream {
     private void terminateOkHttpInputStream(final HttpURLConnection connection, final long bytesRemaining) {
         
         // Runs only on API levels 19 and 20. All other levels return here.
-        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT != 20) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT_WATCH) {
             return;
         }
         
