@@ -29,7 +29,7 @@ implements ExtEventControl {
       // The token must equal the descriptor the receiving side enforces, or it rejects the call.
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       // Flag 1 is FLAG_ONEWAY: the call returns without waiting and no reply parcel is passed.
-      this.remote.transact(11, _data, null, 1);
+      this.remote.transact(11, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -48,7 +48,7 @@ implements ExtEventControl {
       _data.writeByteArray(data);
       // Transaction codes are fixed per method; the receiver dispatches on the number, so codes
       // must stay unique and unchanged.
-      this.remote.transact(17, _data, null, 1);
+      this.remote.transact(17, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -60,7 +60,7 @@ implements ExtEventControl {
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       _data.writeInt(mode);
-      this.remote.transact(1, _data, null, 1);
+      this.remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -75,7 +75,7 @@ implements ExtEventControl {
       // Width is written before height; the receiver must read in the same order.
       _data.writeInt(width);
       _data.writeInt(height);
-      this.remote.transact(21, _data, null, 1);
+      this.remote.transact(21, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -101,7 +101,7 @@ implements ExtEventControl {
       _data.writeInt(synchronous ? 1 : 0);
       // Because the call is one-way, the synchronous flag cannot make this caller wait for the
       // result.
-      this.remote.transact(3, _data, null, 1);
+      this.remote.transact(3, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -122,7 +122,7 @@ implements ExtEventControl {
       } else {
         _data.writeInt(0);
       }
-      this.remote.transact(14, _data, null, 1);
+      this.remote.transact(14, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -140,7 +140,7 @@ implements ExtEventControl {
         _data.writeInt(0);
       }
       _data.writeInt(synchronous ? 1 : 0);
-      this.remote.transact(2, _data, null, 1);
+      this.remote.transact(2, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -161,7 +161,7 @@ implements ExtEventControl {
       } else {
         _data.writeInt(0);
       }
-      this.remote.transact(10, _data, null, 1);
+      this.remote.transact(10, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -181,7 +181,7 @@ implements ExtEventControl {
       } else {
         _data.writeInt(0);
       }
-      this.remote.transact(7, _data, null, 1);
+      this.remote.transact(7, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -199,7 +199,7 @@ implements ExtEventControl {
       } else {
         _data.writeInt(0);
       }
-      this.remote.transact(5, _data, null, 1);
+      this.remote.transact(5, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -211,7 +211,7 @@ implements ExtEventControl {
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       _data.writeInt((enabled) ? 1 : 0);
-      this.remote.transact(6, _data, null, 1);
+      this.remote.transact(6, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -228,7 +228,7 @@ implements ExtEventControl {
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       _data.writeByteArray(data);
-      this.remote.transact(13, _data, null, 1);
+      this.remote.transact(13, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -248,7 +248,7 @@ implements ExtEventControl {
     Parcel _data = Parcel.obtain();
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
-      this.remote.transact(15, _data, null, 1);
+      this.remote.transact(15, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -261,7 +261,7 @@ implements ExtEventControl {
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       _data.writeInt(value);
-      this.remote.transact(8, _data, null, 1);
+      this.remote.transact(8, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -285,7 +285,7 @@ implements ExtEventControl {
         _data.writeInt(0);
       }
       _data.writeInt(synchronous ? 1 : 0);
-      this.remote.transact(4, _data, null, 1);
+      this.remote.transact(4, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -298,7 +298,7 @@ implements ExtEventControl {
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       _data.writeInt(visibility ? 1 : 0);
-      this.remote.transact(9, _data, null, 1);
+      this.remote.transact(9, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -310,7 +310,7 @@ implements ExtEventControl {
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       _data.writeByteArray(data);
-      this.remote.transact(16, _data, null, 1);
+      this.remote.transact(16, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -324,7 +324,7 @@ implements ExtEventControl {
     Parcel _data = Parcel.obtain();
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
-      this.remote.transact(18, _data, null, 1);
+      this.remote.transact(18, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -337,7 +337,7 @@ implements ExtEventControl {
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       _data.writeInt(value);
-      this.remote.transact(12, _data, null, 1);
+      this.remote.transact(12, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -350,7 +350,7 @@ implements ExtEventControl {
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       _data.writeInt(mute ? 1 : 0);
-      this.remote.transact(20, _data, null, 1);
+      this.remote.transact(20, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -366,7 +366,7 @@ implements ExtEventControl {
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       _data.writeByteArray(data);
-      this.remote.transact(25, _data, null, 1);
+      this.remote.transact(25, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -378,7 +378,7 @@ implements ExtEventControl {
     Parcel _data = Parcel.obtain();
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
-      this.remote.transact(19, _data, null, 1);
+      this.remote.transact(19, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -391,7 +391,7 @@ implements ExtEventControl {
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       _data.writeInt(lock ? 1 : 0);
-      this.remote.transact(23, _data, null, 1);
+      this.remote.transact(23, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -403,7 +403,7 @@ implements ExtEventControl {
     Parcel _data = Parcel.obtain();
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
-      this.remote.transact(22, _data, null, 1);
+      this.remote.transact(22, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
@@ -417,7 +417,7 @@ implements ExtEventControl {
     try {
       _data.writeInterfaceToken("jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl");
       _data.writeInt(active ? 1 : 0);
-      this.remote.transact(24, _data, null, 1);
+      this.remote.transact(24, _data, null, IBinder.FLAG_ONEWAY);
     }
     finally {
       _data.recycle();
