@@ -391,12 +391,12 @@ public class JDDActivityContainerUtil {
 				// Reads the private "mAdded" and "mActive" lists by reflection; if a platform
 				// version renames or retypes them, the catch blocks below log the error and the
 				// method returns null, leaving both lines blank.
-				Field mActivityField = nativeFragmentManager.getClass().getDeclaredField("mAdded");
-				mActivityField.setAccessible(true);
+				Field mAddedField = nativeFragmentManager.getClass().getDeclaredField("mAdded");
+				mAddedField.setAccessible(true);
 				Field mActiveField = nativeFragmentManager.getClass().getDeclaredField("mActive");
 				mActiveField.setAccessible(true);
 
-				ArrayList<android.app.Fragment> addedFragments = (ArrayList<android.app.Fragment>)mActivityField.get(nativeFragmentManager);
+				ArrayList<android.app.Fragment> addedFragments = (ArrayList<android.app.Fragment>)mAddedField.get(nativeFragmentManager);
 				Object activeObject = mActiveField.get(nativeFragmentManager);
 				ArrayList<android.app.Fragment> activeFragments = activeObject instanceof SparseArray
 					? asList((SparseArray<android.app.Fragment>)activeObject)
@@ -426,12 +426,12 @@ public class JDDActivityContainerUtil {
 		try {
 			android.support.v4.app.FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
 
-			Field mActivityField = supportFragmentManager.getClass().getDeclaredField("mAdded");
-			mActivityField.setAccessible(true);
+			Field mAddedField = supportFragmentManager.getClass().getDeclaredField("mAdded");
+			mAddedField.setAccessible(true);
 			Field mActiveField = supportFragmentManager.getClass().getDeclaredField("mActive");
 			mActiveField.setAccessible(true);
 
-			ArrayList<Fragment> addedFragments = (ArrayList<Fragment>)mActivityField.get(supportFragmentManager);
+			ArrayList<Fragment> addedFragments = (ArrayList<Fragment>)mAddedField.get(supportFragmentManager);
 			// The support manager's "mActive" is read as a SparseArray, so it is flattened to a
 			// list here; a field of another type would throw ClassCastException, which is not
 			// caught below.
