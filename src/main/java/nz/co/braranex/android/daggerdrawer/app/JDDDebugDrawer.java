@@ -161,14 +161,14 @@ public class JDDDebugDrawer extends JDDDrawerActivityContainer implements Detach
         // Sorting works on a copy, so the container's own collection keeps its insertion order.
         final List<ContainerItem> containerItems = new ArrayList<ContainerItem>(getContainerItems());
         DetachWindowScrollView drawerRoot = (DetachWindowScrollView) getDrawerRoot();
-        TypedValue a = JSAResourceUtil.resolveThemeAttribute(activity, android.R.attr
+        TypedValue colorBackground = JSAResourceUtil.resolveThemeAttribute(activity, android.R.attr
                 .colorBackground);
         int transparency = activity.getResources().getInteger(R.integer
                 .daggerdrawer_debugdrawer_background_transparency);
         // The integer resource becomes the alpha byte and the theme's background supplies the RGB
         // bytes. For example, transparency 200 (0xC8) with background 0xFFFAFAFA gives 0xC8FAFAFA.
         // The resource must stay within 0..255, or the shifted value spills past the alpha byte.
-        drawerRoot.setBackgroundColor((transparency << 24) + (a.data & 0xFFFFFF));
+        drawerRoot.setBackgroundColor((transparency << 24) + (colorBackground.data & 0xFFFFFF));
         activity.getLayoutInflater().inflate(R.layout.daggerdrawer_debugdrawer_content,
                 drawerRoot);
         LinearLayout drawerContent = (LinearLayout) drawerRoot.findViewById(R.id
