@@ -90,8 +90,8 @@ public abstract class JDHDaggerApplication extends JSAApplication  implements JD
         return mModelReloadPermitted;
     }
 
-    public void setModelReloadPermitted(final boolean _b) {
-        mModelReloadPermitted = _b;
+    public void setModelReloadPermitted(final boolean modelReloadPermitted) {
+        mModelReloadPermitted = modelReloadPermitted;
     }
 
     @Override
@@ -99,8 +99,8 @@ public abstract class JDHDaggerApplication extends JSAApplication  implements JD
         return mInitialiseApplicationPermitted;
     }
 
-    public void setInitialiseApplicationPermitted(final boolean _b) {
-        mInitialiseApplicationPermitted = _b;
+    public void setInitialiseApplicationPermitted(final boolean initialiseApplicationPermitted) {
+        mInitialiseApplicationPermitted = initialiseApplicationPermitted;
     }
 
     public void doInitialiseApplication() {
