@@ -315,7 +315,7 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob<SCMGetPlayl
 			{
 				// The list maps one to one, so its size is this page's count, at most pageSize.
 				// totalItems gives the count across all pages.
-				final List<SCMServerPlaylist> tracks = JSAArrayUtil.map(getUserPlaylistsResponse.mDetails.mPlaylists,
+				final List<SCMServerPlaylist> playlists = JSAArrayUtil.map(getUserPlaylistsResponse.mDetails.mPlaylists,
 						new JSAArrayUtil.MapFunction<JsonPlaylist, SCMServerPlaylist>()
 						{
 							@Override
@@ -330,7 +330,7 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob<SCMGetPlayl
 
 				// 101 marks success and carries the playlists and total. The bare code 102 carries
 				// neither.
-				return new Result(ResultCode.SUCCESS, playlistDetailsResponse.getCacheEntry(), tracks, getUserPlaylistsResponse.mDetails.mTotalPlaylistCount);
+				return new Result(ResultCode.SUCCESS, playlistDetailsResponse.getCacheEntry(), playlists, getUserPlaylistsResponse.mDetails.mTotalPlaylistCount);
 			}
 		}
 
