@@ -179,13 +179,13 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 		if(response == null || response.getResponse() == null) {
 			throw new IllegalStateException("response invalid: " + response);
 		}
-		final JsonResponse object = mObjectMapper.readValue((String) response.getResponse(), JsonResponse.class);
+		final JsonResponse jsonResponse = mObjectMapper.readValue((String) response.getResponse(), JsonResponse.class);
 		// Any status other than "ok" yields 102 with no releases. An absent status field would
 		// throw here and also end up as 102 through handleException.
-		if(object != null && object.mStatus.equals("ok")) {
+		if(jsonResponse != null && jsonResponse.mStatus.equals("ok")) {
 			// Assumes an "ok" reply always contains locker.lockerReleases; a missing level throws
 			// and is reported as 102.
-			return new Result(ResultCode.SUCCESS, object.mLocker.mReleases.mTotalReleaseCount, object.mLocker.mReleases.mReleases);
+			return new Result(ResultCode.SUCCESS, jsonResponse.mLocker.mReleases.mTotalReleaseCount, jsonResponse.mLocker.mReleases.mReleases);
 		} else {
 			return new Result(ResultCode.FAILURE_UNKNOWN);
 		}
