@@ -216,8 +216,7 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
             final NetworkResponse networkResponse = new NetworkResponse(cacheEntry.data, cacheEntry.responseHeaders);
             // The cached entry is turned back into a response and decoded the same way a live
             // reply would be. That entry is then passed on as the Result's cache entry.
-            final String string = parseStringNetworkResponse(networkResponse);
-            response = new VolleyUtil.CacheEntryResponse<String>(networkResponse, string, cacheEntry);
+            response = new VolleyUtil.CacheEntryResponse<String>(networkResponse, parseStringNetworkResponse(networkResponse), cacheEntry);
         }
 
         if (response == null || response.getResponse() == null) {
