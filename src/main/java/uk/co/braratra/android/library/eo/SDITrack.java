@@ -745,7 +745,7 @@ public class SDITrack implements Serializable, SDISharableTrack, Parcelable {
         }
 
         // check against supported video formats...
-        String videoFormat = (String) JSAArrayUtil.find(SDIConstants.VIDEO_FORMATS, new JSAArrayUtil.FindFunction<String>() {
+        String videoFormat = JSAArrayUtil.find(SDIConstants.VIDEO_FORMATS, new JSAArrayUtil.FindFunction<String>() {
             @Override
             public boolean matches(String item) {
                 return item.equalsIgnoreCase(format);
@@ -757,7 +757,7 @@ public class SDITrack implements Serializable, SDISharableTrack, Parcelable {
         }
 
         // check against supported other formats...
-        String otherFormat = (String) JSAArrayUtil.find(SDIConstants.OTHER_FORMATS, new JSAArrayUtil.FindFunction<String>() {
+        String otherFormat = JSAArrayUtil.find(SDIConstants.OTHER_FORMATS, new JSAArrayUtil.FindFunction<String>() {
             @Override
             public boolean matches(String item) {
                 return item.equalsIgnoreCase(format);
