@@ -482,7 +482,7 @@ public class SDIDownloadTrackJob extends JSABackgroundJob.SimpleBackgroundJob<SD
         // An empty list gives false for both checks, so the result is false. Example: sorted ids
         // starting at 17 and containing 17 give true; a first id of 33 or above gives false.
         final boolean highQualityFirst = !JSAArrayUtil.isEmpty(result.getFormats())
-                && ((SDIFormat) result.getFormats().get(0)).getSdiId() >= HIGH_QUALITY_FORMAT_SDI_ID;
+                && result.getFormats().get(0).getSdiId() >= HIGH_QUALITY_FORMAT_SDI_ID;
         final boolean inferredAvailable = JSAArrayUtil.find(result.getFormats(), new JSAArrayUtil.FindFunction<SDIFormat>() {
             @Override
             public boolean matches(final SDIFormat format) {
