@@ -38,8 +38,7 @@ import uk.co.braratra.android.library.util.SDIServerUtil;
 public class SDIGetWishlistJob extends JSABackgroundJob.SimpleBackgroundJob<SDIGetWishlistJob.Response> {
 
 	public static Bundle buildBundle() {
-		Bundle bundle = new Bundle();
-		return bundle;
+		return new Bundle();
 	}
 
 	@Override
