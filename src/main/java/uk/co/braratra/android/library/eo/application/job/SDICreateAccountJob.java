@@ -85,8 +85,7 @@ public final class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateA
         final String email = arguments.getString(EXTRA_EMAIL);
         final String password = arguments.getString(EXTRA_PASSWORD);
         final boolean shouldJoinNewsletter = arguments.getBoolean(EXTRA_NEWSLETTER);
-        final Result result = execute(stoppableProcess, email, password, shouldJoinNewsletter, mConsumer, mModel, mMapper);
-        return result;
+        return execute(stoppableProcess, email, password, shouldJoinNewsletter, mConsumer, mModel, mMapper);
     }
 
     /**
