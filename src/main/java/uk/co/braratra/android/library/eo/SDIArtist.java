@@ -270,8 +270,7 @@ public class SDIArtist implements SDISharableArtist {
 				return null;
 
 			cursor.moveToFirst();
-			final SDIArtist artist = new SDIArtist().loadFrom(cursor);
-			return artist;
+			return new SDIArtist().loadFrom(cursor);
 		} finally {
 			if (cursor != null)
 				cursor.close();
