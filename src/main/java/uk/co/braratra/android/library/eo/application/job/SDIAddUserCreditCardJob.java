@@ -108,7 +108,7 @@ public final class SDIAddUserCreditCardJob extends JDHDaggerBackgroundJob<SDIAdd
 		}
 		
 		// 101 is the success code returned after the card has been saved.
-		return new Result(101, creditCard);
+		return new Result(ResultCode.SUCCESS, creditCard);
 	}
 	
 	@Nullable
@@ -124,7 +124,7 @@ public final class SDIAddUserCreditCardJob extends JDHDaggerBackgroundJob<SDIAdd
     		JSALogUtil.e("error in " + getClass().getSimpleName(), exception);
     	}
 
-		return new Result(102);
+		return new Result(ResultCode.FAILURE_UNKNOWN);
 	}
 	
 	public static final class ResultCode extends SDIAddCreditCardJob.ResultCode {
