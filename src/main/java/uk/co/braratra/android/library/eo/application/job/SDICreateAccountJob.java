@@ -106,7 +106,7 @@ public final class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateA
         // sees it, and nothing is parsed.
         Result result = null;
         if (stoppableProcess.isStopped()) {
-            result = new Result(102);
+            result = new Result(ResultCode.FAILURE_UNKNOWN);
         }
         else {
             try {
@@ -204,7 +204,7 @@ public final class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateA
                 httpPost.setEntity(postEntity);
 
                 if (stoppableProcess.isStopped()) {
-                    result = new Result(102);
+                    result = new Result(ResultCode.FAILURE_UNKNOWN);
                 }
                 else {
                     // execute our post
@@ -222,7 +222,7 @@ public final class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateA
 
                     // if the service has been stopped, don't continue
                     if (stoppableProcess.isStopped()) {
-                        result = new Result(102);
+                        result = new Result(ResultCode.FAILURE_UNKNOWN);
                     }
                     else {
                         final String serializedResponseString = SDIHelper.covertInputStreamToString(stream);
@@ -250,7 +250,7 @@ public final class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateA
                                     e.printStackTrace();
                                 }
                             }
-                            result = new Result(101);
+                            result = new Result(ResultCode.SUCCESS);
                         }
                         else {
                             // was it an error ?
@@ -295,7 +295,7 @@ public final class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateA
         if (SDIApplication.isDebugging()) {
             JSALogUtil.e("error in " + this.getClass().getSimpleName(), exception);
         }
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     /**
