@@ -92,7 +92,7 @@ public final class SDIUpdateChartArtistsJob extends JDHDaggerBackgroundJob<SDIUp
 
         // Sent after the failure broadcast. This code is not one of the ResultCode constants
         // declared below.
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
 
@@ -190,7 +190,7 @@ public final class SDIUpdateChartArtistsJob extends JDHDaggerBackgroundJob<SDIUp
             final Intent intent = new Intent(BROADCAST_COMPLETED_FETCH_CHART_ARTISTS);
             JSABroadcastSender.sendBroadcast(context, intent);
 
-            return new Result(101);
+            return new Result(ResultCode.SUCCESS);
         }
         finally
         {
