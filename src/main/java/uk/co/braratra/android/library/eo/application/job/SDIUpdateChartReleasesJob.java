@@ -99,7 +99,7 @@ public final class SDIUpdateChartReleasesJob extends JSABackgroundJob.SimpleBack
             // old value and the next run writes again.
             SDIApplication.getApplicationModel().getPreferencesModel().setCacheExpiryDate("cache_chart_releases_date", page, responseCacheEntry);
             JSABroadcastSender.sendBroadcast(context, new Intent(BROADCAST_COMPLETED_FETCH_CHART_RELEASES));
-            return new Result(101);
+            return new Result(ResultCode.SUCCESS);
         } finally {
             shopHomeModel.setIsUpdatingChartReleases(false);
         }
@@ -119,7 +119,7 @@ public final class SDIUpdateChartReleasesJob extends JSABackgroundJob.SimpleBack
         JSALogUtil.e("problem retrieving chart releases", exception);
         JSAShowDebugToastRunnable.show(context, "problem retrieving chart releases", Toast.LENGTH_LONG);
         JSABroadcastSender.sendBroadcast(context, new Intent(BROADCAST_FAILED_FETCH_CHART_RELEASES));
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     public static final class Result {
