@@ -99,7 +99,7 @@ public final class SDIUpdateChartTracksJob extends JSABackgroundJob.SimpleBackgr
             // as current.
             SDIApplication.getApplicationModel().getPreferencesModel().setCacheExpiryDate("cache_chart_tracks_date_indexed", page, responseCacheEntry);
             JSABroadcastSender.sendBroadcast(context, new Intent(BROADCAST_COMPLETED_FETCH_CHART_TRACKS));
-            return new Result(101);
+            return new Result(ResultCode.SUCCESS);
         } finally {
             shopHomeModel.setIsUpdatingChartTracks(false);
         }
@@ -119,7 +119,7 @@ public final class SDIUpdateChartTracksJob extends JSABackgroundJob.SimpleBackgr
         JSALogUtil.e("problem retrieving chart tracks", exception);
         JSAShowDebugToastRunnable.show(context, "problem retrieving chart tracks", Toast.LENGTH_LONG);
         JSABroadcastSender.sendBroadcast(context, new Intent(BROADCAST_FAILED_FETCH_CHART_TRACKS));
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     public static final class Result {
