@@ -161,7 +161,7 @@ public class SDIUpdateCustomDownloadDirectoryJob extends JDHDaggerBackgroundJob<
     public Result handleException(final Bundle bundle, final Exception exception, final JSAStoppableProcess process) {
         JSAShowDebugToastRunnable.show(getContext(), "error updating custom download directory");
         JSALogUtil.e("error updating custom download directory", exception);
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
 }
