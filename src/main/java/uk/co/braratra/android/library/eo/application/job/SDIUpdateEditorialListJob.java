@@ -123,7 +123,7 @@ public final class SDIUpdateEditorialListJob extends JSABackgroundJob.SimpleBack
 			// A missing release list returns before the database, the cache date or the section
 			// data is touched.
 			if (releases == null) {
-				return new Result(102);
+				return new Result(ResultCode.FAILURE_UNKNOWN);
 			}
 
 			// persist the releases to the database
@@ -135,7 +135,7 @@ public final class SDIUpdateEditorialListJob extends JSABackgroundJob.SimpleBack
 			// set the observable property
 			shopHomeModel.setSectionData(editorialKey, releases);
 
-			return new Result(101);
+			return new Result(ResultCode.SUCCESS);
 		}
 		finally {
 
@@ -161,7 +161,7 @@ public final class SDIUpdateEditorialListJob extends JSABackgroundJob.SimpleBack
 		broadcast.putExtra("EXTRA_EDITORIAL_FETCH_ERROR", R.string.connectivity_lost_try_again);
 		JSABroadcastSender.sendBroadcast(context, broadcast);
 
-		return new Result(102);
+		return new Result(ResultCode.FAILURE_UNKNOWN);
 	}
 
 	// ----------------------------------------------------------------------------------
