@@ -97,14 +97,14 @@ public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob<S
 		// Any stored format at all short-circuits, so a partial set is never topped up from the
 		// server.
 		if (existingFormats.size() != 0) {
-			return new Result(101, existingFormats);
+			return new Result(ResultCode.SUCCESS, existingFormats);
 		}
 
 		// we need the sdi track id to proceed
 		final SDITrack.TaggedTrack track = SDITrack.getById(database, trackId);
 		// Without the local track row there is no SDI id to query the locker with.
 		if (track == null) {
-			return new Result(102);
+			return new Result(ResultCode.FAILURE_UNKNOWN);
 		}
 
 		// we have no formats for this track, so fetch them via API
@@ -112,7 +112,7 @@ public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob<S
 				.getUserLockerPage(serverAccessToken, shopId, countryCode, 1, 1, null, track.getTrackSdiId());
 
 		if (getUserLockerPageResult.isFailure()) {
-			return new Result(102);
+			return new Result(ResultCode.FAILURE_UNKNOWN);
 		}
 
 		// one release should've been retrieved
@@ -120,14 +120,14 @@ public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob<S
 		// An empty release list and an empty track list both end with 102 before anything is
 		// written.
 		if (lockerReleases.size() == 0) {
-			return new Result(102);
+			return new Result(ResultCode.FAILURE_UNKNOWN);
 		}
 
 		// take the first release
 		final SCMLockerRelease lockerRelease = lockerReleases.get(0);
 		// Only the first track's download URLs are used, and the other tracks are ignored.
 		if (lockerRelease.getLockerTracks().size() == 0) {
-			return new Result(102);
+			return new Result(ResultCode.FAILURE_UNKNOWN);
 		}
 
 		// all is well: write the download urls to the database
@@ -145,7 +145,7 @@ public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob<S
 		);
 
 		// read the track formats again from the database
-		return new Result(101, SDITrackFormat.getFormatsForTrackId(database, trackId));
+		return new Result(ResultCode.SUCCESS, SDITrackFormat.getFormatsForTrackId(database, trackId));
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob<S
 	 */
 	@Override
 	public Result handleException(final Bundle bundle, final Exception exception, final JSAStoppableProcess stoppableProcess) {
-		return new Result(102);
+		return new Result(ResultCode.FAILURE_UNKNOWN);
 	}
 
 	// ----------------------------------------------------------------------------------
