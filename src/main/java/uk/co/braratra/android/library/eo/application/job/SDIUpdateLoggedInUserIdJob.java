@@ -41,7 +41,7 @@ public class SDIUpdateLoggedInUserIdJob extends JDHDaggerJob<Bundle, SDIUpdateLo
 			return execute(serverAccessToken);
 		}
 		catch (Exception e) {
-			return new Result(102);
+			return new Result(ResultCode.FAILURE_UNKNOWN);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class SDIUpdateLoggedInUserIdJob extends JDHDaggerJob<Bundle, SDIUpdateLo
 		}
 
 		// return the retrieved user id
-		return new Result(101, getUserIdResult.getUserId());
+		return new Result(ResultCode.SUCCESS, getUserIdResult.getUserId());
 	}
 
 	public static final class Result {
