@@ -307,7 +307,7 @@ private static Map<String, Object> getAzureLoggedInUserTagPairs(
 
 			SDIUpdateLoggedInUserIdJob.Result result = applicationJobLauncher.updateLoggedInUserId();
 
-			if (result.getResultCode() != 101) {
+			if (result.getResultCode() != SDIUpdateLoggedInUserIdJob.ResultCode.SUCCESS) {
 
 				return null;
 
