@@ -159,13 +159,13 @@ public class SDIMoveCompleteDownloadTracksJob extends JSABackgroundJob.SimpleBac
 
 		// This is reached only when the loop finishes without being stopped. Tracks skipped along
 		// the way do not change the code returned.
-		return new Result(101);
+		return new Result(ResultCode.SUCCESS);
 	}
 
 	@Override public Result handleException(final Context context, final Bundle args, final Exception exception, final Handler handler, final JSAStoppableProcess process) {
 		JSAShowDebugToastRunnable.show(context, "error moving complete download tracks");
 		JSALogUtil.e("error moving complete download tracks", exception);
-		return new Result(102);
+		return new Result(ResultCode.FAILURE_UNKNOWN);
 	}
 
 	/**
