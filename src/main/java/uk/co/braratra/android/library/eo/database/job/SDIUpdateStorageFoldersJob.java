@@ -155,7 +155,7 @@ public class SDIUpdateStorageFoldersJob extends JSABackgroundJob.SimpleBackgroun
 		JSABroadcastSender.sendBroadcast(mContext, "database_storage_folders_updated");
 
 		// Codes 101 and 102 are read back through ResultCode.isSuccess and isFailure.
-		return new Result(101);
+		return new Result(ResultCode.SUCCESS);
 	}
 
 	private static SDIDbeStorageFolder getStorageFolder(final List<SDIDbeStorageFolder> storageFolders, final File path) {
@@ -172,7 +172,7 @@ public class SDIUpdateStorageFoldersJob extends JSABackgroundJob.SimpleBackgroun
 
 		JSAShowDebugToastRunnable.show(context, "error updating storage folders");
 		JSALogUtil.e("error updating storage folders", exception);
-		return new Result(102);
+		return new Result(ResultCode.FAILURE_UNKNOWN);
 	}
 
 	/**
