@@ -151,7 +151,7 @@ public class SDIAddTracksToPlaylistJob extends JSABackgroundJob.SimpleBackground
 		int addedCount;
 		// resultCode keeps the value handleException also returns unless the block reaches its
 		// last step. The finally block reads it to decide whether to broadcast.
-		int resultCode = 102;
+		int resultCode = ResultCode.FAILURE_UNKNOWN;
 
 		// The track inserts and the two playlist updates run in one transaction. If either update
 		// returns false, the early return ends the transaction without success and the inserts
@@ -172,7 +172,7 @@ public class SDIAddTracksToPlaylistJob extends JSABackgroundJob.SimpleBackground
 			} else {
 				playlist = null;
 			}
-			resultCode = 101;
+			resultCode = ResultCode.SUCCESS;
 			db.setTransactionSuccessful();
 			return new Result(resultCode, playlist != null ? playlist.getName() : playlistName, addedCount);
 		} finally {
@@ -238,7 +238,7 @@ public class SDIAddTracksToPlaylistJob extends JSABackgroundJob.SimpleBackground
 		JSAShowDebugToastRunnable.show(context, "error in " + getClass().getSimpleName(), Toast.LENGTH_LONG);
 		JSALogUtil.e("error in " + getClass().getSimpleName(), e);
 		// Any exception produces the same code as a failed update, with null name and count.
-		return new Result(102);
+		return new Result(ResultCode.FAILURE_UNKNOWN);
 	}
 
 	/**
