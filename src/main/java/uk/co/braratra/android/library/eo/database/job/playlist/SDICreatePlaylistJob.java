@@ -63,7 +63,7 @@ public class SDICreatePlaylistJob extends JSABackgroundJob.SimpleBackgroundJob<S
 		}
 
 		final SQLiteDatabase SQLiteDatabase = SDIApplication.getDbHelper().getWritableDatabase();
-		int resultCode = 102;
+		int resultCode = ResultCode.FAILURE_UNKNOWN;
 		long playlistId;
 		int trackCount;
 
@@ -90,7 +90,7 @@ public class SDICreatePlaylistJob extends JSABackgroundJob.SimpleBackgroundJob<S
 			}
 			// Safe to unbox here: a successful add result is always built with a count.
 			trackCount = result.getAddedTrackCount();
-			resultCode = 101;
+			resultCode = ResultCode.SUCCESS;
 			SQLiteDatabase.setTransactionSuccessful();
 			return new Result(resultCode, playlistId, trackCount);
 		} finally {
@@ -106,7 +106,7 @@ public class SDICreatePlaylistJob extends JSABackgroundJob.SimpleBackgroundJob<S
 	public Result handleException(final Context context, final Bundle parameters, final Exception e, final Handler handler) {
 		JSAShowDebugToastRunnable.show(context, "problem adding tracks to playlist", Toast.LENGTH_LONG);
 		JSALogUtil.e("problem creating playlist", e, SDICreatePlaylistJob.class);
-		return new Result(102);
+		return new Result(ResultCode.FAILURE_UNKNOWN);
 	}
 
 	public static final class ResultCode extends SCMServerUtil.GenericResultCode {
