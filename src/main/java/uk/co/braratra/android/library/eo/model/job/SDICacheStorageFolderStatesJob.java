@@ -99,7 +99,7 @@ public class SDICacheStorageFolderStatesJob extends JSABackgroundJob.SimpleBackg
         applicationModel.setStorageFolderStates(storageFolderStates);
         JSABroadcastSender.sendBroadcast(context, "storage_folder_states_cached");
 
-        return new Result(101);
+        return new Result(ResultCode.SUCCESS);
     }
 
     /**
@@ -111,7 +111,7 @@ public class SDICacheStorageFolderStatesJob extends JSABackgroundJob.SimpleBackg
     {
         JSAShowDebugToastRunnable.show(context, "error caching storage folders");
         JSALogUtil.e("error caching storage folders", exception);
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     /**
