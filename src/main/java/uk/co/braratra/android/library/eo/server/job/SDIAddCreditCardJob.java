@@ -239,7 +239,7 @@ public class SDIAddCreditCardJob extends JSABackgroundJob.SimpleBackgroundJob<SD
 		creditCard.setIsDefault(Boolean.parseBoolean(xmlResponse.mDefault) ? 1 : 0);
 
 		// return a success result
-		return new Result(101, creditCard);
+		return new Result(ResultCode.SUCCESS, creditCard);
 	}
 
 	/**
@@ -273,20 +273,20 @@ public class SDIAddCreditCardJob extends JSABackgroundJob.SimpleBackgroundJob<SD
 
 				// unknown
 				else {
-					return new Result(102);
+					return new Result(ResultCode.FAILURE_UNKNOWN);
 				}
 			}
 
 			// unknown error code
 			else {
-				return new Result(102);
+				return new Result(ResultCode.FAILURE_UNKNOWN);
 			}
 
 		} catch (Exception f) {
 			JSALogUtil.e("error parsing xml error response", f);
 
 			// unknown error response
-			return new Result(102);
+			return new Result(ResultCode.FAILURE_UNKNOWN);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class SDIAddCreditCardJob extends JSABackgroundJob.SimpleBackgroundJob<SD
 		if(debugging)
 			JSALogUtil.e("error in " + getClass().getSimpleName(), exception);
 
-		return new Result(102);
+		return new Result(ResultCode.FAILURE_UNKNOWN);
 	}
 
 	/**
