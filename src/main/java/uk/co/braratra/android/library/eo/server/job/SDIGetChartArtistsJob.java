@@ -82,7 +82,7 @@ public final class SDIGetChartArtistsJob extends JDHDaggerBackgroundJob<SDIGetCh
         // Returns success (101) only when parsing produced a list and no error resource id above
         // zero was set. Anything else gives 102, with a null cache entry, null list and zero
         // count.
-        return (chartArtistResponse != null && chartArtistResponse.mChartArtists != null && chartArtistResponse.mErrorMessageResId <= 0) ? new Result(101, cacheEntryResponse.getCacheEntry(), chartArtistResponse.mChartArtists, chartArtistResponse.getTotalItemCount()) : new Result(102);
+        return (chartArtistResponse != null && chartArtistResponse.mChartArtists != null && chartArtistResponse.mErrorMessageResId <= 0) ? new Result(ResultCode.SUCCESS, cacheEntryResponse.getCacheEntry(), chartArtistResponse.mChartArtists, chartArtistResponse.getTotalItemCount()) : new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     private static VolleyUtil.CacheEntryResponse<String> retrieveNetworkResponse(final Context context, final SCMServerUtil.OauthConsumer consumer, final RequestQueue queue, final String countryCode, final String shopId, final int page) throws UnsupportedEncodingException, InterruptedException, ExecutionException {
@@ -114,7 +114,7 @@ public final class SDIGetChartArtistsJob extends JDHDaggerBackgroundJob<SDIGetCh
         // The message mentions releases although this job fetches artists. Every exception ends as
         // result code 102.
         JSAShowDebugToastRunnable.show(getContext(), "problem retrieving chart releases", Toast.LENGTH_LONG);
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     public static final class ResultCode extends SDIServerUtil.GenericNetworkResultCode {
