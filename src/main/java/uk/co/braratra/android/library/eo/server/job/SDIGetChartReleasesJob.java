@@ -59,7 +59,7 @@ public final class SDIGetChartReleasesJob extends JSABackgroundJob.SimpleBackgro
         final SDIChartsUtil.ChartReleaseResponse chartReleaseResponse = SDIApplication.getSerializer().read(SDIChartsUtil.ChartReleaseResponse.class, (String) cacheEntryResponse.getResponse());
         // 101 only when a list was parsed and no error resource id above zero was set. Otherwise
         // 102 with no data.
-        return (chartReleaseResponse != null && chartReleaseResponse.mChartReleases != null && chartReleaseResponse.mErrorMessageResId <= 0) ? new Result(101, cacheEntryResponse.getCacheEntry(), chartReleaseResponse.mChartReleases, chartReleaseResponse.getTotalItemCount()) : new Result(102);
+        return (chartReleaseResponse != null && chartReleaseResponse.mChartReleases != null && chartReleaseResponse.mErrorMessageResId <= 0) ? new Result(ResultCode.SUCCESS, cacheEntryResponse.getCacheEntry(), chartReleaseResponse.mChartReleases, chartReleaseResponse.getTotalItemCount()) : new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     private static VolleyUtil.CacheEntryResponse<String> retrieveNetworkResponse(final Context context, final String countryCode, final String shopId, final int page) throws UnsupportedEncodingException, InterruptedException, ExecutionException {
@@ -91,7 +91,7 @@ public final class SDIGetChartReleasesJob extends JSABackgroundJob.SimpleBackgro
     public Result handleException(final Context context, final Bundle args, final Exception exception, final Handler handler) {
         // Every exception gives result code 102 after a debug toast.
         JSAShowDebugToastRunnable.show(context, "problem retrieving chart releases", Toast.LENGTH_LONG);
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     public static final class ResultCode extends SDIServerUtil.GenericNetworkResultCode {
