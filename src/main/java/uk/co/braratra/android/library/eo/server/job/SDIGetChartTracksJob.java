@@ -59,7 +59,7 @@ public final class SDIGetChartTracksJob extends JSABackgroundJob.SimpleBackgroun
         final SDIChartsUtil.ChartTrackResponse chartTrackResponse = parseResponse(cacheEntryResponse.getResponse());
         // Success requires a parsed list and no error resource id above zero. Otherwise 102 with
         // null data and zero total.
-        return (chartTrackResponse != null && chartTrackResponse.mChartTracks != null && chartTrackResponse.mErrorMessageResId <= 0) ? new Result(101, cacheEntryResponse.getCacheEntry(), chartTrackResponse.mChartTracks, chartTrackResponse.getTotalItemCount()) : new Result(102);
+        return (chartTrackResponse != null && chartTrackResponse.mChartTracks != null && chartTrackResponse.mErrorMessageResId <= 0) ? new Result(ResultCode.SUCCESS, cacheEntryResponse.getCacheEntry(), chartTrackResponse.mChartTracks, chartTrackResponse.getTotalItemCount()) : new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     private static VolleyUtil.CacheEntryResponse<String> retrieveNetworkResponse(final Context context, final String countryCode, final String shopId, final int page) throws UnsupportedEncodingException, InterruptedException, ExecutionException {
@@ -99,7 +99,7 @@ public final class SDIGetChartTracksJob extends JSABackgroundJob.SimpleBackgroun
     public Result handleException(final Context context, final Bundle args, final Exception exception, final Handler handler) {
         // Any failure maps to result code 102.
         JSAShowDebugToastRunnable.show(context, "problem retrieving chart tracks", Toast.LENGTH_LONG);
-        return new Result(102);
+        return new Result(ResultCode.FAILURE_UNKNOWN);
     }
 
     public static final class ResultCode extends SDIServerUtil.GenericNetworkResultCode {
