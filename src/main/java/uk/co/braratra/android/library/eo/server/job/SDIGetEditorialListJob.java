@@ -78,7 +78,7 @@ public final class SDIGetEditorialListJob extends JSABackgroundJob.SimpleBackgro
     releases = SDIEditorialUtil.populateEditorialReleases(networkResponse.getResponse(), editorialKey);
 
     // finally returning the result
-    return new Result(101, cacheEntry, releases);
+    return new Result(ResultCode.SUCCESS, cacheEntry, releases);
   }
 
   /**
@@ -115,7 +115,7 @@ public final class SDIGetEditorialListJob extends JSABackgroundJob.SimpleBackgro
     JSAShowDebugToastRunnable.show(context, "problem retrieving editorial releases", Toast.LENGTH_LONG);
     // Callers must check the result code before using getCacheEntry or getReleases, since both are
     // null on this path.
-    return new Result(102);
+    return new Result(ResultCode.FAILURE_UNKNOWN);
   }
 
   /**
