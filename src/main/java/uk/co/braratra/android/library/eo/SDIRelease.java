@@ -19,6 +19,7 @@ import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.ui.helper.SDISharableRelease;
 import uk.co.braratra.android.library.util.SDICharacterUtil;
 
@@ -802,7 +803,7 @@ public class SDIRelease implements Serializable, SDISharableRelease {
 		}
 
 		// check if artist is VA
-		return indexVaArtist != -1 && cursor.getLong(indexVaArtist) == 209;
+		return indexVaArtist != -1 && cursor.getLong(indexVaArtist) == SDIConstants.VARIOUS_ARTISTS_SDI_ID;
 	}
 
 	/**
