@@ -17,6 +17,7 @@ import nz.co.meldavia.android.util.JSALogUtil;
 import nz.co.meldavia.android.util.JSANetworkUtil;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.simpleframework.xml.Attribute;
@@ -243,7 +244,7 @@ public class SDISearchShopJob extends JDHDaggerBackgroundJob<SDISearchShopJob.Re
         final HttpResponse response = client.execute(get);
         // Any non-200 status is reported as FAILURE_UNKNOWN with no response body; transport
         // errors throw instead and end up in handleException.
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             return new Result(searchType, ResultCode.FAILURE_UNKNOWN);
         }
 
