@@ -17,6 +17,7 @@ import nz.co.meldavia.android.util.JSALogUtil;
 import nz.co.meldavia.android.util.JSANetworkUtil;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.simpleframework.xml.Attribute;
@@ -182,7 +183,7 @@ public class SDISearchShopReleasesJob extends JDHDaggerBackgroundJob<SDISearchSh
         final HttpResponse response = client.execute(get);
         // Non-200 statuses give FAILURE_UNKNOWN with no response; exceptions go to
         // handleException.
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             return new Result(ResultCode.FAILURE_UNKNOWN);
         }
         // parse the response
