@@ -20,6 +20,7 @@ import nz.co.meldavia.android.util.JSADeviceUtil;
 import nz.co.meldavia.android.util.JSALogUtil;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -158,7 +159,7 @@ public class SDISendPingLogJob extends JSABackgroundJob.SimpleBackgroundJob<Bool
         // execute the request
         final HttpResponse response = httpClient.execute(httpPost);
         // Any status other than 200, redirects and other 2xx included, counts as failure.
-        return response.getStatusLine().getStatusCode() == 200;
+        return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
     }
 
     @Override
