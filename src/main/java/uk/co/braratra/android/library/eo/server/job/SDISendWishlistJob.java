@@ -19,6 +19,7 @@ import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSAArrayUtil;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -178,7 +179,7 @@ public class SDISendWishlistJob extends JSABackgroundJob.SimpleBackgroundJob<Boo
 
         // execute the request
         final HttpResponse response = httpClient.execute(httpPost);
-        return response.getStatusLine().getStatusCode() == 200;
+        return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
     }
 
     @Override
