@@ -24,6 +24,7 @@ import nz.co.meldavia.android.util.JSAResourceUtil;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.download.SDIDownloader;
 import uk.co.braratra.android.library.eo.SDIDownloadTrack;
 import uk.co.braratra.android.library.util.SDIDownloadUtil;
@@ -226,8 +227,6 @@ public class SDIUpdateDownloadNotificationJob extends JSABackgroundJob.SimpleBac
 
 		final Resources r = context.getResources();
 
-		final int uniqueCode = 2;
-
 		final Intent notificationIntent = new Intent(context, SDIApplication.getApplication().getExternalActionActivityClass());
 		notificationIntent.setAction("uk.co.braratra.android.intent.action.VIEW_DOWNLOADS");
 
@@ -258,7 +257,7 @@ public class SDIUpdateDownloadNotificationJob extends JSABackgroundJob.SimpleBac
 		sInProgressBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
 		final NotificationManager notifyMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notifyMgr.notify(uniqueCode, sInProgressBuilder.build());
+		notifyMgr.notify(SDIConstants.NOTIFICATION_ID_DOWNLOAD_IN_PROGRESS, sInProgressBuilder.build());
 	}
 
 	private static void removeInProgressNotification(Context context) {
@@ -269,7 +268,7 @@ public class SDIUpdateDownloadNotificationJob extends JSABackgroundJob.SimpleBac
 
 		final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		notificationManager.cancel(2);
+		notificationManager.cancel(SDIConstants.NOTIFICATION_ID_DOWNLOAD_IN_PROGRESS);
 	}
 
 	/**
@@ -331,7 +330,7 @@ public class SDIUpdateDownloadNotificationJob extends JSABackgroundJob.SimpleBac
 		builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
 		final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(4, builder.build());
+		notificationManager.notify(SDIConstants.NOTIFICATION_ID_DOWNLOAD_COMPLETE, builder.build());
 	}
 
 	/**
@@ -357,7 +356,7 @@ public class SDIUpdateDownloadNotificationJob extends JSABackgroundJob.SimpleBac
 		builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
 		final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(5, builder.build());
+		notificationManager.notify(SDIConstants.NOTIFICATION_ID_DOWNLOAD_NETWORK_INTERRUPTED, builder.build());
 	}
 
 	/**
@@ -382,7 +381,7 @@ public class SDIUpdateDownloadNotificationJob extends JSABackgroundJob.SimpleBac
 		builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
 		final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(6, builder.build());
+		notificationManager.notify(SDIConstants.NOTIFICATION_ID_DOWNLOAD_STORAGE_FOLDER_ERROR, builder.build());
 	}
 
 	private static void removeNetworkInterruptedNotification(Context context) {
@@ -393,7 +392,7 @@ public class SDIUpdateDownloadNotificationJob extends JSABackgroundJob.SimpleBac
 
 		final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		notificationManager.cancel(5);
+		notificationManager.cancel(SDIConstants.NOTIFICATION_ID_DOWNLOAD_NETWORK_INTERRUPTED);
 	}
 
 	private static void removeStorageFolderErrorNotification(Context context) {
@@ -404,7 +403,7 @@ public class SDIUpdateDownloadNotificationJob extends JSABackgroundJob.SimpleBac
 
 		final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		notificationManager.cancel(6);
+		notificationManager.cancel(SDIConstants.NOTIFICATION_ID_DOWNLOAD_STORAGE_FOLDER_ERROR);
 	}
 
 	@Override
