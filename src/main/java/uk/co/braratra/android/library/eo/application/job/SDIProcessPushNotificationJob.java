@@ -24,6 +24,7 @@ import nz.co.meldavia.android.util.JSAResourceUtil;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDIScreenSizeHelper;
 import uk.co.braratra.android.library.eo.SDIGenre;
@@ -204,7 +205,7 @@ public class SDIProcessPushNotificationJob extends JDHDaggerBackgroundJob<SDIPro
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Fixed id 8, so a new message notification replaces any message notification still
             // showing rather than stacking beside it.
-            notificationManager.notify(8, notification);
+            notificationManager.notify(SDIConstants.NOTIFICATION_ID_PUSH_NOTIFICATION, notification);
             // The displayed event is tracked only after notify has been called.
             final String countryCode = SDIApplication.getApplicationModel().getPreferencesModel().getCountryCode();
             SDIAnalyticsUtil.trackEventPushNotificationMessageDisplayed(
