@@ -15,6 +15,7 @@ import nz.co.meldavia.android.util.JSAArrayUtil;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.ui.helper.SDISharableArtist;
 import uk.co.braratra.android.library.util.SDICharacterUtil;
 
@@ -488,7 +489,7 @@ public class SDIArtist implements SDISharableArtist {
 	 * while the query from getAllDisplayableArtistsQueryString(int, ...) always binds two.
 	 */
 	public static String[] getAllDisplayableArtistsQueryStringArguments(int backendSorting) {
-		return getAllDisplayableArtistsQueryStringArguments(backendSorting == 20);
+		return getAllDisplayableArtistsQueryStringArguments(backendSorting == SDIConstants.SHARED_SORT_TYPE_ATOZ);
 	}
 
 	private static String[] getAllDisplayableArtistsQueryStringArguments(boolean sort) {
@@ -523,15 +524,15 @@ public class SDIArtist implements SDISharableArtist {
 
 	private static String getAllDisplayableArtistsOrderByStatement(int backendSorting) {
 		// 20: by name, 21: by purchase date, 22: by download date
-		if (backendSorting == 20) {
+		if (backendSorting == SDIConstants.SHARED_SORT_TYPE_ATOZ) {
 			return AS_SORT_NAME + " COLLATE NOCASE";
 
-		} else if (backendSorting == 21) {
+		} else if (backendSorting == SDIConstants.SHARED_SORT_TYPE_PURCHASE_DATE) {
 			// Type 0 rows sort before type 1 rows, then newest purchase first, with sort_name
 			// breaking ties.
 			return AS_LOCAL_ARTIST + "." + ARTISTTYPE + ", " + AS_LOCAL_ARTIST + "." + PURCHASEDATE + " DESC, " + AS_SORT_NAME + " COLLATE NOCASE";
 
-		} else if (backendSorting == 22) {
+		} else if (backendSorting == SDIConstants.SHARED_SORT_TYPE_DOWNLOAD_DATE) {
 			return AS_LOCAL_ARTIST + "." + ARTISTTYPE + ", " + AS_LOCAL_ARTIST + "." + DOWNLOADDATE + " DESC, " + AS_SORT_NAME + " COLLATE NOCASE";
 
 		} else {
