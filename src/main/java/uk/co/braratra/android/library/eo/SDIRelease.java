@@ -364,11 +364,11 @@ public class SDIRelease implements Serializable, SDISharableRelease {
 	private static String getAllReleasesOrderByStatement(int sortType) {
 		// Purchase and download sorts group by release type first, so 7digital rows (0) come
 		// before local rows (1), newest first within each, and the title breaks ties.
-		if(sortType == 20) {
+		if(sortType == SDIConstants.SHARED_SORT_TYPE_ATOZ) {
 			return AS_SDIRELEASE_SORT_TITLE + " COLLATE NOCASE";
-		} else if(sortType == 21) {
+		} else if(sortType == SDIConstants.SHARED_SORT_TYPE_PURCHASE_DATE) {
 			return "sdirelease.releasetype, sdirelease.purchasedate DESC, " + AS_SDIRELEASE_SORT_TITLE + " COLLATE NOCASE";
-		} else if(sortType == 22) {
+		} else if(sortType == SDIConstants.SHARED_SORT_TYPE_DOWNLOAD_DATE) {
 			return "sdirelease.releasetype, sdirelease.downloaddate DESC, " + AS_SDIRELEASE_SORT_TITLE + " COLLATE NOCASE";
 		} else {
 			// Any other sort type is rejected here instead of producing an unordered query.
