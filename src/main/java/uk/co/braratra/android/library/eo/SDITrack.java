@@ -1106,17 +1106,17 @@ public class SDITrack implements Serializable, SDISharableTrack, Parcelable {
      */
     private static String getAllTracksOrderByStatement(int orderBy) {
         // alphabetical
-        if (orderBy == 20) {
+        if (orderBy == SDIConstants.SHARED_SORT_TYPE_ATOZ) {
             return AS_SDITRACK_SORT_TITLE + " COLLATE NOCASE";
 
         // by purchase date
-        } else if (orderBy == 21) {
+        } else if (orderBy == SDIConstants.SHARED_SORT_TYPE_PURCHASE_DATE) {
             return SDITRACK + "." + TRACKTYPE
                     + ", " + SDITRACK + "." + PURCHASEDATE + " DESC"
                     + ", " + AS_SDITRACK_SORT_TITLE + " COLLATE NOCASE";
 
         // by download date
-        } else if (orderBy == 22) {
+        } else if (orderBy == SDIConstants.SHARED_SORT_TYPE_DOWNLOAD_DATE) {
             return SDITRACK + "." + TRACKTYPE
                     + ", " + SDITRACK + "." + DOWNLOADDATE + " DESC"
                     + ", " + AS_SDITRACK_SORT_TITLE + " COLLATE NOCASE";
