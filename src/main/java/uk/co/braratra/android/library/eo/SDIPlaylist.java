@@ -17,6 +17,7 @@ import nz.co.meldavia.android.util.JSALogUtil;
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.playlist.SDIDataPlaylist;
 import uk.co.braratra.android.library.playlist.SDIDataPlaylistCursor;
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylist;
@@ -600,7 +601,7 @@ public final class SDIPlaylist implements Serializable {
     public static SDIPlaylist newRecentlyDownloadedPlaylist(Context context) {
         // Negative ids cannot clash with real rows, since AUTOINCREMENT ids start at 1. These
         // special playlists keep a null email and timestamp unless set later.
-        return new SDIPlaylist(-20,
+        return new SDIPlaylist(SDIConstants.RECENTLY_DOWNLOADED_PLAYLIST_ID,
                                context.getString(R.string._camel_recently_downloaded));
     }
 
@@ -612,7 +613,7 @@ public final class SDIPlaylist implements Serializable {
     public static SDIPlaylist newCurrentPlayQueuePlaylist(Context context) {
         // Uses its own fixed negative id, different from the Recently Downloaded playlist's -20,
         // so the two stay distinguishable.
-        return new SDIPlaylist(-10,
+        return new SDIPlaylist(SDIConstants.CURRENT_PLAY_QUEUE_PLAYLIST_ID,
                                context.getString(R.string.current_play_queue));
     }
 
