@@ -23,6 +23,7 @@ import org.simpleframework.xml.Serializer;
 
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.eo.SDIChartArtist;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.eo.server.job.SDIGetChartArtistsJob;
@@ -156,7 +157,7 @@ public final class SDIUpdateChartArtistsJob extends JDHDaggerBackgroundJob<SDIUp
                 final long count = SDIChartArtist.getAllChartArtistsCount(db);
                 // Pages are 20 rows each. For page 3, limit is 40: rows above chart number 40 are
                 // replaced, and fewer than 40 stored rows means pages 1–2 have not arrived yet.
-                final int limit = (page - 1) * 20;
+                final int limit = (page - 1) * SDIConstants.CHARTS_PAGE_SIZE;
                 if (count < limit)
                 {
                     // Returning here ends the transaction without setTransactionSuccessful, so
