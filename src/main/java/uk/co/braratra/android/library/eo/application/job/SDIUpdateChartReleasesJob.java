@@ -17,6 +17,7 @@ import nz.co.meldavia.android.runnable.JSAShowDebugToastRunnable;
 import nz.co.meldavia.android.util.JSALogUtil;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.eo.SDIChartRelease;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.eo.server.job.SDIGetChartReleasesJob;
@@ -76,7 +77,7 @@ public final class SDIUpdateChartReleasesJob extends JSABackgroundJob.SimpleBack
             try {
                 final long chartReleasesCount = SDIChartRelease.getAllChartReleasesCount(db);
                 // releases are fetched in pages of 20
-                final int requiredChartReleasesCount = (page - 1) * 20;
+                final int requiredChartReleasesCount = (page - 1) * SDIConstants.CHARTS_PAGE_SIZE;
                 // Fewer stored rows than the earlier pages cover means a page was skipped.
                 // Returning here ends the transaction without setTransactionSuccessful, so the
                 // database is unchanged, no expiry is saved and no completed broadcast is sent.
