@@ -17,6 +17,7 @@ import nz.co.meldavia.android.runnable.JSAShowDebugToastRunnable;
 import nz.co.meldavia.android.util.JSALogUtil;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.eo.SDIChartTrack;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.eo.server.job.SDIGetChartTracksJob;
@@ -76,7 +77,7 @@ public final class SDIUpdateChartTracksJob extends JSABackgroundJob.SimpleBackgr
             try {
                 final long chartTracksCount = SDIChartTrack.getAllChartTracksCount(db);
                 // tracks are fetched in pages of 20
-                final int requiredChartTracksCount = (page - 1) * 20;
+                final int requiredChartTracksCount = (page - 1) * SDIConstants.CHARTS_PAGE_SIZE;
                 // A shortfall means an earlier page is missing. This return skips
                 // setTransactionSuccessful, so the transaction ends with no change, and neither
                 // the expiry nor the completed broadcast is written.
