@@ -94,7 +94,7 @@ public final class SDIGetChartArtistsJob extends JDHDaggerBackgroundJob<SDIGetCh
         params.add(new JSATuple("oauth_consumer_key", (consumer != null) ? consumer.toTuple().getA() : ""));
         // Fixed page size of 20, so page n covers items 20*(n-1)+1 to 20*n, e.g. page 3 is items
         // 41 to 60.
-        params.add(new JSATuple("pageSize", Integer.toString(20)));
+        params.add(new JSATuple("pageSize", Integer.toString(SDIConstants.CHARTS_PAGE_SIZE)));
         params.add(new JSATuple("page", Integer.toString(page)));
         params.add(new JSATuple("shopId", shopId));
         // Country is left out entirely when unknown. It is lower-cased with Locale.US so the
