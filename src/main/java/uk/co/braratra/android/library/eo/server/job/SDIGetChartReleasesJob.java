@@ -69,7 +69,7 @@ public final class SDIGetChartReleasesJob extends JSABackgroundJob.SimpleBackgro
         // A missing consumer sends an empty key value and does not drop the parameter.
         params.add(new JSATuple("oauth_consumer_key", (oauthConsumer != null) ? oauthConsumer.getA() : ""));
         // Page size is fixed at 20, so page 2 covers items 21 to 40.
-        params.add(new JSATuple("pageSize", Integer.toString(20)));
+        params.add(new JSATuple("pageSize", Integer.toString(SDIConstants.CHARTS_PAGE_SIZE)));
         params.add(new JSATuple("page", Integer.toString(page)));
         // Asks only for the download usage type.
         params.add(new JSATuple("usageTypes", "download"));
