@@ -69,7 +69,7 @@ public final class SDIGetChartTracksJob extends JSABackgroundJob.SimpleBackgroun
         // Without a consumer the key is still sent, just empty.
         params.add(new JSATuple("oauth_consumer_key", (oauthConsumer != null ? oauthConsumer.getA() : "")));
         // Page size is fixed at 20, so page 5 starts at item 81.
-        params.add(new JSATuple("pageSize", Integer.toString(20)));
+        params.add(new JSATuple("pageSize", Integer.toString(SDIConstants.CHARTS_PAGE_SIZE)));
         params.add(new JSATuple("page", Integer.toString(page)));
         // Restricts the chart to download usage.
         params.add(new JSATuple("usageTypes", "download"));
