@@ -30,6 +30,7 @@ import nz.co.meldavia.android.util.JSALogUtil;
 import nz.co.meldavia.android.util.JSAStringUtil;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.eo.SDIFormat;
 import uk.co.braratra.android.library.eo.SDITrack;
@@ -142,7 +143,7 @@ public class SDISpringCleanCacheTracksJob extends JSABackgroundJob.SimpleBackgro
 		// The cap is the smaller of half the partition and three quarters of the space the cache
 		// could reach (free plus already used). For example, a 32 GB partition with 4 GB free and
 		// 6 GB used gives min(16 GB, 7.5 GB) = 7.5 GB.
-		long diskSpaceTargetCap = (long) Math.min(diskPartitionCapacity * 50.0F / 100.0F, (diskPartitionFreeSpace + diskSpaceUsed) * 75.0F / 100.0F); // 50% of partition or 75% of free plus used space
+		long diskSpaceTargetCap = (long) Math.min(diskPartitionCapacity * SDIConstants.STREAM_TRACK_MAX_TOTAL_SPACE_PERCENT / 100.0F, (diskPartitionFreeSpace + diskSpaceUsed) * SDIConstants.STREAM_TRACK_MAX_FREE_SPACE_PERCENT / 100.0F); // 50% of partition or 75% of free plus used space
 
         // Deal with duplicates
         LinkedHashSet<SDIDbeCacheTrack> candidateDeletions = new LinkedHashSet<SDIDbeCacheTrack>();
@@ -397,7 +398,7 @@ public class SDISpringCleanCacheTracksJob extends JSABackgroundJob.SimpleBackgro
         List<SDIDbeCacheTrack> previews = JSAArrayUtil.filter(table.getSelectedItems("sdicachetrack_track_source = ? ", new String[]{SDIDbeCacheTrack.TrackSource.PREVIEW.toString()}, db, false, true, null, queryLimit), new JSAFilterUtil.ExcludeFilterFunction(runningCacheTracks));
         // Only previews last accessed more than 30 minutes ago qualify (30 * 60 * 1000 = 1,800,000
         // ms). They are sorted oldest first.
-        List<SDIDbeCacheTrack> accessedForLast30Mins = JSAArrayUtil.filter(previews, new NotAccessedSinceFilter(getAddedTime(new Date(), -30 * 60 * 1000)));
+        List<SDIDbeCacheTrack> accessedForLast30Mins = JSAArrayUtil.filter(previews, new NotAccessedSinceFilter(getAddedTime(new Date(), -SDIConstants.PREVIEW_TRACK_REMOVAL_MIN_DELAY_MILLIS)));
         Collections.sort(accessedForLast30Mins, new LastTimestampComparator());
         return accessedForLast30Mins;
     }
@@ -410,7 +411,7 @@ public class SDISpringCleanCacheTracksJob extends JSABackgroundJob.SimpleBackgro
         // loaded.
         List<SDIDbeCacheTrack> rejected = table.getSelectedItems(secondaryQuery, arguments, db, true);
         List<SDIDbeCacheTrack> notRejected = JSAArrayUtil.filter(rejected, new JSAFilterUtil.ExcludeFilterFunction(runningCacheTracks));
-        List<SDIDbeCacheTrack> accessedForLast30Mins = JSAArrayUtil.filter(notRejected, new NotAccessedSinceFilter(getAddedTime(new Date(), -30 * 60 * 1000)));
+        List<SDIDbeCacheTrack> accessedForLast30Mins = JSAArrayUtil.filter(notRejected, new NotAccessedSinceFilter(getAddedTime(new Date(), -SDIConstants.STREAM_TRACK_REMOVAL_INCOMPLETE_MIN_DELAY_MILLIS)));
         Collections.sort(accessedForLast30Mins, new LastTimestampComparator());
         return accessedForLast30Mins;
     }
@@ -422,7 +423,7 @@ public class SDISpringCleanCacheTracksJob extends JSABackgroundJob.SimpleBackgro
         List<SDIDbeCacheTrack> notRejected = JSAArrayUtil.filter(rejected, new JSAFilterUtil.ExcludeFilterFunction(runningCacheTracks));
         // Only complete streams last accessed more than two days ago qualify. 2 * 24 * 60 * 60 *
         // 1000 = 172,800,000 ms, which fits in an int.
-        List<SDIDbeCacheTrack> accessedForLast2Days = JSAArrayUtil.filter(notRejected, new NotAccessedSinceFilter(getAddedTime(new Date(), -2 * 24 * 60 * 60 * 1000)));
+        List<SDIDbeCacheTrack> accessedForLast2Days = JSAArrayUtil.filter(notRejected, new NotAccessedSinceFilter(getAddedTime(new Date(), -SDIConstants.STREAM_TRACK_REMOVAL_COMPLETE_MIN_DELAY_MILLIS)));
         Collections.sort(accessedForLast2Days, new LastTimestampComparator());
         return accessedForLast2Days;
     }
