@@ -123,7 +123,7 @@ public class SDINewRelease extends SDIShopRelease
 				sdi.setArtistImageUrl(c.getString(c.getColumnIndex("artistimageurl")));
 				sdi.setLabel(c.getString(c.getColumnIndex("label")));
 				// Every item built here is given type 3, whatever the stored row holds.
-				sdi.setType(3);
+				sdi.setType(SDIShopItem.SDIITEM_TYPE_NEW_RELEASE);
 				sdi.setRawShareUrl(c.getString(c.getColumnIndex("shareurl")));
 				l.add(sdi);
 				c.moveToNext();
