@@ -7,7 +7,7 @@ public class SDIArtistShopItem extends SDIShopItem {
 	@Override
 	public int getType() {
 		// Type code for artist shop items; other shop item kinds return their own codes.
-		return 2;
+		return SDI_ITEM_TYPE_CHART_ARTIST;
 	}
 
 }
