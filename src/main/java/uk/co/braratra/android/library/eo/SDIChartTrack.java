@@ -584,7 +584,7 @@ public class SDIChartTrack implements SDIPurchasableItem, SDIPurchasableItem.Set
                 track.setReleaseImageUrl(cursor.getString(cursor.getColumnIndex(COVERURL)));
 
                 // Every item built here is given type 1.
-                track.setType(1);
+                track.setType(SDIShopItem.SDI_ITEM_TYPE_CHART_TRACK);
                 track.setRawShareUrl(cursor.getString(cursor.getColumnIndex(SHAREURL)));
                 track.setPrice(JSAFloatUtil.toValidFloatOrDefault(cursor.getString(cursor.getColumnIndex(PRICE)), 0f));
                 track.setRetailPrice(JSAFloatUtil.toValidFloatOrDefault(cursor.getString(cursor.getColumnIndex(RETAIL_PRICE)), 0f));
