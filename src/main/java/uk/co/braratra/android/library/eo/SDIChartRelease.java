@@ -217,7 +217,7 @@ public class SDIChartRelease extends SDIShopRelease {
 					shopItem.setReleaseDate(c.getString(c.getColumnIndex("releasedate")));
 					shopItem.setArtistImageUrl(c.getString(c.getColumnIndex("artistimageurl")));
 					shopItem.setLabel(c.getString(c.getColumnIndex("label")));
-					shopItem.setType(0);
+					shopItem.setType(SDIShopItem.SDI_ITEM_TYPE_CHART_RELEASE);
 					shopItem.setRawShareUrl(c.getString(c.getColumnIndex("shareurl")));
 					items.add(shopItem);
 					c.moveToNext();
