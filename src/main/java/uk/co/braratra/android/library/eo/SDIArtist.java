@@ -617,7 +617,7 @@ public class SDIArtist implements SDISharableArtist {
 					musicItem.setArtistName(cursor2.getString(cursor2.getColumnIndex(NAME)));
 					musicItem.setArtistId(cursor2.getLong(cursor2.getColumnIndex(ID)));
 					musicItem.setArtistSdiId(cursor2.getLong(cursor2.getColumnIndex(SDIID)));
-					musicItem.setEntityType(2);
+					musicItem.setEntityType(SDIConstants.ENTITY_TYPE_ARTIST);
 					musicItem.setFileType(cursor2.getInt(cursor2.getColumnIndex(ARTISTTYPE)));
 					musicItem.setArtistImageUrl(cursor2.getString(cursor2.getColumnIndex(URL)));
 					musicItem.setRawShareUrl(cursor2.getString(cursor2.getColumnIndex(SHARE_URL)));
@@ -653,7 +653,7 @@ public class SDIArtist implements SDISharableArtist {
 				musicItem.setArtistName(cursor.getString(cursor.getColumnIndex(NAME)));
 				musicItem.setArtistId(cursor.getLong(cursor.getColumnIndex(ID)));
 				musicItem.setArtistSdiId(cursor.getLong(cursor.getColumnIndex(SDIID)));
-				musicItem.setEntityType(2);
+				musicItem.setEntityType(SDIConstants.ENTITY_TYPE_ARTIST);
 				musicItem.setFileType(cursor.getInt(cursor.getColumnIndex(ARTISTTYPE)));
 				musicItem.setArtistImageUrl(cursor.getString(cursor.getColumnIndex(URL)));
 				musicItem.setRawShareUrl(cursor.getString(cursor.getColumnIndex(SHARE_URL)));
