@@ -731,7 +731,7 @@ public class SDIRelease implements Serializable, SDISharableRelease {
 					item.setReleaseId(cursor.getLong(3));
 					item.setReleaseTitle(cursor.getString(cursor.getColumnIndex(SDIRelease.TITLE)));
 					item.setFileType(cursor.getInt(cursor.getColumnIndex(SDIRelease.RELEASETYPE)));
-					item.setEntityType(1);
+					item.setEntityType(SDIConstants.ENTITY_TYPE_RELEASE);
 					item.setArtistId(cursor.getLong(2));
 					item.setReleaseCacheState(CacheState.parse(cursor.getString(cursor.getColumnIndex(SDIRelease.CACHE_STATE)), CacheState.NO_STREAM_OR_DOWNLOAD_TRACKS_CACHED));
 					results.add(item);
@@ -769,7 +769,7 @@ public class SDIRelease implements Serializable, SDISharableRelease {
 				item.setReleaseId(cursor.getLong(3));
 				item.setReleaseTitle(cursor.getString(cursor.getColumnIndex(SDIRelease.TITLE)));
 				item.setFileType(cursor.getInt(cursor.getColumnIndex(SDIRelease.RELEASETYPE)));
-				item.setEntityType(1);
+				item.setEntityType(SDIConstants.ENTITY_TYPE_RELEASE);
 				item.setArtistId(cursor.getLong(2));
 				results.add(item);
 				cursor.moveToNext();
