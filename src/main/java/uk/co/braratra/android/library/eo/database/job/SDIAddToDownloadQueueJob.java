@@ -465,11 +465,11 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
                 if (downloadTrack != null) {
                     modifiedTrackIds.add(track.get_id());
                     downloadTrack.setDownloadSource(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD);
-                    downloadTrack.setDownloadState(0);
+                    downloadTrack.setDownloadState(SDIDownloadTrack.DOWNLOAD_STATUS_INCOMPLETE);
                     downloadTrack.update(db);
                 } else {
                     downloadTrack = new SDIDownloadTrack(track.get_id(), track.getSdiId(), SDIDownloadTrack.DownloadSource.USER_DOWNLOAD);
-                    downloadTrack.setDownloadState(0);
+                    downloadTrack.setDownloadState(SDIDownloadTrack.DOWNLOAD_STATUS_INCOMPLETE);
                     downloadTrack.insert(db);
                 }
                 addedTracks++;
