@@ -167,11 +167,11 @@ public class SDIEditorialRelease extends SDIShopRelease {
         if (!(o instanceof SDIEditorialRelease)) {
             return false;
         }
-        SDIEditorialRelease otherTrack = (SDIEditorialRelease) o;
+        SDIEditorialRelease otherRelease = (SDIEditorialRelease) o;
         // Two releases are equal only when the parent fields match and the type matches too. A
         // release that appears in two editorial lists is therefore unequal to its copy in the
         // other list.
-        return super.equals(otherTrack) && type == otherTrack.type;
+        return super.equals(otherRelease) && type == otherRelease.type;
     }
 
     @Override
