@@ -34,8 +34,8 @@ public class SDIClearCompletedDownloadsJob extends JSABackgroundJob.SimpleBackgr
     }
 
     @Override
-    public Boolean execute(Context context, Bundle intent, Handler handler) throws Exception {
-        String downloadSourceString = intent.getString(DOWNLOAD_SOURCES);
+    public Boolean execute(Context context, Bundle extras, Handler handler) throws Exception {
+        String downloadSourceString = extras.getString(DOWNLOAD_SOURCES);
         // A missing or unparseable string decodes to the null default, which throws and is then
         // handled by handleException.
         SDIDownloadTrack.DownloadSource[] downloadSources = JSAStringUtil.stringToEnumArray(downloadSourceString, null, SDIDownloadTrack.DownloadSource.class);
