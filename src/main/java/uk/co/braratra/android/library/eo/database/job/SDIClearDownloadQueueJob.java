@@ -36,7 +36,7 @@ public class SDIClearDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
     }
 
     @Override
-    public Boolean handleException(Context context, Bundle intent, Exception exception, Handler handler) {
+    public Boolean handleException(Context context, Bundle extras, Exception exception, Handler handler) {
         SDIApplication.isDebugging();
         JSAShowDebugToastRunnable.show(context, "error in " + getClass().getSimpleName(), Toast.LENGTH_LONG);
         JSALogUtil.e("error in " + getClass().getSimpleName(), exception, SDIClearDownloadQueueJob.class);
