@@ -309,16 +309,16 @@ public class
      */
     public static SDICreditCard loadFrom(Cursor theCursor)
     {
-        SDICreditCard theTrack = new SDICreditCard();
-        theTrack.set_id(theCursor.getLong(theCursor.getColumnIndex(ID)));
-        theTrack.setSdiId(theCursor.getLong(theCursor.getColumnIndex(SDIID)));
-        theTrack.setCardHolderName(theCursor.getString(theCursor.getColumnIndex(CARDHOLDERNAME)));
-        theTrack.setExpiryDate(theCursor.getString(theCursor.getColumnIndex(EXPIRYDATE)));
-        theTrack.setLast4digits(theCursor.getString(theCursor.getColumnIndex(LAST4DIGITS)));
-        theTrack.setType(theCursor.getString(theCursor.getColumnIndex(TYPE)));
-        theTrack.setIsDefault(theCursor.getInt(theCursor.getColumnIndex(IS_DEFAULT)));
+        SDICreditCard theCard = new SDICreditCard();
+        theCard.set_id(theCursor.getLong(theCursor.getColumnIndex(ID)));
+        theCard.setSdiId(theCursor.getLong(theCursor.getColumnIndex(SDIID)));
+        theCard.setCardHolderName(theCursor.getString(theCursor.getColumnIndex(CARDHOLDERNAME)));
+        theCard.setExpiryDate(theCursor.getString(theCursor.getColumnIndex(EXPIRYDATE)));
+        theCard.setLast4digits(theCursor.getString(theCursor.getColumnIndex(LAST4DIGITS)));
+        theCard.setType(theCursor.getString(theCursor.getColumnIndex(TYPE)));
+        theCard.setIsDefault(theCursor.getInt(theCursor.getColumnIndex(IS_DEFAULT)));
         
-        return theTrack;
+        return theCard;
     }
     
     /**
