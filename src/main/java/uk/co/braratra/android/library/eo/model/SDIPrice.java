@@ -74,9 +74,9 @@ public interface SDIPrice extends Serializable {
             if (salePrice == null && retailPrice == null) {
                 return 0;
             } else if (considerSale) {
-                return (salePrice != null ? (Float) salePrice : (Float) retailPrice);
+                return (salePrice != null ? salePrice : retailPrice);
             } else {
-                return (retailPrice != null ? (Float) retailPrice : (Float) salePrice);
+                return (retailPrice != null ? retailPrice : salePrice);
             }
         }
 
