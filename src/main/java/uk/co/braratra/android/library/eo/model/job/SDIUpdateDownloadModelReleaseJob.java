@@ -36,7 +36,7 @@ public class SDIUpdateDownloadModelReleaseJob extends JSABackgroundJob.SimpleBac
         };
 
         // Only tracks with these status codes are considered.
-        final int[] statuses = {0, 2, -1, -2};
+        final int[] statuses = {SDIDownloadTrack.DOWNLOAD_STATUS_INCOMPLETE, SDIDownloadTrack.DOWNLOAD_STATUS_IN_PROGRESS, SDIDownloadTrack.DOWNLOAD_STATUS_FAILURE, SDIDownloadTrack.DOWNLOAD_STATUS_NO_LICENSES};
         final long[] downloadTrackIds = JSAArrayUtil.toPrimitiveLong(SDIDownloadTrack.getDownloadTrackIds(database, statuses, downloadSources));
         final long[] releaseIds = JSAArrayUtil.toPrimitiveLong(SDITrack.getReleaseIdsForTracks(database, downloadTrackIds));
 
