@@ -49,7 +49,7 @@ public class SDIUpdateDownloadModelQueueJob extends JSABackgroundJob.SimpleBackg
 		SDIDownloadModel model = SDIApplication.getModel().getDownloadModel();
 		SQLiteDatabase database = SDIApplication.getInstance().getDatabaseHelper().getReadableDatabase();
 		// update the model with the latest info about the statuses of things
-		int[] statuses = {0, 2, -1};
+		int[] statuses = {SDIDownloadTrack.DOWNLOAD_STATUS_INCOMPLETE, SDIDownloadTrack.DOWNLOAD_STATUS_IN_PROGRESS, SDIDownloadTrack.DOWNLOAD_STATUS_FAILURE};
 		// get the tracks
 		SDIDownloadTrack.DownloadSource[] sources = null;
 		// An upgrade in progress widens the queue to auto-upgrade downloads as well, so both the
