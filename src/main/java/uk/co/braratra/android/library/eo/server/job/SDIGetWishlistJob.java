@@ -94,10 +94,10 @@ public class SDIGetWishlistJob extends JSABackgroundJob.SimpleBackgroundJob<SDIG
 		HttpClient httpClient = SDIServerUtil.getHttpClient();
 
 		HttpGet httpGet = SDIServerUtil.getHttpGet(urlBuilder.toString(), true, true);
-		HttpResponse execute = httpClient.execute(httpGet);
-		InputStream contentInputStream = execute.getEntity().getContent();
+		HttpResponse httpResponse = httpClient.execute(httpGet);
+		InputStream contentInputStream = httpResponse.getEntity().getContent();
 
-		Header contentEncoding = execute.getFirstHeader("Content-Encoding");
+		Header contentEncoding = httpResponse.getFirstHeader("Content-Encoding");
 		// Only a gzip encoding is unwrapped; any other encoding is read as plain text.
 		if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 			contentInputStream = new GZIPInputStream(contentInputStream);
