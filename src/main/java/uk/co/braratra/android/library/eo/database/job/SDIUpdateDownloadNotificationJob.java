@@ -116,8 +116,8 @@ public class SDIUpdateDownloadNotificationJob extends JSABackgroundJob.SimpleBac
 			final int remainingCount = SDIDownloadTrack.getDownloadStateCount(
 				db,
 				new int[] {
-					2,
-					0
+					SDIDownloadTrack.DOWNLOAD_STATUS_IN_PROGRESS,
+					SDIDownloadTrack.DOWNLOAD_STATUS_INCOMPLETE
 				},
 				downloadSources);
 
