@@ -77,7 +77,7 @@ public class SDIUpdateDownloadModelQueueJob extends JSABackgroundJob.SimpleBackg
 		model.setTracks(SDITrack.getTracks(database, trackIdsArr));
 		// Failed tracks reuse the same sources but only the -1 status, a subset of the statuses
 		// queried above.
-		model.setFailedTracks(SDIDownloadTrack.getDownloadTracks(database, new int[]{-1}, sources));
+		model.setFailedTracks(SDIDownloadTrack.getDownloadTracks(database, new int[]{SDIDownloadTrack.DOWNLOAD_STATUS_FAILURE}, sources));
 		return true;
 	}
 
