@@ -41,14 +41,14 @@ public final class SDIYourMusicContainerFragment$$InjectAdapter extends Binding<
     /**
      * Adds the bindings required for member injection.
      *
-     * @param injectMembers a set of bindings required at provision time.
-     * @param injectMembers2 a set of injectable members.
+     * @param getBindings a set of bindings required at provision time.
+     * @param injectMembersBindings a set of injectable members.
      */
     @Override
-    public void getDependencies(Set<Binding<?>> injectMembers, Set<Binding<?>> injectMembers2) {
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
         // Both bindings must be listed here so the linker resolves them before injectMembers runs.
-        injectMembers2.add(mModel);
-        injectMembers2.add(supertype);
+        injectMembersBindings.add(mModel);
+        injectMembersBindings.add(supertype);
     }
 
     /**
