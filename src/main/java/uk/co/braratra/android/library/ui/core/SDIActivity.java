@@ -53,7 +53,7 @@ public abstract class SDIActivity extends Activity implements SDIPioneerActivity
         final Affinity affinity = ownAffinity != null ? ownAffinity : resolveAffinity((Context) inActivity);
         List<SDIAffinityActivity> value = affinityActivities.get(affinity);
         if (value == null) {
-            value = JSAArrayUtil.a(new SDIAffinityActivity[]{inActivity});
+            value = JSAArrayUtil.toArrayList(new SDIAffinityActivity[]{inActivity});
         } else if (!value.contains(inActivity)) {
             value.add(inActivity);
         }
@@ -413,8 +413,8 @@ public abstract class SDIActivity extends Activity implements SDIPioneerActivity
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             Intent incoming = getIntent();
-            final boolean searchAction = JSAObjectUtil.a(incoming.getAction(), Intent.ACTION_SEARCH);
-            final boolean viewAction = JSAObjectUtil.a(incoming.getAction(), "uk.co.braratra.android.intent.action.VIEW_ARTIST");
+            final boolean searchAction = JSAObjectUtil.equals(incoming.getAction(), Intent.ACTION_SEARCH);
+            final boolean viewAction = JSAObjectUtil.equals(incoming.getAction(), "uk.co.braratra.android.intent.action.VIEW_ARTIST");
             if (searchAction) {
                 incoming.setClass(getApplicationContext(), SDIMusicSearchActivity.class);
             } else if (viewAction) {
@@ -436,14 +436,14 @@ public abstract class SDIActivity extends Activity implements SDIPioneerActivity
             super.onCreate(savedInstanceState);
             Intent incoming = getIntent();
             // Accepts both the platform search action and the app's own search action.
-            final boolean searchAction = JSAObjectUtil.a(incoming.getAction(), Intent.ACTION_SEARCH) || JSAObjectUtil.a(incoming.getAction(), "uk.co.braratra.android.intent.action.SEARCH");
-            final boolean viewAction = JSAObjectUtil.a(incoming.getAction(), "uk.co.braratra.android.intent.action.VIEW_ARTIST");
+            final boolean searchAction = JSAObjectUtil.equals(incoming.getAction(), Intent.ACTION_SEARCH) || JSAObjectUtil.equals(incoming.getAction(), "uk.co.braratra.android.intent.action.SEARCH");
+            final boolean viewAction = JSAObjectUtil.equals(incoming.getAction(), "uk.co.braratra.android.intent.action.VIEW_ARTIST");
             if (searchAction) {
                 incoming.setClass(getApplicationContext(), SDIShopSearchActivity.class);
             } else if (viewAction) {
                 // Extra-large screens get the dedicated artist activity; "up_home_finish" is
                 // passed to either one unchanged.
-                final boolean xlarge = JSADeviceUtil.c(getApplicationContext());
+                final boolean xlarge = JSADeviceUtil.isXlarge(getApplicationContext());
                 final SDISearchSuggestionProvider.SuggestionExtra suggestionExtra = SDISerializationUtil.deserialize(SDISearchSuggestionProvider.SuggestionExtra.class, incoming.getStringExtra("intent_extra_data_key"));
                 if (!xlarge) {
                     incoming = SDIShopArtistDetailsActivity.createIntent(getApplicationContext(), suggestionExtra.mSdiId.longValue(), suggestionExtra.mName, "up_home_finish");
