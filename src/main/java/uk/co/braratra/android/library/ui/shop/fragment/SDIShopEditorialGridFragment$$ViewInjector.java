@@ -12,9 +12,9 @@ public class SDIShopEditorialGridFragment$$ViewInjector {
      * Binds each annotated view by id; mErrorLayout maps to R.id.empty_release_list.
      */
     public static void inject(final ButterKnife.Finder finder, final SDIShopEditorialGridFragment target, final Object source) {
-        target.mRecyclerView = (RecyclerView) finder.a(source, R.id.recyclerview, "field 'mRecyclerView'");
-        target.mLoadingLayout = finder.a(source, R.id.loading_layout, "field 'mLoadingLayout'");
-        target.mErrorLayout = finder.a(source, R.id.empty_release_list, "field 'mErrorLayout'");
+        target.mRecyclerView = (RecyclerView) finder.findRequiredView(source, R.id.recyclerview, "field 'mRecyclerView'");
+        target.mLoadingLayout = finder.findRequiredView(source, R.id.loading_layout, "field 'mLoadingLayout'");
+        target.mErrorLayout = finder.findRequiredView(source, R.id.empty_release_list, "field 'mErrorLayout'");
     }
 
     /**

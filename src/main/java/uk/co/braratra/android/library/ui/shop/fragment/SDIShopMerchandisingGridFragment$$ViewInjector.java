@@ -9,9 +9,9 @@ import uk.co.braratra.android.R;
 public class SDIShopMerchandisingGridFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final uk.co.braratra.android.library.ui.shop.fragment.SDIShopMerchandisingGridFragment target, Object source) {
     // The error layout is bound to the view with id empty_release_list.
-    target.mRecyclerView = (RecyclerView) finder.a(source, R.id.recyclerview, "field 'mRecyclerView'");
-    target.mLoadingLayout = finder.a(source, R.id.loading_layout, "field 'mLoadingLayout'");
-    target.mErrorLayout = finder.a(source, R.id.empty_release_list, "field 'mErrorLayout'");
+    target.mRecyclerView = (RecyclerView) finder.findRequiredView(source, R.id.recyclerview, "field 'mRecyclerView'");
+    target.mLoadingLayout = finder.findRequiredView(source, R.id.loading_layout, "field 'mLoadingLayout'");
+    target.mErrorLayout = finder.findRequiredView(source, R.id.empty_release_list, "field 'mErrorLayout'");
   }
 
   /**
