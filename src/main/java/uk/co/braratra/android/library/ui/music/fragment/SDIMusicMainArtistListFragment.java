@@ -219,7 +219,7 @@ public class SDIMusicMainArtistListFragment extends SDIMusicMainListFragment imp
 	// Static methods
 	private static String getSimpleCursorLoaderSelection(int sortType, boolean showLocalMusic, boolean showOnDeviceFlag) {
 		// Only the first element of the query pair is used as the selection.
-		return (String) SDIArtist.getAllDisplayableArtistsQueryString(sortType, showLocalMusic, showOnDeviceFlag).getA();
+		return SDIArtist.getAllDisplayableArtistsQueryString(sortType, showLocalMusic, showOnDeviceFlag).getA();
 	}
 
 	private static String[] getSimpleCursorLoaderSelectionArgs(int sortType) {
