@@ -140,7 +140,7 @@ public class SDIShopArtistXLargeActivity extends FragmentActivity {
         inflater.inflate(R.menu.shop_menu, menu);
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
             // Only on Honeycomb and later can the search item have an action view to customise.
-            View searchView = (View)menu.findItem(R.id.shop_search).getActionView();
+            View searchView = menu.findItem(R.id.shop_search).getActionView();
         	if (searchView != null) {
                 // Class reference for new actionbar search to resolve at runtime
                 Class svcClass;
