@@ -9,6 +9,7 @@ import android.view.View;
 import javax.inject.Inject;
 
 import uk.co.braratra.android.R;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 import uk.co.braratra.android.library.ui.core.SDIBaseActivity;
@@ -40,10 +41,10 @@ public class SDIMusicWishlistListActivity extends SDIBaseActivity
             getSupportActionBar().setTitle(R.string.wishlist);
         }
 
-        // Logged-out users are sent to login at once; request code 102 must match the case in
+        // Logged-out users are sent to login at once; request code REQUEST_LOGIN must match the case in
         // onActivityResult.
         if (!SDIShopHelper.isUserLoggedIn(this)) {
-            mRuntimeConfig.navigateToLoginForResult(getActivity(), 102);
+            mRuntimeConfig.navigateToLoginForResult(getActivity(), SDIConstants.REQUEST_LOGIN);
         }
     }
 
@@ -53,9 +54,9 @@ public class SDIMusicWishlistListActivity extends SDIBaseActivity
 
         // Only the login request is handled here; other request codes only reach the base class.
         switch (requestCode) {
-            case 102: {
+            case SDIConstants.REQUEST_LOGIN: {
                 // Close the wishlist unless the login finished successfully.
-                if (resultCode == -11) {
+                if (resultCode == SDIBaseLoginActivity.RESULT_LOGGED_IN) {
                     // Do nothing.
                 } else {
                     finish();
