@@ -13,6 +13,7 @@ import java.io.IOException;
 import nz.co.meldavia.android.widget.JSAFilePicker;
 
 import uk.co.braratra.android.R;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 
 /**
@@ -91,7 +92,7 @@ public class SDIFilePickerActivity extends Activity {
                 result.putExtra("EXTRA_SETTINGS_CURRENT_DIRECTORY", file.getAbsolutePath());
 
                 // The caller gets result code -17, not RESULT_OK, together with the absolute path.
-                SDIFilePickerActivity.this.setResult(-17, result);
+                SDIFilePickerActivity.this.setResult(SDIConstants.RESULT_CODE_MUSIC_STORAGE_DIRECTORY_PICKED, result);
                 SDIFilePickerActivity.this.finish();
             }
 
