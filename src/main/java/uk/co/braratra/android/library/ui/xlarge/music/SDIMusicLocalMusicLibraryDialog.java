@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 
 /**
  * Dialog-styled activity asking whether to show the local music library; both buttons store the
@@ -49,7 +50,7 @@ public class SDIMusicLocalMusicLibraryDialog extends Activity {
 				prefsEditor.commit();
 				
 				// Only the OK path sets a result code; cancel leaves the default result.
-				setResult(-18);
+				setResult(SDIConstants.RESULT_CODE_SHOW_LOCAL_MUSIC);
 				finish();
 			}
 		});
