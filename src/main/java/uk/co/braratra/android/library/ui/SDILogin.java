@@ -47,6 +47,7 @@ import org.apache.http.params.HttpParams;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
@@ -410,7 +411,7 @@ public class SDILogin extends Activity {
 			i.putExtras(getIntent());
 			// Result code -11 tells the calling activity that the login worked; the caller's
 			// extras are passed back with it.
-			setResult(-11, i);
+			setResult(SDIConstants.RESULT_CODE_LOGGED_IN_SUCCESS, i);
 			finish();
 		}
 	}
