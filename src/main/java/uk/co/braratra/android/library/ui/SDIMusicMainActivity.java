@@ -39,6 +39,7 @@ import nz.co.meldavia.android.app.JSATabManager;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIAnimationHelper;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.player.SDIPlayerServiceListener;
 import uk.co.braratra.android.library.service.SDILockerUpdateService;
@@ -374,7 +375,7 @@ public class SDIMusicMainActivity extends FragmentActivity implements SDIPlayerS
 
 		// 109 is the request code used for the xlarge local music dialog in showLocalMusicDialog;
 		// a -18 result from it starts a local import unless a locker update is running.
-		if (requestCode == 109 && resultCode == -18) {
+		if (requestCode == 109 && resultCode == SDIConstants.RESULT_CODE_SHOW_LOCAL_MUSIC) {
 			if (!mLockerUpdating) {
 				// Posting with no delay runs the check after the current result handling returns,
 				// on the handler's thread.
