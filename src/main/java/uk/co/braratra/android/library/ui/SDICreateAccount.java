@@ -361,7 +361,7 @@ public class SDICreateAccount extends Activity implements View.OnKeyListener {
 		        loginDetails.putExtra("EMAIL", mEmailAddressEditText.getText().toString().trim());
 		        loginDetails.putExtra("PASSWORD", mPasswordEditText.getText().toString().trim());
 		        // -7 is the result code the caller reads for account created.
-		        setResult(-7, loginDetails);
+		        setResult(SDILoginActivity.ACCOUNT_CREATED, loginDetails);
 		        finish();
 			}
 			super.onPostExecute(result);
