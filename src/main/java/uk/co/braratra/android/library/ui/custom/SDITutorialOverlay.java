@@ -61,8 +61,8 @@ public class SDITutorialOverlay extends RelativeLayout {
         initialise();
     }
 
-    public SDITutorialOverlay(final Context context, final AttributeSet attributMutedSet) {
-        super(context, attributMutedSet);
+    public SDITutorialOverlay(final Context context, final AttributeSet attributeSet) {
+        super(context, attributeSet);
 
         final Resources resources = getContext().getResources();
         mDefaultPaddingHorizontal = (int) resources.getDimension(R.dimen.tutorial_overlay_item_padding_horizontal);
@@ -75,8 +75,8 @@ public class SDITutorialOverlay extends RelativeLayout {
         initialise();
     }
 
-    public SDITutorialOverlay(final Context context, final AttributeSet attributMutedSet, final int defStyle) {
-        super(context, attributMutedSet, defStyle);
+    public SDITutorialOverlay(final Context context, final AttributeSet attributeSet, final int defStyle) {
+        super(context, attributeSet, defStyle);
 
         final Resources resources = getContext().getResources();
         mDefaultPaddingHorizontal = (int) resources.getDimension(R.dimen.tutorial_overlay_item_padding_horizontal);
