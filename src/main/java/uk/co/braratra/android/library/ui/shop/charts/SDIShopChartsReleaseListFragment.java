@@ -374,8 +374,7 @@ public class SDIShopChartsReleaseListFragment extends SDIBaseDaggerFragment impl
         @Override
         public RecyclerView.ViewHolder getLoadingViewHolder(View view) {
 
-            final LoadingViewHolder holder = new LoadingViewHolder(view);
-            return holder;
+            return new LoadingViewHolder(view);
         }
 
         public class LoadingViewHolder extends RecyclerView.ViewHolder {
