@@ -106,8 +106,7 @@ public class SDIShopArtistXLargeFragment extends Fragment implements AdapterView
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  // Inflate the layout for this fragment.
-        View view = inflater.inflate(R.layout.shop_artist_releases_tracks_lists_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.shop_artist_releases_tracks_lists_fragment, container, false);
     }
 
     @Override
