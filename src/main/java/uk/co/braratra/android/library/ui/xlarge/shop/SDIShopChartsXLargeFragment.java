@@ -345,9 +345,7 @@ public class SDIShopChartsXLargeFragment extends Fragment implements LoaderManag
 		mLoadingRelativeLayout.setVisibility(View.VISIBLE);
 		
 		// create the loader
-		ChartItemListLoader cilLoader = new ChartItemListLoader(getActivity(), id);
-		
-		return cilLoader;
+		return new ChartItemListLoader(getActivity(), id);
 	}
 	
 	@Override
