@@ -160,9 +160,9 @@ public class SDIMusicMainActivity extends FragmentActivity implements SDIPlayerS
 
 		manager = new JSATabManager(this, mTabHost, listener, R.id.realtabcontent);
 		boolean isHoneycomb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
-		// 4 is the value of SCREENLAYOUT_SIZE_XLARGE, so this is true only on extra-large screens;
+		// This is true only on extra-large screens;
 		// together with Honeycomb it picks the xlarge fragment classes below.
-		boolean isExtraLarge = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4;
+		boolean isExtraLarge = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
 		Class<? extends Fragment> artistFragmentClass = (isHoneycomb && isExtraLarge ? SDIMusicArtistsXLargeFragment.class : SDIMusicMainArtistListFragment.class);
 		Class<? extends Fragment> releaseFragmentClass = (isHoneycomb && isExtraLarge ? SDIMusicReleasesXLargeFragment.class : SDIMusicMainReleaseListFragment.class);
@@ -850,7 +850,7 @@ public class SDIMusicMainActivity extends FragmentActivity implements SDIPlayerS
 	{
 		// Extra-large screens get the import prompt as an activity whose result returns through
 		// onActivityResult with code 109; others get an inline alert.
-		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) {
+		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			
 			Intent i = new Intent(SDIMusicMainActivity.this, SDIMusicLocalMusicLibraryDialog.class);
 			startActivityForResult(i, 109);
