@@ -151,14 +151,14 @@ public class SDIMusicMainActivity extends FragmentActivity implements SDIPlayerS
 			mStartedInstructions = savedInstanceState.getBoolean("startedInstructions", false);
 		}
 
-		TabHost mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 
 		Class<?> listener = null;
 		if (JSATabManager.supportsActionBar(this)) {
 			listener = SDIHelper.ProxiedActionBarTabListener.class;
 		}
 
-		manager = new JSATabManager(this, mTabHost, listener, R.id.realtabcontent);
+		manager = new JSATabManager(this, tabHost, listener, R.id.realtabcontent);
 		boolean isHoneycomb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 		// This is true only on extra-large screens;
 		// together with Honeycomb it picks the xlarge fragment classes below.
@@ -169,17 +169,17 @@ public class SDIMusicMainActivity extends FragmentActivity implements SDIPlayerS
 		Class<? extends Fragment> trackFragmentClass = SDIMusicMainTrackListFragment.class;
 
 		// Set tab order
-		if (mTabHost != null)
+		if (tabHost != null)
 			SDITabUtil.addTabHostTab(getApplicationContext(), manager, getString(R.string.artists), artistFragmentClass);
 		else
 			manager.addTab(getString(R.string.artists), getString(R.string.artists), artistFragmentClass);
 
-		if (mTabHost != null)
+		if (tabHost != null)
 			SDITabUtil.addTabHostTab(getApplicationContext(), manager, getString(R.string.albums), releaseFragmentClass);
 		else
 			manager.addTab(getString(R.string.albums), getString(R.string.albums), releaseFragmentClass);
 
-		if (mTabHost != null)
+		if (tabHost != null)
 			SDITabUtil.addTabHostTab(getApplicationContext(), manager, getString(R.string.tracks), trackFragmentClass);
 		else
 			manager.addTab(getString(R.string.tracks), getString(R.string.tracks), trackFragmentClass);
@@ -194,8 +194,8 @@ public class SDIMusicMainActivity extends FragmentActivity implements SDIPlayerS
 			manager.selectTab(mSettings.getInt("SETTINGS_LAST_MAIN_TAB_INDEX", 1));
 		}
 
-		if(mTabHost != null) {
-			SDITabUtil.formatTabHost(getApplicationContext(), mTabHost);
+		if(tabHost != null) {
+			SDITabUtil.formatTabHost(getApplicationContext(), tabHost);
 		}
 		
 		mPlayerBar = (SDIPlayerBar) findViewById(R.id.player_bar);
