@@ -328,7 +328,6 @@ public class SDIMusicArtistsXLargeFragment extends Fragment implements LoaderMan
 
             boolean showLocalMusic = SDIApplication.getApplication().getPublicSharedPreferences().getBoolean("show_local_music_preference", false);
 
-            List<SDIMusicItem> mItems = new ArrayList<SDIMusicItem>();
             String sortType = SDIApplication.getApplication().getPrivateSharedPreferences().getString("ARTISTS_SORT", "ARTISTS_SORT_TYPE_ATOZ");
             return SDIArtist.getAllArtistsAsMusicItems(SDIApplication.getApplication().getDbHelper().getReadableDatabase(), sortType, showLocalMusic);
         }
