@@ -348,7 +348,7 @@ public class SDIMusicArtistsXLargeFragment extends Fragment implements LoaderMan
     }
 
     @Override
-    public Loader<List<SDIMusicItem>> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<List<SDIMusicItem>> onCreateLoader(int id, Bundle args) {
         // Hides the grid behind the loading view until onLoadFinished runs.
         getActivity().setProgressBarIndeterminateVisibility(true);
         mLoadingRelativeLayout.setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class SDIMusicArtistsXLargeFragment extends Fragment implements LoaderMan
     }
 
     @Override
-    public void onLoaderReset(Loader<List<SDIMusicItem>> arg0) {
+    public void onLoaderReset(Loader<List<SDIMusicItem>> loader) {
         mAdapter.setData(null, true);
     }
 
