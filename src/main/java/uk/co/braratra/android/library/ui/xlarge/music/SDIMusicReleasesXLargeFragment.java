@@ -308,7 +308,7 @@ public class SDIMusicReleasesXLargeFragment extends Fragment implements LoaderMa
 	 * The id and args are ignored. Every id builds the same loader, which reads its sort order
 	 * from the preferences. The progress UI is shown here and hidden in onLoadFinished.
 	 */
-	public Loader<List<SDIMusicItem>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<List<SDIMusicItem>> onCreateLoader(int id, Bundle args) {
 		getActivity().setProgressBarIndeterminateVisibility(true);
 		this.mLoadingRelativeLayout.setVisibility(View.VISIBLE);
 		this.mGridView.setVisibility(View.GONE);
