@@ -337,7 +337,7 @@ public class SDIMusicReleasesXLargeFragment extends Fragment implements LoaderMa
 		}
 	}
 
-	public void onLoaderReset(Loader<List<SDIMusicItem>> data) {
+	public void onLoaderReset(Loader<List<SDIMusicItem>> loader) {
 		// Passing null clears the adapter so it stops holding the data of a reset loader.
 		this.mAdapter.setData(null, true);
 	}
