@@ -21,7 +21,7 @@ public class SDIMusicReleaseActivity extends FragmentActivity {
 		
 		setContentView(R.layout.music_release_layout);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			mPlayerBar = (SDIPlayerBar) findViewById(R.id.player_bar);
 			// Unlike the playlist list activity, there is no null check here, so the layout must
