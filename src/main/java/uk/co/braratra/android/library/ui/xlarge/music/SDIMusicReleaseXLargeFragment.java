@@ -220,7 +220,7 @@ public class SDIMusicReleaseXLargeFragment extends Fragment implements DialogInt
 			menu.findItem(R.id.download_all).setVisible(false);
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActivity().getActionBar().setDisplayShowTitleEnabled(true);
 
 			String yourMusic = getString(R.string.your_music);
