@@ -38,7 +38,7 @@ public class SDIMusicPlaylistListActivity extends FragmentActivity {
 		
 		// The action bar and player bar exist only from API 11. Below that mPlayerBar stays null,
 		// and the null checks depend on this.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			mPlayerBar = (SDIPlayerBar) findViewById(R.id.player_bar);
 			if (mPlayerBar != null) {
