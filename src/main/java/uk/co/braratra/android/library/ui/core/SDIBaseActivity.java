@@ -725,28 +725,28 @@ public abstract class SDIBaseActivity extends JDDAppCompatActivity implements SD
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        KeyEvent.Callback m = SDIApplication.getGlobalKeyEventCallback();
+        KeyEvent.Callback callback = SDIApplication.getGlobalKeyEventCallback();
         // The global callback gets first chance; the activity's own handling runs only if it
         // returns false or is absent.
-        return (m != null && m.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
+        return (callback != null && callback.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        KeyEvent.Callback m = SDIApplication.getGlobalKeyEventCallback();
-        return (m != null && m.onKeyUp(keyCode, event)) || super.onKeyUp(keyCode, event);
+        KeyEvent.Callback callback = SDIApplication.getGlobalKeyEventCallback();
+        return (callback != null && callback.onKeyUp(keyCode, event)) || super.onKeyUp(keyCode, event);
     }
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        KeyEvent.Callback m = SDIApplication.getGlobalKeyEventCallback();
-        return (m != null && m.onKeyLongPress(keyCode, event)) || super.onKeyLongPress(keyCode, event);
+        KeyEvent.Callback callback = SDIApplication.getGlobalKeyEventCallback();
+        return (callback != null && callback.onKeyLongPress(keyCode, event)) || super.onKeyLongPress(keyCode, event);
     }
 
     @Override
     public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
-        KeyEvent.Callback m = SDIApplication.getGlobalKeyEventCallback();
-        return (m != null && m.onKeyMultiple(keyCode, repeatCount, event)) || super
+        KeyEvent.Callback callback = SDIApplication.getGlobalKeyEventCallback();
+        return (callback != null && callback.onKeyMultiple(keyCode, repeatCount, event)) || super
             .onKeyMultiple(keyCode, repeatCount, event);
     }
 
