@@ -499,8 +499,7 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements See
 
     private String getFormatDescription(SDIFormat format)
     {
-        String textureSize = format.getLongDescription();
-        return textureSize;
+        return format.getLongDescription();
     }
 
     private void updateViewPlayerControls()
@@ -995,11 +994,10 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements See
         }
 
         // Update position
-        ProgressBar seekBar = (ProgressBar) mTrackProgressBar;
         // A negative percentage is clamped to 0, so the bars never go below the start.
         final float ratio = Math.max(0, playerModel.getCurrentTrackPercentage()) / 100f;
         final int progress = (int) (SEEKBAR_MAX * ratio);
-        seekBar.setProgress(progress);
+        mTrackProgressBar.setProgress(progress);
         mSeekBar.setProgress(progress);
         Math.max(0, playerModel.getCurrentTrackBufferPercent());
 
