@@ -1068,8 +1068,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             return null;
         }
 
-        SDITrackListTrackAdapter.AdapterItem castItem = (SDITrackListTrackAdapter.AdapterItem)item;
-        return castItem;
+        return (SDITrackListTrackAdapter.AdapterItem)item;
     }
 
     @Override
