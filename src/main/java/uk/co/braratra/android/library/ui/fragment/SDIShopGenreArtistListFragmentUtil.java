@@ -60,9 +60,7 @@ public class SDIShopGenreArtistListFragmentUtil {
 
             // Only the first taggedResults element is read; the method returns from inside the
             // loop.
-            NodeList taggedNodeList = doc.getDocumentElement().getElementsByTagName("taggedResults");
-
-            NodeList nodeList = taggedNodeList;
+            NodeList nodeList = doc.getDocumentElement().getElementsByTagName("taggedResults");
 
             if (nodeList != null && nodeList.getLength() > 0) {
                 for (int i = 0; i < nodeList.getLength(); i++) {
