@@ -162,7 +162,7 @@ public class SDIMusicPlaylistViewFragment extends ListFragment implements Loader
 		 public void drop(int from, int to) {
              // Removing the item first and then inserting it at "to" moves it in place. For
              // example, dragging index 1 to index 3 in A,B,C,D,E gives A,C,D,B,E.
-             SDIPlayQueueItem plti = (SDIPlayQueueItem) mAdapter.getTracks().get(from);
+             SDIPlayQueueItem plti = mAdapter.getTracks().get(from);
              mAdapter.getTracks().remove(from);
              mAdapter.getTracks().add(to, plti);
              mAdapter.notifyDataSetChanged();
@@ -214,7 +214,7 @@ public class SDIMusicPlaylistViewFragment extends ListFragment implements Loader
     			// the order partway through the loop.
     			for(int i=0; i<mAdapter.getTracks().size(); i++)
                 {
-    				SDIPlayQueueItem item = (SDIPlayQueueItem) mAdapter.getTracks().get(i);
+    				SDIPlayQueueItem item = mAdapter.getTracks().get(i);
     				// Rows are matched by track id and playlist id. The list index becomes the
     				// stored position, so after a drop the database order matches the order on
     				// screen.
@@ -358,7 +358,7 @@ public class SDIMusicPlaylistViewFragment extends ListFragment implements Loader
 		// The context menu position is kept in a field because the later item callback only
 		// receives the MenuItem, not the row it was opened on.
 		mQueuePositionSelection = acmi.position;
-		menu.setHeaderTitle(((SDIPlayQueueItem) mAdapter.getTracks().get(mQueuePositionSelection)).getTrackTitle());
+		menu.setHeaderTitle(mAdapter.getTracks().get(mQueuePositionSelection).getTrackTitle());
 		menu.add(Menu.NONE, REMOVE_MENU_ID, Menu.NONE, R.string.remove_from_list);
 	}
 
