@@ -56,6 +56,7 @@ import rx.schedulers.Schedulers;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.datahub.SDIDatabaseHub;
 import uk.co.braratra.android.library.download.SDIDownloader;
@@ -858,7 +859,7 @@ public class SDIPreferenceFragment extends PreferenceFragment implements JSAOnEv
 
                         long sdiArtistId = artistCursor.getLong(artistCursor.getColumnIndex("sdiid"));
 
-                        if (sdiArtistId != 209) {
+                        if (sdiArtistId != SDIConstants.VARIOUS_ARTISTS_SDI_ID) {
                             trackCursor = SDITrackArtist.getAllTracksByArtistCursor(artistId);
 
                             boolean artistHasTracks = true;
