@@ -50,6 +50,7 @@ import nz.co.meldavia.android.database.JSASQLiteDatabaseCursorLoader;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.SDIPlaylistHelper;
 import uk.co.braratra.android.library.SDIScreenSizeHelper;
@@ -1100,7 +1101,7 @@ public class SDIMusicReleaseTrackListFragment extends ListFragment implements Lo
                 mReleaseCoverImageView.setImageDrawable(getResources().getDrawable(R.drawable.cover_proxy_list));
 
                 // When the artist sdi id equals this value, the shop-for-artist link is hidden.
-                if (artistSdiId == 209) {
+                if (artistSdiId == SDIConstants.VARIOUS_ARTISTS_SDI_ID) {
                     mShopForArtistTextview.setVisibility(View.GONE);
                 }
 
