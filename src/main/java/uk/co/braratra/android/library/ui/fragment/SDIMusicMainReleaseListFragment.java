@@ -37,6 +37,7 @@ import nz.co.meldavia.android.database.JSASQLiteDatabaseCursorLoader;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.SDIPlaylistHelper;
 import uk.co.braratra.android.library.eo.SDIArtist;
@@ -245,7 +246,7 @@ public class SDIMusicMainReleaseListFragment extends ListFragment implements Loa
 
         // In column 10, the value 209 marks a release with several artists. The flag extra is
         // added only in that case.
-        if (mAdapter.getCursor().getLong(10) == 209L) { //release has multiple artists
+        if (mAdapter.getCursor().getLong(10) == SDIConstants.VARIOUS_ARTISTS_SDI_ID) { //release has multiple artists
             i.putExtra("hasmultipleartistsflag", 1);
 
         }
