@@ -44,6 +44,7 @@ import java.util.Vector;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.SDIPlaylistHelper;
 import uk.co.braratra.android.library.eo.SDIPlaylist;
@@ -172,7 +173,7 @@ public class SDIMusicPlaylistListFragment extends ListFragment implements Loader
         SDIPlaylist item = mPlaylists.get(position);
 
         // -10 marks the current play queue entry
-        if (item.get_id() == -10L) {
+        if (item.get_id() == SDIConstants.CURRENT_PLAY_QUEUE_PLAYLIST_ID) {
             Intent i = new Intent(mFragmentActivity, SDIMusicPlayQueueActivity.class);
             startActivity(i);
 
@@ -573,12 +574,12 @@ public class SDIMusicPlaylistListFragment extends ListFragment implements Loader
             SDIPlaylist current = new SDIPlaylist();
             // The id -10 is the marker onListItemClick checks to open the play queue screen
             // instead of a stored playlist.
-            current.set_id(-10L);
+            current.set_id(SDIConstants.CURRENT_PLAY_QUEUE_PLAYLIST_ID);
             // Add the most recent Play Queue
             SDIPlaylist recent = new SDIPlaylist();
             // The id -20 entry is not matched anywhere in this class, so clicking it opens the
             // playlist view with id -20.
-            recent.set_id(-20L);
+            recent.set_id(SDIConstants.RECENTLY_DOWNLOADED_PLAYLIST_ID);
             // The insertion order matters: the context menu skips exactly the first two positions,
             // so these two entries must stay first and stay two.
             storedPlaylists.add(current);
