@@ -37,6 +37,7 @@ import nz.co.meldavia.android.service.JSANamedAsyncTask;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.eo.SDIPlaylistTrack;
 import uk.co.braratra.android.library.eo.SDIRelease;
@@ -116,7 +117,7 @@ public class SDIMusicPlaylistViewFragment extends ListFragment implements Loader
 	    	String mPlaylistName =  mFragmentActivity.getIntent().getStringExtra("EXTRA_PLAYLIST_NAME");
 	    	getActivity().getActionBar().setDisplayShowTitleEnabled(true);
 	    	
-	    	if(-20L == this.mPlaylistId) {
+	    	if(SDIConstants.RECENTLY_DOWNLOADED_PLAYLIST_ID == this.mPlaylistId) {
 		    	getActivity().getActionBar().setTitle(getString(R.string.recently_added));
 	    	}
 	    	else if(mPlaylistName != null) {
@@ -461,7 +462,7 @@ public class SDIMusicPlaylistViewFragment extends ListFragment implements Loader
 		});
 	    
 	    // title
-	    if(mPlaylistId == -20L) {
+	    if(mPlaylistId == SDIConstants.RECENTLY_DOWNLOADED_PLAYLIST_ID) {
 	    	title.setText(R.string.recently_added);
 	    }
 	    else {
@@ -563,7 +564,7 @@ public class SDIMusicPlaylistViewFragment extends ListFragment implements Loader
 				// The id -20 selects the recently downloaded tracks read straight from the track
 				// table, rather than the rows of a stored playlist. The same value is checked when
 				// the action bar title and the banner title are set.
-				if(playlistId == -20L) {
+				if(playlistId == SDIConstants.RECENTLY_DOWNLOADED_PLAYLIST_ID) {
 					c = SDITrack.getIdsForLast25TracksDownloaded(SDIApplication.getApplication().getDbHelper().getReadableDatabase());
 
 					if(c != null && c.moveToFirst()) {
