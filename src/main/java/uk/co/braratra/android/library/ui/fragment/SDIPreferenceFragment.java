@@ -793,10 +793,10 @@ public class SDIPreferenceFragment extends PreferenceFragment implements JSAOnEv
 
         // get running cache tracks
         final List<SDIStreamService.Streamable> runningStreamables = (streamService != null ? streamService.getRunningStreamables() : new ArrayList<SDIStreamService.Streamable>());
-        final List<SDIDbeCacheTrack> trackIds = SDIClearCacheTracksJob.getRunningCacheTracks(runningStreamables);
+        final List<SDIDbeCacheTrack> runningCacheTracks = SDIClearCacheTracksJob.getRunningCacheTracks(runningStreamables);
 
         // clear inline
-        SDIClearCacheTracksJob.execute(context, database, cacheTrack, trackIds, showNotification);
+        SDIClearCacheTracksJob.execute(context, database, cacheTrack, runningCacheTracks, showNotification);
     }
 
     class LastfmLoginAsyncTask extends AsyncTask<String, Void, Integer> {
