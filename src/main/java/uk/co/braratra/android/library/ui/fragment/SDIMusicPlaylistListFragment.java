@@ -117,7 +117,7 @@ public class SDIMusicPlaylistListFragment extends ListFragment implements Loader
         mBannerLayout = (RelativeLayout) getView().findViewById(R.id.banner_layout);
         // The banner is only built below API 11; on newer versions the action bar covers the same
         // actions, so the banner is hidden.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mBannerLayout.setVisibility(View.GONE);
         } else {
             setupBannerComponents();
@@ -209,7 +209,7 @@ public class SDIMusicPlaylistListFragment extends ListFragment implements Loader
 
         // API 11 and above have an action bar, so the title goes there; older versions use the
         // banner layout instead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Add a title to the action bar
             getActivity().getActionBar().setDisplayShowTitleEnabled(true);
             // set title
