@@ -181,7 +181,7 @@ public class SDIMusicReleaseTrackListFragment extends ListFragment implements Lo
 
         // On API 11 and later, the action bar replaces the banner. The sync views are still looked
         // up from the hidden banner so that the locker callbacks have views to toggle.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mBannerLayout.setVisibility(View.GONE);
 
             syncProgressBar = (ProgressBar) mBannerLayout.findViewById(R.id.progress_small);
