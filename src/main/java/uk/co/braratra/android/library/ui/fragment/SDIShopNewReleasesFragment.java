@@ -81,7 +81,7 @@ public class SDIShopNewReleasesFragment extends ListFragment implements LoaderMa
         mBannerLayout = (RelativeLayout) getView().findViewById(R.id.banner_layout);
         // From API 11 the banner stays hidden. Below 11 its buttons are set up instead.
         // updatePlayerButton still looks up views in the banner either way.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mBannerLayout.setVisibility(View.GONE);
         } else {
             setupBannerComponents();
