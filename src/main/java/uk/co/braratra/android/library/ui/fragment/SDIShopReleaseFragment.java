@@ -1049,7 +1049,7 @@ public class SDIShopReleaseFragment extends SDIActionModeRecyclerBaseFragment im
         int statusBarHeight = 0;
         // On Honeycomb before API 13 the status bar is counted as a fixed 48. On other Honeycomb
         // versions it is counted as 0.
-        if (JSADeviceUtil.isHoneycomb() && Build.VERSION.SDK_INT < 13 ) {
+        if (JSADeviceUtil.isHoneycomb() && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 ) {
             statusBarHeight = 48;
         } else if (!JSADeviceUtil.isHoneycomb()) {
             statusBarHeight = JSAStatusBarUtil.getStatusBarHeight(getActivity());
