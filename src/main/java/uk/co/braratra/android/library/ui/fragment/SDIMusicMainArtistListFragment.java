@@ -455,7 +455,7 @@ public class SDIMusicMainArtistListFragment extends ListFragment implements Load
     public void onClick(final DialogInterface dialog, final int which) {
         // which is -1 for the dialog's positive button, which creates a new playlist; any other
         // value is passed on as the chosen existing playlist.
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             new SDIGetArtistTracksToAppendToNewPlaylistAsyncTask(mFragmentActivity, mLastPlayQueueName, -1, savingPlaylistDialog, mChosenArtistId).execute();
         } else {
             new SDIGetArtistTracksToAppendToPlaylistAsyncTask(mFragmentActivity, which, -1, savingPlaylistDialog, mChosenArtistId).execute();
