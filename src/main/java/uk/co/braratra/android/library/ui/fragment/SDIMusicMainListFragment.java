@@ -32,6 +32,7 @@ import nz.co.meldavia.android.widget.adapter.JSACustomCursorRecyclerAdapter;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIPlaylistHelper;
 import uk.co.braratra.android.library.download.SDIDownloadQueue;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
@@ -290,7 +291,7 @@ public abstract class SDIMusicMainListFragment extends SDIActionModeRecyclerCurs
         // Only sort type 20 shows the fast scroller section title indicator
         int sortType = mModel.getYourMusicModel().getSortType();
         // Only sort type 20 gets the section title indicator; every other value clears it.
-        if (sortType == 20) {
+        if (sortType == SDIConstants.SHARED_SORT_TYPE_ATOZ) {
 
             // Show section title indicators
             mFastScroller.setSectionIndicator(mSectionTitleIndicator);
