@@ -390,10 +390,10 @@ public class SDIMediaPlayerManager<Item extends SDIPlayableItem, OnPreparedData>
             throw new IllegalArgumentException();
         }
         player.setLooping(looping);
-        player.setOnStateChangeListener((JSAStatefulMediaPlayer.OnStateChangeListener) this);
+        player.setOnStateChangeListener(this);
         player.setOnErrorListener(this);
         player.setOnBufferingUpdateListener(this);
-        player.setOnBufferingChangeListener((JSAStatefulMediaPlayer.OnBufferingChangeListener) this);
+        player.setOnBufferingChangeListener(this);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
     }
@@ -413,10 +413,10 @@ public class SDIMediaPlayerManager<Item extends SDIPlayableItem, OnPreparedData>
         // The next player never loops; looping applies only to the current player, through
         // attachListeners and startCurrent.
         player.setLooping(false);
-        player.setOnStateChangeListener((JSAStatefulMediaPlayer.OnStateChangeListener) this);
+        player.setOnStateChangeListener(this);
         player.setOnErrorListener(this);
         player.setOnBufferingUpdateListener(this);
-        player.setOnBufferingChangeListener((JSAStatefulMediaPlayer.OnBufferingChangeListener) this);
+        player.setOnBufferingChangeListener(this);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         // A freshly attached next player is unlinked from anything after it, so chains never grow
