@@ -620,11 +620,11 @@ public class SDICoreModule {
         return new SDIApplicationJobLauncher(mContext);
     }
 
-    // Mode 0 is Context.MODE_PRIVATE. The file name comes from the application preferences string,
+    // The file name comes from the application preferences string,
     // so it differs from the default preferences returned below.
     @Provides @InjectPrivateSharedPreferences @Singleton
     public SharedPreferences providePrivateSharedPreferences() {
-        return mContext.getSharedPreferences(SDIHelper.getApplicationPreferencesString(mContext), 0);
+        return mContext.getSharedPreferences(SDIHelper.getApplicationPreferencesString(mContext), Context.MODE_PRIVATE);
     }
 
     // The default shared preferences are a separate store from the private preferences above. The
