@@ -173,7 +173,7 @@ public class SDIChartTracksUpdateService extends IntentService {
             i.putExtra(EXTRA_ERROR_ID, errorResourceId);
             sendBroadcast(i);
         } else {
-            final SharedPreferences preferences = this.getSharedPreferences(SDIHelper.getApplicationPreferencesString(this), 0);
+            final SharedPreferences preferences = this.getSharedPreferences(SDIHelper.getApplicationPreferencesString(this), Context.MODE_PRIVATE);
             final SharedPreferences.Editor prefEditor = preferences.edit();
             prefEditor.putLong("CACHE_CHART_TRACKS_DATE", System.currentTimeMillis());
             prefEditor.commit();
