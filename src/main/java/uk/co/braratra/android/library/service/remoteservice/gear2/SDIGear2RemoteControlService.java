@@ -403,26 +403,26 @@ public class SDIGear2RemoteControlService extends SAAgent implements SDIRemoteCo
     }
 
     @Override
-    public void onProgressChanged(int i, int i2) {
+    public void onProgressChanged(int transactionId, int progress) {
         if (SDIApplication.isDebugging()) {
-            JSALogUtil.d(i + " progress changed: " + i2);
+            JSALogUtil.d(transactionId + " progress changed: " + progress);
         }
         // Only playlist tracks report progress. Album images and unknown ids look up as a
         // different type or null, and are ignored.
-        if (mCurrentTransactions.get(i) == FileTransferType.PLAYLIST_TRACK) {
-            sRemoteControl.onFileTransferProgress(i, i2);
+        if (mCurrentTransactions.get(transactionId) == FileTransferType.PLAYLIST_TRACK) {
+            sRemoteControl.onFileTransferProgress(transactionId, progress);
         }
     }
 
     @Override
-    public void onTransferCompleted(int transactionId, String s, int i1) {
+    public void onTransferCompleted(int transactionId, String fileName, int result) {
         FileTransferType type = mCurrentTransactions.get(transactionId);
         switch (type) {
             case PLAYLIST_TRACK:
-                onPlaylistTrackTransferComplete(transactionId, i1);
+                onPlaylistTrackTransferComplete(transactionId, result);
                 break;
             case ALBUM_IMAGE:
-                onAlbumImageTransferComplete(transactionId, i1);
+                onAlbumImageTransferComplete(transactionId, result);
                 break;
         }
         // The entry is dropped once the transfer ends, so later callbacks for this id find no
@@ -430,21 +430,21 @@ public class SDIGear2RemoteControlService extends SAAgent implements SDIRemoteCo
         mCurrentTransactions.remove(transactionId);
     }
 
-    private void onPlaylistTrackTransferComplete(int transitionId, int result) {
+    private void onPlaylistTrackTransferComplete(int transactionId, int result) {
         // A result of 0 is treated as success, anything else as failure.
         if (result != 0) {
-            sRemoteControl.onFileTransferError(transitionId);
+            sRemoteControl.onFileTransferError(transactionId);
         } else {
-            sRemoteControl.onFileTranferCompleted(transitionId);
+            sRemoteControl.onFileTranferCompleted(transactionId);
         }
     }
 
-    private void onAlbumImageTransferComplete(int transitionId, int result) {
+    private void onAlbumImageTransferComplete(int transactionId, int result) {
         // Every album image completion must match a message stored by sendAlbumImage.
-        if (!mAlbumFileTransferResponseMap.containsKey(transitionId)) {
-            throw new IllegalArgumentException("Could not find response matching the transaction id " + Integer.toString(transitionId));
+        if (!mAlbumFileTransferResponseMap.containsKey(transactionId)) {
+            throw new IllegalArgumentException("Could not find response matching the transaction id " + Integer.toString(transactionId));
         }
-        Gear2Message response = mAlbumFileTransferResponseMap.get(transitionId);
+        Gear2Message response = mAlbumFileTransferResponseMap.get(transactionId);
         // The same stored message goes to the watch either way, with error id 100 set on failure.
         if (result != 0) {
             // send an error to the watch
