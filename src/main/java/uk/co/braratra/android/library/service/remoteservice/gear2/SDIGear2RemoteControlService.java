@@ -372,13 +372,13 @@ public class SDIGear2RemoteControlService extends SAAgent implements SDIRemoteCo
         // A file is sent only when there is no error and there are details. The message is held by
         // transaction id and sent once the transfer completes.
         if (gear2AlbumImageResponse.getErrorId() == null && gear2AlbumImageResponse.getDetails() != null) {
-            Integer transitionId = sendFile(gear2AlbumImageResponse.getDetails().getFilePath(), FileTransferType.ALBUM_IMAGE);
-            if (transitionId == null) {
+            Integer transactionId = sendFile(gear2AlbumImageResponse.getDetails().getFilePath(), FileTransferType.ALBUM_IMAGE);
+            if (transactionId == null) {
                 return null;
             }
-            gear2AlbumImageResponse.getDetails().setTransactionId(transitionId);
-            mAlbumFileTransferResponseMap.put(transitionId, gear2AlbumImageResponse);
-            return transitionId;
+            gear2AlbumImageResponse.getDetails().setTransactionId(transactionId);
+            mAlbumFileTransferResponseMap.put(transactionId, gear2AlbumImageResponse);
+            return transactionId;
         } else {
             // there is an error or no file with the request, send it on as a message
             sendData(gear2AlbumImageResponse);
