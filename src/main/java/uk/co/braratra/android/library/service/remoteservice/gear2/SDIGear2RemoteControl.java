@@ -28,6 +28,7 @@ import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDITrackHelper;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.eo.SDIPlaylistTrack;
+import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
 import uk.co.braratra.android.library.eo.server.job.SDIGetAlbumArtImageJob;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
@@ -331,7 +332,7 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
 	@Override
 	public boolean sendReceiveIncomingTrack(SDIPlayableItem track, File cachedTrackFile) {
 		Gear2ReceiveIncomingTrackSend receiveIncomingTrackSend = new Gear2ReceiveIncomingTrackSend();
-		if (track == null || (!track.isCachedOnDevice() && track.getTrackType() != 1)) {
+		if (track == null || (!track.isCachedOnDevice() && track.getTrackType() != SDITrack.TRACK_TYPE_LOCAL)) {
 			return false;
 		}
 
