@@ -639,16 +639,16 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
 			playerState.setCurrentTrackPosition(playerModel.getCurrentTrackPosition());
 			playerState.setPreviousTrackInfo(Gear2PlayerStateSend.TrackInfo.getTrackInfo(playerModel.getPreviousTrackItem()));
 			playerState.setNextTrackInfo(Gear2PlayerStateSend.TrackInfo.getTrackInfo(playerModel.getNextTrackItem()));
-			Gear2PlayerStateSend getTrackInfoList;
+			Gear2PlayerStateSend playerStateSend;
 			// The request id is echoed back when present so the peer can pair the reply with its
 			// request; otherwise an unsolicited state message is built.
 			if (playerStateRecv != null && playerStateRecv.getRequestId() != null) {
-				getTrackInfoList = new Gear2PlayerStateSend(playerStateRecv.getRequestId().intValue(), playerState);
+				playerStateSend = new Gear2PlayerStateSend(playerStateRecv.getRequestId().intValue(), playerState);
 			} else {
-				getTrackInfoList = new Gear2PlayerStateSend(playerState);
+				playerStateSend = new Gear2PlayerStateSend(playerState);
 			}
 
-			return getTrackInfoList;
+			return playerStateSend;
 		}
 
 		@Override
