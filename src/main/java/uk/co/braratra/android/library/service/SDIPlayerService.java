@@ -465,7 +465,7 @@ public class SDIPlayerService
         mWakeLockTimer = new WakelockCountdownTimer(getServiceHandler());
 
         /** Save network image helpers */
-        final boolean beIce = JSADeviceUtil.isJellyBean();
+        final boolean isJellyBean = JSADeviceUtil.isJellyBean();
 
         mPlayerNotificationNetworkImagePackage = new NetworkImagePackage(applicationContext);
 
@@ -477,13 +477,13 @@ public class SDIPlayerService
 
         // Jelly Bean and later get the medium placeholder and a 128 dp notification image; older
         // devices get the small placeholder sized to the list item height.
-        mPlayerNotificationNetworkImagePackage.setDefaultImageResId(beIce ? playerBackgroundMedium : playerBackgroundSmall);
+        mPlayerNotificationNetworkImagePackage.setDefaultImageResId(isJellyBean ? playerBackgroundMedium : playerBackgroundSmall);
 
         mRemoteControlNetworkImagePackage = new ClonedNetworkImagePackage(applicationContext);
 
         mRemoteControlNetworkImagePackage.setDefaultImageResId(playerBackgroundLarge);
 
-        final int rawNotificationNetworkImageSize = beIce ? JSADimensionUtil.getPixelsForDips(128, applicationContext)
+        final int rawNotificationNetworkImageSize = isJellyBean ? JSADimensionUtil.getPixelsForDips(128, applicationContext)
             : JSADimensionUtil.getListPreferredItemHeight(applicationContext);
 
         mPlayerNotificationNetworkImageSize = SDICoverHelper.getReleaseImageSize(rawNotificationNetworkImageSize);
