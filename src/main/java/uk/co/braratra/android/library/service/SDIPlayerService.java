@@ -1680,8 +1680,7 @@ public class SDIPlayerService
         // The target must fall inside the queue. This method never wraps, so callers pass offsets
         // that are already resolved.
         if (offsetTarget < 0 || offsetTarget >= mPlayQueue.size()) throw new IllegalArgumentException("invalid offset: " + offset + " " + currentIndex + " " + mShuffling + " " + mPlayQueue.size());
-        SDIPlayableItem item = mShuffling ? mShuffleQueue.getRawItem(offsetTarget, mPlayQueue) : mPlayQueue.get(offsetTarget);
-        return item;
+        return mShuffling ? mShuffleQueue.getRawItem(offsetTarget, mPlayQueue) : mPlayQueue.get(offsetTarget);
     }
 
     private SDIPlayableItem getNextPlayableTrack(boolean cycleQueue) {
@@ -1692,8 +1691,7 @@ public class SDIPlayerService
         // When cycling and no playable item turns up, the current index is kept, so the current
         // item is returned again. When not cycling, the looked-up result is used as it is.
         rawIndex = rawIndexNext != null || !cycleQueue ? rawIndexNext : rawIndex;
-        SDIPlayableItem item = mShuffling ? mShuffleQueue.getRawItem(rawIndex, mPlayQueue) : mPlayQueue.get(rawIndex);
-        return item;
+        return mShuffling ? mShuffleQueue.getRawItem(rawIndex, mPlayQueue) : mPlayQueue.get(rawIndex);
     }
 
     private SDIPlayableItem getNextTrack(int offset) {
@@ -1712,8 +1710,7 @@ public class SDIPlayerService
         // target is 7 % 5 = 2. Without cycling, any target past the end is rejected below.
         if (cycleQueue) offsetTarget %= mPlayQueue.size();
         if (offsetTarget >= mPlayQueue.size()) throw new IllegalArgumentException("invalid count: " + offset + " " + currentIndex + " " + mShuffling + " " + mPlayQueue.size());
-        SDIPlayableItem item = mShuffling ? mShuffleQueue.getRawItem(offsetTarget, mPlayQueue) : mPlayQueue.get(offsetTarget);
-        return item;
+        return mShuffling ? mShuffleQueue.getRawItem(offsetTarget, mPlayQueue) : mPlayQueue.get(offsetTarget);
     }
 
     private SDIPlayableItem getPreviousTrack(boolean cycleQueue) {
@@ -1722,8 +1719,7 @@ public class SDIPlayerService
         int rawIndex = mShuffling ? mShuffleQueue.getCurrentShuffleIndex() : mQueuePosition;
         Integer rawIndexPrevious = getPreviousPlayableTrackIndex(cycleQueue);
         rawIndex = rawIndexPrevious != null || !cycleQueue ? rawIndexPrevious : rawIndex;
-        SDIPlayableItem item = mShuffling ? mShuffleQueue.getRawItem(rawIndex, mPlayQueue) : mPlayQueue.get(rawIndex);
-        return item;
+        return mShuffling ? mShuffleQueue.getRawItem(rawIndex, mPlayQueue) : mPlayQueue.get(rawIndex);
     }
 	
 	private boolean isPlayingOrPreparingToPlay() {
@@ -1860,8 +1856,7 @@ public class SDIPlayerService
         // Turns the step count from findNextPlayableItem back into a raw index, using the same
         // modulo as the scan.
         int rawIndex = (initialRawIndex + offset) % mPlayQueue.size();
-        SDIPlayableItem item = mShuffling ? mShuffleQueue.getRawItem(rawIndex, mPlayQueue) : mPlayQueue.get(rawIndex);
-        return item;
+        return mShuffling ? mShuffleQueue.getRawItem(rawIndex, mPlayQueue) : mPlayQueue.get(rawIndex);
     }
 
     protected void goPreviousTrack(boolean cycleQueue, boolean handleNoPlayableTracks) {
