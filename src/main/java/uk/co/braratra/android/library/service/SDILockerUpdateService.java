@@ -353,7 +353,7 @@ public final class SDILockerUpdateService {
 		}
 
 		String responseString = SDIHelper.covertInputStreamToString(inputStream);
-		final TempReleaseResult tempReleaseResult = populateLockerResponse2(context, responseString, client, accessToken, accessSecret, displayDensity);
+		final TempReleaseResult tempReleaseResult = populateLockerResponse(context, responseString, client, accessToken, accessSecret, displayDensity);
 		return tempReleaseResult;
 	}
 
@@ -402,7 +402,7 @@ public final class SDILockerUpdateService {
 		return parametersString.toString();
 	}
 
-	private static TempReleaseResult populateLockerResponse2(Context context, String streamBody, HttpClient httpclient, String accessToken, String accessSecret, int displayDensity) throws Exception {
+	private static TempReleaseResult populateLockerResponse(Context context, String streamBody, HttpClient httpclient, String accessToken, String accessSecret, int displayDensity) throws Exception {
 		int errorCode = 0;
 
 		Log.i("SDIU", "Page Parsing Start");
