@@ -426,7 +426,7 @@ public final class SDILockerTrackUpdater {
 						lockerResponseStream
 		);
 
-		return populateLockerResponse2(context, responseBody);
+		return populateLockerResponse(context, responseBody);
 	}
 
 	/**
@@ -492,7 +492,7 @@ public final class SDILockerTrackUpdater {
 		}
 	}
 
-	private ReleaseResult populateLockerResponse2(final Context context, final String xml)
+	private ReleaseResult populateLockerResponse(final Context context, final String xml)
 			throws SDIXmlUtil.ParseException, InterruptedException, IOException {
 
 		Log.i("SDIU", "Page Parsing Start");
