@@ -658,12 +658,12 @@ public final class SDILocalTrackUpdater {
                         }
 
                         final int tempCoverSize = SDICoverHelper.getCoverSize(displayDensity);
-                        final Bitmap newAlbumArtBitmap2 = Bitmap.createScaledBitmap(tempAlbumBitmap, tempCoverSize, tempCoverSize, false);
-                        if (null != newAlbumArtBitmap2) {
+                        final Bitmap newCoverBitmap = Bitmap.createScaledBitmap(tempAlbumBitmap, tempCoverSize, tempCoverSize, false);
+                        if (null != newCoverBitmap) {
                             try {
                                 final FileOutputStream fileOutputStream = new FileOutputStream(coverImageFileName);
                                 try {
-                                    newAlbumArtBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                    newCoverBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                                 } finally {
                                     fileOutputStream.close();
                                 }
