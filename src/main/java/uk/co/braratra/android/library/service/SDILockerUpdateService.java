@@ -1389,9 +1389,9 @@ public final class SDILockerUpdateService {
 
 								// delete image
 								int displayDensity = SDIApplication.getDisplayDensity();
-								File cached1 = new File(SDICoverHelper.getCoverFilenameForLocalReleaseId(id, displayDensity));
-								if (cached1.exists()) {
-									cached1.delete();
+								File cachedCover = new File(SDICoverHelper.getCoverFilenameForLocalReleaseId(id, displayDensity));
+								if (cachedCover.exists()) {
+									cachedCover.delete();
 								}
 							}
 
