@@ -505,12 +505,12 @@ public class SDIMediaServer {
                 final boolean cacheStreamedMusic = model.getStreamModel().isCacheStreamedMusic();
                 final boolean diskSpaceAvailable = SDIDownloadUtil.isDiskSpaceAvailableForStream(context);
                 final boolean cacheToDisk = cacheStreamedMusic && model.isPreviewStorageFolderWritable() && diskSpaceAvailable;
-                final String trackSdiIdStrStr = parameters.get(REQUEST_PARAMETER_TRACK_SDI_ID).get(0);
-                if (trackSdiIdStrStr == null) {
+                final String trackSdiIdStr = parameters.get(REQUEST_PARAMETER_TRACK_SDI_ID).get(0);
+                if (trackSdiIdStr == null) {
                     throw new IllegalStateException("track sdi id invalid");
                 }
                 return buildPreviewPlaybackStreamable(context, request, rangeBytes, socketInputStream, socketOutputStream,
-                        cacheToDisk, Long.parseLong(trackSdiIdStrStr), database);
+                        cacheToDisk, Long.parseLong(trackSdiIdStr), database);
             }
             case TRACK: {
                 // should we cache the streamed track?
@@ -530,20 +530,20 @@ public class SDIMediaServer {
                 final boolean diskSpaceAvailable = SDIDownloadUtil.isDiskSpaceAvailableForStream(context);
                 final boolean cacheToDisk = cacheStreamedMusic && model.isCatalogStorageFolderWritable() && diskSpaceAvailable &&
                         sRuntimeConfig.isCacheCatalogTracksToDisk();
-                final String trackSdiIdStrStr = parameters.get(REQUEST_PARAMETER_TRACK_SDI_ID).get(0);
-                if (trackSdiIdStrStr == null) {
+                final String trackSdiIdStr = parameters.get(REQUEST_PARAMETER_TRACK_SDI_ID).get(0);
+                if (trackSdiIdStr == null) {
                     throw new IllegalStateException("track sdi id invalid");
                 }
                 return buildCatalogPlaybackStreamable(context, request, rangeBytes, socketInputStream, socketOutputStream,
-                        cacheToDisk, Long.parseLong(trackSdiIdStrStr), database);
+                        cacheToDisk, Long.parseLong(trackSdiIdStr), database);
             }
             case SESSION_PURCHASED_STREAM_TRACK: {
-                final String trackSdiIdStrStr = parameters.get(REQUEST_PARAMETER_TRACK_SDI_ID).get(0);
-                if (trackSdiIdStrStr == null) {
+                final String trackSdiIdStr = parameters.get(REQUEST_PARAMETER_TRACK_SDI_ID).get(0);
+                if (trackSdiIdStr == null) {
                     throw new IllegalStateException("track sdi id invalid");
                 }
                 return buildNetworkOnlyStreamPlaybackStreamable(context, request, rangeBytes, socketInputStream,
-                        socketOutputStream, Long.parseLong(trackSdiIdStrStr), database);
+                        socketOutputStream, Long.parseLong(trackSdiIdStr), database);
             }
             case LOCAL_FILE: {
                 // return stream
