@@ -491,8 +491,7 @@ public class SDIMediaBrowserService extends MediaBrowserService implements JSAOn
                 .build();
         // The queue item id is the queue index, and onSkipToQueueItem relies on this by treating
         // the id as a position.
-        MediaSession.QueueItem queueItem = new MediaSession.QueueItem(desc, i);
-        return queueItem;
+        return new MediaSession.QueueItem(desc, i);
     }
 
     private MediaMetadata createMediaMetaDataForPlaylistTrack(SDIPlayableDataPlaylistTrack track, int trackPosition) {
@@ -533,8 +532,7 @@ public class SDIMediaBrowserService extends MediaBrowserService implements JSAOn
                 .setMediaId(getMediaIdForPlayQueueItem(prefix, position, trackItem))
                 .build();
 
-        MediaItem mediaItem = new MediaItem(desc, MediaItem.FLAG_PLAYABLE);
-        return mediaItem;
+        return new MediaItem(desc, MediaItem.FLAG_PLAYABLE);
     }
 
     private MediaItem createMediaItemFromPlaylistTrack(String prefix, int position, SDIPlayableDataPlaylistTrack trackItem, long playlistId) {
@@ -549,8 +547,7 @@ public class SDIMediaBrowserService extends MediaBrowserService implements JSAOn
                 .setMediaId(getMediaIdForPlayListItem(prefix, position, playlistId))
                 .build();
 
-        MediaItem mediaItem = new MediaItem(desc, MediaItem.FLAG_PLAYABLE);
-        return mediaItem;
+        return new MediaItem(desc, MediaItem.FLAG_PLAYABLE);
     }
 
     private MediaItem createMediaItemForPlaylist(SDIPlaylist playlist) {
@@ -562,8 +559,7 @@ public class SDIMediaBrowserService extends MediaBrowserService implements JSAOn
                 .setMediaId(PLAY_LIST + String.valueOf(playlist.getId()))
                 .build();
 
-        MediaItem mediaItem = new MediaItem(desc, MediaItem.FLAG_BROWSABLE);
-        return mediaItem;
+        return new MediaItem(desc, MediaItem.FLAG_BROWSABLE);
     }
 
     private final class MediaSessionCallback extends MediaSession.Callback {
