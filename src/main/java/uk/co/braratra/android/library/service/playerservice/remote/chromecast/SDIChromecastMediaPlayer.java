@@ -692,8 +692,7 @@ public class SDIChromecastMediaPlayer<Item extends SDIPlayableItem, ItemData ext
         }
         // A missing request id reads as 0; the default applies only when the player, media info or
         // custom data is missing.
-        final int result = customData.optInt(JsonLoadRequest.REQUEST_ID, 0);
-        return result;
+        return customData.optInt(JsonLoadRequest.REQUEST_ID, 0);
     }
 
     public static String getChromecastSenderDeviceId(String defaultValue, VideoCastManager videoCastManager) {
@@ -710,8 +709,7 @@ public class SDIChromecastMediaPlayer<Item extends SDIPlayableItem, ItemData ext
         }
         // A missing sender id reads as an empty string, which isPlaybackFromThisDevice treats as
         // this device.
-        final String result = customData.optString(JsonLoadRequest.SENDER_DEVICE_ID, "");
-        return result;
+        return customData.optString(JsonLoadRequest.SENDER_DEVICE_ID, "");
     }
 
     @Override
