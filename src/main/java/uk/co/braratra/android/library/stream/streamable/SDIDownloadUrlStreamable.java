@@ -258,8 +258,7 @@ public class SDIDownloadUrlStreamable implements SDIStreamService.Streamable, SD
             final File directory = JSAFileUtil.buildFolderStructureNoException(Environment.getExternalStorageDirectory().getAbsolutePath(), ".temp");
             // Ten random hex characters keep temporary names from clashing.
             final String name = JSARandomUtil.randomHexString(10) + ".mp3";
-            final File file = new File(directory, name);
-            return file;
+            return new File(directory, name);
         }
 
         @Override
