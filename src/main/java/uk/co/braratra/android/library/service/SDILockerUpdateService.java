@@ -353,8 +353,7 @@ public final class SDILockerUpdateService {
 		}
 
 		String responseString = SDIHelper.covertInputStreamToString(inputStream);
-		final TempReleaseResult tempReleaseResult = populateLockerResponse(context, responseString, client, accessToken, accessSecret, displayDensity);
-		return tempReleaseResult;
+		return populateLockerResponse(context, responseString, client, accessToken, accessSecret, displayDensity);
 	}
 
 	private static String getEncodedLockerRequestParameters(HttpClient httpclient, String accessToken, String serverTime, String nonce, Integer page, Integer pageSize, Long releaseSdiId, Long trackSdiId) throws UnsupportedEncodingException {
