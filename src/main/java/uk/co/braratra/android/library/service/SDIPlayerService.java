@@ -3890,7 +3890,7 @@ public class SDIPlayerService
         }
         // Notification id 1 must match the id cancelled in cancelPlayerNotification, or the cancel
         // would leave this notification behind.
-        startForeground(1, notification);
+        startForeground(PLAYER_SERVICE_NOTIFICATION_ID, notification);
         // After startForeground, Lollipop and later drop foreground status when not playing or
         // preparing to play, but stopForeground(false) keeps the notification visible so the user
         // can resume from it; older versions stay in the foreground with an ongoing notification.
@@ -3905,7 +3905,7 @@ public class SDIPlayerService
         // The state is reset before cancelling so the next updatePlayerNotification treats a
         // paused player as having no notification and does not show one again.
         mNotificationState = NotificationState.NOT_DISPLAYED;
-        notificationManager.cancel(1);
+        notificationManager.cancel(PLAYER_SERVICE_NOTIFICATION_ID);
         // Passing true removes the foreground notification as well, since on Lollipop it may have
         // been left attached after stopForeground(false).
         stopForeground(true);
