@@ -2167,7 +2167,7 @@ public class SDIPlayerService
         final boolean lPlayerRequiresAudioFocus = mRemoteMediaPlayer.isAudioFocusRequired();
         final boolean lCanOnlyDuckWithoutFocus  = (mAudioFocus == AudioFocus.NO_FOCUS_CAN_DUCK);
         if (lPlayerRequiresAudioFocus && lCanOnlyDuckWithoutFocus) {
-            lNewVolume = 0.5f;
+            lNewVolume = DUCK_VOLUME;
         }
 
         mRemoteMediaPlayer.setMediaPlayerVolume(lNewVolume);
@@ -3004,7 +3004,7 @@ public class SDIPlayerService
         while (true) {
             try {
                 PrepareTrackResultBundle resultBundle = prepareCurrentAndNextPlayableTrack(play,
-                        trackPosition, goNextOnError, 2);
+                        trackPosition, goNextOnError, MAX_ERROR_RETRY_COUNT);
 
                 if (resultBundle.mResult.equals(PrepareTrackResult.PREPARED)) {
                     return;
@@ -3136,7 +3136,7 @@ public class SDIPlayerService
 
     private PrepareTrackResultBundle prepareNextPlayableTrack() throws IOException {
         return prepareNextPlayableTrack(new SDIPlayerServiceUtil.PrepareTrackParams(true,
-                2, false));
+                MAX_ERROR_RETRY_COUNT, false));
     }
 
     private PrepareTrackResultBundle prepareNextPlayableTrack(final SDIPlayerServiceUtil
@@ -3622,7 +3622,7 @@ public class SDIPlayerService
 
 			final SDIPlayableItem nextPlayQueueItem = getNextPlayableItem();
 			// The following item is prepared with an error retry count of 2.
-			final SDIPlayerServiceUtil.PrepareTrackParams preparedTrackParams = new SDIPlayerServiceUtil.PrepareTrackParams(true, 2, false);
+			final SDIPlayerServiceUtil.PrepareTrackParams preparedTrackParams = new SDIPlayerServiceUtil.PrepareTrackParams(true, MAX_ERROR_RETRY_COUNT, false);
 
 			final SDIPlayerServiceUtil.OnPreparedData nextPreparedData;
 			if (nextPlayQueueItem != null) {
@@ -4747,7 +4747,7 @@ public class SDIPlayerService
             try
             {
                 if(getCurrentTrackItem() != null && state.mMediaPlayerCurrentPosition != null)
-                    prepareCurrentAndNextPlayableTrack(false, state.mMediaPlayerCurrentPosition, false, 2);
+                    prepareCurrentAndNextPlayableTrack(false, state.mMediaPlayerCurrentPosition, false, MAX_ERROR_RETRY_COUNT);
             }
             catch (Exception e)
             {
