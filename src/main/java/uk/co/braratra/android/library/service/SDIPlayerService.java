@@ -3046,12 +3046,12 @@ public class SDIPlayerService
      * queued behind a current one that isn't there.
      */
     private PrepareTrackResultBundle prepareCurrentAndNextPlayableTrack(boolean play, final int
-            trackPosition, final boolean goNextOnError, final int attempts) throws IOException {
+            trackPosition, final boolean goNextOnError, final int errorRetryCount) throws IOException {
         PrepareTrackResultBundle currentTrackResultBundle;
         boolean prepared;
         try {
             currentTrackResultBundle = prepareCurrentTrack(new
-                            SDIPlayerServiceUtil.PrepareTrackParams(goNextOnError, attempts,
+                            SDIPlayerServiceUtil.PrepareTrackParams(goNextOnError, errorRetryCount,
                             false), trackPosition, play);
             prepared = currentTrackResultBundle.mResult.equals(PrepareTrackResult.PREPARED);
         }
