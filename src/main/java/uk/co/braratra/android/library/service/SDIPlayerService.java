@@ -4262,7 +4262,7 @@ public class SDIPlayerService
                 // restores the volume.
                 if (previousAudioFocus == AudioFocus.NO_FOCUS_NO_DUCK) {
                     /* only resume if focus was lost less than 30 seconds ago */
-                    if (mPlayingWhenAudioFocusLost && time - mLostAudioFocusTime < 30000L) {
+                    if (mPlayingWhenAudioFocusLost && time - mLostAudioFocusTime < LOST_AUDIO_FOCUS_RESUME_LENGTH) {
                         startPlayer(false);
                     }
                 }
