@@ -634,8 +634,8 @@ public abstract class SDIFallbackMediaPlayer<Item extends SDIPlayableItem, ItemD
                 return;
             }
 
-            int p = getNextMediaPlayerItemPosition();
-            if(p == 0)
+            int nextItemPosition = getNextMediaPlayerItemPosition();
+            if(nextItemPosition == 0)
             {
                 player.clearCurrentMediaPlayerItem();
             }
