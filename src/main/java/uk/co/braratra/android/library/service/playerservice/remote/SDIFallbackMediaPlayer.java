@@ -75,17 +75,17 @@ public abstract class SDIFallbackMediaPlayer<Item extends SDIPlayableItem, ItemD
         // The volume is kept here so players created later start at it. Its initial value is 1.0.
         mVolume = volume;
 
-        SDIRemoteMediaPlayer<Item, ItemData> player1 = mContainer.getPrimaryMediaPlayer();
-        SDIRemoteMediaPlayer<Item, ItemData> player2 = mContainer.getFallbackMediaPlayer();
+        SDIRemoteMediaPlayer<Item, ItemData> primaryPlayer = mContainer.getPrimaryMediaPlayer();
+        SDIRemoteMediaPlayer<Item, ItemData> fallbackPlayer = mContainer.getFallbackMediaPlayer();
 
-        if(player1 != null)
+        if(primaryPlayer != null)
         {
-            player1.setMediaPlayerVolume(volume);
+            primaryPlayer.setMediaPlayerVolume(volume);
         }
 
-        if(player2 != null)
+        if(fallbackPlayer != null)
         {
-            player2.setMediaPlayerVolume(volume);
+            fallbackPlayer.setMediaPlayerVolume(volume);
         }
     }
 
@@ -180,17 +180,17 @@ public abstract class SDIFallbackMediaPlayer<Item extends SDIPlayableItem, ItemD
     @Override
     public boolean setCurrentMediaPlayerLooping(boolean looping)
     {
-        SDIRemoteMediaPlayer<Item, ItemData> player1 = mContainer.getPrimaryMediaPlayer();
-        SDIRemoteMediaPlayer<Item, ItemData> player2 = mContainer.getFallbackMediaPlayer();
+        SDIRemoteMediaPlayer<Item, ItemData> primaryPlayer = mContainer.getPrimaryMediaPlayer();
+        SDIRemoteMediaPlayer<Item, ItemData> fallbackPlayer = mContainer.getFallbackMediaPlayer();
 
-        if(player1 != null)
+        if(primaryPlayer != null)
         {
-            player1.setCurrentMediaPlayerLooping(looping);
+            primaryPlayer.setCurrentMediaPlayerLooping(looping);
         }
 
-        if(player2 != null)
+        if(fallbackPlayer != null)
         {
-            player2.setCurrentMediaPlayerLooping(looping);
+            fallbackPlayer.setCurrentMediaPlayerLooping(looping);
         }
 
         // Stored so a player created later inherits looping. This always reports success even when
@@ -384,17 +384,17 @@ public abstract class SDIFallbackMediaPlayer<Item extends SDIPlayableItem, ItemD
 
         mGaplessPlaybackPermitted = permitted;
 
-        SDIRemoteMediaPlayer<Item, ItemData> player1 = mContainer.getPrimaryMediaPlayer();
-        SDIRemoteMediaPlayer<Item, ItemData> player2 = mContainer.getFallbackMediaPlayer();
+        SDIRemoteMediaPlayer<Item, ItemData> primaryPlayer = mContainer.getPrimaryMediaPlayer();
+        SDIRemoteMediaPlayer<Item, ItemData> fallbackPlayer = mContainer.getFallbackMediaPlayer();
 
-        if(player1 != null)
+        if(primaryPlayer != null)
         {
-            player1.setGaplessPlaybackPermitted(permitted);
+            primaryPlayer.setGaplessPlaybackPermitted(permitted);
         }
 
-        if(player2 != null)
+        if(fallbackPlayer != null)
         {
-            player2.setGaplessPlaybackPermitted(permitted);
+            fallbackPlayer.setGaplessPlaybackPermitted(permitted);
         }
     }
 
@@ -461,13 +461,13 @@ public abstract class SDIFallbackMediaPlayer<Item extends SDIPlayableItem, ItemD
 
     public String getMediaPlayerLogString()
     {
-        SDIRemoteMediaPlayer<Item, ItemData> player1 = mContainer.getPrimaryMediaPlayer();
-        SDIRemoteMediaPlayer<Item, ItemData> player2 = mContainer.getFallbackMediaPlayer();
+        SDIRemoteMediaPlayer<Item, ItemData> primaryPlayer = mContainer.getPrimaryMediaPlayer();
+        SDIRemoteMediaPlayer<Item, ItemData> fallbackPlayer = mContainer.getFallbackMediaPlayer();
 
-        String p1cur = player1 != null ? player1.getMediaPlayerLogString(true) : null;
-        String p1nxt = p1cur != null ? player1.getMediaPlayerLogString(false) : null;
-        String p2cur = player2 != null ? player2.getMediaPlayerLogString(true) : null;
-        String p2nxt = player2 != null ? player2.getMediaPlayerLogString(false) : null;
+        String p1cur = primaryPlayer != null ? primaryPlayer.getMediaPlayerLogString(true) : null;
+        String p1nxt = p1cur != null ? primaryPlayer.getMediaPlayerLogString(false) : null;
+        String p2cur = fallbackPlayer != null ? fallbackPlayer.getMediaPlayerLogString(true) : null;
+        String p2nxt = fallbackPlayer != null ? fallbackPlayer.getMediaPlayerLogString(false) : null;
 
         return "Primary current: " + p1cur + "\n" +
                 "Primary next: " + p1nxt + "\n" +
