@@ -37,6 +37,7 @@ import uk.co.braratra.android.library.playlist.SDIDataPlaylistTrackCursor;
 import uk.co.braratra.android.library.playlist.SDIPlayableDataPlaylistTrack;
 import uk.co.braratra.android.library.service.SDIPlayerServiceLauncher;
 import uk.co.braratra.android.library.service.remoteservice.SDIRemoteControl;
+import uk.co.braratra.android.library.service.remoteservice.SDIRemoteControlConstants;
 import uk.co.braratra.android.library.service.remoteservice.SDIRemoteControlService;
 import uk.co.braratra.android.library.service.remoteservice.command.AlbumImageMessage;
 import uk.co.braratra.android.library.service.remoteservice.command.ArtistBioMessage;
@@ -339,7 +340,7 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
 		receiveIncomingTrackSend.getDetails().setTrackId(track.getExternalTrackId());
 
 		if (cachedTrackFile == null) {
-			receiveIncomingTrackSend.setErrorId(100);
+			receiveIncomingTrackSend.setErrorId(SDIRemoteControlConstants.ERROR_UNEXPECTED);
 		} else {
 			String mimeType = SDITrackUtil.getMimeType(cachedTrackFile);
 			receiveIncomingTrackSend.getDetails().setMimeType(mimeType);
@@ -469,7 +470,7 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
 				}
 
 				if (matchingTrack == null) {
-					returnVal.setErrorId(400);
+					returnVal.setErrorId(SDIRemoteControlConstants.ERROR_ALBUM_ID_UNKNOWN);
 				} else {
 					Bitmap bitmap = SDIGetAlbumArtImageJob.execute(mContext, sImageLoader, matchingTrack, mRequest.getDetails().getMinWidth(), mRequest.getDetails().getMinHeight());
 					if (bitmap == null) {
@@ -486,7 +487,7 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
-				returnVal.setErrorId(100);
+				returnVal.setErrorId(SDIRemoteControlConstants.ERROR_UNEXPECTED);
 			}
 			return returnVal;
 		}
@@ -526,7 +527,7 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
 			// 10, start 4 and max 20 the slice is [4, 10). The maximum is a track count counted
 			// from the start index.
 			if (currentPlayQueueStateRecv.getDetails() != null && currentPlayQueueStateRecv.getDetails().getStartIndex() >= currentPlayQueue.size()) {
-				returnState.setErrorId(500);
+				returnState.setErrorId(SDIRemoteControlConstants.ERROR_PLAY_QUEUE_INDEX_INVALID);
 			} else {
 				int startIndex = 0;
 				if (currentPlayQueueStateRecv.getDetails() != null) {
@@ -573,7 +574,7 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
 			SDIDataPlaylist playlist = playlists != null && playlists.length > 0 ? playlists[0] : null;
 			Gear2PlaylistSend returnVal = new Gear2PlaylistSend();
 			if (playlist == null) {
-				returnVal.setErrorId(100);
+				returnVal.setErrorId(SDIRemoteControlConstants.ERROR_UNEXPECTED);
 			} else {
 				SQLiteDatabase db = mDbHelper.getReadableDatabase();
 				List<Gear2PlayerStateSend.TrackInfo> playlistTrackInfo = new ArrayList<>();
