@@ -36,6 +36,7 @@ import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.service.SDIPlayerServiceLauncher;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil;
 import uk.co.braratra.android.library.service.remoteservice.SDIRemoteControl;
+import uk.co.braratra.android.library.service.remoteservice.SDIRemoteControlConstants;
 import uk.co.braratra.android.library.service.remoteservice.SDIRemoteControlService;
 import uk.co.braratra.android.library.service.remoteservice.command.gear2.Gear2AlbumImageSentSend;
 import uk.co.braratra.android.library.service.remoteservice.command.gear2.Gear2Message;
@@ -448,7 +449,7 @@ public class SDIGear2RemoteControlService extends SAAgent implements SDIRemoteCo
         // The same stored message goes to the watch either way, with error id 100 set on failure.
         if (result != 0) {
             // send an error to the watch
-            response.setErrorId(100);
+            response.setErrorId(SDIRemoteControlConstants.ERROR_UNEXPECTED);
             sendData(response);
         } else {
             if (SDIApplication.isDebugging()) {
