@@ -218,7 +218,7 @@ public class SDIStreamerUtil {
             throw new IllegalArgumentException("content length invalid");
         }
 
-        final int statusCode = 200;
+        final int statusCode = SDIStreamUtil.HTTP_RESPONSE_CODE_OK;
         final String statusText = "OK";
 
         w.print("HTTP/1.0 " + statusCode + " " + statusText + "\r\n");
@@ -253,7 +253,7 @@ public class SDIStreamerUtil {
             throw new IllegalArgumentException("content length invalid");
         }
 
-        final int statusCode = 206;
+        final int statusCode = SDIStreamUtil.HTTP_RESPONSE_CODE_PARTIAL_CONTENT;
         final String statusText = "Partial Content";
 
         w.print("HTTP/1.0 " + statusCode + " " + statusText + "\r\n");
