@@ -140,7 +140,7 @@ public class SDIEditorialContentUpdateService extends IntentService {
 	 * Returns nothing; the outcome is reported only by broadcast. errorResId of 0 means success,
 	 * any other value is a string resource id sent in EXTRA_ERROR_ID.
 	 */
-	public void updateEditorialContent(String mEditorialKey, Context context, SDIDbHelper db) {
+	public void updateEditorialContent(String editorialKey, Context context, SDIDbHelper db) {
 		int errorResId = 0;
 		if (mSettings == null) {
 			mSettings = ((SDIApplication) getApplication()).getPrivateSharedPreferences();
@@ -150,10 +150,10 @@ public class SDIEditorialContentUpdateService extends IntentService {
     	int displayDensity = mSettings.getInt("DISPLAY_DENSITY", 160);
 		this.active.set(true);
 		Intent si = new Intent(SDIEditorialContentUpdateService.STARTED_FETCH_EDITORIAL_CONTENT);
-		si.putExtra("EXTRA_EDITORIAL_KEY", mEditorialKey);
+		si.putExtra("EXTRA_EDITORIAL_KEY", editorialKey);
 		sendBroadcast(si);
 		try {
-			String url = SDIShopHelper.getEditorialURLForKey(mEditorialKey, context);
+			String url = SDIShopHelper.getEditorialURLForKey(editorialKey, context);
 			HttpParams httpParams = new BasicHttpParams();
 			// Both connect and read time out after 30000 ms, i.e. 30 seconds; a read timeout lands
 			// in the SocketTimeoutException branch below.
@@ -175,7 +175,7 @@ public class SDIEditorialContentUpdateService extends IntentService {
 			if (response.getStatusLine().getStatusCode() / 100 != 2) {
 				errorResId = R.string.connectivity_lost_try_again;
 			} else {
-				errorResId = populateEditorialReleases(xmlResponse, displayDensity, db, mEditorialKey);
+				errorResId = populateEditorialReleases(xmlResponse, displayDensity, db, editorialKey);
 			}
 } catch (SocketTimeoutException e) { errorResId = R.string.connectivity_lost_try_again; e.printStackTrace();
 		} catch (UnsupportedEncodingException e) { e.printStackTrace();
@@ -185,7 +185,7 @@ public class SDIEditorialContentUpdateService extends IntentService {
 		// those failures are reported as completed and stamp the cache date.
 		if (errorResId != 0) {
 			Intent i = new Intent(SDIEditorialContentUpdateService.FAILED_FETCH_EDITORIAL_CONTENT);
-			i.putExtra("EXTRA_EDITORIAL_KEY", mEditorialKey);
+			i.putExtra("EXTRA_EDITORIAL_KEY", editorialKey);
 			i.putExtra(SDIEditorialContentUpdateService.EXTRA_ERROR_ID, errorResId);
 			sendBroadcast(i);
 		} else {
@@ -194,12 +194,12 @@ public class SDIEditorialContentUpdateService extends IntentService {
 			e.putLong("CACHE_EDITORIAL_CONTENT_DATE", System.currentTimeMillis());
 			e.commit();
 			Intent i = new Intent(SDIEditorialContentUpdateService.COMPLETED_FETCH_EDITORIAL_CONTENT);
-			i.putExtra("EXTRA_EDITORIAL_KEY", mEditorialKey);
+			i.putExtra("EXTRA_EDITORIAL_KEY", editorialKey);
 			sendBroadcast(i);
 		}
 	}
 
-	private int populateEditorialReleases(String xmlResponse, int mDisplayDensity, SDIDbHelper db, String mEditorialKey) {
+	private int populateEditorialReleases(String xmlResponse, int displayDensity, SDIDbHelper db, String editorialKey) {
 		int errorResId = 0;
 		// Anything before the first "<?xml" is dropped before parsing; a response with no
 		// declaration at all is reported as a connectivity error.
@@ -227,7 +227,7 @@ public class SDIEditorialContentUpdateService extends IntentService {
 						for (int i = 0; i < nl.getLength(); i ++) {
 							Node n = nl.item(i);
 							if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("listItems"))) {
-								unmarshallListItems(n, mDisplayDensity, db, mEditorialKey);
+								unmarshallListItems(n, displayDensity, db, editorialKey);
 							}
 						}
 					}
@@ -246,13 +246,13 @@ public class SDIEditorialContentUpdateService extends IntentService {
 	 * Each listItem is saved as it is parsed, outside any transaction, so a failure part way
 	 * leaves the earlier items stored.
 	 */
-	private void unmarshallListItems(Node result, int mDisplayDensity, SDIDbHelper db, String mEditorialKey) {
+	private void unmarshallListItems(Node result, int displayDensity, SDIDbHelper db, String editorialKey) {
 		SDIEditorialRelease eli = null;
 		NodeList nodes = result.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node n = nodes.item(i);
 			if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("listItem"))) {
-				eli = unmarshallListItem(n, mDisplayDensity, mEditorialKey);
+				eli = unmarshallListItem(n, displayDensity, editorialKey);
 				// An id of -1 is the default when the "id" attribute is missing; such items are
 				// skipped. A listItem with no attributes keeps whatever id the new object starts
 				// with.
@@ -263,25 +263,25 @@ public class SDIEditorialContentUpdateService extends IntentService {
 		}
 	}
 	
-	private SDIEditorialRelease unmarshallListItem(Node result, int mDisplayDensity, String mEditorialKey) {
+	private SDIEditorialRelease unmarshallListItem(Node result, int displayDensity, String editorialKey) {
 		SDIEditorialRelease shopEditorialRelease = new SDIEditorialRelease();
 		if (result.hasAttributes()) {
 			// Long.valueOf throws on a non-numeric id; that is caught in populateEditorialReleases
 			// and the whole feed is reported as a connectivity error.
 			shopEditorialRelease.setSdiId(Long.valueOf(SDIXMLHelper.unmarshallAttribute(result, "id", "-1")));
-			shopEditorialRelease.setType(SDIShopItem.getShopItemTypeForEditorialKey(mEditorialKey));
+			shopEditorialRelease.setType(SDIShopItem.getShopItemTypeForEditorialKey(editorialKey));
 		}
 		NodeList nodes = result.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node n = nodes.item(i);
 			if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("release"))) {
-				unmarshallRelease(n, shopEditorialRelease, mDisplayDensity);
+				unmarshallRelease(n, shopEditorialRelease, displayDensity);
 			}
 		}
 		return shopEditorialRelease;
 	}
 	
-	private void unmarshallRelease(Node releaseNode, SDIEditorialRelease shopEditorialRelease, int mDisplayDensity) {
+	private void unmarshallRelease(Node releaseNode, SDIEditorialRelease shopEditorialRelease, int displayDensity) {
 		NodeList nodes = releaseNode.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node n = nodes.item(i);
@@ -293,14 +293,14 @@ public class SDIEditorialContentUpdateService extends IntentService {
 				} else if (n.getNodeName().equals("image")) {
 					String coverUrl = SDIXMLHelper.getTagValue((Element) n, "image");
 					// larger covers suit this cover size
-					if (SDICoverHelper.getCoverSize(mDisplayDensity) == 240) {
+					if (SDICoverHelper.getCoverSize(displayDensity) == 240) {
 						coverUrl = coverUrl.replace("_50.", "_100.");
 					}
 					shopEditorialRelease.setCoverUrl(coverUrl);
 				} else if (n.getNodeName().equals("price")) {
 					unmarshallPrice(n, shopEditorialRelease);
 				} else if (n.getNodeName().equals("artist")) {
-					unmarshallArtist(n, shopEditorialRelease, mDisplayDensity);
+					unmarshallArtist(n, shopEditorialRelease, displayDensity);
 				} else if (n.getNodeName().equals("releaseDate")) {
 					shopEditorialRelease.setReleaseDate(SDIXMLHelper.getTagValue((Element) n, "releaseDate"));
 				} else if (n.getNodeName().equals("url")) {
@@ -331,7 +331,7 @@ public class SDIEditorialContentUpdateService extends IntentService {
 	}    
 	
 	private void unmarshallArtist(Node artistNode,
-			SDIEditorialRelease r, int mDisplayDensity) {
+			SDIEditorialRelease r, int displayDensity) {
 		if (artistNode.hasAttributes()) {
 			r.setArtistSdiId(Long.valueOf(SDIXMLHelper.unmarshallAttribute(artistNode, "id", "-1")));
 		}
@@ -343,7 +343,7 @@ public class SDIEditorialContentUpdateService extends IntentService {
 					r.setArtistName(SDIXMLHelper.getTagValue((Element) n, "appearsAs"));
 				} else if (n.getNodeName().equals("image")) {
 					String artistImageUrl = SDIXMLHelper.getTagValue((Element) n, "image");
-					if (SDICoverHelper.getCoverSize(mDisplayDensity) == 240) {
+					if (SDICoverHelper.getCoverSize(displayDensity) == 240) {
 						artistImageUrl = artistImageUrl.replace("_50.", "_100.");
 					}
 					r.setArtistImageUrl(artistImageUrl);
@@ -442,7 +442,7 @@ public class SDIEditorialContentUpdateService extends IntentService {
 	    } finally { db.endTransaction(); }
 	}
 	
-	private void unmarshallRelease(Node releaseNode, int mDisplayDensity, SQLiteDatabase db) {
+	private void unmarshallRelease(Node releaseNode, int displayDensity, SQLiteDatabase db) {
 		SDINewRelease r = new SDINewRelease();
 		if (releaseNode.hasAttributes()) {
 			r.setSdiId(Long.valueOf(unmarshallAttribute(releaseNode, "id", "-1")));
@@ -457,14 +457,14 @@ public class SDIEditorialContentUpdateService extends IntentService {
 					r.setVersion(SDIXMLHelper.getTagValue((Element) n, "version"));
 				} else if (n.getNodeName().equals("image")) {
 					String coverUrl = SDIXMLHelper.getTagValue((Element) n, n.getNodeName());
-					if (SDICoverHelper.getCoverSize(mDisplayDensity) == 240) {
+					if (SDICoverHelper.getCoverSize(displayDensity) == 240) {
 						coverUrl = coverUrl.replace("_50.", "_100.");
 					}
 					r.setCoverUrl(coverUrl);
 				} else if (n.getNodeName().equals("price")) {
 					unmarshallPrice(n, r);
 				} else if (n.getNodeName().equals("artist")) {
-					unmarshallArtist(n, r, mDisplayDensity);
+					unmarshallArtist(n, r, displayDensity);
 				} else if (n.getNodeName().equals("releaseDate")) {
 					r.setReleaseDate(SDIXMLHelper.getTagValue((Element) n, n.getNodeName()));
 				}
@@ -478,7 +478,7 @@ public class SDIEditorialContentUpdateService extends IntentService {
 	}
 	
 	private void unmarshallArtist(Node artistNode,
-			SDINewRelease r, int mDisplayDensity) {
+			SDINewRelease r, int displayDensity) {
 		if (artistNode.hasAttributes()) {
 			r.setArtistSdiId(Long.valueOf(unmarshallAttribute(artistNode, "id", "-1")));
 		}
@@ -490,7 +490,7 @@ public class SDIEditorialContentUpdateService extends IntentService {
 					r.setArtistName(SDIXMLHelper.getTagValue((Element) n, n.getNodeName()));
 				} else if (n.getNodeName().equals("image")) {
 					String artistImageUrl = SDIXMLHelper.getTagValue((Element) n, "image");
-					if (SDICoverHelper.getCoverSize(mDisplayDensity) == 240) {
+					if (SDICoverHelper.getCoverSize(displayDensity) == 240) {
 						artistImageUrl = artistImageUrl.replace("_50.", "_100.");
 					}
 					r.setArtistImageUrl(artistImageUrl);
