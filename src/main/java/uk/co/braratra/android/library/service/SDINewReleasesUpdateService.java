@@ -267,11 +267,11 @@ public class SDINewReleasesUpdateService extends IntentService {
 				Document doc = builder.parse(new ByteArrayInputStream(xmlData.getBytes()));
 
 				Element root = doc.getDocumentElement();
-				NamedNodeMap m = root.getAttributes();
+				NamedNodeMap attributes = root.getAttributes();
 
 				// Throws a NullPointerException if the root element has no status attribute, and
 				// the generic catch below turns that into the connectivity error.
-				Node status = m.getNamedItem("status");
+				Node status = attributes.getNamedItem("status");
 				String statusValue = status.getNodeValue();
 
 				if (statusValue.equals("ok"))
