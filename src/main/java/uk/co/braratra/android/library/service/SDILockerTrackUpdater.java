@@ -783,9 +783,9 @@ public final class SDILockerTrackUpdater {
 		return releaseResult;
 	}
 
-	private void unmarshallDownload(final Node node, final SDIRelease Release)
+	private void unmarshallDownload(final Node node, final SDIRelease release)
 			throws SDIXmlUtil.ParseException {
-		Release.setReleaseDate(SDIXmlUtil.parseDownload(node).getReleaseDate());
+		release.setReleaseDate(SDIXmlUtil.parseDownload(node).getReleaseDate());
 	}
 
 	private void unmarshallLabel(final Node node, final SDIRelease release) {
