@@ -106,7 +106,7 @@ public class SDIVLCMediaPlayer<Item extends SDIPlayableItem, ItemData extends SD
 			hardwareAcceleration = -1;
 		}
 		// media option flag 2 is set only when hardware acceleration is disabled
-		final int customLibVlcOptions = hardwareAcceleration == 0 ? 2 : 0;
+		final int customLibVlcOptions = hardwareAcceleration == 0 ? VLCOptions.MEDIA_NO_HWACCEL : 0;
 
 		// choose the audio output and note whether the file is FLAC
 		boolean isPlayingFlac = false;
@@ -123,7 +123,7 @@ public class SDIVLCMediaPlayer<Item extends SDIPlayableItem, ItemData extends SD
 			mMediaPlayer.setAudioOutput(VLCOptions.getAout(dalvik));
 		}
 		// Flag 8 is always added, so Disabled gives 2 | 8 = 10 and every other setting gives 8.
-		final int mediaCustomLibVlcOptions = customLibVlcOptions | 8;
+		final int mediaCustomLibVlcOptions = customLibVlcOptions | VLCOptions.MEDIA_FORCE_AUDIO;
 		VLCOptions.setMediaOptions(media, getContext(), mediaCustomLibVlcOptions, isPlayingFlac);
 
 		// set the media
