@@ -502,8 +502,8 @@ public class SDINetworkStreamer implements SDIStreamerUtil.Streamer {
             // User-Agent taken from the request contents is then overwritten by the spoofed value
             // set just below.
             for (final Map.Entry<String, List<String>> entry : headers.entrySet()) {
-                for (final String entryErrors : entry.getValue()) {
-                    httpGet.setHeader(entry.getKey(), entryErrors);
+                for (final String headerValue : entry.getValue()) {
+                    httpGet.setHeader(entry.getKey(), headerValue);
                 }
             }
 
