@@ -444,7 +444,7 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment
     private void loadMerchandising() {
         // With no merchandising containers, the screen counts as loaded at once and no request is
         // made.
-        if (JSAArrayUtil.g(merchandisingContainers)) {
+        if (JSAArrayUtil.isEmpty(merchandisingContainers)) {
             state = loadedState;
         } else {
 
@@ -646,11 +646,11 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment
                 int holdersWithData = 0;
 
                 for (EditorialHolder holder : editorialHolders.values()) {
-                    holdersWithData = !JSAArrayUtil.g(holder.getItems()) ? holdersWithData + 1 : holdersWithData;
+                    holdersWithData = !JSAArrayUtil.isEmpty(holder.getItems()) ? holdersWithData + 1 : holdersWithData;
                 }
 
                 for (MerchandisingHolder holder : merchandisingHolders.values()) {
-                    holdersWithData = !JSAArrayUtil.g(holder.getItems()) ? holdersWithData + 1 : holdersWithData;
+                    holdersWithData = !JSAArrayUtil.isEmpty(holder.getItems()) ? holdersWithData + 1 : holdersWithData;
                 }
 
                 // Each section with data adds exactly two adapters, a header and cards, so a count
@@ -667,12 +667,12 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment
                         // and the key being refreshed is not that first editorial. Sections then
                         // never appear above the first editorial, and a later refresh of the first
                         // key adds them all. The list was just cleared, so its items are checked.
-                        if (JSAArrayUtil.g(firstHolder.getItems()) && !key.equals(editorialInfos.get(0).getKey())) {
+                        if (JSAArrayUtil.isEmpty(firstHolder.getItems()) && !key.equals(editorialInfos.get(0).getKey())) {
                             // other sections are only added once the first section has items
                             return;
                         }
 
-                        if (!JSAArrayUtil.g(holder.getItems())) {
+                        if (!JSAArrayUtil.isEmpty(holder.getItems())) {
                             if (!mergeAdapter.g().contains(holder.getSectionAdapter())) {
                                 mergeAdapter.a(holder.getSectionAdapter());
                             }
@@ -683,7 +683,7 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment
                     }
 
                     for (MerchandisingHolder holder : merchandisingHolders.values()) {
-                        if (!JSAArrayUtil.g(holder.getItems())) {
+                        if (!JSAArrayUtil.isEmpty(holder.getItems())) {
                             if (!mergeAdapter.g().contains(holder.getSectionAdapter())) {
                                 mergeAdapter.a(holder.getSectionAdapter());
                             }
@@ -721,7 +721,7 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment
                     updatedItems = mModel.getShopHomeModel().getReleases(new String[]{key});
                 }
 
-                if (!JSAArrayUtil.g(updatedItems)) {
+                if (!JSAArrayUtil.isEmpty(updatedItems)) {
                     // Stays 0 if the span config matches none of the cases, which then trims the
                     // list to empty.
                     int columnCount = 0;
@@ -754,7 +754,7 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment
                     // The holder's list is the same list object the card adapter was built over,
                     // so it is changed in place and never replaced. Reassigning it would leave the
                     // adapter showing the old items.
-                    if (!JSAObjectUtil.a(updatedItems, holder.getItems())) {
+                    if (!JSAObjectUtil.equals(updatedItems, holder.getItems())) {
                         if (holder.getItems() != null) {
                             holder.getItems().clear();
                         }
@@ -824,7 +824,7 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment
     }
 
     public @NonNull List<String> getEditorialKeys() {
-        return JSAArrayUtil.g(editorialInfos) ? new ArrayList<String>() : JSAArrayUtil.b(editorialInfos, new JSAArrayUtil.MapFunction<SDIRuntimeConfig.DynamicEditorialInfo, String>() {
+        return JSAArrayUtil.isEmpty(editorialInfos) ? new ArrayList<String>() : JSAArrayUtil.map(editorialInfos, new JSAArrayUtil.MapFunction<SDIRuntimeConfig.DynamicEditorialInfo, String>() {
             @Override
             public String a(SDIRuntimeConfig.DynamicEditorialInfo dynamicEditorialInfo) {
                 return dynamicEditorialInfo.getKey();
