@@ -69,7 +69,7 @@ public class SDIUpdateDownloadModelQueueJob extends JSABackgroundJob.SimpleBackg
 		// this is our list of actual progressitems which are the things displayed in the queue
 		List<Long> trackIds = SDIDownloadTrack.getTrackIds(database, statuses, sources);
 		// get the related artists
-		long[] trackIdsArr = JSAArrayUtil.b(trackIds);
+		long[] trackIdsArr = JSAArrayUtil.toPrimitiveLong(trackIds);
 		// Track ids, artists, tracks and failed tracks all come from the same source filter, so
 		// the model's lists stay consistent with each other.
 		model.setTrackIds(trackIds);
