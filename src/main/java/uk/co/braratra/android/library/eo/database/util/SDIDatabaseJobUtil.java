@@ -71,7 +71,7 @@ public class SDIDatabaseJobUtil
 	{
 		public static void startUpdateSessionPurchasedDownloadQueue( final Context pContext )
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateSessionPurchasedDownloadQueueIntentService.class );
+			JSABackgroundJobIntentService.startService( pContext, UpdateSessionPurchasedDownloadQueueIntentService.class );
 		}
 
 		public UpdateSessionPurchasedDownloadQueueIntentService()
@@ -92,13 +92,13 @@ public class SDIDatabaseJobUtil
 		public static void startLockerUpdate( final Context pContext,
 		                                      final boolean pFullSync )
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateLockerIntentService.class, SDIUpdateLockerJob.createLockerUpdateArgs( pFullSync ) );
+			JSABackgroundJobIntentService.startService( pContext, UpdateLockerIntentService.class, SDIUpdateLockerJob.createLockerUpdateArgs( pFullSync ) );
 		}
 
 		public static void startLockerUpdateFlagged( final Context pContext,
 		                                             final boolean pFullSync )
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateLockerIntentService.class, SDIUpdateLockerJob.createFlaggedLockerUpdateArgs( pFullSync ) );
+			JSABackgroundJobIntentService.startService( pContext, UpdateLockerIntentService.class, SDIUpdateLockerJob.createFlaggedLockerUpdateArgs( pFullSync ) );
 		}
 
 		/**
@@ -110,14 +110,14 @@ public class SDIDatabaseJobUtil
 		                                           final long pTrackRangeId,
 		                                           final boolean pFullSync )
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateLockerIntentService.class, SDIUpdateLockerJob.createLockerUpdateRangeArgs( pReleaseRangeId, pTrackRangeId, pFullSync ) );
+			JSABackgroundJobIntentService.startService( pContext, UpdateLockerIntentService.class, SDIUpdateLockerJob.createLockerUpdateRangeArgs( pReleaseRangeId, pTrackRangeId, pFullSync ) );
 		}
 
 		public static void startLockerUpdateById( final Context pContext,
 		                                          final long pLockerIdUpdateId,
 		                                          final boolean pFullSync )
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateLockerIntentService.class, SDIUpdateLockerJob.createLockerUpdateByIdArgs( pLockerIdUpdateId, pFullSync ) );
+			JSABackgroundJobIntentService.startService( pContext, UpdateLockerIntentService.class, SDIUpdateLockerJob.createLockerUpdateByIdArgs( pLockerIdUpdateId, pFullSync ) );
 		}
 
 		/**
@@ -154,7 +154,7 @@ public class SDIDatabaseJobUtil
 	{
 		public static void startIncrementTrackPlayCount( final Context pContext, final long pTrackId )
 		{
-			JSABackgroundJobIntentService.a( pContext, IncrementTrackPlayCountIntentService.class, SDIIncrementTrackPlayCountJob.createArgs( pTrackId ) );
+			JSABackgroundJobIntentService.startService( pContext, IncrementTrackPlayCountIntentService.class, SDIIncrementTrackPlayCountJob.createArgs( pTrackId ) );
 		}
 
 		public IncrementTrackPlayCountIntentService()
@@ -171,17 +171,17 @@ public class SDIDatabaseJobUtil
 	{
 		public static void startDownloadUpgradeNotification( final Context pContext)
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateDownloadUpgradeNotificationIntentService.class, SDIUpdateDownloadUpgradeNotificationJob.createUpdateArgs() );
+			JSABackgroundJobIntentService.startService( pContext, UpdateDownloadUpgradeNotificationIntentService.class, SDIUpdateDownloadUpgradeNotificationJob.createUpdateArgs() );
 		}
 
 		public static void startDownloadUpgradeNotificationRemoval( final Context pContext)
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateDownloadUpgradeNotificationIntentService.class, SDIUpdateDownloadUpgradeNotificationJob.createRemoveArgs() );
+			JSABackgroundJobIntentService.startService( pContext, UpdateDownloadUpgradeNotificationIntentService.class, SDIUpdateDownloadUpgradeNotificationJob.createRemoveArgs() );
 		}
 
 		public static void startDownloadUpgradeNotificationReset( final Context pContext)
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateDownloadUpgradeNotificationIntentService.class, SDIUpdateDownloadUpgradeNotificationJob.createResetArgs() );
+			JSABackgroundJobIntentService.startService( pContext, UpdateDownloadUpgradeNotificationIntentService.class, SDIUpdateDownloadUpgradeNotificationJob.createResetArgs() );
 		}
 
 		public UpdateDownloadUpgradeNotificationIntentService()
@@ -198,22 +198,22 @@ public class SDIDatabaseJobUtil
 	{
 		public static void startDownloadNotificationUpdate( final Context pContext)
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createUpdateArgs() );
+			JSABackgroundJobIntentService.startService( pContext, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createUpdateArgs() );
 		}
 
 		public static void startDownloadNotificationRemoval( final Context pContext)
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createRemoveArgs() );
+			JSABackgroundJobIntentService.startService( pContext, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createRemoveArgs() );
 		}
 
 		public static void startDownloadNotificationReset( final Context pContext)
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createResetArgs() );
+			JSABackgroundJobIntentService.startService( pContext, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createResetArgs() );
 		}
 
 		public static void startDownloadNotificationCompletion( final Context pContext)
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createCompleteArgs() );
+			JSABackgroundJobIntentService.startService( pContext, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createCompleteArgs() );
 		}
 
 
@@ -231,7 +231,7 @@ public class SDIDatabaseJobUtil
 		 */
 		public static void clearCompletedDownloads( final Context pContext, final SDIDownloadTrack.DownloadSource[] pDownloadSources )
 		{
-			JSABackgroundJobIntentService.a( pContext, ClearCompletedDownloadsIntentService.class, SDIClearCompletedDownloadsJob.createArgs( pDownloadSources ) );
+			JSABackgroundJobIntentService.startService( pContext, ClearCompletedDownloadsIntentService.class, SDIClearCompletedDownloadsJob.createArgs( pDownloadSources ) );
 		}
 
 		public ClearCompletedDownloadsIntentService()
@@ -244,7 +244,7 @@ public class SDIDatabaseJobUtil
 	{
 		public static void startClearDownloadQueue( final Context pContext )
 		{
-			JSABackgroundJobIntentService.a( pContext, ClearDownloadQueueIntentService.class );
+			JSABackgroundJobIntentService.startService( pContext, ClearDownloadQueueIntentService.class );
 		}
 
 		public ClearDownloadQueueIntentService()
@@ -261,7 +261,7 @@ public class SDIDatabaseJobUtil
 		 */
 		public static void removeFromDownloadQueue( final Context pContext, final long[] pDownloadIds )
 		{
-			JSABackgroundJobIntentService.a( pContext, RemoveFromDownloadQueueIntentService.class, SDIRemoveFromDownloadQueueJob.createArgs( pDownloadIds ) );
+			JSABackgroundJobIntentService.startService( pContext, RemoveFromDownloadQueueIntentService.class, SDIRemoveFromDownloadQueueJob.createArgs( pDownloadIds ) );
 		}
 
 		public RemoveFromDownloadQueueIntentService()
@@ -278,12 +278,12 @@ public class SDIDatabaseJobUtil
 	{
 		public static void restoreFailedDownloadById( final Context pContext, final long pDownloadId )
 		{
-			JSABackgroundJobIntentService.a( pContext, RestoreFailedDownloadsIntentService.class, SDIRestoreFailedDownloadsJob.createArgs( pDownloadId ) );
+			JSABackgroundJobIntentService.startService( pContext, RestoreFailedDownloadsIntentService.class, SDIRestoreFailedDownloadsJob.createArgs( pDownloadId ) );
 		}
 
 		public static void restoreFailedDownloads( final Context pContext, final SDIDownloadTrack.DownloadSource[] pDownloadSource )
 		{
-			JSABackgroundJobIntentService.a( pContext, RestoreFailedDownloadsIntentService.class, SDIRestoreFailedDownloadsJob.createArgs( pDownloadSource ) );
+			JSABackgroundJobIntentService.startService( pContext, RestoreFailedDownloadsIntentService.class, SDIRestoreFailedDownloadsJob.createArgs( pDownloadSource ) );
 		}
 
 		public RestoreFailedDownloadsIntentService()
@@ -304,35 +304,35 @@ public class SDIDatabaseJobUtil
 		{
 			// The factory takes the arguments in the reverse of the launcher's order: track ids
 			// first, then the notification flag.
-			JSABackgroundJobIntentService.a( pContext, AddToDownloadQueueIntentService.class, SDIAddToDownloadQueueJob.createArgs( pPurchasedTrackIds, pQueueUpgradeNotification ) );
+			JSABackgroundJobIntentService.startService( pContext, AddToDownloadQueueIntentService.class, SDIAddToDownloadQueueJob.createArgs( pPurchasedTrackIds, pQueueUpgradeNotification ) );
 		}
 
 		public static void startAddToDownloadQueueSecond( final Context pContext,
 		                                                  final boolean pQueueUpgradeNotification,
 		                                                  final long... pPurchasedTrackIds )
 		{
-			JSABackgroundJobIntentService.a( pContext, AddToDownloadQueueIntentService.class, SDIAddToDownloadQueueJob.createSecondArgs( pPurchasedTrackIds, pQueueUpgradeNotification ) );
+			JSABackgroundJobIntentService.startService( pContext, AddToDownloadQueueIntentService.class, SDIAddToDownloadQueueJob.createSecondArgs( pPurchasedTrackIds, pQueueUpgradeNotification ) );
 		}
 
 		public static void startAddToDownloadQueueThird( final Context pContext,
 		                                                 final boolean pQueueUpgradeNotification,
 		                                                 final long... pPurchasedTrackIds )
 		{
-			JSABackgroundJobIntentService.a( pContext, AddToDownloadQueueIntentService.class, SDIAddToDownloadQueueJob.createThirdArgs( pPurchasedTrackIds, pQueueUpgradeNotification ) );
+			JSABackgroundJobIntentService.startService( pContext, AddToDownloadQueueIntentService.class, SDIAddToDownloadQueueJob.createThirdArgs( pPurchasedTrackIds, pQueueUpgradeNotification ) );
 		}
 
 		public static void startAddToDownloadQueueFourth( final Context pContext,
 		                                                  final boolean pQueueUpgradeNotification,
 		                                                  final long... pPurchasedTrackIds )
 		{
-			JSABackgroundJobIntentService.a( pContext, AddToDownloadQueueIntentService.class, SDIAddToDownloadQueueJob.createFourthArgs( pPurchasedTrackIds, pQueueUpgradeNotification ) );
+			JSABackgroundJobIntentService.startService( pContext, AddToDownloadQueueIntentService.class, SDIAddToDownloadQueueJob.createFourthArgs( pPurchasedTrackIds, pQueueUpgradeNotification ) );
 		}
 
 		public static void startAddToDownloadQueueFifth( final Context pContext,
 		                                                 final boolean pQueueUpgradeNotification,
 		                                                 final long... pPurchasedTrackIds )
 		{
-			JSABackgroundJobIntentService.a( pContext, AddToDownloadQueueIntentService.class, SDIAddToDownloadQueueJob.createFifthArgs( pPurchasedTrackIds, pQueueUpgradeNotification ) );
+			JSABackgroundJobIntentService.startService( pContext, AddToDownloadQueueIntentService.class, SDIAddToDownloadQueueJob.createFifthArgs( pPurchasedTrackIds, pQueueUpgradeNotification ) );
 		}
 
 		public AddToDownloadQueueIntentService()
@@ -349,7 +349,7 @@ public class SDIDatabaseJobUtil
 		{
 			// The Date is passed as given. How a null date is handled is left to
 			// SDIUpdateTrackDownloadDateJob.createArgs.
-			JSABackgroundJobIntentService.a( pContext, UpdateTrackDownloadDateIntentService.class, SDIUpdateTrackDownloadDateJob.createArgs( pTrackId, pDownloadDate ) );
+			JSABackgroundJobIntentService.startService( pContext, UpdateTrackDownloadDateIntentService.class, SDIUpdateTrackDownloadDateJob.createArgs( pTrackId, pDownloadDate ) );
 		}
 
 		/**
@@ -390,7 +390,7 @@ public class SDIDatabaseJobUtil
 		public static void startTrackCacheStateUpdate( final Context pContext,
 		                                               final long pTrackId )
 		{
-			JSABackgroundJobIntentService.a( pContext, UpdateTrackCacheStateIntentService.class, SDIUpdateTrackCacheStateJob.createArgs( pTrackId ) );
+			JSABackgroundJobIntentService.startService( pContext, UpdateTrackCacheStateIntentService.class, SDIUpdateTrackCacheStateJob.createArgs( pTrackId ) );
 		}
 
 		public UpdateTrackCacheStateIntentService()
@@ -408,7 +408,7 @@ public class SDIDatabaseJobUtil
 		public static void startLocalWishlistUpdate( final Context pContext )
 		{
 			SDIApplication.getInstance().getWishlistManager().onWishlistUpdateRequested();
-			JSABackgroundJobIntentService.a( pContext, UpdateLocalWishlistIntentService.class );
+			JSABackgroundJobIntentService.startService( pContext, UpdateLocalWishlistIntentService.class );
 		}
 
 		public UpdateLocalWishlistIntentService()
@@ -426,7 +426,7 @@ public class SDIDatabaseJobUtil
 			// onWishlistUpdateRequested is never called and nothing is dispatched.
 			final Bundle args = SDIAddOrRemoveProductsWishlistJob.createRemoveArgs( pProducts );
 			SDIApplication.getInstance().getWishlistManager().onWishlistUpdateRequested();
-			JSABackgroundJobIntentService.a( pContext, RemoveProductsFromWishlistIntentService.class, args );
+			JSABackgroundJobIntentService.startService( pContext, RemoveProductsFromWishlistIntentService.class, args );
 		}
 
 		public RemoveProductsFromWishlistIntentService()
@@ -450,7 +450,7 @@ public class SDIDatabaseJobUtil
 		                                          final Bundle pBundle )
 		{
 			SDIApplication.getInstance().getWishlistManager().onWishlistUpdateRequested();
-			JSABackgroundJobIntentService.a( pContext, AddProductsToWishlistIntentService.class, pBundle );
+			JSABackgroundJobIntentService.startService( pContext, AddProductsToWishlistIntentService.class, pBundle );
 		}
 
 		public static void addProductsToWishlist( final Context pContext,
@@ -458,7 +458,7 @@ public class SDIDatabaseJobUtil
 		{
 			final Bundle args = SDIAddOrRemoveProductsWishlistJob.createAddArgs( pPlayableItem );
 			SDIApplication.getInstance().getWishlistManager().onWishlistUpdateRequested();
-			JSABackgroundJobIntentService.a( pContext, AddProductsToWishlistIntentService.class, args );
+			JSABackgroundJobIntentService.startService( pContext, AddProductsToWishlistIntentService.class, args );
 		}
 
 		public static void addProductsToWishlist( final Context pContext,
@@ -466,7 +466,7 @@ public class SDIDatabaseJobUtil
 		{
 			final Bundle args = SDIAddOrRemoveProductsWishlistJob.createAddArgs( pPurchasableRelease );
 			SDIApplication.getInstance().getWishlistManager().onWishlistUpdateRequested();
-			JSABackgroundJobIntentService.a( pContext, AddProductsToWishlistIntentService.class, args );
+			JSABackgroundJobIntentService.startService( pContext, AddProductsToWishlistIntentService.class, args );
 		}
 
 		public static void addProductsToWishlist( final Context pContext,
@@ -474,7 +474,7 @@ public class SDIDatabaseJobUtil
 		{
 			final Bundle args = SDIAddOrRemoveProductsWishlistJob.createAddArgs( pProducts );
 			SDIApplication.getInstance().getWishlistManager().onWishlistUpdateRequested();
-			JSABackgroundJobIntentService.a( pContext, AddProductsToWishlistIntentService.class, args );
+			JSABackgroundJobIntentService.startService( pContext, AddProductsToWishlistIntentService.class, args );
 		}
 
 		public AddProductsToWishlistIntentService()
@@ -499,7 +499,7 @@ public class SDIDatabaseJobUtil
 	{
 		public static void startMediaStoreInfo( final Context pContext, final File pFile )
 		{
-			JSABackgroundJobIntentService.a( pContext, GetMediaStoreInfoIntentService.class, SDIGetMediaStoreInfoJob.createArgs( pFile ) );
+			JSABackgroundJobIntentService.startService( pContext, GetMediaStoreInfoIntentService.class, SDIGetMediaStoreInfoJob.createArgs( pFile ) );
 		}
 
 		/**
