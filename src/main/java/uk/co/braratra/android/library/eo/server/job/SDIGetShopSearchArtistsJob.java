@@ -70,7 +70,7 @@ public class SDIGetShopSearchArtistsJob extends JSABackgroundJob.SimpleBackgroun
 		}
 		// A missing consumer still sends the oauth_consumer_key parameter, just with an empty
 		// value.
-		String consumerId = (consumer != null) ? consumer.a() : "";
+		String consumerId = (consumer != null) ? consumer.getA() : "";
 		// create url
 		StringBuffer dataURL = new StringBuffer(SDIConstants.SHOP_SEARCH_ARTISTS_URL);
 		// build the sorted query parameters

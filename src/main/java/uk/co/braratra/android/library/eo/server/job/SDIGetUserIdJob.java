@@ -100,12 +100,12 @@ public class SDIGetUserIdJob extends JSABackgroundJob.SimpleBackgroundJob<SDIGet
 		String nonce = SDIOauthHelper.createNonce();
 
 		// prepare signature data
-		String clientId = clientTuple.a();
-		String clientKey = clientTuple.b();
+		String clientId = clientTuple.getA();
+		String clientKey = clientTuple.getB();
 		// Both tuples are dereferenced with no null check, so a missing consumer or token throws
 		// and ends up in onError.
-		String tokenId = tokenTuple.a();
-		String tokenKey = tokenTuple.b();
+		String tokenId = tokenTuple.getA();
+		String tokenKey = tokenTuple.getB();
 
 
 		// add fixed params to list and sort them
