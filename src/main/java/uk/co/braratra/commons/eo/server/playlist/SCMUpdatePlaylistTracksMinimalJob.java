@@ -163,7 +163,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
         }
 
         //if there is a movement, update the entire playlist
-        final SCMListTranslator.Operation moveOperation = (SCMListTranslator.Operation) JSAArrayUtil.find(translationResult.getOperations(), new JSAArrayUtil.FindFunction<SCMListTranslator.Operation>() {
+        final SCMListTranslator.Operation moveOperation = JSAArrayUtil.find(translationResult.getOperations(), new JSAArrayUtil.FindFunction<SCMListTranslator.Operation>() {
             @Override
             public boolean matches(SCMListTranslator.Operation item) {
                 return item instanceof SCMListTranslator.MoveItemOperation;
