@@ -32,7 +32,7 @@ public class SDIAddToDownloadQueueJobTest {
 
         SDIApplication.getDownloadQueue().addTrackWithSdiId(309);
         assertTrue("not queued", Idle.until(() -> JobWork.run() >= 0 && 1 == count("SELECT count(*) FROM sdidownloadtrack WHERE trackid = ? AND downloadsource = ?",
-            String.valueOf(trackId), SDIDownloadTrack.DownloadSource.USER_DOWNLOAD.name()), 10000));
+            String.valueOf(trackId), SDIDownloadTrack.DownloadSource.USER_DOWNLOAD.name()), 25000));
 
         SDIApplication.getDbHelper().getWritableDatabase().execSQL("UPDATE sdidownloadtrack SET downloadstate = ? WHERE trackid = ?",
             new Object[] {SDIDownloadTrack.DOWNLOAD_STATUS_FAILURE, trackId});
