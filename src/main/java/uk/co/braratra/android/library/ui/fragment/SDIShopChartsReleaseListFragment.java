@@ -54,6 +54,7 @@ public class SDIShopChartsReleaseListFragment extends ListFragment implements Lo
 		getListView().setAdapter(mReleaseListAdapter);
 
 		mLoadingRelativeLayout = (RelativeLayout) getView().findViewById(R.id.loading_layout);
+		mErrorLinearLayout = (LinearLayout) getView().findViewById(R.id.error_layout);
 		
 		registerChartReleaseUpdateReceiver();
 

@@ -86,6 +86,7 @@ public class SDIShopChartsTrackListFragment extends ListFragment implements Load
 
         /* Get the relevant views */
         mLoadingRelativeLayout = (RelativeLayout) getView().findViewById(R.id.loading_layout);
+        mErrorLinearLayout = (LinearLayout) getView().findViewById(R.id.error_layout);
 		// Register a tracks update receiver
 		registerChartTrackUpdateReceiver();
 
