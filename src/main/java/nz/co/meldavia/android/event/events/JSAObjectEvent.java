@@ -1,7 +1,7 @@
 package nz.co.meldavia.android.event.events;
 
 @Deprecated
-public class JSAObjectEvent extends JSAEvent {
+public class JSAObjectEvent extends JSAEvent implements Cloneable {
 	private Object mTarget;
 	private Object mDetails;
 
