@@ -9,6 +9,11 @@ import android.view.animation.Animation;
 public class JSAStartAnimationRunnable implements Runnable {
 	private Animation animation;
 	private View view;
+
+	public JSAStartAnimationRunnable(View view, Animation animation) {
+		this.view = view;
+		this.animation = animation;
+	}
 	
 	@Override
 	public void run() {
