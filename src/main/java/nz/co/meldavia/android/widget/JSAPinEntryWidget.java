@@ -129,7 +129,8 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
         for(int i = 1; i <= mNumberOfDigits; i++) {
 
             // Every field gets the widget's own XML attributes plus the PIN style.
-            final EditText pet = new EditText(getContext(), attrs, R.style.JSAPinEntryWidgetPinStyle);
+            final EditText pet = new EditText(getContext(), attrs);
+            pet.setTextAppearance(getContext(), R.style.JSAPinEntryWidgetPinStyle);
             LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             pet.setLayoutParams(params);
             pet.setTag(i);
