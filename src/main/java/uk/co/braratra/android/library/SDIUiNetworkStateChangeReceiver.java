@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import uk.co.braratra.android.library.eo.application.util.SDIUiApplicationJobUtil;
+import uk.co.braratra.android.library.shop.SDIShopHelper;
 
 public class SDIUiNetworkStateChangeReceiver extends SDINetworkStateChangeReceiver {
 
@@ -14,7 +15,7 @@ public class SDIUiNetworkStateChangeReceiver extends SDINetworkStateChangeReceiv
         super.onReceive(context, intent);
 
         final boolean hasNetwork = SDIApplication.getNetworkModel().isAvailable();
-        final boolean hasAccessToken = SDIApplication.getNetworkModel().isAvailable();
+        final boolean hasAccessToken = SDIShopHelper.isUserLoggedIn();
 
         // The push tag update starts only when both checks pass and push notifications are enabled
         // in settings.
