@@ -512,14 +512,14 @@ public class SDIMediaPlayerManager<Item extends SDIPlayableItem, OnPreparedData>
         // On devices without setNextMediaPlayer this does nothing, and the completion handler
         // starts the next player itself.
         if (nextPlayerSupported && currentPlayer != null) {
-            currentPlayer.setNextMediaPlayer(nextPlayer);
             final InnerStatefulMediaPlayer currentStatefulPlayer = currentPlayer instanceof InnerStatefulMediaPlayer ? (InnerStatefulMediaPlayer) currentPlayer : null;
             final InnerStatefulMediaPlayer nextStatefulPlayer = nextPlayer instanceof InnerStatefulMediaPlayer ? (InnerStatefulMediaPlayer) nextPlayer : null;
-            // This reads the link the player held before the call above. The previously linked
+            // This reads the link the player held before the call below. The previously linked
             // player is marked unlinked first, then the new target is marked linked, so a player
             // that stays linked ends up marked true.
             final MediaPlayer nextNextPlayer = currentStatefulPlayer != null ? currentStatefulPlayer.getNextMediaPlayer() : null;
             final InnerStatefulMediaPlayer nextNextStatefulPlayer = nextNextPlayer instanceof InnerStatefulMediaPlayer ? (InnerStatefulMediaPlayer) nextNextPlayer : null;
+            currentPlayer.setNextMediaPlayer(nextPlayer);
             if (nextNextStatefulPlayer != null)
                 nextNextStatefulPlayer.setLinked(false);
             if (nextStatefulPlayer != null)
