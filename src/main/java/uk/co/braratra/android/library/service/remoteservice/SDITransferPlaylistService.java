@@ -587,7 +587,6 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
             }
 
             // Let's start sending the tracks.
-            lock.lock();
 
             // Written from callback threads and read after the loop; each offer's outcome is
             // appended, with at most one entry per track.
@@ -595,6 +594,7 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
             for(final Map.Entry<SDIPlayableDataPlaylistTrack, File> playlistTrackFile : fileMap.entrySet())
             {
                 // Let's start the transfer of the tracks and wait for the response.
+                lock.lock();
                 final Long trackId = playlistTrackFile.getKey().getExternalTrackId();
                 final File file = playlistTrackFile.getValue();
                 final String filePath = file.getAbsolutePath();
@@ -664,6 +664,9 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
                 {
                     // Ignored for now.
                 }
+                // Releases the lock if the wait timed out, so the next track's lock() starts from
+                // an unlocked state.
+                lock.unlockIfLocked();
             }
 
             /* Work out the return response. */
