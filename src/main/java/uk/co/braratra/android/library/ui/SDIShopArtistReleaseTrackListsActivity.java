@@ -57,12 +57,14 @@ public final class SDIShopArtistReleaseTrackListsActivity
   public static Intent getStartActivityNewTaskIntent(final Context context,
                                                      final long artistSdiId,
                                                      final String artistName,
-                                                     final String upHomeAddress) {
+                                                     final String upHomeAddress,
+                                                     final Type type) {
     final Intent intent = new Intent(context, SDIShopArtistReleaseTrackListsActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra(ARTIST_SDI_ID, artistSdiId);
     intent.putExtra(ARTIST_NAME, artistName);
     intent.putExtra(UP_HOME, upHomeAddress);
+    intent.putExtra(TYPE, type);
     return intent;
   }
 
