@@ -11,6 +11,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import nz.co.meldavia.android.broadcast.JSABroadcastSender;
+
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIBasket;
@@ -134,7 +136,7 @@ public class SDIApplyVoucherAsyncTask extends AsyncTask< Void, Void, SDIBasket >
                 pti.putExtra( "EXTRA_AMOUNT_DUE_IS_ZERO", basket.amountDueIsZero() );
                 pti.putExtra( "EXTRA_PURCHASE_PRICE", basket.getFormattedAmountDue() );
 
-                mFragment.getActivity().sendBroadcast( pti );
+                JSABroadcastSender.sendBroadcast( mFragment.getActivity(), pti );
 
             }
             else {

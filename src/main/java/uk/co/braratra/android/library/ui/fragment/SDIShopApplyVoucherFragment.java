@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,7 +151,7 @@ public class SDIShopApplyVoucherFragment extends Fragment {
 	public void onDestroy() {
 		
 		if ( null != applyVoucherReceiver ) {
-			SDIApplication.getApplication().getApplicationContext().unregisterReceiver(applyVoucherReceiver);
+			LocalBroadcastManager.getInstance(SDIApplication.getApplication().getApplicationContext()).unregisterReceiver(applyVoucherReceiver);
 		}
 
 		if ( null != applyingVoucherDialog ) {
@@ -174,7 +175,7 @@ public class SDIShopApplyVoucherFragment extends Fragment {
 			
 			IntentFilter iFilter = new IntentFilter();	
 			iFilter.addAction("uk.co.braratra.android.library.shop.COMPLETED_APPLY_VOUCHER");
-			SDIApplication.getApplication().getApplicationContext().registerReceiver(applyVoucherReceiver, iFilter);
+			LocalBroadcastManager.getInstance(SDIApplication.getApplication().getApplicationContext()).registerReceiver(applyVoucherReceiver, iFilter);
 		}
 	}
 

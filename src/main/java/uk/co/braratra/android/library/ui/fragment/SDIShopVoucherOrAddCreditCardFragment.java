@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -319,7 +320,7 @@ public class SDIShopVoucherOrAddCreditCardFragment extends Fragment {
 	        };	
 	        IntentFilter iFilter = new IntentFilter();
 			iFilter.addAction("uk.co.braratra.android.library.shop.COMPLETED_APPLY_VOUCHER");
-			SDIApplication.getApplication().getApplicationContext().registerReceiver(applyVoucherReceiver, iFilter);
+			LocalBroadcastManager.getInstance(SDIApplication.getApplication().getApplicationContext()).registerReceiver(applyVoucherReceiver, iFilter);
 		}
 		
 	}
@@ -366,7 +367,7 @@ public class SDIShopVoucherOrAddCreditCardFragment extends Fragment {
 	  }
 	  
 	  if(applyVoucherReceiver != null){
-	  	SDIApplication.getApplication().getApplicationContext().unregisterReceiver(applyVoucherReceiver);
+	  	LocalBroadcastManager.getInstance(SDIApplication.getApplication().getApplicationContext()).unregisterReceiver(applyVoucherReceiver);
 	  }
 	  
 	  super.onDestroy();
