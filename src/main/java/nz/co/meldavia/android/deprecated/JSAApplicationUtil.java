@@ -7,8 +7,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -95,19 +95,20 @@ public class JSAApplicationUtil {
 
     /**
      * Returns false on any failure, including a null bundle file from createApplicationInfoBundle,
-     * which makes Uri.fromFile throw.
+     * which makes FileProvider.getUriForFile throw.
      */
     public static boolean emailApplicationInfoBundle(Context context) {
 
         try {
 
-            ArrayList<Uri> uris = nz.co.meldavia.android.util.JSAArrayUtil.toArrayList(new Uri[] { Uri.fromFile(createApplicationInfoBundle(context)) });
+            ArrayList<Uri> uris = nz.co.meldavia.android.util.JSAArrayUtil.toArrayList(new Uri[] { FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", createApplicationInfoBundle(context)) });
 
             Intent bundleIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
             bundleIntent.setType("*/*");
             bundleIntent.putExtra(Intent.EXTRA_SUBJECT, context.getPackageName() + " application info bundle");
             bundleIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            bundleIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // NEW_TASK is set on both intents so startActivity works from a non-activity context.
             bundleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -127,9 +128,9 @@ public class JSAApplicationUtil {
 
     public static File createApplicationInfoBundle(Context context) {
 
-        // Writes into a hidden ".temp" folder under external storage, which requires storage
-        // access on the device.
-        File tempPath = JSAFileUtil.buildFolderStructureNoException(Environment.getExternalStorageDirectory().getAbsolutePath(), ".temp");
+        // Writes into a hidden ".temp" folder under the app's private cache, which the app's
+        // FileProvider shares.
+        File tempPath = JSAFileUtil.buildFolderStructureNoException(context.getCacheDir().getAbsolutePath(), ".temp");
 
         return createApplicationInfoBundle(context, tempPath, JSAFileUtil.getNextNonExistentFileInSequence(tempPath, "appbundle", 3, "zip", 1));
     }

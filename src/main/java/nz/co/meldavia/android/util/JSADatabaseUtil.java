@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,15 +15,15 @@ import java.util.List;
 public class JSADatabaseUtil {
 
 	public static boolean emailDatabase(final Context context) {
-		// The temp folder under external storage is used as the copy target; this needs external
-		// storage available and writable.
-		return emailDatabase(context, JSAFileUtil.buildFolderStructureNoException(Environment
-				.getExternalStorageDirectory().getAbsolutePath(), "temp"), null);
+		// The temp folder under the app's private cache is used as the copy target; the copies are
+		// shared through the app's FileProvider.
+		return emailDatabase(context, JSAFileUtil.buildFolderStructureNoException(context
+				.getCacheDir().getAbsolutePath(), "temp"), null);
 	}
 
 	public static boolean emailDatabase(final Context context, final String emailTo) {
-		return emailDatabase(context, JSAFileUtil.buildFolderStructureNoException(Environment
-				.getExternalStorageDirectory().getAbsolutePath(), "temp"), emailTo);
+		return emailDatabase(context, JSAFileUtil.buildFolderStructureNoException(context
+				.getCacheDir().getAbsolutePath(), "temp"), emailTo);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class JSADatabaseUtil {
 					new JSAArrayUtil.MapFunction<File, Uri>() {
 						@Override
 						public Uri map(final File in) {
-							return Uri.fromFile(in);
+							return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", in);
 						}
 					});
 			final Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -52,6 +52,7 @@ public class JSADatabaseUtil {
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailTo });
 			}
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// NEW_TASK is set on both intents so a non-activity context can start the chooser.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
