@@ -1,5 +1,6 @@
 package uk.co.braratra.android.library.eo.server.xml;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -91,15 +92,15 @@ public class SDIRawXmlRelease implements SDIPackaged {
     }
 
     /**
-     * download is optional, so this and the other download-based getters throw
-     * NullPointerException when the element was absent.
+     * download is optional, so this and getReleaseDateString return null, and getPackages an
+     * empty list, when the element was absent.
      */
     public Date getReleaseDate() {
-        return SDIRelease.getReleaseDate(mDownload.getReleaseDate());
+        return SDIRelease.getReleaseDate(mDownload == null ? null : mDownload.getReleaseDate());
     }
 
     public String getReleaseDateString() {
-        return mDownload.getReleaseDate();
+        return mDownload == null ? null : mDownload.getReleaseDate();
     }
 
     public String getVersion() {
@@ -168,7 +169,7 @@ public class SDIRawXmlRelease implements SDIPackaged {
 
     @Override
     public List<? extends SDIPackage> getPackages() {
-        return mDownload.getPackages();
+        return mDownload == null ? new ArrayList<SDIXmlUtil.XmlJsonPackage>(0) : mDownload.getPackages();
     }
 
     /**

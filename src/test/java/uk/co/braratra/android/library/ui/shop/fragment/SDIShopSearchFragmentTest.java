@@ -2,6 +2,7 @@ package uk.co.braratra.android.library.ui.shop.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.simpleframework.xml.core.Persister;
 
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.ShopViews;
 import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.eo.search.SDIReleaseSearchResult;
+import uk.co.braratra.android.library.eo.server.xml.SDIRawXmlRelease;
 import uk.co.braratra.android.library.ui.SDIShopSearchActivity;
 import uk.co.braratra.android.library.ui.shop.SDIShopSearchViewAllListActivity;
 import uk.co.braratra.standin.StoreStandIn;
@@ -84,5 +88,16 @@ public class SDIShopSearchFragmentTest {
         ShopViews.find(window, SearchView.class).setQuery("zzyzx", true);
         assertTrue("no match: " + ShopViews.texts(window), Idle.until(() -> ShopViews.texts(window).contains(noResults), 20000));
         assertFalse(ShopViews.texts(window).toString(), ShopViews.texts(window).contains("Kettle Songs"));
+    }
+
+    @Test
+    public void releaseResultWithoutDownloadHasNoPackagesNorDate() throws Exception {
+        final SDIRawXmlRelease release = new Persister().read(SDIRawXmlRelease.class,
+            "<release id=\"1\"><title>Kettle Songs</title><artist id=\"2\"><name>Harbour Lights</name></artist><image>http://x/1.jpg</image></release>");
+        final SDIReleaseSearchResult result = new SDIReleaseSearchResult(release);
+        assertTrue(result.getPackages().isEmpty());
+        assertFalse(result.isPurchasable());
+        assertNull(result.getReleaseDate());
+        assertNull(release.getReleaseDate());
     }
 }
