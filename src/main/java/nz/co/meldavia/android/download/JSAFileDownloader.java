@@ -446,7 +446,7 @@ public class JSAFileDownloader
          lengthBytes = ( rangeResponse != null ) ? rangeResponse.mLengthBytes : connection.getContentLength();
          
          // A local file longer than the remote content cannot be resumed.
-         if( beginAtBytes > lengthBytes )
+         if( ( lengthBytes != -1 ) && ( beginAtBytes > lengthBytes ) )
          {
             throw new IllegalStateException( "initial byte: " + beginAtBytes + "greater than content length: " + lengthBytes);
          }
@@ -477,8 +477,10 @@ public class JSAFileDownloader
             int read = inputStream.read(buffer);
             
             // A -1 read counts as a normal end only when the write offset has reached the total
-            // length. Any earlier end of stream is raised as an error.
+            // length, or when the length is unknown (-1). Any earlier end of stream is raised as an
+            // error.
             if ( ( read == -1 ) &&
+                 ( lengthBytes != -1 ) &&
                  ( fromBytes != lengthBytes ) )
             {
                /*

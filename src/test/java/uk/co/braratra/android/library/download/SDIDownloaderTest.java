@@ -1,5 +1,6 @@
 package uk.co.braratra.android.library.download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import nz.co.meldavia.android.download.JSAFileDownloader;
 
 import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
@@ -35,5 +43,25 @@ public class SDIDownloaderTest {
         File[] files = SDIDownloadTrackJob.getDestinationDirectory(RuntimeEnvironment.getApplication()).listFiles(File::isFile);
         assertEquals(1, files.length);
         assertTrue(files[0].length() > 0);
+    }
+
+    /** A reply without a Content-Length (chunked) is downloaded in full, not rejected. */
+    @Test
+    public void downloadWithoutContentLength() throws Exception {
+        byte[] body = "chunked body".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // length 0: chunked, no Content-Length
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chunked");
+            assertTrue(new JSAFileDownloader().download("http://127.0.0.1:" + server.getAddress().getPort() + "/", file));
+            assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 }
