@@ -30,6 +30,7 @@ public class SDIShopEditorialListActivity
 
   private static final String EDITORIAL_KEYS = "editorial_keys";
   private static final String TITLE_ID = "title_id";
+  private static final String TITLE = "title";
   private static final String LAYOUT_MODE = "layout_mode";
   private static final String ANALYTICS_TITLE = "title_analytics";
   private static final String PAGE_VIEW = "page_view";
@@ -99,7 +100,9 @@ public class SDIShopEditorialListActivity
     return new Intent(context, SDIShopEditorialListActivity.class)
         .putExtra(EDITORIAL_KEYS, keysSerializable)
         .putExtra(LAYOUT_MODE, layoutMode.toString())
-        .putExtra(PAGE_VIEW, pageViewAnalytics);
+        .putExtra(TITLE, title)
+        .putExtra(PAGE_VIEW, pageViewAnalytics)
+        .putExtra(ANALYTICS_TITLE, titleAnalytics);
   }
 
   @Override protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +110,7 @@ public class SDIShopEditorialListActivity
 
     // Apply the config.
     int titleId = getIntent().getIntExtra(TITLE_ID, 0);
+    String title = getIntent().getStringExtra(TITLE);
 
     // The fragment comes from the inflated layout. It is configured here, before its page view is
     // logged.
@@ -116,6 +120,8 @@ public class SDIShopEditorialListActivity
     if (titleId != 0) {
       // Upper-cased with the default locale.
       setTitle(getString(titleId).toUpperCase());
+    } else if (title != null) {
+      setTitle(title.toUpperCase());
     }
   }
 

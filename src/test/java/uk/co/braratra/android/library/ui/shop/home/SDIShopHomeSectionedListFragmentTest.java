@@ -65,4 +65,15 @@ public class SDIShopHomeSectionedListFragmentTest {
         assertEquals(SDIShopReleaseActivity.class.getName(), release.getComponent().getClassName());
         assertEquals(205L, release.getLongExtra("RELEASE_SDIID", -1));
     }
+
+    @Test
+    public void viewAllScreenShowsTheSectionTitle() throws Exception {
+        StoreStandIn.start();
+        final Intent intent = SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), 0, null);
+        final SDIShopHomeActivity activity = Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup().get();
+        activity.startShopSectionGridActivity("new-albums", activity.getString(R.string.new_releases));
+        final Intent viewAll = shadowOf(activity).getNextStartedActivity();
+        final Activity list = Robolectric.buildActivity(SDIShopEditorialListActivity.class, viewAll).setup().get();
+        assertEquals(activity.getString(R.string.new_releases).toUpperCase(), list.getTitle().toString());
+    }
 }
