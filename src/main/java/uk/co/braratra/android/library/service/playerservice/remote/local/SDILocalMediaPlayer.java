@@ -247,9 +247,8 @@ public class SDILocalMediaPlayer<Item extends SDIPlayableItem, ItemData extends 
 
         if (item == null) throw new IllegalArgumentException("item is null");
 
-        // Remember these values for when the media player is ready.
+        // Remember the position for when the media player is ready.
         mCurrentMediaPlayerItemPreparePosition = position;
-        mCurrentMediaPlayerItemPlayOnPrepared = playOnPrepared;
 
         // A request matching an item already preparing or prepared is ignored, so a repeated call
         // does not restart preparation.
@@ -257,8 +256,7 @@ public class SDILocalMediaPlayer<Item extends SDIPlayableItem, ItemData extends 
                 && ((mCurrentMediaPlayer.isPreparing()) || (mCurrentMediaPlayer.isPrepared())));
         final boolean isSameItem = item.equals(mCurrentMediaPlayerItem);
         final boolean isSameItemData = JSAObjectUtil.equals(mCurrentMediaPlayerItemData, itemData);
-        // Compared after the flag was overwritten with playOnPrepared above, so this is always
-        // true; only item, item data and ongoing state decide the early return.
+        // A request to play what was prepared paused (or the reverse) is not the same order.
         final boolean isSamePlayOnPrepared = (mCurrentMediaPlayerItemPlayOnPrepared == playOnPrepared);
 
         if (DEBUG) {
@@ -275,6 +273,7 @@ public class SDILocalMediaPlayer<Item extends SDIPlayableItem, ItemData extends 
         // Ongoing and the same order means do nothing.
         if (isOngoing && isSameItem && isSameItemData && isSamePlayOnPrepared) return;
 
+        mCurrentMediaPlayerItemPlayOnPrepared = playOnPrepared;
         mCurrentMediaPlayerItem = item;
         mCurrentMediaPlayerItemData = itemData;
 
