@@ -32,11 +32,10 @@ public class SDIChartTracksArtistUtil {
 	public static List<SDIChartTrack> populateTopTracks(String pResponse, long pArtistId) {
 
 
-		// Drops everything before the XML declaration. If there is no declaration, indexOf gives
-		// -1 and substring throws before the try block.
-		String lStringToParse = pResponse.substring(pResponse.indexOf("<?xml"));
-
 		try {
+			// Drops everything before the XML declaration. If there is no declaration, indexOf
+			// gives -1 and substring throws, which returns null below.
+			String lStringToParse = pResponse.substring(pResponse.indexOf("<?xml"));
 			// create a document builder factory and parse the response
 			DocumentBuilderFactory lDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder lDocumentBuilder = lDocumentBuilderFactory.newDocumentBuilder();

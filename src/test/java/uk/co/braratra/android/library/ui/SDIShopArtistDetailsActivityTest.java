@@ -1,5 +1,6 @@
 package uk.co.braratra.android.library.ui;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.ShopViews;
 import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistTopTracksJob;
 import uk.co.braratra.android.library.ui.fragment.SDIShopArtistDetailsListFragment;
 import uk.co.braratra.standin.StoreStandIn;
 
@@ -61,5 +63,10 @@ public class SDIShopArtistDetailsActivityTest {
         } finally {
             StoreStandIn.start();
         }
+    }
+
+    @Test
+    public void topTracksReplyWithoutXmlDeclarationGivesNoTracks() {
+        assertNull(SDIGetArtistTopTracksJob.parseResponse("<response status=\"error\"><error code=\"2001\"/></response>", 101L));
     }
 }
