@@ -16,6 +16,7 @@ import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subjects.ReplaySubject;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Shares the result of an observable between all subscribers of the same request.
@@ -307,8 +308,8 @@ public abstract class JRXSink<R, V> {
                 }
             });
 
-            // the actual subscription of the result
-            mSource.doOnError(new Action1<Throwable>() {
+            // the actual subscription of the result, held in the lifeline so removal stops the source
+            mLifeline = Subscriptions.from(mLifeline, mSource.doOnError(new Action1<Throwable>() {
                 @Override public void call(Throwable e) {
                     if (JRXSink.DEBUG) Log.d(JRXSink.TAG, "request " + mRequest + " source signaled error");
                     removeFromCache(RemovalContext.SOURCE_ERROR);
@@ -328,7 +329,7 @@ public abstract class JRXSink<R, V> {
                         scheduleCacheRemovalOnCacheTimeout();
                     }
                 }
-            }).subscribeOn(Schedulers.io()).subscribe(replay);
+            }).subscribeOn(Schedulers.io()).subscribe(replay));
         }
 
         public void removeFromCache(RemovalContext context) {
@@ -346,11 +347,10 @@ public abstract class JRXSink<R, V> {
 
                 mRequestCache.remove(mRequest);
 
-                // Unsubscribing the lifeline unsubscribes only the lifeline's subscription to the
-                // replay. Feeders that are still attached keep receiving the replay.
+                // Unsubscribing the lifeline also stops the source. It stays set, so a feeder that
+                // subscribes to this entry later gets only what the replay holds.
                 if (mLifeline != null) {
                     mLifeline.unsubscribe();
-                    mLifeline = null;
                 }
 
                 if (mCacheRemovalOnCacheTimeoutWork != null) {
