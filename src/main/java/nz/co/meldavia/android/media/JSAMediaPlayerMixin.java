@@ -86,10 +86,9 @@ public class JSAMediaPlayerMixin {
 
 
 	protected void seekBarStartTrackingTouchHandler() {
-		if (mPauseOnSeek) pause();
-		// Recorded after the optional pause, so with pause-on-seek this is always false and
-		// playback does not resume on release.
+		// Recorded before the optional pause, so playback resumes on release if it was playing.
 		mPlayingOnSeekBarInteractionStart = mMediaPlayer.isPlaying();
+		if (mPauseOnSeek) pause();
 	}
 
 
