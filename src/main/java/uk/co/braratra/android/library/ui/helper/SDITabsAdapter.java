@@ -47,12 +47,10 @@ public class SDITabsAdapter extends JSAFragmentPagerAdapter implements ViewPager
 
     @Override
     public void onPageSelected(int position) {
-        // Returns early when the tab already matches, which stops the tab and page listeners from
-        // calling each other in a loop.
+        // Moves the tab only when it differs, which stops the tab and page listeners from calling
+        // each other in a loop; the fragment is told either way.
         if (actionBar.getSelectedNavigationIndex() != position) {
             actionBar.setSelectedNavigationItem(position);
-        } else {
-            return;
         }
 
         Fragment fragment = getItem(position);
