@@ -147,11 +147,14 @@ public abstract class SDIEndlessRecycler extends RecyclerAdapterWrapper {
             super.onBindViewHolder(holder, position);
         }
         // Reaching the extra row while appending is on is what triggers the next fetch; the
-        // background path can start a new task each time this row is rebound before the last one
-        // finishes.
+        // background path starts a task only when none is pending (pendingView is cleared in
+        // onDataReady when it ends).
         if ((position == super.getItemCount()) && keepOnAppending.get()) {
             if (runInBackground) {
-                executeAsyncTask(buildTask());
+                if (pendingView == null) {
+                    pendingView = holder.itemView;
+                    executeAsyncTask(buildTask());
+                }
             } else {
                 try {
                     // In the foreground path the return value of cacheInBackground alone decides

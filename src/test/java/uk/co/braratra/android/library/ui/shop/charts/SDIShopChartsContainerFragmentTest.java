@@ -1,6 +1,7 @@
 package uk.co.braratra.android.library.ui.shop.charts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -62,5 +63,21 @@ public class SDIShopChartsContainerFragmentTest {
         shop.pause().stop().restart().start().resume();
         assertTrue(Idle.until(() -> releases.getItemCount() > 0, 20000));
         assertEquals(5, releases.getItemCount());
+    }
+
+    @Test
+    public void releaseChartLoadsItsPageOnceWhenTheLoadingRowIsBoundAgain() throws Exception {
+        StoreStandIn.start();
+        JobWork.run("DetermineCountryCodeIntentService");
+        final Intent intent = SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), 1, null);
+        final Activity activity = Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup().get();
+        final RecyclerView list = ShopViews.find(activity.getWindow().getDecorView(), RecyclerView.class);
+        final RecyclerAdapterWrapper endless = (RecyclerAdapterWrapper) list.getAdapter();
+        // the loading row is bound again while its first page is still on the way (answers come on the main looper)
+        endless.onBindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
+        assertTrue(Idle.until(() -> endless.getWrappedAdapter().getItemCount() > 0, 20000));
+        // the page was fetched and appended once: no second copy of its releases follows
+        assertFalse(Idle.until(() -> endless.getWrappedAdapter().getItemCount() > 5, 2000));
+        assertEquals(5, endless.getWrappedAdapter().getItemCount());
     }
 }
