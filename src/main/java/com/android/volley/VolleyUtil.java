@@ -47,6 +47,7 @@ public class VolleyUtil {
         private String mBodyContentType;
         private boolean mUseCache = true;
         private RetryPolicy mRetryPolicy;
+        private String mCacheKey;
 
         public CacheEntryRequestParams(RequestQueue queue, int method, String url) {
             mRequestQueue = queue;
@@ -67,6 +68,8 @@ public class VolleyUtil {
         public void setUseCache(boolean useCache) { mUseCache = useCache; }
         public RetryPolicy getRetryPolicy() { return mRetryPolicy; }
         public void setRetryPolicy(RetryPolicy retryPolicy) { mRetryPolicy = retryPolicy; }
+        public String getCacheKey() { return mCacheKey; }
+        public void setCacheKey(String cacheKey) { mCacheKey = cacheKey; }
     }
 
     public static class CacheEntryResponse<T> {
@@ -109,11 +112,12 @@ public class VolleyUtil {
         protected abstract T parseNetworkResponseObject(NetworkResponse response) throws VolleyError;
 
         /**
-         * The url alone, as the jobs look their cached answers up by url.
+         * The params' cache key when set (a stable key for a url that changes per call, such as a
+         * signed one), else the url alone, as the jobs look their cached answers up by url.
          */
         @Override
         public String getCacheKey() {
-            return getUrl();
+            return mParams.getCacheKey() != null ? mParams.getCacheKey() : getUrl();
         }
 
         @Override

@@ -195,6 +195,7 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
         try {
             final VolleyUtil.CacheEntryRequestParams params = new VolleyUtil.CacheEntryRequestParams(requestQueue, Request.Method.GET, urlString);
             params.addHeader("Accept", "application/json");
+            params.setCacheKey(url);
 
             response = VolleyUtil.executeStringRequest(params);
         } catch (final ExecutionException executionException) {
@@ -207,9 +208,9 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
             if (!(executionException.getCause() instanceof NoConnectionError) && !(executionException.getCause() instanceof NetworkError)) {
                 throw executionException;
             }
-            // The cache key is the full signed URL, including its nonce and timestamp, so this
-            // finds an entry only if that exact URL was stored.
-            final Cache.Entry cacheEntry = requestQueue.getCache().get(urlString);
+            // The reply is cached under the unsigned playlist URL, which stays the same from call to
+            // call, unlike the signed one with its nonce and timestamp.
+            final Cache.Entry cacheEntry = requestQueue.getCache().get(url);
             if (cacheEntry == null) {
                 throw executionException;
             }
