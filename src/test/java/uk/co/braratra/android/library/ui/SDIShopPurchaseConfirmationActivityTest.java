@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +44,8 @@ import uk.co.braratra.standin.StoreStandIn;
 public class SDIShopPurchaseConfirmationActivityTest {
 
     private static final String CONFIRMATION = "purchase_confirmation_dialog_tag";
+
+    private static ActivityController<SDIShopPurchaseConfirmationActivity> sCheckout;
 
     @Before
     public void setUp() throws Exception {
@@ -76,7 +80,8 @@ public class SDIShopPurchaseConfirmationActivityTest {
             next = shadowOf(release).getNextStartedActivity();
         }
         assertNotNull("no checkout started", next);
-        final FragmentActivity checkout = Robolectric.buildActivity(SDIShopPurchaseConfirmationActivity.class, next).setup().get();
+        sCheckout = Robolectric.buildActivity(SDIShopPurchaseConfirmationActivity.class, next).setup();
+        final FragmentActivity checkout = sCheckout.get();
         assertTrue("checkout", Idle.until(() -> {
             View dialog = dialogView(checkout, CONFIRMATION);
             return dialog != null && String.join("\n", ShopViews.texts(dialog)).contains("0.99");
@@ -112,6 +117,23 @@ public class SDIShopPurchaseConfirmationActivityTest {
         assertTrue("purchase", Idle.until(checkout::isFinishing, 25000));
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
         assertTrue("locker", Idle.until(() -> MusicTestSupport.count("SELECT count(*) FROM sditrack WHERE sdiid = 301") == 1, 20000));
+    }
+
+    @Test
+    public void voucherAppliedWhileInTheBackgroundCanBeAppliedAgain() throws Exception {
+        final FragmentActivity checkout = checkout();
+        applyVoucher(checkout, "WELCOME1");
+        // the user leaves the app before the store answers; the purchase then fails unpaid
+        sCheckout.pause().stop().saveInstanceState(new Bundle());
+        final String unpaid = checkout.getString(R.string.could_not_purchase_basket);
+        assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), Idle.until(() -> unpaid.equals(ShadowToast.getTextOfLatestToast()), 25000));
+        sCheckout.restart().start().resume();
+        // back in the app, picking the voucher again opens the voucher dialog
+        final Spinner spinner = ShopViews.find(dialogView(checkout, CONFIRMATION), Spinner.class);
+        spinner.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        spinner.setSelection(1);
+        assertTrue("voucher dialog", Idle.until(() -> dialogView(checkout, "apply_voucher_dialog_tag") != null && dialogView(checkout, "apply_voucher_dialog_tag").isShown(), 5000));
     }
 
     @Test

@@ -201,7 +201,7 @@ public class SDIShopApplyVoucherDialogFragment
                 } else {
                     mFragmentListener.onApplyVoucherSuccess();
                     // The listener is notified before the dialog is dismissed.
-                    dismiss();
+                    dismissAllowingStateLoss();
                 }
             }
         });
