@@ -709,8 +709,7 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
             // Cleared here for every result, although on success the service keeps running until
             // the pending transfers finish.
             mModel.setGearPlaylistTransferInProgress(false);
-            // Only SUCCESS continues; every other result shows an error but does not stop the
-            // service.
+            // Only SUCCESS continues; every other result shows an error and stops the service.
             switch(result)
             {
                 case SUCCESS:
@@ -722,6 +721,7 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
                     String errorMessage = getString(R.string.playlist_transfer_error_no_gear_device);
                     SDIAnalyticsUtil.trackEventGear2SendPlaylistFailed(errorMessage);
                     showErrorNotification(errorMessage);
+                    finishService();
                     break;
                 }
                 case NO_SPACE_AVAILABLE:
@@ -729,6 +729,7 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
                     String errorMessage = getString(R.string.playlist_transfer_error_not_enough_space);
                     SDIAnalyticsUtil.trackEventGear2SendPlaylistFailed(errorMessage);
                     showErrorNotification(errorMessage);
+                    finishService();
                     // Not enough space to be able to send the tracks.
                     break;
                 }
@@ -737,6 +738,7 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
                     String errorMessage = getString(R.string.playlist_transfer_error_no_tracks);
                     SDIAnalyticsUtil.trackEventGear2SendPlaylistFailed(errorMessage);
                     showErrorNotification(errorMessage);
+                    finishService();
                     // No tracks on device.
                     break;
                 }
@@ -746,6 +748,7 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
                     String errorMessage = SDITransferPlaylistService.this.getString(R.string.playlist_transfer_error_generic);
                     SDIAnalyticsUtil.trackEventGear2SendPlaylistFailed(errorMessage);
                     showErrorNotification(errorMessage);
+                    finishService();
                     // An unknown error.
                     break;
                 }

@@ -11,10 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import uk.co.braratra.android.Idle;
+import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
+import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.eo.database.job.playlist.launcher.SDIDatabasePlaylistJobLauncher;
 import uk.co.braratra.android.library.eo.service.job.SDISendPlaylistToGearJob;
 import uk.co.braratra.android.library.service.remoteservice.SDIRemoteControl;
 import uk.co.braratra.android.library.service.remoteservice.SDIRemoteControlService;
@@ -61,6 +67,30 @@ public class SDIGear2RemoteControlServiceTest {
         assertFalse(SDIApplication.getApplicationModel().isGearFileTransferAvailable());
         assertFalse(SDISendPlaylistToGearJob.execute(mApp, 1L));
         assertFalse("transfer started", startedService(SDITransferPlaylistService.class));
+    }
+
+    /** A playlist sent while no watch is connected: the transfer fails and the service stops itself. */
+    @Test
+    @Config(shadows = JobWork.class)
+    public void failedTransferStopsService() throws Exception {
+        // the transfer sends downloaded tracks only
+        MusicTestSupport.signInWithLocker();
+        long id = new SDIDatabasePlaylistJobLauncher(mApp).addPlaylist("Road trip", new long[] {MusicTestSupport.download(309)}).getPlaylistId();
+        Intent intent = new Intent(mApp, SDITransferPlaylistService.class).setAction(SDITransferPlaylistService.ACTION_START_PLAYLIST_TRANSFER)
+            .putExtra(SDITransferPlaylistService.EXTRA_PLAYLIST_ID, id);
+        // the remote control binds its real service before the transfer starts
+        System.setProperty("robolectric.bindRealServices", "true");
+        ServiceController<SDITransferPlaylistService> transfer;
+        try {
+            transfer = Robolectric.buildService(SDITransferPlaylistService.class, intent).create();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
+        transfer.startCommand(0, 1);
+        assertTrue("service kept running", Idle.until(() -> shadowOf(transfer.get()).isStoppedBySelf(), 10000));
+        // the downloader's threads would otherwise outlive this test's app and database
+        SDIApplication.getDownloader().terminate();
     }
 
     private boolean startedService(Class<?> type) {
