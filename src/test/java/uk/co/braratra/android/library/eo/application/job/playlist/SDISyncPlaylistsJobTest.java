@@ -34,6 +34,11 @@ public class SDISyncPlaylistsJobTest {
     /** D6: a playlist made on the device is sent to the server by the sync its creation broadcast starts. */
     @Test
     public void newPlaylistReachesServer() throws Exception {
+        syncNewPlaylist();
+    }
+
+    /** Signs in, makes the playlist "Evening" and syncs it to the server. */
+    private static void syncNewPlaylist() throws Exception {
         MusicTestSupport.signInWithLocker();
         JobWork.run("SyncPlaylistsIntentService");
         new SDIDatabasePlaylistJobLauncher(RuntimeEnvironment.getApplication())
@@ -47,14 +52,7 @@ public class SDISyncPlaylistsJobTest {
     /** A synced playlist fetched once is, when asked, served from the cache while the network cannot be reached. */
     @Test
     public void playlistFetchFallsBackOnCacheWhenOffline() throws Exception {
-        MusicTestSupport.signInWithLocker();
-        JobWork.run("SyncPlaylistsIntentService");
-        new SDIDatabasePlaylistJobLauncher(RuntimeEnvironment.getApplication())
-            .addPlaylist("Evening", new long[] {MusicTestSupport.trackId(311)});
-        ShadowLooper.idleMainLooper();
-        JobWork.run("SyncPlaylistsIntentService");
-        assertTrue(Idle.until(() -> MusicTestSupport.count("SELECT count(*) FROM sdiplaylist WHERE name = 'Evening'"
-            + " AND sdiplaylist_sync_external_id IS NOT NULL") == 1, 5000));
+        syncNewPlaylist();
         final String id = DatabaseUtils.stringForQuery(SDIApplication.getDbHelper().getReadableDatabase(),
             "SELECT sdiplaylist_sync_external_id FROM sdiplaylist WHERE name = 'Evening'", null);
         final RequestQueue queue = SDIApplication.getVolleyRequestQueue();
