@@ -32,11 +32,7 @@ public class SDIShopChartsContainerFragmentTest {
 
     @Test
     public void chartsShowReleasesTracksAndArtists() throws Exception {
-        StoreStandIn.start();
-        // the charts wait for the country the app works out at its start
-        JobWork.run("DetermineCountryCodeIntentService");
-        final Intent intent = SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), 1, null);
-        final Activity activity = Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup().get();
+        final Activity activity = openShop().get();
         final View window = activity.getWindow().getDecorView();
         // release chart: the first and the last charted release
         assertTrue("release chart: " + ShopViews.texts(window), Idle.until(() ->
@@ -53,10 +49,7 @@ public class SDIShopChartsContainerFragmentTest {
 
     @Test
     public void releaseChartListsEachReleaseOnceAfterReturning() throws Exception {
-        StoreStandIn.start();
-        JobWork.run("DetermineCountryCodeIntentService");
-        final Intent intent = SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), 1, null);
-        final ActivityController<SDIShopHomeActivity> shop = Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup();
+        final ActivityController<SDIShopHomeActivity> shop = openShop();
         final RecyclerView.Adapter releases = ((RecyclerAdapterWrapper) ShopViews.find(shop.get().getWindow().getDecorView(), RecyclerView.class).getAdapter()).getWrappedAdapter();
         assertTrue(Idle.until(() -> releases.getItemCount() == 5, 20000));
         // the user leaves the shop and comes back: the chart loads again, each release once
@@ -67,10 +60,7 @@ public class SDIShopChartsContainerFragmentTest {
 
     @Test
     public void releaseChartLoadsItsPageOnceWhenTheLoadingRowIsBoundAgain() throws Exception {
-        StoreStandIn.start();
-        JobWork.run("DetermineCountryCodeIntentService");
-        final Intent intent = SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), 1, null);
-        final Activity activity = Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup().get();
+        final Activity activity = openShop().get();
         final RecyclerView list = ShopViews.find(activity.getWindow().getDecorView(), RecyclerView.class);
         final RecyclerAdapterWrapper endless = (RecyclerAdapterWrapper) list.getAdapter();
         // the loading row is bound again while its first page is still on the way (answers come on the main looper)
@@ -79,5 +69,14 @@ public class SDIShopChartsContainerFragmentTest {
         // the page was fetched and appended once: no second copy of its releases follows
         assertFalse(Idle.until(() -> endless.getWrappedAdapter().getItemCount() > 5, 2000));
         assertEquals(5, endless.getWrappedAdapter().getItemCount());
+    }
+
+    /** Opens the shop home, whose first drawer item is the charts. */
+    private static ActivityController<SDIShopHomeActivity> openShop() throws Exception {
+        StoreStandIn.start();
+        // the charts wait for the country the app works out at its start
+        JobWork.run("DetermineCountryCodeIntentService");
+        final Intent intent = SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), 1, null);
+        return Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup();
     }
 }
