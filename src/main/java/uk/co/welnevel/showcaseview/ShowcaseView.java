@@ -1,5 +1,6 @@
 package uk.co.welnevel.showcaseview;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.ViewGroup;
@@ -22,10 +23,7 @@ public class ShowcaseView extends FrameLayout {
         ((ViewGroup) getParent()).removeView(this);
     }
 
-    /**
-     * Passes a null Context to FrameLayout.
-     */
-    protected ShowcaseView() {
-        super(null);
+    protected ShowcaseView(Context context) {
+        super(context);
     }
 }
