@@ -4,8 +4,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Registration whose template name is fixed to "$Default"; it adds no extra child elements to the
- * XML body.
+ * Registration whose template name is fixed to "$Default"; it writes and reads the GCM registration id.
  */
 public class NativeRegistration extends Registration
 {
@@ -20,6 +19,7 @@ public class NativeRegistration extends Registration
     protected void a(Element rootElement)
     {
 
+        c(a(rootElement, "GcmRegistrationId"));
         b("$Default");
 
     }
@@ -27,6 +27,7 @@ public class NativeRegistration extends Registration
     @Override
     protected void a(Document ownerDoc, Element rootElement)
     {
+        a(ownerDoc, rootElement, "GcmRegistrationId", j());
     }
 
     /**
