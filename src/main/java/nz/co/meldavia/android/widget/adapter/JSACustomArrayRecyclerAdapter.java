@@ -300,8 +300,9 @@ public abstract class JSACustomArrayRecyclerAdapter<T, H extends JSACustomViewHo
     }
 
     public void clear() {
-        // Unlike addAll, this does not notify; call notifyDataSetChanged afterwards.
         mObjects.clear();
+
+        notifyDataSetChanged();
     }
 
     public List<Integer> getItemViewTypeIds() {
