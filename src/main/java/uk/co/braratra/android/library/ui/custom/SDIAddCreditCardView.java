@@ -424,8 +424,7 @@ public class SDIAddCreditCardView extends FrameLayout
         // The year spinner holds two digits, so "20" is prefixed to build a four-digit year.
         int expiryYear = Integer.parseInt("20" + (String) mYearSpinner.getSelectedItem());
         String cardVerificationCode = mCardVerificationCodeEditText.getText().toString();
-        // The issue number is filled from the card type spinner's selected text.
-        String issueNumber = mCardTypeSpinner.getSelectedItem().toString();
-        return new SDIAddCreditCardJob.AddCreditCardParams(creditCardType, cardHolderName, cardNumber, expiryMonth, expiryYear, cardVerificationCode, issueNumber);
+        String postCode = mPostCodeEditText.getText().toString();
+        return new SDIAddCreditCardJob.AddCreditCardParams(creditCardType, cardHolderName, cardNumber, expiryMonth, expiryYear, cardVerificationCode, postCode);
     }
 }
