@@ -75,8 +75,9 @@ public class JSASQLiteOpenHelperUtil
 		catch(IOException ex)
 		{
 			// Any IOException from opening, copying or reopening ends here, and the caller gets
-			// null.
+			// null. The empty or partly copied file is removed, so the caller's open starts afresh.
 			JSALogUtil.e("error copying database asset", ex, JSASQLiteOpenHelper.class);
+			impl.getContext().deleteDatabase(name);
 		}
 		// Null tells the caller the copy failed, so it can fall back to a normal open.
 		return null;
@@ -147,6 +148,7 @@ public class JSASQLiteOpenHelperUtil
 		catch(IOException ex)
 		{
 			JSALogUtil.e("error copying split database asset", ex, JSASQLiteOpenHelper.class);
+			impl.getContext().deleteDatabase(name);
 		}
 		return null;
 	}
