@@ -372,9 +372,8 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
             mSuccessfulTrackTransactions.put(transactionId, playlistTrack);
             mTrackTransactionIds.remove(transactionId);
 
-            // Completion is only reached when the last pending track finishes. Failed tracks are
-            // removed in onFileTransferError without finishing the service, so if the last pending
-            // track fails, no completion message is shown.
+            // Completion is only reached when the last pending track finishes. If the last pending
+            // track fails instead, onFileTransferError reports the failure and finishes the service.
             if(mTrackTransactionIds.size() == 0)
             {
                 /* Transfer has finished. */
@@ -407,7 +406,16 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
         if(mTrackTransactionIds.containsKey(transactionId) == true)
         {
             mTrackTransactionIds.remove(transactionId);
-            updateTransferProgress();
+            if(mTrackTransactionIds.size() == 0)
+            {
+                SDIAnalyticsUtil.trackEventGear2SendPlaylistFailed();
+                showErrorNotification();
+                finishService();
+            }
+            else
+            {
+                updateTransferProgress();
+            }
         }
         else if(mImageTransactionIds.containsKey(transactionId))
         {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import uk.co.braratra.android.library.MusicTestSupport;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.database.job.playlist.launcher.SDIDatabasePlaylistJobLauncher;
 import uk.co.braratra.android.library.eo.service.job.SDISendPlaylistToGearJob;
+import uk.co.braratra.android.library.playlist.SDIDataPlaylistUnknownTrack;
 import uk.co.braratra.android.library.service.remoteservice.SDIRemoteControl;
 import uk.co.braratra.android.library.service.remoteservice.SDIRemoteControlService;
 import uk.co.braratra.android.library.service.remoteservice.SDITransferPlaylistService;
@@ -91,6 +93,22 @@ public class SDIGear2RemoteControlServiceTest {
         assertTrue("service kept running", Idle.until(() -> shadowOf(transfer.get()).isStoppedBySelf(), 10000));
         // the downloader's threads would otherwise outlive this test's app and database
         SDIApplication.getDownloader().terminate();
+    }
+
+    /** The watch reports that the last pending track failed: the service stops itself. */
+    @Test
+    public void lastTrackFailureStopsService() throws Exception {
+        // the remote control binds its real service when the transfer service is created
+        System.setProperty("robolectric.bindRealServices", "true");
+        SDITransferPlaylistService service;
+        try {
+            service = Robolectric.buildService(SDITransferPlaylistService.class).create().get();
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
+        service.onFileTransferCreated(7, SDIDataPlaylistUnknownTrack.CREATOR.createFromParcel(Parcel.obtain()));
+        service.onFileTransferError(7);
+        assertTrue("service kept running", shadowOf(service).isStoppedBySelf());
     }
 
     private boolean startedService(Class<?> type) {
