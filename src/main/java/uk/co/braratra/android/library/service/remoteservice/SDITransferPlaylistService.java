@@ -96,6 +96,9 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
 
     private SDIDataPlaylist mPlaylist;
 
+    /* Task offering the tracks, cancelled by ACTION_CANCEL_TRANSFER. */
+    private AsyncTask<Void, Void, Integer> mSendTracksTask;
+
     /**
      * Latest start id, so stopSelf(int) only stops the service if no newer start request has
      * arrived since.
@@ -188,6 +191,10 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
 
             case ACTION_CANCEL_TRANSFER:
                 SDITransferPlaylistNotification.cancel(getApplicationContext());
+                if(mSendTracksTask != null)
+                {
+                    mSendTracksTask.cancel(true);
+                }
                 cancelTransactions();
                 finishService();
                 break;
@@ -242,7 +249,7 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
         // The playlist metadata is sent first; the task that follows offers each track file one at
         // a time.
         sRemoteControl.sendPlaylist(mPlaylist);
-        new SendTracksAsyncTask(mPlaylist).execute();
+        mSendTracksTask = new SendTracksAsyncTask(mPlaylist).execute();
     }
 
     private void cancelTransactions()
@@ -601,6 +608,10 @@ public class SDITransferPlaylistService extends Service implements SDIRemoteCont
             final ArrayList<Integer> trackResults = new ArrayList<>();
             for(final Map.Entry<SDIPlayableDataPlaylistTrack, File> playlistTrackFile : fileMap.entrySet())
             {
+                if(isCancelled() == true)
+                {
+                    break;
+                }
                 // Let's start the transfer of the tracks and wait for the response.
                 lock.lock();
                 final Long trackId = playlistTrackFile.getKey().getExternalTrackId();
