@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.MediaRouteButton;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
@@ -219,6 +220,7 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements See
         MenuItem item = mToolbar.getMenu().findItem(uk.co.braratra.android.library.R.id.media_route_menu_item);
         ThemeableMediaRouteActionProvider mediaRouteActionProvider = (ThemeableMediaRouteActionProvider) MenuItemCompat.getActionProvider(item);
         mediaRouteActionProvider.setRouteSelector(mMediaRouteSelector);
+        mMediaRouteActionProxy = new SDIMediaRouteActionProxy(getActivity(), (MediaRouteButton) MenuItemCompat.getActionView(item));
 
         // View Pager
         mAdapter = new TrackPagerAdapter();

@@ -38,6 +38,7 @@ import uk.co.braratra.android.library.service.SDIPlayerService;
 import uk.co.braratra.android.library.shop.SDIExternalActionActivity;
 import uk.co.braratra.android.library.ui.SDIShopHomeActivity;
 import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
+import uk.co.braratra.android.library.ui.fragment.SDIMusicPlayerFragment;
 import uk.co.braratra.standin.StoreStandIn;
 
 /** The player bar shows the track that the player service has queued; a tap on it expands the full player. */
@@ -113,6 +114,18 @@ public class SDIPlayerBarFragmentTest {
         assertTrue("next did not play the second track", skipsTo(home, R.id.next_track_imagebutton, "Hearth and Home"));
         assertTrue("next again did not play the third track", skipsTo(home, R.id.next_track_imagebutton, "Long Road West"));
         assertTrue("previous did not play the second track", skipsTo(home, R.id.previous_track_imagebutton, "Hearth and Home"));
+    }
+
+    /**
+     * The full player's cast item hands the chooser request to the toolbar's media route button. The stand-in
+     * button finds no route and shows no chooser, so the case checks only that the request is made without failing.
+     */
+    @Test
+    public void castItemAsksTheMediaRouteButtonForTheChooser() {
+        final SDIShopHomeActivity home = Robolectric.buildActivity(SDIShopHomeActivity.class,
+            SDIShopHomeActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), false, null)).setup().get();
+        ((SDIMusicPlayerFragment) home.getSupportFragmentManager().findFragmentById(R.id.player_fragment))
+            .onMoreButtonItemSelected(SDIMusicPlayerFragment.BUTTON_ITEM_ID_CAST);
     }
 
     /** Presses the full player's button and lets frames run until the player has moved to the track and the full player shows it. */
