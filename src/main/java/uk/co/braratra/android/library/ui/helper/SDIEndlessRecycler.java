@@ -156,13 +156,21 @@ public abstract class SDIEndlessRecycler extends RecyclerAdapterWrapper {
                     executeAsyncTask(buildTask());
                 }
             } else {
-                try {
-                    // In the foreground path the return value of cacheInBackground alone decides
-                    // whether loading continues; appendCachedData is not called here.
-                    setKeepOnAppending(cacheInBackground());
-                } catch (Exception e) {
-                    setKeepOnAppending(onException(pendingView, e));
-                }
+                // The foreground fetch runs after this layout pass, as changing the row count while
+                // the RecyclerView binds this row would throw; as in the background path, the
+                // return value of cacheInBackground decides whether loading continues and the
+                // fetched data is appended.
+                holder.itemView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            setKeepOnAppending(cacheInBackground());
+                            appendCachedData();
+                        } catch (Exception e) {
+                            setKeepOnAppending(onException(pendingView, e));
+                        }
+                    }
+                });
             }
         }
     }
