@@ -12,6 +12,8 @@ public class JSACursorProxy extends CursorWrapper {
     /** background proxies open over this proxy, and whether it was closed while they were */
     private int mBackgroundProxyCount;
     private boolean mClosePending;
+    /** the rows that background proxies over this proxy show at most */
+    private int mRowLimit = Integer.MAX_VALUE;
 
     public JSACursorProxy(Cursor cursor) {
         super(cursor);
@@ -42,6 +44,14 @@ public class JSACursorProxy extends CursorWrapper {
             super(cursor);
             mSql = sql;
             mSelectionArgs = selectionArgs;
+        }
+
+        /**
+         * A proxy whose background proxies show at most rowLimit of its rows (a list showing the first few of all).
+         */
+        public CloneableCursorProxy(Cursor cursor, String sql, String[] selectionArgs, int rowLimit) {
+            this(cursor, sql, selectionArgs);
+            super.mRowLimit = rowLimit;
         }
 
         /**
@@ -77,6 +87,14 @@ public class JSACursorProxy extends CursorWrapper {
                 }
             }
             mClosed = true;
+        }
+
+        /**
+         * @return the rows of the wrapped cursor, at most the row limit of a {@link JSACursorProxy} wrapped
+         */
+        @Override
+        public int getCount() {
+            return getWrappedCursor() instanceof JSACursorProxy ? Math.min(super.getCount(), ((JSACursorProxy) getWrappedCursor()).mRowLimit) : super.getCount();
         }
 
         @Override

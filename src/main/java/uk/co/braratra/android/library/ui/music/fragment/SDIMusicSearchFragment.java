@@ -968,7 +968,7 @@ public class SDIMusicSearchFragment extends SDIBaseMusicSearchFragment implement
                             }
                             // The cursor is wrapped together with its SQL and arguments. The
                             // setters below cast to CloneableCursorProxy and rely on this.
-                            subscriber.onNext(new CursorResult(cursor != null ? new JSACursorProxy.CloneableCursorProxy(cursor, (String) selectionTuple.getA(), (String[]) selectionTuple.getB()) : null, type));
+                            subscriber.onNext(new CursorResult(cursor != null ? new JSACursorProxy.CloneableCursorProxy(cursor, (String) selectionTuple.getA(), (String[]) selectionTuple.getB(), limit) : null, type));
                         }
 
                         subscriber.onCompleted();
