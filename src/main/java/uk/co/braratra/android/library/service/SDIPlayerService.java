@@ -687,8 +687,10 @@ public class SDIPlayerService
 
         // On Android O and later a service started while the app is in the background must use
         // startForegroundService; once the service is running (sIsRunning) a plain startService
-        // suffices, so the foreground path is taken only for a cold start.
+        // suffices, so the foreground path is taken only for a cold start. The "foreground" extra
+        // tells the service it must then call startForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !sIsRunning) {
+            intent.putExtra("foreground", true);
             //noinspection NewApi
             context.startForegroundService(intent);
         }
@@ -1323,6 +1325,11 @@ public class SDIPlayerService
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		assertServiceThread();
+		// A service started with startForegroundService must enter the foreground at once, whether or
+		// not a player notification is due; on a cold start the player notification update posted by
+		// the deferred setup below then replaces this plain notification or removes it.
+		if (intent.getBooleanExtra("foreground", false))
+			startForeground(PLAYER_SERVICE_NOTIFICATION_ID, new NotificationCompat.Builder(this, SDIAppNotificationUtil.PLAYER_NOTIFICATION_ID).setSmallIcon(JSAResourceUtil.resolveThemeAttribute(this, R.attr.sdi_application_player_notification_icon).resourceId).build());
 		// Deferred setup runs here, on the service thread, when the first intent arrives, because
 		// onCreate runs on the UI thread and only does the minimal registration work. Every later
 		// intent skips this step.

@@ -1,6 +1,7 @@
 package uk.co.braratra.android.library.player;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -8,13 +9,16 @@ import android.view.KeyEvent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import uk.co.braratra.android.Idle;
 import uk.co.braratra.android.JobWork;
 import uk.co.braratra.android.StoreTestRunner;
 import uk.co.braratra.android.library.MusicTestSupport;
+import uk.co.braratra.android.library.service.SDIPlayerService;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
 
 @RunWith(StoreTestRunner.class)
@@ -38,6 +42,21 @@ public class SDIMediaButtonDefaultBroadcastReceiverTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.media.AUDIO_BECOMING_NOISY")
             .setClass(RuntimeEnvironment.getApplication(), SDIMediaButtonDefaultBroadcastReceiver.class));
         assertTrue(Idle.until(() -> MusicTestSupport.playerState() == PlayerState.PAUSED, 5000));
+    }
+
+    /** F59: a play/pause press while no player runs starts it with startForegroundService; with an empty queue it must still enter the foreground. */
+    @Test
+    public void mediaButtonWithEmptyQueueStartsThePlayerInTheForeground() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(Idle.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 5000));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<SDIPlayerService> player = Robolectric.buildService(SDIPlayerService.class, intent).create().startCommand(0, 1);
+        try {
+            assertTrue(Idle.until(() -> shadowOf(player.get()).getLastForegroundNotificationId() != 0, 5000));
+        } finally {
+            player.destroy();
+        }
     }
 
     private static void press(int keyCode) {
